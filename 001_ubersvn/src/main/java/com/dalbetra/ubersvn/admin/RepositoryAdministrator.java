@@ -1,0 +1,695 @@
+package com.dalbetra.ubersvn.admin;
+
+import com.dalbetra.ubersvn.admin.streams.FileInputStreamAdapter;
+import com.dalbetra.ubersvn.admin.streams.LogFileOutputStream;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
+import com.dalbetra.ubersvn.backend.BackendRepositoryDAO;
+import com.dalbetra.ubersvn.backend.exceptions.JenkinsException;
+import com.dalbetra.ubersvn.utils.conversion.ByteSizeFormatter;
+import com.dalbetra.ubersvn.utils.PlatformUtils;
+import com.dalbetra.ubersvn.constants.Constants;
+import com.dalbetra.ubersvn.dao.RepoAdminResultDAO;
+import com.dalbetra.ubersvn.dao.RepositoryDAO;
+import com.dalbetra.ubersvn.entities.RepositoryEntity;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+import org.tigris.subversion.javahl.ClientException;
+import org.tigris.subversion.javahl.Depth;
+import org.tigris.subversion.javahl.Revision;
+import org.tigris.subversion.javahl.SVNAdmin;
+import org.tigris.subversion.javahl.SVNClient;
+
+public class RepositoryAdministrator
+{
+    /**
+     * Logger object.
+     */
+    private static final Logger logger = Logger.getLogger(RepositoryAdministrator.class.getPackage().getName());
+
+    /**
+     * Attempts to create a repository on disk.
+     *
+     * @param repositoryDAO Object containing all the necessary information.
+     *
+     * @return True if successful.
+     *
+     * @throws RepositoryCreationException If creation fails.
+     */
+    private static boolean createRepositoryOnDisk(RepositoryDAO repositoryDAO)  throws RepositoryCreationException
+    {
+        boolean success = false;
+        SVNAdmin admin = createSvnAdmin();
+        String location = repositoryDAO.getLocationOnDisk();
+
+        File serverPath = new File(location);
+
+        // if the directory does not exist, create it
+        if (serverPath != null && !serverPath.exists())
+        {
+            // Create the missing directory structure.
+            if (serverPath.mkdirs())
+            {
+                logger.info("Directory: " + serverPath.getAbsolutePath() + " has been created");
+            } else {
+                logger.error("Directory: " + serverPath.getAbsolutePath() + " could NOT be created");
+            }
+        }
+        try
+        {
+            String fsType = "fsfs"; // Default to the file-based filesystem.
+            String configDir = BackupPaths.getSvnConfigDirectory();
+
+            admin.create(location, false, false, configDir, fsType);
+            success = true;
+        }
+        catch(Exception ex)
+        {
+            logger.error("Failed to create repository");
+            throw new RepositoryCreationException("Failed to create repository. Repository may already exist on the filesystem.");
+        }
+
+        try {
+            // Install the post-commit hook script into the new repository.
+            installHookScripts(repositoryDAO.getLocationOnDisk());
+        }
+        catch (IOException e) {
+            throw new RepositoryCreationException("Unable to install hook scripts", e);
+        }
+
+        return success;
+    }
+
+    /**
+     * Attempts to create a repository on the Subversion server.
+     *
+     * @param repositoryDAO Object containing all the information necessary.
+     *
+     * @param buildStructure A true/false flag. If set to true, this will
+     * create the default top-level project folders (/trunk, /tags, /branches)
+     *
+     * @return a RepoAdminResultDAO containing operation results.
+     *
+     * @throws RepositoryCreationException Object containing information about any
+     * exceptions that occurred during the operation.
+     */
+    public static RepoAdminResultDAO createRepository(RepositoryDAO repositoryDAO,
+                                        boolean buildStructure) throws RepositoryCreationException
+    {
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        boolean repoCreated = createRepositoryOnDisk(repositoryDAO);
+
+        // Build the default structure.
+        if (repoCreated && buildStructure)
+        {
+            logger.info("Importing default directory structure for new repository");
+            SVNClient client = createSvnClient();
+            try
+            {
+                client.mkdir(new String[]{
+                                                        ByteSizeFormatter.toFileUrl(repositoryDAO.getLocationOnDisk()) + "/" + "trunk",
+                                                        ByteSizeFormatter.toFileUrl(repositoryDAO.getLocationOnDisk()) + "/" + "tags",
+                                                        ByteSizeFormatter.toFileUrl(repositoryDAO.getLocationOnDisk()) + "/" + "branches"
+                                                    },
+                                                    "Auto-generated by uberSVN", true, null);
+            }
+            catch (ClientException e)
+            {
+                resultContainer.setErrorOccured(true);
+                resultContainer.setErrorMessage(e.getMessage());
+                logger.error(repositoryDAO.getLocationOnDisk() + " : Client Exception : " + e.getMessage());
+            }
+        }
+
+        return resultContainer;
+    }
+
+    /**
+     * Creates a repository on disk and imports data from an existing
+     * repository at the specified path.
+     *
+     * @param repositoryDAO The repository on disk info.
+     * @param importFrom The path to import data from.
+     * @return A result object describing the outcome of the operation.
+     * @throws RepositoryCreationException Thrown when the creation of the repository fails.
+     */
+    public static RepoAdminResultDAO importRepository(RepositoryDAO repositoryDAO,
+                                                      String importFrom) throws RepositoryCreationException {
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        boolean repoCreated = createRepositoryOnDisk(repositoryDAO);
+
+        // Export import the data.
+        if (repoCreated && importFrom != null) {
+            try {
+                logger.info("Importing contents of pre-existing repository located at "
+                                    + importFrom);
+
+                // Create a temporary folder and export to this.
+                File tempFolder = File.createTempFile("uber", "add");
+
+                // Get rid of that file and replace with a folder.
+                tempFolder.delete();
+                tempFolder.mkdirs();
+
+                // Verify that the folder was created properly
+                if (tempFolder.exists() && tempFolder.isDirectory()) {
+
+
+                    // Setup the SVN Client
+
+                    SVNClient client = createSvnClient();
+
+                    String fromRepoUri = ByteSizeFormatter.toFileUrl(importFrom);
+                    String toRepoUri = ByteSizeFormatter.toFileUrl(repositoryDAO.getLocationOnDisk());
+
+                    // Export all files into a temporary folder
+                    try {
+                        client.doExport(
+                                fromRepoUri,            // srcPath
+                                tempFolder.getAbsolutePath(), // destPath
+                                Revision.HEAD,          // revision
+                                Revision.HEAD,          // pegRevision
+                                true,                   // force
+                                true,                   // ignoreExternals
+                                Depth.infinity,            // depth
+                                null                    // nativeEOL
+                        );
+
+                        logger.debug("Export complete");
+
+                        // Import all the files in our temporary directory into the repository.
+                        client.doImport(tempFolder.getAbsolutePath(),   // path
+                                        toRepoUri,                      // url
+                                        "Auto-generated by uberSVN",    // message
+                                        Depth.infinity,                 // depth
+                                        true,                           // noIgnore
+                                        false,                          // ignoreUnknownNodeTypes
+                                        null);                          // revProps
+
+                        logger.debug("Import complete");
+                    } catch (ClientException e) {
+                        resultContainer.setErrorOccured(true);
+                        resultContainer.setErrorMessage(e.getMessage());
+                        logger.error(repositoryDAO.getLocationOnDisk() + " : Client Exception : " +
+                                     e.getMessage());
+                    }
+
+                    // Delete the temporary folder.
+                    FileUtils.deleteDirectory(tempFolder);
+                }
+            } catch (IOException e) {
+                // Couldn't create or delete the temporary folder.
+                logger.error(repositoryDAO.getLocationOnDisk() + " : " +
+                             e.getMessage());
+                resultContainer.setErrorOccured(true);
+                resultContainer.setErrorMessage(e.getMessage());
+            }
+        }
+
+        return resultContainer;
+    }
+
+    /**
+     * Attempts to create a repository and then imports it to the data stored in the supplied dump file.
+     *
+     * @param repositoryDAO Object containing all the information necessary.
+     * @param dumpFileLocation The location of the dump file to load into the new repository
+     *        to use for the new repositories data.
+     *
+     * @return a RepoAdminResultDAO containing operation results.
+     *
+     * @throws RepositoryCreationException Object containing information about any
+     * exceptions that occurred during the operation.
+     */
+    public static RepoAdminResultDAO loadDumpFile(RepositoryDAO repositoryDAO,
+                                                  String dumpFileLocation) throws RepositoryCreationException
+    {
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        boolean repoCreated = createRepositoryOnDisk(repositoryDAO);
+
+        // Load in the dump file.
+        if (repoCreated && dumpFileLocation != null)
+        {
+            logger.info("Loading dump file located at " + dumpFileLocation);
+            resultContainer = loadRepository(repositoryDAO, dumpFileLocation, false, false);
+        }
+
+        return resultContainer;
+    }
+
+    /**
+     * Verifies the structure of a repository.
+     *
+     * @param repositoryDAO The information about the repository on disk.
+     * @param start The revision to start with.
+     * @param end The revision to end with.
+     * @return A result object describing the outcome of the operation.
+     */
+    public static RepoAdminResultDAO verifyRepository(RepositoryDAO repositoryDAO,
+                                                      Revision start,
+                                                      Revision end)
+    throws RepositoryCreationException
+    {
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        SVNAdmin admin = createSvnAdmin();
+        String path = repositoryDAO.getLocationOnDisk();
+
+        String reposDirectory = BackupPaths.getLogsDirectory() + File.separator;
+
+        // Make sure the log directory exists.
+        File dirMaker = new File(reposDirectory);
+
+        if (!dirMaker.exists())
+        {
+            dirMaker.mkdirs();
+        }
+
+        // Create the messages log filename.
+        String timestamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss").format(new Date());
+
+        File messagesFile = new File(reposDirectory + "verify-" + repositoryDAO.getDavLocation() +
+                                             "-" + timestamp + "-Messages.log");
+
+        try {
+            // Setup the output stream for the messages.
+            LogFileOutputStream messages = new LogFileOutputStream(messagesFile);
+
+            // Start the verify task.
+            logger.debug("Executing Verify Task");
+
+            try {
+                admin.verify(path, messages, start, end);
+
+                resultContainer.setOutputMessage(
+                    "Detailed results can be found in the file: " +
+                    "<a href=\"/ubersvn/views/platform/administration/administrationLogs.jsf\" >" +
+                    messagesFile.getAbsolutePath() + "</a>");
+            } catch (ClientException e) {
+                logger.error(path + " : " + e.getMessage());
+                resultContainer.setErrorOccured(true);
+                resultContainer.setErrorMessage(e.getMessage());
+            }
+
+            logger.info("Finished Verify Task");
+        } catch (IOException e) {
+            logger.error(path + " : " + e.getMessage());
+            resultContainer.setErrorOccured(true);
+            resultContainer.setErrorMessage(e.getMessage());
+        }
+
+        return resultContainer;
+    }
+
+    /**
+     * Attempts to create a hotcopy of a repository to a new location.
+     *
+     * @param repositoryDAO Object containing all the information necessary.
+     * @param newRepoName The new repositories name.
+     * @param newRepoPath The new repositories path.
+     *
+     * @return a RepoAdminResultDAO containing operation results.
+     *
+     * @throws RepositoryCreationException Object containing information about any
+     * exceptions that occurred during the operation.
+     */
+    public static RepoAdminResultDAO hotcopyRepository(RepositoryDAO repositoryDAO,
+                                                       String newRepoName,
+                                                       String newRepoPath) throws RepositoryCreationException
+    {
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        SVNAdmin admin = createSvnAdmin();
+
+        String path = repositoryDAO.getLocationOnDisk();
+        String newPath = "";
+
+        // Construct the new repo path.
+        if (newRepoPath.endsWith("\\") || newRepoPath.endsWith("/"))
+        {
+            newPath = newRepoPath + newRepoName;
+        } else {
+            newPath = newRepoPath + File.separator + newRepoName;
+        }
+
+        try
+        {
+            admin.hotcopy(path, newPath, false);
+            resultContainer.setOutputMessage("Repository Copied.");
+
+            // Add it to the uberSVN database.
+            RepositoryEntity entity = new RepositoryEntity();
+
+            entity.setDavLocation(newRepoName);
+            entity.setLocationOnDisk(newPath);
+            entity.setName(newRepoName);
+
+            try
+            {
+                BackendRepositoryDAO.getInstance().createRepository(entity);
+            } catch (JenkinsException ex) {
+                resultContainer.setErrorOccured(true);
+                resultContainer.setErrorMessage("Repository Copied. Could not add to uberSVN because: " +
+                                                ex.getMessage());
+                logger.error("Repository Copied. Could not add to uberSVN because: " + ex.getMessage());
+            }
+        } catch (ClientException e) {
+            resultContainer.setErrorOccured(true);
+            resultContainer.setErrorMessage(e.getMessage());
+            logger.error("Client Exception : " + e.getMessage());
+        }
+        return resultContainer;
+    }
+
+    /**
+     * Dumps repository data to a file.
+     *
+     * @param repositoryDAO Object containing all the necessary information.
+     * @param dumpFileLocation Location on disk to save the dump file.
+     * @param startRev The revision to start from.
+     * @param endRev The revision to end at.
+     * @param isIncremental Boolean flag set if dump is incremental.
+     * @param useDeltas Boolean flag set if deltas are to be used to produce a
+     * more compact dump.
+     *
+     * @throws RepositoryCreationException Thrown if the SVNAdmin object
+     * cannot be created.
+     *
+     * @return a RepoAdminResultDAO containing operation results.
+     */
+    public static RepoAdminResultDAO dumpRepository(RepositoryDAO repositoryDAO,
+                                                    String dumpFileLocation,
+                                                    Revision startRev,
+                                                    Revision endRev,
+                                                    boolean isIncremental,
+                                                    boolean useDeltas) throws RepositoryCreationException
+    {
+
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        SVNAdmin admin = createSvnAdmin();
+        String path = repositoryDAO.getLocationOnDisk();
+
+        // Use the dump file's name to create the messages log file name.
+        File dumpFile = new File(dumpFileLocation);
+
+        // Put this file in the log directory.
+        File messagesFile = new File(BackupPaths.getLogsDirectory() + File.separator + dumpFile.getName() + "-Dump-Messages.log");
+
+        try
+        {
+            // Setup the output streams for the dump data and the messages.
+            LogFileOutputStream dumpData = new LogFileOutputStream(dumpFile);
+            LogFileOutputStream messages = new LogFileOutputStream(messagesFile);
+
+
+            logger.debug("Executing Dumping Task");
+            try
+            {
+                admin.dump(path,
+                           dumpData,
+                           messages,
+                           startRev,
+                           endRev,
+                           isIncremental,
+                           useDeltas);
+                resultContainer.setOutputMessage(
+                    "Repository Data Dumped. Detailed results can be found in the file: " +
+                    "<a href=\"/ubersvn/views/platform/administration/administrationLogs.jsf\" >" +
+                    messagesFile.getAbsolutePath() + "</a>");
+
+            } catch (ClientException e) {
+
+                resultContainer.setErrorOccured(true);
+                resultContainer.setErrorMessage(e.getMessage());
+                logger.error(path + " : Client Exception : " + e.getMessage());
+            }
+
+            logger.info("Finished Dumping Task");
+        } catch (IOException e) {
+            logger.error(path + " : " + e.getMessage());
+            resultContainer.setErrorOccured(true);
+            resultContainer.setErrorMessage(e.getMessage());
+        }
+
+        return resultContainer;
+    }
+
+    /**
+     * Loads repository data from a dump file.
+     *
+     * @param repositoryDAO Object containing all the necessary information.
+     * @param loadFileLocation Location on disk of the dump file to load
+     * @param usePreCommitHook A boolean toggle flag specifying if the pre-commit
+     * hook should be used when the commit(s) are loaded.
+     * @param usePostCommitHook A boolean toggle flag specifying if the post-commit
+     * hook should be used when the commit(s) are loaded.
+     *
+     * @return a RepoAdminResultDAO containing operation results.
+     *
+     * @throws RepositoryCreationException Thrown if the SVNAdmin object
+     * cannot be created.
+     */
+    public static RepoAdminResultDAO loadRepository(RepositoryDAO repositoryDAO,
+                                                    String loadFileLocation,
+                                                    boolean usePreCommitHook,
+                                                    boolean usePostCommitHook) throws RepositoryCreationException
+    {
+        RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
+        SVNAdmin admin = createSvnAdmin();
+        String path = repositoryDAO.getLocationOnDisk();
+
+        // Use the dump file's name to create the messages log file name.
+        File loadFile = new File(loadFileLocation);
+
+        // Put this file in the log directory.
+        File messagesFile = new File(BackupPaths.getLogsDirectory()  + File.separator
+                                             + loadFile.getName() + "-Load-Messages.log");
+
+        try
+        {
+            // Setup the messages output stream and the dump file input stream.
+            LogFileOutputStream messages = new LogFileOutputStream(messagesFile);
+            FileInputStreamAdapter loadData = new FileInputStreamAdapter(loadFile);
+
+            logger.debug("Executing Loading Task");
+            try
+            {
+                admin.load(path,
+                           loadData,
+                           messages,
+                           usePreCommitHook,
+                           usePostCommitHook,
+                           "");
+                resultContainer.setOutputMessage(
+                    "Repository Loaded. Detailed results can be found in the file: " +
+                    "<a href=\"/ubersvn/views/platform/administration/administrationLogs.jsf\" >" +
+                    messagesFile.getAbsolutePath() + "</a>");
+
+            } catch (ClientException e) {
+
+                resultContainer.setErrorOccured(true);
+                resultContainer.setErrorMessage(e.getMessage());
+                logger.error(path + " : Client Exception : " + e.getMessage());
+            }
+
+            logger.debug("Finished Loading Task");
+        } catch (IOException e) {
+            resultContainer.setErrorOccured(true);
+            resultContainer.setErrorMessage(e.getMessage());
+            logger.error(path + " : Inline IOException : " + e.getMessage());
+        }
+
+
+        return resultContainer;
+    }
+
+    /**
+     * Create an SVNAdmin object with basic error handling.
+     *
+     * @return An SVNAdmin object that can be used for administration purposes.
+     *
+     * @throws RepositoryCreationException Thrown in the case of an exception.
+     */
+    private static SVNAdmin createSvnAdmin() throws RepositoryCreationException
+    {
+        SVNAdmin admin = null;
+
+        try
+        {
+            admin = new SVNAdmin();
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+            // The native JavaHL library could not be linked.
+            throw new RepositoryCreationException("Unsatisfied JavaHL link exception.", ex);
+        }
+
+        return admin;
+
+    }
+
+    /**
+     * Create an SVNClient object with basic error handling.
+     *
+     * @return An SVNClient object that can be used for administration purposes.
+     *
+     * @throws RepositoryCreationException Thrown in the case of an exception.
+     */
+    private static SVNClient createSvnClient() throws RepositoryCreationException
+    {
+        SVNClient client = null;
+
+        try
+        {
+            client = new SVNClient();
+
+            // Use a config directory under the system temp directory.
+            client.setConfigDirectory(new File(System.getProperty("java.io.tmpdir") +
+                               File.separator + "svn_client_config").getAbsolutePath());
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+            // The native JavaHL library could not be linked.
+            throw new RepositoryCreationException("Unsatisfied JavaHL link exception.", ex);
+        } catch (ClientException ex) {
+            throw new RepositoryCreationException("Unexpected Exception.", ex);
+        }
+
+        return client;
+    }
+
+    /**
+     * Returns a string that represents the location of the web server.
+     *
+     * @return The base URL of the HTTP server.
+     */
+    public static String getServerUrl() {
+        String address = BackupPaths.getHostName();
+        String port = BackupPaths.getServerPort();
+        boolean isSecure = BackupPaths.isSslEnabled();
+        StringBuilder urlBuilder = new StringBuilder();
+
+        // Construct the URL.
+        if (isSecure) {
+            urlBuilder.append("https://");
+        } else {
+            urlBuilder.append("http://");
+        }
+
+        urlBuilder.append(address).append(":").append(port).append("/");
+
+        return urlBuilder.toString();
+    }
+
+    /**
+     * Install the Java hook scripts on the server.
+     *
+     * @param path The path to the repository.
+     *
+     * @throws IOException If the any problems are encountered during install.
+     */
+    private static void installHookScripts(String path) throws IOException {
+        String hooksPathString = path + File.separator + "hooks";
+        File hooksPath = new File(hooksPathString);
+        if (hooksPath == null || !hooksPath.exists() || !hooksPath.isDirectory())
+            throw new IOException(hooksPath.toString()
+                                          + " does not exist or is not a directory");
+
+        logger.info("Installing hook scripts");
+
+        // Install the post commit script.
+        String hookScriptContents = "";
+        File installTo;
+
+        if (PlatformUtils.isWindows()) {
+            // Setup the Windows version of the file.
+            hookScriptContents = buildWindowsPostCommitHook();
+            installTo = new File(hooksPath, "post-commit.bat");
+        } else {
+            // Setup the Unix version of the file.
+            hookScriptContents = buildUnixPostCommitHook();
+            installTo = new File(hooksPath, "post-commit");
+        }
+
+        FileUtils.writeStringToFile(installTo, hookScriptContents);
+
+        // Mark it as executable.
+        installTo.setExecutable(true);
+    }
+
+    /**
+     * Build the Unix version of the post commit hook.
+     *
+     * @return The expanded version of the script.
+     */
+    private static String buildUnixPostCommitHook() {
+        // Get the variables that we would like to have the scripts use.
+        String path = BackupPaths.getInstallDirectory();
+        String serverUrl = "http://" + BackupPaths.getHostName() + ":" +
+                                  BackupPaths.getCommitHookPort();
+
+        String linuxExecutablePath = path + File.separator + "bin" +
+                                     File.separator + "svnlook";
+
+        String linuxJavaPath = path + File.separator + "jre" +
+                               File.separator + "bin" + File.separator + "java";
+
+        String commitHookPath = path + File.separator + "lib" +
+                                File.separator + "hooks" +
+                                File.separator + "commithook.jar";
+
+        // Run the file through string.format to obtain the correct value.
+        String hookScriptContents = "";
+
+        try {
+            hookScriptContents = String.format(Constants.unixHookScript,
+                                               linuxExecutablePath,
+                                               linuxJavaPath,
+                                               commitHookPath,
+                                               serverUrl);
+        } catch (Exception e) {
+            // Formatting failed; an empty script is returned.
+        }
+
+        return hookScriptContents;
+    }
+
+    /**
+     * Build the Windows version of the post commit hook.
+     *
+     * @return The expanded version of the script.
+     */
+    private static String buildWindowsPostCommitHook() {
+        // Get the variables that we would like to have the scripts use.
+        String path = BackupPaths.getInstallDirectory();
+        String serverUrl = "http://" + BackupPaths.getHostName() + ":" +
+                                  BackupPaths.getCommitHookPort();
+
+        String windowsExecutablePath = path + File.separator + "bin" +
+                                       File.separator + "svnlook.exe";
+
+        String windowsJavaPath = path + File.separator + "jre" +
+                                 File.separator + "bin" + File.separator +
+                                 "java.exe";
+
+        String commitHookPath = path + File.separator + "lib" +
+                                File.separator + "hooks" +
+                                File.separator + "commithook.jar";
+
+        // Concatenate the script parts with the paths and the server URL.
+        String hookScriptContents = "" + Constants.winHookScriptHeader;
+        hookScriptContents += windowsExecutablePath;
+
+        hookScriptContents += Constants.winHookScriptFooter;
+        hookScriptContents += windowsJavaPath;
+
+        hookScriptContents += "\" -jar \"";
+        hookScriptContents += commitHookPath + "\" " + serverUrl;
+        hookScriptContents += Constants.winHookScriptTail;
+
+        return hookScriptContents;
+    }
+}

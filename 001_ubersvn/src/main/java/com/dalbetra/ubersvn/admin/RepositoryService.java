@@ -1,0 +1,778 @@
+package com.dalbetra.ubersvn.admin;
+
+import com.dalbetra.ubersvn.security.AccessChecker;
+import com.dalbetra.ubersvn.security.ServiceException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
+import com.dalbetra.ubersvn.persistence.exceptions.UserNotFoundException;
+import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.TeamQueryFacade;
+import com.dalbetra.ubersvn.persistence.UserRepository;
+import com.dalbetra.ubersvn.admin.exceptions.AuthzException;
+import com.dalbetra.ubersvn.admin.exceptions.ConfigWriteException;
+import com.dalbetra.ubersvn.admin.exceptions.FeedException;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
+import com.dalbetra.ubersvn.dao.LDAPConnectionDAO;
+import com.dalbetra.ubersvn.dao.RepoPermissionDAO;
+import com.dalbetra.ubersvn.dao.RepositoryDAO;
+import com.dalbetra.ubersvn.dao.TeamDAO;
+import com.dalbetra.ubersvn.dao.UserDAO;
+import com.dalbetra.ubersvn.entities.LDAPConnectionEntity;
+import com.dalbetra.ubersvn.entities.RepositoryEntity;
+import com.dalbetra.ubersvn.entities.TeamEntity;
+import com.dalbetra.ubersvn.entities.UserEntity;
+import com.dalbetra.ubersvn.util.PlatformUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+
+public class RepositoryService {
+
+	private static final Logger log = Logger.getLogger(
+			RepositoryService.class.getPackage().getName());
+
+
+
+	public static RepositoryDAO getRepositoryByName(String repositoryName)
+			throws JenkinsException {
+
+		RepositoryEntity entity = null;
+		entity = RepositoryDAO2.getInstance()
+				.getRepoByNameAny(repositoryName);
+
+		return new RepositoryDAO(entity);
+	}
+
+	public static RepositoryDAO getRepositoryByNameForUser(String repositoryName, String forUserName)
+			throws JenkinsException {
+
+	        RepositoryEntity entity = null;
+	        entity = RepositoryDAO2.getInstance()
+	                .getRepoByNameAny(repositoryName);
+
+	        return new RepositoryDAO(entity, forUserName);
+	}
+
+	public static RepositoryDAO getRepositoryByPath(String davLocation)
+			throws JenkinsException {
+
+		RepositoryEntity entity = null;
+		entity = RepositoryDAO2.getInstance()
+				.getRepoWithTeams(davLocation);
+
+		return new RepositoryDAO(entity);
+	}
+
+	public static RepositoryDAO getRepositoryById(int id)
+			throws JenkinsException {
+
+	        RepositoryEntity entity = null;
+
+	        entity = RepositoryDAO2.getInstance()
+	                .getRepoById(id);
+
+	        if (entity == null) {
+	            throw new JenkinsException("Invalid Repo");
+	        }
+
+	        RepositoryDAO repo = new RepositoryDAO(entity);
+
+	        return repo;
+	    }
+
+	public static RepositoryDAO getRepositoryByUrl(String url, String forUserName)
+			throws JenkinsException {
+
+	        RepositoryEntity entity = null;
+	        entity = RepositoryDAO2.getInstance()
+	                .getRepoWithTeamsAndDelegates(url);
+
+	        return new RepositoryDAO(entity, forUserName);
+	}
+
+	public static RepositoryDAO getRepositoryByLocation(String location)
+			throws JenkinsException {
+
+		RepositoryEntity entity = null;
+		entity = RepositoryDAO2.getInstance()
+				.getRepoByNameOnly(location);
+
+		return new RepositoryDAO(entity);
+	}
+
+    public static boolean tryRemoveRepository(String name) throws ServiceException{
+        boolean locked = true;
+        try {
+            RepositoryDAO2.getInstance().getRepoByName(name);
+        }
+        catch(Exception e){
+
+            locked = false;
+        }
+        return locked;
+    }
+
+    public static boolean tryLockRepository(String name) throws ServiceException {
+        boolean locked = true;
+        try {
+            RepositoryDAO2.getInstance().getRepoByDavLocation(name);
+        }
+        catch(Exception e){
+
+            locked = false;
+        }
+        return locked;
+
+    }
+
+
+    /**
+     * Find up to 20 repository name matches
+     *
+     * @param searchString Partial repository name
+     * @return List of repository names
+     * @throws JenkinsException
+     */
+    public static List<String> findRepositoryNames(String searchString, UserDAO user)
+    	 throws JenkinsException {
+    	 return RepositoryDAO2.getInstance().getAutoCompleteRepoNames(searchString, user, 20);
+    }
+
+    public static void createRepository(UserDAO user, String repoOption, RepositoryDAO repository, boolean createLayout, String importRepositoryInput, String repoFile)
+            throws ServiceException, RepositoryException, JenkinsException, RepositoryCreationException {
+
+        if (user != null) {
+            UUID auditId = AccessChecker.startAudit(user, "createRepository", repoOption, repository, createLayout, importRepositoryInput, repoFile);
+
+            log.info("Creating new repository " + repository.getName());
+
+            String repositoryRoot = ServerConfig.getRepositoryRoot() + File.separator;
+
+            String davLocation = repositoryRoot;
+
+            String nodotdavLocation = "";
+
+            if(PlatformUtils.isWindows()){
+
+                nodotdavLocation = repository.getDavLocation().replace('/','\\');
+
+                davLocation += nodotdavLocation;
+
+            } else{
+
+                davLocation += repository.getDavLocation();
+            }
+
+            int counter = 0;
+            String location = davLocation;
+
+            // keep appending the counter to the location until a free one is found
+            while(RepositoryDAO2.getInstance().isRepoLocationAvailable(location) == false) {
+                location = location + counter++;
+            }
+
+            if(!isWithinDirectory(repositoryRoot, location) || !ensureParentDirectory(location)) {
+                throw new RepositoryException("Repository location is not accessible");
+            }
+
+            repository.setLocationOnDisk(location);
+
+            RepositoryEntity entity = copyToEntity(new RepositoryEntity(), repository);
+
+            if(repoOption != null && repoOption.equals("addingNew")){
+                try {
+                    RepositoryAdministrator.createRepository(repository, createLayout);
+                } catch (RepositoryCreationException e) {
+                    throw e;
+                }
+            }
+
+            else if(repoOption != null && repoOption.equals("addingExisting")){
+                try {
+
+                    RepositoryAdministrator.importRepository(repository, importRepositoryInput);
+
+                } catch (RepositoryCreationException e) {
+                    throw e;
+                }
+            }
+            else if(repoOption != null && repoOption.startsWith("importing")) {
+                try {
+
+                    RepositoryAdministrator.loadDumpFile(repository, repoFile);
+                }
+                catch (RepositoryCreationException e){
+                    throw e;
+                }
+
+            }
+
+            try {
+                RepositoryDAO2.getInstance().createRepository(entity);
+                AccessChecker.endAudit(auditId, true, null);
+            } catch (JenkinsException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+                throw new RepositoryException(e);
+            }
+            try {
+                Set<String> targets = new HashSet<String>();
+                targets.add("REPO__" + entity.getId());
+                FeedService.postAdminFeedEntry(user, "Repository " + entity.getName() + " created.",
+                        targets);
+            } catch (FeedException e) {
+                // do nothing
+            }
+            CacheRefresher.refresh();
+        } else {
+            throw new ServiceException();
+        }
+    }
+
+	private static boolean isWithinDirectory(String base, String location) {
+		try {
+			String basePath = new File(base).getCanonicalPath();
+			if (!basePath.endsWith(File.separator)) {
+				basePath = basePath + File.separator;
+			}
+			String path = new File(location).getCanonicalPath();
+			return path.startsWith(basePath) && path.length() > basePath.length();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static boolean ensureParentDirectory(String davLocation) {
+		String path = new File(davLocation).getParent();
+		File directory = new File(path);
+		if(directory.exists()) {
+			return true;
+		} else {
+			return directory.mkdirs();
+		}
+	}
+
+	private static RepositoryEntity copyToEntity(RepositoryEntity entity, RepositoryDAO dao) {
+		entity.setName(dao.getName());
+		entity.setDavLocation(dao.getDavLocation());
+		entity.setLocationOnDisk(dao.getLocationOnDisk());
+
+		LDAPConnectionEntity ldapEntity = new LDAPConnectionEntity();
+		LDAPConnectionDAO ldapConnection = dao.getLdapConnection();
+		ldapEntity.setBindDN(ldapConnection.getBindDN());
+		ldapEntity.setBindPassword(ldapConnection.getBindPassword());
+		ldapEntity.setLDAPUrl(ldapConnection.getLDAPUrl());
+		ldapEntity.setAnonymousBind(ldapConnection.isAnonymousBind());
+		ldapEntity.setAuthzLDAPAuthoritative(ldapConnection.isAuthzLDAPAuthoritative());
+		ldapEntity.setAuthLDAPGroupAttribute(ldapConnection.getAuthLDAPGroupAttribute());
+		ldapEntity.setAuthLDAPGroupAttributeIsDN(ldapConnection.isAuthLDAPGroupAttributeIsDN());
+		ldapEntity.setRequire(ldapConnection.getRequire());
+		ldapEntity.setAuthName(ldapConnection.getAuthName());
+		entity.setLdapConnection(ldapEntity);
+
+		return entity;
+	}
+
+	private static RepositoryEntity updateEntity(RepositoryEntity entity, RepositoryDAO dao) {
+		entity.setName(dao.getName());
+		entity.setDavLocation(dao.getDavLocation());
+		entity.setAuthenticationType(dao.getAuthenticationType());
+		entity.setAuthorisationType(dao.getAuthorisationType());
+
+		if(entity.getLdapConnection() == null) {
+			entity.setLdapConnection(new LDAPConnectionEntity());
+		}
+
+		LDAPConnectionEntity ldapEntity = entity.getLdapConnection();
+		if(dao.getAuthenticationType().equalsIgnoreCase("LDAP")) {
+			LDAPConnectionDAO ldapConnection = dao.getLdapConnection();
+			ldapEntity.setBindDN(ldapConnection.getBindDN());
+			ldapEntity.setBindPassword(ldapConnection.getBindPassword());
+			ldapEntity.setLDAPUrl(ldapConnection.getLDAPUrl());
+			ldapEntity.setAnonymousBind(ldapConnection.isAnonymousBind());
+			ldapEntity.setAuthzLDAPAuthoritative(ldapConnection.isAuthzLDAPAuthoritative());
+			ldapEntity.setAuthLDAPGroupAttribute(ldapConnection.getAuthLDAPGroupAttribute());
+			ldapEntity.setAuthLDAPGroupAttributeIsDN(ldapConnection.isAuthLDAPGroupAttributeIsDN());
+			ldapEntity.setRequire(ldapConnection.getRequire());
+			ldapEntity.setAuthName(ldapConnection.getAuthName());
+
+			entity.setLdapConnection(ldapEntity);
+		}
+
+		return entity;
+	}
+
+    public static long countRepositoriesForUser(UserDAO user, String searchString) {
+        return RepositoryDAO2.getInstance().countAccessibleRepos(user, searchString);
+    }
+
+    public static long countRepositoryMatches(UserDAO user, String searchString) {
+        return RepositoryDAO2.getInstance().countFavouritedRepos(user, searchString);
+    }
+
+    public static List<RepositoryDAO> listRepositoriesPage(UserDAO user, int start,
+            int limit, String sort, boolean dir, String query) {
+        List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
+
+        for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+                .getReposPaged(user, start, limit, sort, dir, query)) {
+            repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
+        }
+
+        return repositories;
+    }
+
+    public static List<RepositoryDAO> listRepositories(UserDAO user) {
+        List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
+
+        for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+                .getAccessibleRepos(user)) {
+            repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
+        }
+
+        return repositories;
+    }
+
+	public static List<RepositoryDAO> searchRepositories(UserDAO user, int start,
+			int limit, String sort, boolean dir, String query) {
+		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
+
+		for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+				.getFavouriteReposPaged(user, start, limit, sort, dir, query)) {
+			repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
+		}
+
+		return repositories;
+	}
+
+	public static List<RepositoryDAO> listRecentRepositories(UserDAO user, int maxResults) {
+		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
+
+		for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+				.getRecentRepos(user, maxResults)) {
+			repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
+		}
+
+		return repositories;
+	}
+
+    public static void deleteRepository(UserDAO user, RepositoryDAO repo, boolean deleteRepositoryFromDisk)
+            throws ServiceException, RepositoryException {
+
+        if (user != null) {
+            UUID auditId = AccessChecker.startAudit(user, "deleteRepo", repo, deleteRepositoryFromDisk);
+
+            log.info("Deleting repository " + repo.getName());
+
+            if (deleteRepositoryFromDisk) {
+                log.info("Also deleting repository disk location " + repo.getLocationOnDisk());
+                File svnrepo = new File(repo.getLocationOnDisk());
+                boolean success = FileUtils.deleteQuietly(svnrepo);
+
+                if (!success) {
+                    log.error("Could not delete repository " + repo.getName() + " from disk location " + repo.getLocationOnDisk());
+                    AccessChecker.endAudit(auditId, false, "Could not delete repository from disk");
+                    throw new RepositoryException("Could not delete repository " + repo.getName() + " from disk");
+                }
+            }
+
+            try {
+                RepositoryDAO2.getInstance().deleteRepo(repo.getId());
+                AccessChecker.endAudit(auditId, true, null);
+            } catch (JenkinsException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+                throw new RepositoryException(e);
+            }
+
+            try {
+                AuthzFileManager.updateAuthzFile();
+                CacheRefresher.refresh();
+            } catch (AuthzException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                RepositoryBrowseUrls.removeUrls(repo);
+            } catch (JenkinsException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            throw new ServiceException();
+        }
+    }
+
+	public static void favouriteRepository(UserDAO user, RepositoryDAO repo)
+			throws ServiceException, RepositoryException {
+
+		if (user != null) {
+		    UUID auditId = AccessChecker.startAudit(user, "favouriteRepo", repo);
+
+			RepositoryEntity repositoryEntity = null;
+
+			try {
+				repositoryEntity = RepositoryDAO2.getInstance().getRepoWithAssociationsById(repo.getId());
+			} catch (JenkinsException e) {
+			    AccessChecker.endAudit(auditId, false, e.getMessage());
+				throw new RepositoryException(e);
+			}
+
+			UserEntity userEntity = null;
+
+			try {
+				userEntity = UserRepository.getInstance()
+						.getUserByIdWithPermissions(user.getId());
+			} catch (UserNotFoundException e) {
+			    AccessChecker.endAudit(auditId, false, e.getMessage());
+				throw new RepositoryException(e);
+			}
+
+			Set<UserEntity> users = repositoryEntity.getFavouritedByUsers();
+			users.add(userEntity);
+			repositoryEntity.setFavouritedByUsers(users);
+
+			try {
+				RepositoryDAO2.getInstance().updateRepo(repositoryEntity);
+                AccessChecker.endAudit(auditId, true, null);
+			} catch (JenkinsException e) {
+			    AccessChecker.endAudit(auditId, false, e.getMessage());
+				throw new RepositoryException(e);
+			}
+
+		} else {
+			throw new ServiceException();
+		}
+
+	}
+
+	public static void unfavouriteRepository(UserDAO user, RepositoryDAO repo)
+			throws ServiceException, RepositoryException {
+
+		if (user != null) {
+		    UUID auditId = AccessChecker.startAudit(user, "unfavouriteRepo", repo);
+
+
+			UserEntity userEntity = null;
+
+			try {
+				userEntity = UserRepository.getInstance()
+						.getUserByIdWithIgnoredUsers2(user.getId());
+			} catch (UserNotFoundException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+				throw new RepositoryException(e);
+			}
+
+			RepositoryEntity repositoryToRemove = null;
+			Set<RepositoryEntity> repositories = userEntity.getFavouriteRepos();
+
+			for (RepositoryEntity repositoryEntity : repositories) {
+			    if (repositoryEntity.getId() == repo.getId()) {
+			        repositoryToRemove = repositoryEntity;
+			        break;
+			    }
+			}
+
+			repositories.remove(repositoryToRemove);
+			userEntity.setFavouriteRepos(repositories);
+
+			try {
+				UserRepository.getInstance().updateUser(userEntity);
+                AccessChecker.endAudit(auditId, true, null);
+			} catch (UserNotFoundException e) {
+			    AccessChecker.endAudit(auditId, false, e.getMessage());
+				throw new RepositoryException(e);
+			}
+
+		} else {
+			throw new ServiceException();
+		}
+
+	}
+
+	public static void updateRepositoryPermissions(UserDAO user, RepositoryDAO repo,
+	        Map<String, RepoPermissionDAO> newPermissions) throws ServiceException, RepositoryException {
+
+	    if (user != null) {
+	        UUID auditId = AccessChecker.startAudit(user, "updateRepositoryPermissions", repo, newPermissions);
+
+
+            Set<UserEntity> readOnlyUsers = new HashSet<UserEntity>();
+            Set<UserEntity> readWriteUsers = new HashSet<UserEntity>();
+            Set<TeamEntity> readOnlyTeams = new HashSet<TeamEntity>();
+            Set<TeamEntity> readWriteTeams = new HashSet<TeamEntity>();
+
+            Set<UserEntity> allUsers = new HashSet<UserEntity>();
+            Set<TeamEntity> allTeams = new HashSet<TeamEntity>();
+
+            for (RepoPermissionDAO permission : newPermissions.values()) {
+                if (permission.getUser() != null) {
+                    if (permission.isReadOnly()) {
+                        try {
+                            UserEntity entity = UserRepository.getInstance().getUserByName(permission.getName());
+                            readOnlyUsers.add(entity);
+                            allUsers.add(entity);
+                        } catch (UserNotFoundException e) {
+                            // could not look up permissioned user - skipping
+                            continue;
+                        }
+                    } else if (permission.isReadWrite()) {
+                        try {
+                            UserEntity entity = UserRepository.getInstance().getUserByName(permission.getName());
+                            readWriteUsers.add(entity);
+                            allUsers.add(entity);
+                        } catch (UserNotFoundException e) {
+                            // could not look up permissioned user - skipping
+                            continue;
+                        }
+                    } else {
+                        // no permission set for this user, skip to next entry
+                        continue;
+                    }
+                } else if (permission.getTeam() != null) {
+                    if (permission.isReadOnly()) {
+                        try {
+                            TeamEntity entity = TeamQueryFacade.getInstance().getTeamByName(permission.getName());
+                            readOnlyTeams.add(entity);
+                            allTeams.add(entity);
+                        } catch (LocationException e) {
+                            // could not look up permissioned team - skipping
+                            continue;
+                        }
+                    } else if (permission.isReadWrite()) {
+                        try {
+                            TeamEntity entity = TeamQueryFacade.getInstance().getTeamByName(permission.getName());
+                            readWriteTeams.add(entity);
+                            allTeams.add(entity);
+                        } catch (LocationException e) {
+                            // could not look up permissioned team - skipping
+                            continue;
+                        }
+                    } else {
+                        // no permission set for this team, skip to next entry
+                        continue;
+                    }
+                }
+            }
+	        try {
+	            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithUserAssociations(repo.getName());
+	            entity.setReadOnlyUsers(readOnlyUsers);
+	            entity.setReadWriteUsers(readWriteUsers);
+	            entity.setUsers(allUsers);
+	            entity.setReadOnlyTeams(readOnlyTeams);
+	            entity.setReadWriteTeams(readWriteTeams);
+	            entity.setTeams(allTeams);
+	            RepositoryDAO2.getInstance().updateRepo(entity);
+                AccessChecker.endAudit(auditId, true, null);
+
+	        } catch (JenkinsException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+	            throw new RepositoryException(e);
+	        }
+
+	        try {
+	            AuthzFileManager.updateAuthzFile();
+	        } catch (AuthzException e) {
+	            e.printStackTrace();
+	        }
+
+	    } else {
+	        throw new ServiceException();
+	    }
+
+	}
+
+	public static void addTeamToRepository(UserDAO user, RepositoryDAO repo, TeamDAO team)
+			throws ServiceException, RepositoryException {
+
+		if (user != null) {
+		    UUID auditId = AccessChecker.startAudit(user, "unfavouriteRepo", repo, team);
+
+
+			log.info("Adding team " + team.getName() + " to repository " + repo.getName());
+
+			Map<String, RepoPermissionDAO> newPermissions = repo.getRepoPermissionsMap();
+			RepoPermissionDAO newPermission = new RepoPermissionDAO(team);
+			newPermission.setAuthzPermission("rw");
+			newPermissions.put(newPermission.getName(), newPermission);
+			try {
+				updateRepositoryPermissions(user, repo, newPermissions);
+				AccessChecker.endAudit(auditId, true, null);
+
+			} catch (RepositoryException e) {
+			    AccessChecker.endAudit(auditId, false, e.getMessage());
+
+
+				throw new RepositoryException(e);
+			}
+		} else {
+			throw new ServiceException();
+		}
+
+	}
+
+	public static void removeUserFromRepository(UserDAO user,
+			RepositoryDAO repo, UserDAO userToRemove) throws ServiceException,
+			RepositoryException {
+
+	    if (user != null) {
+	        UUID auditId = AccessChecker.startAudit(user, "removeUserFromRepo", repo, userToRemove);
+
+
+	        log.info("Removing user " + userToRemove.getUserName() + " from repository " + repo.getName());
+
+	        try {
+	            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithAssociationsById(repo.getId());
+	            UserEntity userEntity = UserRepository.getInstance().getUserByIdWithPermissions(userToRemove.getId());
+
+	            Set<UserEntity> users = entity.getUsers();
+	            users.remove(userEntity);
+	            entity.setUsers(users);
+
+                Set<UserEntity> readOnlyUsers = entity.getReadOnlyUsers();
+                readOnlyUsers.remove(userEntity);
+                entity.setReadOnlyUsers(readOnlyUsers);
+
+                Set<UserEntity> readWriteUsers = entity.getReadWriteUsers();
+                readWriteUsers.remove(userEntity);
+                entity.setReadWriteUsers(readWriteUsers);
+
+                RepositoryDAO2.getInstance().updateRepo(entity);
+                AccessChecker.endAudit(auditId, true, null);
+	        } catch (JenkinsException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+                throw new RepositoryException(e);
+	        } catch (UserNotFoundException e2) {
+                AccessChecker.endAudit(auditId, false, e2.getMessage());
+	            throw new RepositoryException(e2);
+	        }
+
+	        try {
+	            AuthzFileManager.updateAuthzFile();
+	        } catch (AuthzException e) {
+	            e.printStackTrace();
+	        }
+	    } else {
+	            throw new ServiceException();
+	        }
+
+	}
+
+	public static void removeTeamFromRepository(UserDAO user,
+			RepositoryDAO repo, TeamDAO teamToRemove) throws ServiceException,
+			RepositoryException {
+
+	    if (user != null) {
+	        UUID auditId = AccessChecker.startAudit(user, "removeTeamFromRepo", repo, teamToRemove);
+
+
+	        log.debug("Removing team " + teamToRemove.getName() + " from repository " + repo.getName());
+
+	        try {
+	            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithAssociationsById(repo.getId());
+	            TeamEntity teamEntity = TeamQueryFacade.getInstance().getTeamById(teamToRemove.getId());
+                Set<TeamEntity> teams = entity.getTeams();
+                teams.remove(teamEntity);
+                entity.setTeams(teams);
+
+                Set<TeamEntity> readOnlyTeams = entity.getReadOnlyTeams();
+                readOnlyTeams.remove(teamEntity);
+                entity.setReadOnlyTeams(readOnlyTeams);
+
+                Set<TeamEntity> readWriteTeams = entity.getReadWriteTeams();
+                readWriteTeams.remove(teamEntity);
+                entity.setReadWriteTeams(readWriteTeams);
+
+	            RepositoryDAO2.getInstance().updateRepo(entity);
+                AccessChecker.endAudit(auditId, true, null);
+            } catch (JenkinsException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+                throw new RepositoryException(e);
+            } catch (LocationException e2) {
+                AccessChecker.endAudit(auditId, false, e2.getMessage());
+                throw new RepositoryException(e2);
+            }
+
+            try {
+                AuthzFileManager.updateAuthzFile();
+            } catch (AuthzException e) {
+                e.printStackTrace();
+            }
+        } else {
+            throw new ServiceException();
+        }
+
+    }
+
+    public static List<String> getRepositoryNames(UserDAO user) throws JenkinsException {
+
+        return RepositoryDAO2.getInstance().getDelegateRepositoryNamesForUser(user);
+
+	}
+
+    public static void updateRepository(UserDAO user, RepositoryDAO repo) throws ServiceException, AuthzException, ConfigWriteException, RepositoryException {
+
+        if (user != null) {
+            UUID auditId = AccessChecker.startAudit(user, "updateRepository", repo);
+
+            try {
+                RepositoryEntity entity = updateEntity(RepositoryDAO2.getInstance()
+                        .getRepoWithAssociationsById(repo.getId()), repo);
+                RepositoryDAO2.getInstance().updateRepo(entity);
+                AccessChecker.endAudit(auditId, true, null);
+            } catch (JenkinsException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+                throw new RepositoryException(e);
+            }
+
+            if (repo.getAuthorisationType().equalsIgnoreCase("Internal")) {
+                AuthzFileManager.updateAuthzFile();
+            } else if (repo.getAuthorisationType().equalsIgnoreCase("External")) {
+
+                AuthzFileManager.ensureAlternativeAuthzFile();
+
+            }
+
+            if (repo.getAuthenticationType().equalsIgnoreCase("External")) {
+                ExternalAuthSync.sync();
+            }
+
+
+            CacheRefresher.refresh();
+        } else {
+            throw new ServiceException();
+        }
+
+    }
+
+    public static String getRepositorySummary() throws RepositoryException {
+        String repositorySummary = "";
+        try {
+            repositorySummary = RepositoryDAO2.getInstance().getNumberOfRepositories().toString();
+        } catch (JenkinsException e) {
+            throw new RepositoryException(e);
+        }
+
+        return repositorySummary;
+    }
+
+	public static List<RepositoryDAO> listAllRepositories() throws JenkinsException {
+		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
+
+		List<RepositoryEntity> repositoryEntities = RepositoryDAO2
+				.getInstance().getAllRepositoriesForRepoBrowser();
+		for (RepositoryEntity repositoryEntity : repositoryEntities) {
+			repositories.add(new RepositoryDAO(repositoryEntity));
+		}
+
+		return repositories;
+	}
+}

@@ -1,0 +1,92 @@
+package com.dalbetra.ubersvn.jsf.managedBeans;
+
+import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
+import com.dalbetra.ubersvn.admin.UserManager;
+import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.data.exceptions.UserNotFoundException;
+import com.dalbetra.ubersvn.support.mail.EmailException;
+
+import javax.faces.bean.ManagedBean;
+import javax.faces.bean.RequestScoped;
+
+@ManagedBean(name = "credentialsManagedBean")
+@RequestScoped
+public class CredentialsManagedBean {
+	private String username;
+
+	private String password;
+
+	private String confirmPassword;
+
+	private String pin;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setPin(String pin) {
+		this.pin = pin;
+	}
+
+	public String getPin() {
+		return pin;
+	}
+
+	public void setConfirmPassword(String confirmPassword) {
+		this.confirmPassword = confirmPassword;
+	}
+
+	public String getConfirmPassword() {
+		return confirmPassword;
+	}
+
+	public String forgottenPassword() {
+		if (username != null && !username.isEmpty()) {
+			try {
+				UserManager.requestPasswordReset(username);
+			} catch (UserNotFoundException e) {
+				MessageUtils2.showWarning("UsernameNotRecognised", new Object[0], true);
+				return "";
+			} catch (EmailException e){
+				MessageUtils2.showWarning("ResetEmailFailed", new Object[0], true);
+				return "";
+			}
+			MessageUtils2.showSuccess("ResetStarted", new Object[0], true);
+			return "/views/platform/shared/welcomeReset?faces-redirect=true";
+		} else {
+			MessageUtils2.showError("UsernameRequired", new Object[0], true);
+			return "";
+		}
+	}
+
+	public String resetPassword() {
+
+		try {
+			UserManager.resetPassword(this.username, this.pin, this.password, this.confirmPassword);
+			MessageUtils2.showSuccess("PasswordResetComplete", new Object[0], true);
+			return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
+		} catch (UserNotFoundException e) {
+			MessageUtils2.showError("UsernameNotRecognised", new Object[0], true);
+			return "/views/platform/shared/welcomeReset?faces-redirect=true";
+		} catch (PasswordResetException e) {
+			MessageUtils2.showError(e.getMessage(), new Object[0], true);
+			return "/views/platform/shared/welcomeReset?faces-redirect=true";
+		}
+	}
+
+	public String backToLogin() {
+		return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
+	}
+}

@@ -1,0 +1,67 @@
+package com.dalbetra.ubersvn.pkg;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+public class CSVReader extends InputStreamReader {
+
+    private int last = -1;
+
+    public CSVReader(File file) throws FileNotFoundException {
+        super(new FileInputStream(file));
+    }
+
+    public CSVReader(InputStream inputStream) {
+        super(inputStream);
+    }
+
+    public ArrayList<String> readRecord() throws IOException {
+
+        ArrayList<String> set = new ArrayList<String>();
+        StringBuffer field = new StringBuffer();
+        boolean inquote = false;
+        int c = 0;
+
+        while ((c = read()) != -1) {
+
+            if (c == '\n' && last == '\r') {
+                continue;
+            }
+
+            if (c == '\r' || c == '\n') {
+                set.add(field.toString());
+                field = new StringBuffer();
+                last = c;
+                break;
+            }
+
+            // quote characters only toggle the quoted state and are not recorded as last
+            if (c == '"') {
+                inquote = !inquote;
+                continue;
+            }
+
+            if (c == ',' && !inquote) {
+                set.add(field.toString());
+                field = new StringBuffer();
+            } else {
+                field.append((char) c);
+            }
+
+            last = c;
+        }
+
+        if (c == -1 && (field.toString().length() > 0 || set.size() > 0)) {
+            set.add(field.toString());
+        }
+
+        return set.size() > 0 ? set : null;
+
+    }
+
+}
