@@ -16,4 +16,6 @@ public class UmpConstants {
 	public static final String LIC_KEY_NUMBER_OF_USERS = "uberApps.numberOfUsers";
 	public static final String LIC_KEY_HWID = "uberApps.hwId";
 	public static final String LIC_FREE_HARDWARE_VALUE = "OPEN";
+
+	public static final String FREE_SUBSCRIPTION_ID = "0f9d5506d1a47148c84e938b7baf2400";
 }
