@@ -1,9 +1,9 @@
 package com.dalbetra.ubersvn.admin;
 
 import com.dalbetra.ubersvn.admin.exception.AuthzException;
-import com.dalbetra.ubersvn.admin.exception.ExtensionException;
-import com.dalbetra.ubersvn.admin.exception.ExtensionRestException;
-import com.dalbetra.ubersvn.persistence.exception.JenkinsException;
+import com.dalbetra.ubersvn.services.exceptions.ExtensionException;
+import com.dalbetra.ubersvn.admin.exceptions.ExtensionRestException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
 import com.dalbetra.ubersvn.persistence.UserRepository;

@@ -4,14 +4,14 @@ import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exception.DataStoreException;
-import com.dalbetra.ubersvn.persistence.exception.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.EntityStore;
 import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.util.mail.EmailSender;
 import com.dalbetra.ubersvn.util.mail.NotificationMessage;
-import com.dalbetra.ubersvn.ui.Navigation.NavigationTab;
+import com.dalbetra.ubersvn.constants.Constants.NavigationTab;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
 import com.dalbetra.ubersvn.dao.UserDAO;
@@ -42,7 +42,7 @@ public class FeedService {
             boolean includeComments,
             ArrayList<String> feedTags,
             NavigationTab navTab,
-            String extraSubject) throws ServiceException, com.dalbetra.ubersvn.admin.exception.FeedException {
+            String extraSubject) throws ServiceException, com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (poster != null) {
             UUID id = AccessChecker.begin(poster, "createFeedEntry", feed, feedTags);
             logger.debug("Creating new feed entry");
@@ -72,7 +72,7 @@ public class FeedService {
                 return persisted;
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -80,7 +80,7 @@ public class FeedService {
     }
 
     public static void createMOTDFeedEntry(UserDAO poster, String motdContent, ArrayList<String> feedTags,
-            NavigationTab navTab) throws ServiceException, com.dalbetra.ubersvn.admin.exception.FeedException {
+            NavigationTab navTab) throws ServiceException, com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (poster != null) {
             UUID id = AccessChecker.begin(poster, "createMOTDFeedEntry", motdContent, feedTags);
             logger.debug("Creating new feed entry");
@@ -114,7 +114,7 @@ public class FeedService {
                 AccessChecker.finish(id, true, null);
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -125,7 +125,7 @@ public class FeedService {
             FeedDAO feed,
             boolean includeComments,
             ArrayList<String> feedTags, String extraSubject) throws ServiceException,
-            com.dalbetra.ubersvn.admin.exception.FeedException {
+            com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (poster != null) {
             UUID id = AccessChecker.begin(poster, "postRepoFeedEntry", feed, extraSubject, feedTags);
             NavigationTab navTab = NavigationTab.REPO;
@@ -156,7 +156,7 @@ public class FeedService {
                 return persisted;
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -164,7 +164,7 @@ public class FeedService {
     }
 
     public static FeedDAO postComment(UserDAO poster, int feedId, String comment)
-            throws ServiceException, com.dalbetra.ubersvn.admin.exception.FeedException {
+            throws ServiceException, com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (poster != null) {
             UUID id = AccessChecker.begin(poster, "postComment", feedId, comment);
             try {
@@ -181,7 +181,7 @@ public class FeedService {
                 return new FeedDAO(entity, false, poster.getUserName());
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -255,7 +255,7 @@ public class FeedService {
             String userBeingAdded,
             int teamId,
             String teamDisplayName, int addedUserId) throws ServiceException,
-            com.dalbetra.ubersvn.admin.exception.FeedException {
+            com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (currentUser != null) {
             UUID id = AccessChecker.begin(currentUser, "postUserAddedToTeam", teamId, teamDisplayName);
             NavigationTab navTab = NavigationTab.ADMIN;
@@ -282,7 +282,7 @@ public class FeedService {
                 AccessChecker.finish(id, true, null);
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -291,7 +291,7 @@ public class FeedService {
 
     public static void postAdminFeedEntry(UserDAO currentUser,
             String feedBody,
-            Set<String> furtherTags) throws ServiceException, com.dalbetra.ubersvn.admin.exception.FeedException {
+            Set<String> furtherTags) throws ServiceException, com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (currentUser != null) {
             UUID id = AccessChecker.begin(currentUser, "postAdminFeedEntry", feedBody, furtherTags);
             NavigationTab navTab = NavigationTab.ADMIN;
@@ -319,7 +319,7 @@ public class FeedService {
                         "");
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -348,7 +348,7 @@ public class FeedService {
     }
 
     public static void unpinFeed(UserDAO currentUser, int feedId)
-            throws com.dalbetra.ubersvn.admin.exception.FeedException, ServiceException {
+            throws com.dalbetra.ubersvn.admin.exceptions.FeedException, ServiceException {
         if (currentUser != null) {
             UUID id = AccessChecker.begin(currentUser, "unpinFeed", feedId);
             try {
@@ -358,7 +358,7 @@ public class FeedService {
                 AccessChecker.finish(id, true, null);
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();
@@ -366,7 +366,7 @@ public class FeedService {
     }
 
     public static void deletePost(UserDAO currentUser, int feedId) throws ServiceException,
-            com.dalbetra.ubersvn.admin.exception.FeedException {
+            com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (currentUser != null) {
             UUID id = AccessChecker.begin(currentUser, "deletePost", feedId);
             try {
@@ -374,7 +374,7 @@ public class FeedService {
                 AccessChecker.finish(id, true, null);
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
-                throw new com.dalbetra.ubersvn.admin.exception.FeedException(e);
+                throw new com.dalbetra.ubersvn.admin.exceptions.FeedException(e);
             }
         } else {
             throw new ServiceException();

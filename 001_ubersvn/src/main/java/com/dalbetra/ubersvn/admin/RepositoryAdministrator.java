@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.streams.FileInputStreamAdapter;
 import com.dalbetra.ubersvn.admin.streams.LogFileOutputStream;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
 import com.dalbetra.ubersvn.backend.BackendRepositoryDAO;
-import com.dalbetra.ubersvn.backend.exceptions.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.utils.conversion.ByteSizeFormatter;
 import com.dalbetra.ubersvn.utils.PlatformUtils;
 import com.dalbetra.ubersvn.constants.Constants;

@@ -1,15 +1,15 @@
 package com.dalbetra.ubersvn.admin;
 
 import com.dalbetra.ubersvn.security.AccessChecker;
-import com.dalbetra.ubersvn.security.ServiceException;
+import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
-import com.dalbetra.ubersvn.persistence.exceptions.UserNotFoundException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
 import com.dalbetra.ubersvn.persistence.TeamQueryFacade;
 import com.dalbetra.ubersvn.persistence.UserRepository;
-import com.dalbetra.ubersvn.admin.exceptions.AuthzException;
-import com.dalbetra.ubersvn.admin.exceptions.ConfigWriteException;
+import com.dalbetra.ubersvn.admin.exception.AuthzException;
+import com.dalbetra.ubersvn.admin.exception.ConfigWriteException;
 import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;

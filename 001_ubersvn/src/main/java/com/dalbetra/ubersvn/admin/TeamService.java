@@ -1,10 +1,10 @@
 package com.dalbetra.ubersvn.admin;
 
 import com.dalbetra.ubersvn.service.AccessChecker;
-import com.dalbetra.ubersvn.service.ServiceException;
+import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.admin.exception.AuthzException;
-import com.dalbetra.ubersvn.admin.exception.FeedException;
-import com.dalbetra.ubersvn.admin.exception.TeamCountException;
+import com.dalbetra.ubersvn.admin.exceptions.FeedException;
+import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.ui.images.Constants;
 import com.dalbetra.ubersvn.dao.TeamDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
@@ -13,7 +13,7 @@ import com.dalbetra.ubersvn.entities.TeamEntity;
 import com.dalbetra.ubersvn.entities.UserEntity;
 import com.dalbetra.ubersvn.persistence.TeamQueryFacade;
 import com.dalbetra.ubersvn.persistence.UserRepository;
-import com.dalbetra.ubersvn.persistence.exception.LocationException;
+import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.admin;
 
 import com.dalbetra.ubersvn.admin.exception.ConfigWriteException;
 import com.dalbetra.ubersvn.admin.exception.ImportException;
-import com.dalbetra.ubersvn.admin.exception.PasswordResetException;
+import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;

@@ -1,7 +1,7 @@
 package com.dalbetra.ubersvn.init;
 
 import com.dalbetra.ubersvn.admin.BackupPaths;
-import com.dalbetra.ubersvn.admin.exceptions.ExtensionException;
+import com.dalbetra.ubersvn.services.exceptions.ExtensionException;
 import com.dalbetra.ubersvn.admin.exceptions.ExtensionException2;
 import com.dalbetra.ubersvn.admin.exceptions.ExtensionRestException;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
@@ -24,7 +24,7 @@ import com.dalbetra.ubersvn.common.AuditReceiver;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.BaseDAO;
-import com.dalbetra.ubersvn.persistence.exceptions.InitException;
+import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.persistence.exceptions.LicenseException;
 import com.dalbetra.ubersvn.services.commit.CommitQueueFactory;
 import com.dalbetra.ubersvn.services.commit.CommitReceiver;

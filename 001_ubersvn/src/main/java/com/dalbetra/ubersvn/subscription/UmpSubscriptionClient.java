@@ -2,9 +2,10 @@ package com.dalbetra.ubersvn.subscription;
 
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
+import com.dalbetra.ubersvn.store.subscription.exceptions.SubscriptionServiceException;
 import com.dalbetra.ubersvn.security.AccessChecker;
-import com.dalbetra.ubersvn.security.ServiceException;
-import com.dalbetra.ubersvn.repository.exceptions.UserNotFoundException;
+import com.dalbetra.ubersvn.common.ServiceException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.integration.ump.HardwareIdProvider;
 import com.dalbetra.ubersvn.integration.ump.UmpHttpClient;
@@ -52,7 +53,7 @@ public class UmpSubscriptionClient {
     }
 
     public static SubscriptionCheckDTO checkSubscriptions(ProductPriceOptionDAO ppo)
-            throws ManagedPaymentsException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException {
 
         SubscriptionCheckDTO subscriptionCheckDTO = null;
         String checkSubscriptionsUri = Constants.resolveUmpUrl() + "/check-subscriptions"
@@ -69,7 +70,7 @@ public class UmpSubscriptionClient {
         } catch (UmpParseException eUP) {
             eUP.printStackTrace();
         } catch (UmpAuthException eUA) {
-            throw new SubscriptionService.SubscriptionServiceException();
+            throw new SubscriptionServiceException();
         }
         return subscriptionCheckDTO;
     }
@@ -77,7 +78,7 @@ public class UmpSubscriptionClient {
     public static SubscriptionDTO subscribeToProduct(final UserDAO userDAO,
                                                      final PaymentMethodDAO pm,
                                                      final ProductPriceOptionDAO ppo)
-            throws ServiceException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ServiceException, UmpServiceException, SubscriptionServiceException {
         SubscriptionDTO subscriptionDTO = null;
         String umpContactId = "";
         // get logged in userDAO entity...
@@ -114,7 +115,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         } else {
             throw new ServiceException();
@@ -123,7 +124,7 @@ public class UmpSubscriptionClient {
     }
 
     public static ProductCatalogueDTO getProductCatalogue()
-            throws ManagedPaymentsException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException {
 
         ProductCatalogueDTO productCatalogue = null;
 
@@ -146,14 +147,14 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         }
         return productCatalogue;
     }
 
     public static String getMppKey2(String mppId)
-            throws ManagedPaymentsException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException {
         String mppKey = "";
 
         if (mppId != null && !mppId.isEmpty()) {
@@ -172,14 +173,14 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         }
         return mppKey;
     }
 
     public static PaymentMethodsDTO getPaymentMethods(String umpContactId)
-            throws ManagedPaymentsException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException {
         PaymentMethodsDTO paymentMethodsDTO = null;
         if (umpContactId != null && !umpContactId.isEmpty()) {
             String getSubscriptionUri = Constants.resolveUmpUrl() + "/payment-methods/" + umpContactId;
@@ -195,7 +196,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         }
         return paymentMethodsDTO;
@@ -203,7 +204,7 @@ public class UmpSubscriptionClient {
 
     public static String registerUser(final UserDAO userDAO,
                                       final UserEntity billingEntity)
-            throws ServiceException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ServiceException, UmpServiceException, SubscriptionServiceException {
 
         String accountNumber = "";
 
@@ -223,7 +224,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         } else {
             throw new ServiceException();
@@ -236,7 +237,7 @@ public class UmpSubscriptionClient {
                                                final String expiryYear,
                                                final String accountNumber,
                                                final String cardType)
-            throws ServiceException, UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ServiceException, UmpServiceException, SubscriptionServiceException {
 
         String creditCardKey = "";
 
@@ -267,7 +268,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         } else {
             throw new ServiceException();
@@ -276,7 +277,7 @@ public class UmpSubscriptionClient {
     }
 
     public static void updateContact(final UserDAO userDAO, UserEntity billingEntity)
-            throws ServiceException, ManagedPaymentsException ,UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ServiceException, ManagedPaymentsException ,UmpServiceException, SubscriptionServiceException {
         if (userDAO != null) {
             AccessChecker.checkAccess(userDAO, "registerUser");
             String updateContactUri = Constants.resolveUmpUrl() + "/contacts/" + billingEntity.getUmpContactId();
@@ -288,7 +289,7 @@ public class UmpSubscriptionClient {
 
 
     public static void deleteSubscription(final UserDAO userDAO, String subscriptionKey)
-            throws ServiceException, ManagedPaymentsException ,UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws ServiceException, ManagedPaymentsException ,UmpServiceException, SubscriptionServiceException {
         if (userDAO != null) {
             String deleteSubscriptionUri = Constants.resolveUmpUrl() + "/subscriptions/" + subscriptionKey;
             try {
@@ -298,7 +299,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
         } else {
             throw new ServiceException();
@@ -307,7 +308,7 @@ public class UmpSubscriptionClient {
 
     private static String sendBillingContact(final UserEntity billingEntity,
                                              String url)
-            throws UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws UmpServiceException, SubscriptionServiceException {
         String accountNumber = "";
         List<NameValuePair> formParams = new ArrayList<NameValuePair>();
         formParams.add(new BasicNameValuePair("firstName", billingEntity.getBillingFirstName()));
@@ -326,14 +327,14 @@ public class UmpSubscriptionClient {
         } catch (UmpParseException eUP) {
             eUP.printStackTrace();
         } catch (UmpAuthException eUA) {
-            throw new SubscriptionService.SubscriptionServiceException();
+            throw new SubscriptionServiceException();
         }
         return accountNumber;
     }
 
     private static String createAccount(final UserDAO userDAO,
                                         final UserEntity billingEntity)
-            throws UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws UmpServiceException, SubscriptionServiceException {
         String accountNumber = "";
 
         String createAccountUri = Constants.resolveUmpUrl() + "/accounts/";
@@ -361,13 +362,13 @@ public class UmpSubscriptionClient {
         } catch (UmpParseException eUP) {
             eUP.printStackTrace();
         } catch (UmpAuthException eUA) {
-            throw new SubscriptionService.SubscriptionServiceException();
+            throw new SubscriptionServiceException();
         }
         return accountNumber;
     }
 
     public static String updateNamedUsers(final UserDAO userDAO, List<String> loginNames, String subscriptionKey)
-            throws UmpServiceException, SubscriptionService.SubscriptionServiceException {
+            throws UmpServiceException, SubscriptionServiceException {
 
         String uri;
         String result = "";
@@ -414,13 +415,13 @@ public class UmpSubscriptionClient {
         } catch (UmpParseException eUP) {
             eUP.printStackTrace();
         } catch (UmpAuthException eUA) {
-            throw new SubscriptionService.SubscriptionServiceException();
+            throw new SubscriptionServiceException();
         }
         return result;
     }
 
     public static byte[] checkLicenseExpiry(final String subscriptionKey, byte[] encryptedLicense)
-            throws UmpServiceException, SubscriptionService.SubscriptionServiceException, ManagedPaymentsException {
+            throws UmpServiceException, SubscriptionServiceException, ManagedPaymentsException {
 
         String uri = "";
         String result = "";
@@ -448,7 +449,7 @@ public class UmpSubscriptionClient {
         } catch (UmpParseException eUP) {
             eUP.printStackTrace();
         } catch (UmpAuthException eUA) {
-            throw new SubscriptionService.SubscriptionServiceException();
+            throw new SubscriptionServiceException();
         }
 
         if (result != null && result.equals("updated")) {
@@ -466,7 +467,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
 
             SubscriptionDTO subscription = null;
@@ -483,7 +484,7 @@ public class UmpSubscriptionClient {
     }
 
     public static byte[] checkHardwareKeyChange(final String subscriptionKey, byte[] encryptedLicense, String newHardwareId)
-            throws UmpServiceException, SubscriptionService.SubscriptionServiceException, ManagedPaymentsException {
+            throws UmpServiceException, SubscriptionServiceException, ManagedPaymentsException {
 
         String uri = "";
         String result = "";
@@ -513,7 +514,7 @@ public class UmpSubscriptionClient {
         } catch (UmpParseException eUP) {
             eUP.printStackTrace();
         } catch (UmpAuthException eUA) {
-            throw new SubscriptionService.SubscriptionServiceException();
+            throw new SubscriptionServiceException();
         }
 
         if (result != null && result.equals("updated")) {
@@ -531,7 +532,7 @@ public class UmpSubscriptionClient {
             } catch (UmpParseException eUP) {
                 eUP.printStackTrace();
             } catch (UmpAuthException eUA) {
-                throw new SubscriptionService.SubscriptionServiceException();
+                throw new SubscriptionServiceException();
             }
 
             SubscriptionDTO subscription = null;

@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.persistence.exceptions.InitException;
+import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.services.email.EmailException;
 import com.dalbetra.ubersvn.dao.ConfigurationsDAO;
 

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.TagService;
-import com.dalbetra.ubersvn.admin.exception.FeedException;
+import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.exception.TagException;
 import com.dalbetra.ubersvn.common.MessageUtils;
 import com.dalbetra.ubersvn.common.SystemException;

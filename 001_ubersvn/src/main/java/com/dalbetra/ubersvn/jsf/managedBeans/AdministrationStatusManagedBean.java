@@ -9,7 +9,7 @@ import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.BackupPaths;
-import com.dalbetra.ubersvn.feed.FeedTypes.NavigationTab;
+import com.dalbetra.ubersvn.constants.Constants.NavigationTab;
 import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.MessageUtils2;

@@ -12,7 +12,7 @@ import com.dalbetra.ubersvn.util.PlatformUtils;
 import com.dalbetra.ubersvn.util.extensions.ExtensionVisibility;
 import com.dalbetra.ubersvn.server.ApacheServerControl;
 import com.dalbetra.ubersvn.admin.jenkins.JenkinsJobLoader;
-import com.dalbetra.ubersvn.admin.billing.BillingException;
+import com.dalbetra.ubersvn.admin.exception.BillingException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.ExtensionDAO;
 import com.dalbetra.ubersvn.dao.JenkinsDAO;

@@ -3,8 +3,8 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.MessageUtils2;
-import com.dalbetra.ubersvn.data.exceptions.UserNotFoundException;
-import com.dalbetra.ubersvn.support.mail.EmailException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
+import com.dalbetra.ubersvn.services.email.EmailException;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.RequestScoped;

@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.common.UserException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
-import com.dalbetra.ubersvn.data.exceptions.FeedException;
+import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.entities.FeedTagEntity;
 import com.dalbetra.ubersvn.entities.UserEntity;
 import com.dalbetra.ubersvn.services.UberFeedService;

@@ -5,9 +5,9 @@ import com.dalbetra.ubersvn.common.UserException;
 import com.dalbetra.ubersvn.dao.JenkinsDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
-import com.dalbetra.ubersvn.data.exceptions.RepositoryException;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.services.RepositoryManager;
-import com.dalbetra.ubersvn.services.exceptions.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.services.jenkins.JenkinsManager;
 
 import javax.faces.bean.ManagedBean;

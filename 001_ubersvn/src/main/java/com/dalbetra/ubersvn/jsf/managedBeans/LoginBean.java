@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.exceptions.LoginFailedException;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.AccessChecker;
-import com.dalbetra.ubersvn.core.exceptions.UserNotFoundException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.util.PlatformUtils;
 import com.dalbetra.ubersvn.dao.UserDAO;
 

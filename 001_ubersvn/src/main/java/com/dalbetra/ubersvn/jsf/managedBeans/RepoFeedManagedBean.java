@@ -66,7 +66,7 @@ public class RepoFeedManagedBean extends BasePage
       resolveIgnoredFeeds();
 
     }
-    catch (com.dalbetra.ubersvn.core.exceptions.FeedException ex)
+    catch (com.dalbetra.ubersvn.admin.exceptions.FeedException ex)
     {
       feed = new ArrayList<UberFeed>();
     }
@@ -176,7 +176,7 @@ public class RepoFeedManagedBean extends BasePage
     {
       setFeedForComment(FeedService.getFeed(getCurrentUser(), selectedFeedId));
     }
-    catch (com.dalbetra.ubersvn.core.exceptions.FeedException ex)
+    catch (com.dalbetra.ubersvn.admin.exceptions.FeedException ex)
     {
       ex.printStackTrace();
     }

@@ -1,6 +1,6 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
-import com.dalbetra.ubersvn.admin.exception.RepositoryException;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
 import com.dalbetra.ubersvn.common.ServiceException;

@@ -1,14 +1,14 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
-import com.dalbetra.ubersvn.admin.exception.PasswordResetException;
-import com.dalbetra.ubersvn.admin.exception.RepositoryException;
+import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.MessageUtils2;
-import com.dalbetra.ubersvn.integration.exception.UserNotFoundException;
-import com.dalbetra.ubersvn.integration.exception.JenkinsException;
-import com.dalbetra.ubersvn.integration.exception.LocationException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 import com.dalbetra.ubersvn.dao.RepoPermissionDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.TeamDAO;

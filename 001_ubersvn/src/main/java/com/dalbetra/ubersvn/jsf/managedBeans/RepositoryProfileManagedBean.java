@@ -1,13 +1,13 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exception.TagException;
-import com.dalbetra.ubersvn.admin.exception.RepositoryException;
+import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TagService;
 import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.integration.exception.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.TeamDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;

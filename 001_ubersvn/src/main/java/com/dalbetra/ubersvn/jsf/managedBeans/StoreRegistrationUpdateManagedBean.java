@@ -1,15 +1,15 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
-import com.dalbetra.ubersvn.admin.exception.UmpServiceException;
+import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.repository.exception.UserNotFoundException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.UserRepository;
-import com.dalbetra.ubersvn.support.payments.exception.ManagedPaymentsException;
+import com.dalbetra.ubersvn.integration.ump.exceptions.ManagedPaymentsException;
 import com.dalbetra.ubersvn.constants.GeoOptions;
-import com.dalbetra.ubersvn.subscription.ump.exception.SubscriptionServiceException;
+import com.dalbetra.ubersvn.store.subscription.exceptions.SubscriptionServiceException;
 import com.dalbetra.ubersvn.subscription.UmpSubscriptionClient;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.entities.UserEntity;

@@ -1,11 +1,11 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
-import com.dalbetra.ubersvn.admin.exception.FeedException;
+import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.repository.exception.FeedRetrievalException;
-import com.dalbetra.ubersvn.repository.exception.LocationException;
+import com.dalbetra.ubersvn.persistence.exceptions.FeedRetrievalException;
+import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.support.SessionHolder;
 import com.dalbetra.ubersvn.constants.Constants;

@@ -1,7 +1,7 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryNotFoundException;
-import com.dalbetra.ubersvn.admin.exceptions.TagException;
+import com.dalbetra.ubersvn.admin.exception.TagException;
 import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TagService;
@@ -9,9 +9,9 @@ import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.core.exceptions.JenkinsException;
-import com.dalbetra.ubersvn.core.exceptions.LocationException;
-import com.dalbetra.ubersvn.core.exceptions.UserNotFoundException;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
+import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
+import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.imaging.ImageProcessingException;
 import com.dalbetra.ubersvn.imaging.ImageUtils;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;

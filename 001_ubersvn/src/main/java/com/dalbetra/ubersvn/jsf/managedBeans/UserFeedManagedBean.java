@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.navigation.Navigation;
+import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.persistence.exceptions.FeedRetrievalException;
 import com.dalbetra.ubersvn.support.SessionHolder;
 import com.dalbetra.ubersvn.dao.FeedCommentDAO;
@@ -125,7 +125,7 @@ public class UserFeedManagedBean extends BasePage{
 	public void postUpdate() {
 	    if (feedUpdate != null && !feedUpdate.getBody().isEmpty()){
 	    	try {
-	    		feedUpdate = FeedService.createFeedEntry(getCurrentUser(), feedUpdate, compressed, getPostTags(userId), Navigation.NavigationTab.USER, userName);
+	    		feedUpdate = FeedService.createFeedEntry(getCurrentUser(), feedUpdate, compressed, getPostTags(userId), Constants.NavigationTab.USER, userName);
 	    	} catch (FeedException e) {
 	    			e.printStackTrace();
 	    	} catch (ServiceException e) {

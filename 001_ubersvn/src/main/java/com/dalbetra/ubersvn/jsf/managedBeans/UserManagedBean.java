@@ -2,8 +2,8 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.UserImporter;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.admin.exceptions.ActiveAppException;
-import com.dalbetra.ubersvn.admin.exceptions.ImportException;
+import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
+import com.dalbetra.ubersvn.admin.exception.ImportException;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.exceptions.UserDeletePermissionException;
 import com.dalbetra.ubersvn.common.MessageUtils2;

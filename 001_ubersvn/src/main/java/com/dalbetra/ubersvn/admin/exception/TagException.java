@@ -1,0 +1,6 @@
+package com.dalbetra.ubersvn.admin.exception;
+
+public class TagException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

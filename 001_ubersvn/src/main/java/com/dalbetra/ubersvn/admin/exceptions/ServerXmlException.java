@@ -1,0 +1,6 @@
+package com.dalbetra.ubersvn.admin.exceptions;
+
+public class ServerXmlException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

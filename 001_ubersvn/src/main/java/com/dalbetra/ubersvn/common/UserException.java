@@ -1,0 +1,6 @@
+package com.dalbetra.ubersvn.common;
+
+public class UserException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

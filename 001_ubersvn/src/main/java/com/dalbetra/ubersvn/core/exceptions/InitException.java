@@ -1,0 +1,6 @@
+package com.dalbetra.ubersvn.core.exceptions;
+
+public class InitException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

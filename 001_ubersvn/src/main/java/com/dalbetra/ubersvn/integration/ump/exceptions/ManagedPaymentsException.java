@@ -1,0 +1,10 @@
+package com.dalbetra.ubersvn.integration.ump.exceptions;
+
+public class ManagedPaymentsException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public ManagedPaymentsException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalbetra.ubersvn.services.exceptions;
+
+public class ExtensionException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}
