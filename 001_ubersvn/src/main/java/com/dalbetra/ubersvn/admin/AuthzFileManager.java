@@ -52,7 +52,7 @@ public class AuthzFileManager {
      * @throws AuthzException
      */
     public static void updateAuthzFile() throws AuthzException {
-        String authzFilePath = ServerConfig.getAuthzFilePath();
+        String authzFilePath = BackupPaths.getAuthzFilePath();
         if (null != authzFilePath) {
             logger.info("Updating authz file " + authzFilePath);
             rebuildAuthzData();
@@ -70,7 +70,7 @@ public class AuthzFileManager {
     }
 
     public static void ensureAlternativeAuthzFile() throws AuthzException {
-        String altAuthzFilePath = ServerConfig.getAlternativeAuthzFilePath();
+        String altAuthzFilePath = BackupPaths.getAlternativeAuthzFilePath();
         if (null != altAuthzFilePath) {
             File file = new File(altAuthzFilePath);
             if (!file.exists() || (file.exists() && file.isDirectory())) {
@@ -95,7 +95,7 @@ public class AuthzFileManager {
     }
 
     public static String readAlternativeAuthzFile() throws AuthzException {
-        String altAuthzFilePath = ServerConfig.getAlternativeAuthzFilePath();
+        String altAuthzFilePath = BackupPaths.getAlternativeAuthzFilePath();
         try {
             ensureAlternativeAuthzFile();
             return FileUtils.readFileToString(new File(altAuthzFilePath));

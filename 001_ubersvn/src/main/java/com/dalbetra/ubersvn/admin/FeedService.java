@@ -9,7 +9,7 @@ import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.EntityStore;
 import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
 import com.dalbetra.ubersvn.persistence.UserRepository;
-import com.dalbetra.ubersvn.util.mail.EmailSender;
+import com.dalbetra.ubersvn.services.email.EmailSender;
 import com.dalbetra.ubersvn.util.mail.NotificationMessage;
 import com.dalbetra.ubersvn.constants.Constants.NavigationTab;
 import com.dalbetra.ubersvn.dao.FeedDAO;
@@ -408,7 +408,7 @@ public class FeedService {
     }
 
     private static String getSourceName() {
-        return ServerConfig.getServerName();
+        return BackupPaths.getServerName();
     }
 
 }

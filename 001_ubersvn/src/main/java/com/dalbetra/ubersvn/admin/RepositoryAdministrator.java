@@ -3,10 +3,10 @@ package com.dalbetra.ubersvn.admin;
 import com.dalbetra.ubersvn.admin.streams.FileInputStreamAdapter;
 import com.dalbetra.ubersvn.admin.streams.LogFileOutputStream;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
-import com.dalbetra.ubersvn.backend.BackendRepositoryDAO;
+import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
-import com.dalbetra.ubersvn.utils.conversion.ByteSizeFormatter;
-import com.dalbetra.ubersvn.utils.PlatformUtils;
+import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
+import com.dalbetra.ubersvn.util.PlatformUtils;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.RepoAdminResultDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
@@ -349,7 +349,7 @@ public class RepositoryAdministrator
 
             try
             {
-                BackendRepositoryDAO.getInstance().createRepository(entity);
+                RepositoryDAO2.getInstance().createRepository(entity);
             } catch (JenkinsException ex) {
                 resultContainer.setErrorOccured(true);
                 resultContainer.setErrorMessage("Repository Copied. Could not add to uberSVN because: " +

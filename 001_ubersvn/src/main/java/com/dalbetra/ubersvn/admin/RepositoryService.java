@@ -1,6 +1,6 @@
 package com.dalbetra.ubersvn.admin;
 
-import com.dalbetra.ubersvn.security.AccessChecker;
+import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
@@ -156,7 +156,7 @@ public class RepositoryService {
 
             log.info("Creating new repository " + repository.getName());
 
-            String repositoryRoot = ServerConfig.getRepositoryRoot() + File.separator;
+            String repositoryRoot = BackupPaths.getRepositoryRoot() + File.separator;
 
             String davLocation = repositoryRoot;
 

@@ -1,6 +1,6 @@
 package com.dalbetra.ubersvn.admin;
 
-import com.dalbetra.ubersvn.service.AccessChecker;
+import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.admin.exception.AuthzException;
 import com.dalbetra.ubersvn.admin.exceptions.FeedException;

@@ -29,7 +29,7 @@ import com.dalbetra.ubersvn.persistence.exceptions.LicenseException;
 import com.dalbetra.ubersvn.services.commit.CommitQueueFactory;
 import com.dalbetra.ubersvn.services.commit.CommitReceiver;
 import com.dalbetra.ubersvn.services.twitter.TwitterPoller;
-import com.dalbetra.ubersvn.services.io.ByteSizeFormatter;
+import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 import com.dalbetra.ubersvn.services.graph.RepoGraphThread;
 import com.dalbetra.ubersvn.services.ump.UmpPollerThread;
 import com.dalbetra.ubersvn.services.license.ExtensionVisibility;

@@ -190,6 +190,13 @@ public class RepositoryDAO2 extends BaseDAO {
         }
     }
 
+    /**
+     * Gets the repository with all its user and team associations loaded.
+     */
+    public RepositoryEntity getRepoByNameAny(String repoName) throws JenkinsException {
+        return getRepoWithAllAssociations(repoName);
+    }
+
     public RepositoryEntity getRepoWithTeams(String repoName) throws JenkinsException {
         logger.debug("Repo.getRepo(name)");
         EntityManager em = getEntityManager();

@@ -3,7 +3,7 @@ package com.dalbetra.ubersvn.subscription;
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
 import com.dalbetra.ubersvn.store.subscription.exceptions.SubscriptionServiceException;
-import com.dalbetra.ubersvn.security.AccessChecker;
+import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.UserRepository;

@@ -3,7 +3,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 import com.dalbetra.ubersvn.admin.BackupService;
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.common.MessageUtils;
-import com.dalbetra.ubersvn.util.io.ByteSizeFormatter;
+import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 import com.dalbetra.ubersvn.dao.FileWrapperDAO;
 
 import java.io.File;

@@ -15,7 +15,7 @@ import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
-import com.dalbetra.ubersvn.util.mail.EmailSender;
+import com.dalbetra.ubersvn.services.email.EmailSender;
 import com.dalbetra.ubersvn.dao.UserDAO;
 
 import java.io.File;

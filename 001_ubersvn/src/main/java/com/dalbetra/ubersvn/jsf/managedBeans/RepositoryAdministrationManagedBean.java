@@ -8,9 +8,9 @@ import com.dalbetra.ubersvn.admin.CacheRefresher;
 import com.dalbetra.ubersvn.admin.RepositoryAdministrator;
 import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
 import com.dalbetra.ubersvn.admin.RepositoryService;
-import com.dalbetra.ubersvn.admin.ServerConfig;
+import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.TaskQueries;
-import com.dalbetra.ubersvn.util.MessageUtils2;
+import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.tools.LdapConnectionTester;
@@ -73,7 +73,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 
 	public RepositoryAdministrationManagedBean() {
 		populateRepo(false);
-		setDestinationRepoName(ServerConfig.getDefaultRepositoryName());
+		setDestinationRepoName(BackupPaths.getDefaultRepositoryName());
 
 		if (repo != null) {
 			defaultAnonBind = repo.getLdapConnection().isAnonymousBind();
@@ -671,11 +671,11 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 	}
 
 	public String getAlternativeHtpasswdFile() {
-		return ServerConfig.getHtpasswdFile();
+		return BackupPaths.getHtpasswdFile();
 	}
 
 	public String getAlternativeAuthzFile() {
-		return ServerConfig.getAuthzFile();
+		return BackupPaths.getAuthzFile();
 	}
 
 	public void toggleDefaultAnonBind(ActionEvent e) {
@@ -698,19 +698,19 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 	public void loadDefaultLDAPSettings() {
 		LDAPConnectionDAO ldapConnection = repo.getLdapConnection();
 
-		ldapConnection.setAnonymousBind(ServerConfig.isAnonymousBind());
-		ldapConnection.setAuthLDAPGroupAttribute(ServerConfig
+		ldapConnection.setAnonymousBind(BackupPaths.isAnonymousBind());
+		ldapConnection.setAuthLDAPGroupAttribute(BackupPaths
 				.getAuthLDAPGroupAttribute());
-		ldapConnection.setAuthLDAPGroupAttributeIsDN(ServerConfig
+		ldapConnection.setAuthLDAPGroupAttributeIsDN(BackupPaths
 				.isAuthLDAPGroupAttributeIsDN());
-		ldapConnection.setAuthName(ServerConfig.getAuthName());
-		ldapConnection.setAuthzLDAPAuthoritative(ServerConfig
+		ldapConnection.setAuthName(BackupPaths.getAuthName());
+		ldapConnection.setAuthzLDAPAuthoritative(BackupPaths
 				.isAuthzLDAPAuthoritative());
-		ldapConnection.setBindDN(ServerConfig.getBindDN());
-		ldapConnection.setBindPassword(ServerConfig.getBindPassword());
-		ldapConnection.setLDAPUrl(ServerConfig.getLDAPUrl());
-		ldapConnection.setRequire(ServerConfig.getRequire());
-		setDefaultAnonBind(ServerConfig.isAnonymousBind());
+		ldapConnection.setBindDN(BackupPaths.getBindDN());
+		ldapConnection.setBindPassword(BackupPaths.getBindPassword());
+		ldapConnection.setLDAPUrl(BackupPaths.getLDAPUrl());
+		ldapConnection.setRequire(BackupPaths.getRequire());
+		setDefaultAnonBind(BackupPaths.isAnonymousBind());
 	}
 
 	/**

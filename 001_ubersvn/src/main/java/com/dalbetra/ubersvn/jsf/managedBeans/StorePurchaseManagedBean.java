@@ -2,15 +2,15 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.FeatureFlags;
 import com.dalbetra.ubersvn.admin.ProductService;
-import com.dalbetra.ubersvn.admin.ServerConfig;
+import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
 import com.dalbetra.ubersvn.admin.exception.ProductLoadException;
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
-import com.dalbetra.ubersvn.core.MessageUtils2;
-import com.dalbetra.ubersvn.core.Messages;
+import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.platform.PlatformUtils;
+import com.dalbetra.ubersvn.util.PlatformUtils;
 import com.dalbetra.ubersvn.platform.extensions.ExtensionVisibility;
 import com.dalbetra.ubersvn.integration.ump.exceptions.ManagedPaymentsException;
 import com.dalbetra.ubersvn.store.subscription.exceptions.SubscriptionServiceException;
@@ -495,8 +495,8 @@ public class StorePurchaseManagedBean extends BasePage {
 	public void addJenkinsHomeToScript() {
 		BufferedReader br = null;
 		BufferedWriter bw = null;
-		String ctrlPath = ServerConfig.getUberHome() + "/bin/ubersvncontrol";
-		String tmpCtrlPath = ServerConfig.getUberHome() + "/bin/ubersvncontrol.tmp";
+		String ctrlPath = BackupPaths.getUberHome() + "/bin/ubersvncontrol";
+		String tmpCtrlPath = BackupPaths.getUberHome() + "/bin/ubersvncontrol.tmp";
 		File ctrlScript = new File(ctrlPath);
 		File tmpCtrlScript = new File(tmpCtrlPath);
 		String line = null;

@@ -1,8 +1,8 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
-import com.dalbetra.ubersvn.core.MessageUtils2;
-import com.dalbetra.ubersvn.core.Messages;
+import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;

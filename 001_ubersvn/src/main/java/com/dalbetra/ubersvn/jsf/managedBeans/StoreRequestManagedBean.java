@@ -7,7 +7,7 @@ import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.support.mail.EmailSender;
+import com.dalbetra.ubersvn.services.email.EmailSender;
 import com.dalbetra.ubersvn.dao.ProductDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 

@@ -1,0 +1,85 @@
+package com.dalbetra.ubersvn.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.context.FacesContext;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
+
+/**
+ * Rules of the message bundle helpers.
+ */
+public class MessagesTest {
+
+    @Test
+    public void argumentsAreFormatted() {
+        assertEquals("User alice was created.", Messages.getMessage("userCreated", "alice"));
+        assertEquals("Team devs could not be created: no space left",
+                Messages.get("teamNotCreated", new Object[] { "devs", "no space left" }));
+        assertEquals("User bob was not imported: the user name is longer than 25 characters.",
+                Messages.getMessage("UserImportFailedExcedeLength", "bob", 25));
+        assertEquals("The Apache server is restarting.", Messages.getMessage("ApacheServerRestarting", (Object[]) null));
+    }
+
+    @Test
+    public void unknownKeyFallsBackToItsText() {
+        assertEquals("Could not build job", Messages.getMessage("Could not build job"));
+        assertEquals("Job nightly failed", Messages.get("Job {0} failed", "nightly"));
+        assertEquals("Text with {braces", Messages.get("Text with {braces", "x"));
+    }
+
+    @Test
+    public void helpersWorkWithoutFacesContext() {
+        assertNull(FacesContext.getCurrentInstance());
+        MessageUtils2.addMessage("multisiteRestError", null, false);
+        MessageUtils2.showError("PackageInstallFailed", new Object[] { "disk full" }, true);
+        MessageUtils2.logFailure("LoginError", null, false);
+        MessageUtils.addMessage("invalidPage", null, true);
+        NotificationService.sendWarning("postUnpinFailed", new Object[0], false);
+    }
+
+    @Test
+    public void keptMessageOutsideFacesGoesToTheRequestSession() {
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("getAttribute")) {
+                        return attributes.get(args[0]);
+                    } else if (method.getName().equals("setAttribute")) {
+                        attributes.put((String) args[0], args[1]);
+                    }
+                    return null;
+                });
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> method.getName().equals("getSession") ? session : null);
+        ServletContext servletContext = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ServletContext.class }, (proxy, method, args) -> null);
+        ServletRequestEvent event = new ServletRequestEvent(servletContext, request);
+        MultiPageMessagesListener listener = new MultiPageMessagesListener();
+        listener.requestInitialized(event);
+        try {
+            MessageUtils.addMessage("invalidPage", null, true);
+        } finally {
+            listener.requestDestroyed(event);
+        }
+        @SuppressWarnings("unchecked")
+        List<FacesMessage> kept = (List<FacesMessage>) attributes.get(MultiPageMessagesListener.SESSION_KEY);
+        assertEquals(1, kept.size());
+        assertEquals("You are not allowed to view that page.", kept.get(0).getSummary());
+        assertEquals(FacesMessage.SEVERITY_INFO, kept.get(0).getSeverity());
+    }
+}
