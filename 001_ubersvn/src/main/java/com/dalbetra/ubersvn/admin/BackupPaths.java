@@ -7,6 +7,7 @@ import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.dao.ConfigurationsDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.persistence.UserRepository;
+import com.dalbetra.ubersvn.server.ApacheServerControl;
 import com.dalbetra.ubersvn.services.email.EmailException;
 import com.dalbetra.ubersvn.services.email.EmailSender;
 
@@ -41,6 +42,11 @@ public class BackupPaths {
     /** Keys of the settings that only this class reads (the others are ConfigurationsDAO's). */
     private static final String APACHE_PORT = "Apache Port";
     private static final String JENKINS_URL = "Jenkins URL";
+    private static final String MULTISITE_HOST = "Multisite Host";
+    private static final String MULTISITE_PORT = "Multisite Port";
+    private static final String MULTISITE_SECURE = "Multisite Secure";
+    private static final String UPDATE_SERVER_URL = "Update Server URL";
+    private static final String TWITTER_FEED_URL = "Twitter Feed URL";
     private static final String DEFAULT_REPOSITORY_NAME = "Default Repository Name";
     private static final String INSTALL_ID = "Install Id";
     private static final String CONFIGURATION_VERSION = "Configuration Version";
@@ -61,7 +67,8 @@ public class BackupPaths {
     // ------------------------------------------------------------------ life cycle
 
     /**
-     * Prepares the home at server start: creates the missing directories of its layout and loads the settings.
+     * Prepares the home at server start: creates the missing directories of its layout, loads the settings and
+     * lays the default Apache configuration where there is none.
      *
      * @throws InitException if a directory cannot be made or the settings cannot be read
      */
@@ -76,6 +83,11 @@ public class BackupPaths {
             }
         }
         load();
+        try {
+            ApacheServerControl.installConfiguration();
+        } catch (IOException e) {
+            throw new InitException("Could not write the Apache configuration", e);
+        }
         sslAtStart = isSslEnabled();
         logger.info("uberSVN home is " + getInstallPath());
     }
@@ -283,6 +295,21 @@ public class BackupPaths {
         return get(ConfigurationsDAO.ALTERNATIVE_HTPASSWD_FILE);
     }
 
+    /**
+     * @return the password file that uberSVN writes for Apache from its users, {@code <home>/conf/svn.htpasswd}
+     */
+    public static String getPasswordFilePath() {
+        return getConfigDirectory() + File.separator + "svn.htpasswd";
+    }
+
+    /**
+     * @return the Apache configuration of the repositories' locations that uberSVN writes and httpd.conf
+     *         includes, {@code <home>/conf/svn.repositories.conf}
+     */
+    public static String getRepositoryLocationsFilePath() {
+        return getConfigDirectory() + File.separator + "svn.repositories.conf";
+    }
+
     // ------------------------------------------------------------------ network
 
     /**
@@ -357,6 +384,41 @@ public class BackupPaths {
      */
     public static String getJenkinsUrl() {
         return get(JENKINS_URL);
+    }
+
+    /**
+     * @return the host of the Multisite server
+     */
+    public static String getMultisiteHost() {
+        return get(MULTISITE_HOST);
+    }
+
+    /**
+     * @return the port of the Multisite server
+     */
+    public static String getMultisitePort() {
+        return get(MULTISITE_PORT);
+    }
+
+    /**
+     * @return true when the Multisite server is reached over https
+     */
+    public static boolean isMultisiteSecure() {
+        return Boolean.parseBoolean(get(MULTISITE_SECURE));
+    }
+
+    /**
+     * @return the address of the component update server (the dev_update_server setting overrides it)
+     */
+    public static String getUpdateServerUrl() {
+        return get(UPDATE_SERVER_URL);
+    }
+
+    /**
+     * @return the address of the news feed shown on the dashboard, a Twitter user timeline
+     */
+    public static String getTwitterFeedUrl() {
+        return get(TWITTER_FEED_URL);
     }
 
     /**
@@ -568,6 +630,11 @@ public class BackupPaths {
         values.put(ConfigurationsDAO.ALTERNATIVE_HTPASSWD_FILE, getConfigDirectory() + File.separator + "svn.alt.htpasswd");
         values.put(ConfigurationsDAO.SOCIAL_INTERFACE, "enabled");
         values.put(JENKINS_URL, "http://localhost:8090/jenkins");
+        values.put(MULTISITE_HOST, "localhost");
+        values.put(MULTISITE_PORT, "8093");
+        values.put(MULTISITE_SECURE, "false");
+        values.put(UPDATE_SERVER_URL, "http://localhost:8091/updates");
+        values.put(TWITTER_FEED_URL, "http://localhost:8092/1.1/statuses/user_timeline.json?screen_name=ubersvn&count=5");
         values.put(DEFAULT_REPOSITORY_NAME, "repository");
         values.put(ConfigurationsDAO.DEFAULT_LDAP_AUTH_NAME, "Subversion repository");
         values.put(ConfigurationsDAO.DEFAULT_LDAP_URL, "");

@@ -442,10 +442,10 @@ public class RepositoryAdministrator
      *
      * @param repositoryDAO Object containing all the necessary information.
      * @param loadFileLocation Location on disk of the dump file to load
-     * @param usePreCommitHook A boolean toggle flag specifying if the pre-commit
-     * hook should be used when the commit(s) are loaded.
-     * @param usePostCommitHook A boolean toggle flag specifying if the post-commit
-     * hook should be used when the commit(s) are loaded.
+     * @param ignoreUUID A boolean toggle flag specifying if the UUID of the
+     * dump file should be ignored.
+     * @param forceUUID A boolean toggle flag specifying if the repository should
+     * take the UUID of the dump file.
      *
      * @return a RepoAdminResultDAO containing operation results.
      *
@@ -454,8 +454,8 @@ public class RepositoryAdministrator
      */
     public static RepoAdminResultDAO loadRepository(RepositoryDAO repositoryDAO,
                                                     String loadFileLocation,
-                                                    boolean usePreCommitHook,
-                                                    boolean usePostCommitHook) throws RepositoryCreationException
+                                                    boolean ignoreUUID,
+                                                    boolean forceUUID) throws RepositoryCreationException
     {
         RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
         SVNAdmin admin = createSvnAdmin();
@@ -480,8 +480,8 @@ public class RepositoryAdministrator
                 admin.load(path,
                            loadData,
                            messages,
-                           usePreCommitHook,
-                           usePostCommitHook,
+                           ignoreUUID,
+                           forceUUID,
                            "");
                 resultContainer.setOutputMessage(
                     "Repository Loaded. Detailed results can be found in the file: " +

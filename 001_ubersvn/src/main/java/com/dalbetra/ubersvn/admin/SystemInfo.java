@@ -3,7 +3,7 @@ package com.dalbetra.ubersvn.admin;
 import com.jezhumble.javasysmon.JavaSysMon;
 import com.jezhumble.javasysmon.MemoryStats;
 import com.dalbetra.ubersvn.util.PlatformUtils;
-import com.dalbetra.ubersvn.apache.ApacheServerControl;
+import com.dalbetra.ubersvn.server.ApacheServerControl;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -8,7 +8,6 @@ import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryInitException;
 import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.admin.DefaultRepositoryCreator;
-import com.dalbetra.ubersvn.admin.ExtensionFlags;
 import com.dalbetra.ubersvn.admin.ExtensionService;
 import com.dalbetra.ubersvn.admin.FeatureFlags;
 import com.dalbetra.ubersvn.admin.MultisiteService;
@@ -272,7 +271,7 @@ public class ServerContextListener implements ServletContextListener {
             }
         }
         
-        if(ExtensionFlags.isEnabled("Multisite")){
+        if(FeatureFlags.isEnabled("Multisite")){
             
             if(!ExtensionService.isExtensionInstalled("Multisite")){
                 try {

@@ -41,7 +41,8 @@ public class UserRepository extends BaseDAO {
 			logger.error("ERROR: User: " + user.getUserName()
 			        + " could not be created.");
 			logger.error(ex.getMessage());
-			if (ex.getCause() instanceof ConstraintViolationException) {
+			if (ex.getCause() instanceof ConstraintViolationException || (ex.getCause() != null
+			        && ex.getCause().getCause() instanceof ConstraintViolationException)) {
 				throw new UserNotFoundException("Username already in use.");
 
 			} else {

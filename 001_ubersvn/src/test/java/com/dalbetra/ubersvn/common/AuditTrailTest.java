@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.entities.UserEntity;
-import com.dalbetra.ubersvn.persistence.BaseDAO;
+import com.dalbetra.ubersvn.persistence.TestDatabase;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 
 import java.io.File;
@@ -33,8 +33,7 @@ public class AuditTrailTest {
 
     @BeforeClass
     public static void startDatabase() {
-        System.setProperty(BaseDAO.DB_URL_PROPERTY, "jdbc:hsqldb:mem:ubersvn-test");
-        BaseDAO.getInstance().initialize();
+        TestDatabase.start();
     }
 
     @Before

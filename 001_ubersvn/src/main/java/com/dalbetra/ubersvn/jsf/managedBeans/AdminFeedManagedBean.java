@@ -8,7 +8,7 @@ import com.dalbetra.ubersvn.common.MessageUtils;
 import com.dalbetra.ubersvn.common.SystemException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.persistence.query.QueryException;
-import com.dalbetra.ubersvn.util.SessionHolder;
+import com.dalbetra.ubersvn.support.SessionHolder;
 import com.dalbetra.ubersvn.dao.FeedCommentDAO;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;

@@ -9,9 +9,9 @@ import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.util.PlatformUtils;
-import com.dalbetra.ubersvn.util.extensions.ExtensionVisibility;
+import com.dalbetra.ubersvn.services.license.ExtensionVisibility;
 import com.dalbetra.ubersvn.server.ApacheServerControl;
-import com.dalbetra.ubersvn.admin.jenkins.JenkinsJobLoader;
+import com.dalbetra.ubersvn.services.jenkins.JenkinsManager;
 import com.dalbetra.ubersvn.admin.exception.BillingException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.ExtensionDAO;
@@ -910,7 +910,7 @@ public class BasePage extends FacesBean {
 				me);
 		List<ExtensionDAO> extensions = ExtensionService.getAllExtensions();
 		for (ExtensionDAO each : extensions) {
-			if (each.isAppExtension() && !ExtensionVisibility.isVisible(each.getName(), getCurrentUser().getRealName())) {
+			if (each.isAppExtension() && !ExtensionVisibility.isVisible(each.getName(), getCurrentUser().getUserName())) {
 				continue;
 			}
 			MenuItem mi = new MenuItem();
@@ -974,7 +974,7 @@ public class BasePage extends FacesBean {
 	/** Reloads the jobs of the selected repository. */
 	public void reloadJobs() {
 		int repositoryID = getSelectedRepoIdFromSession();
-		List<JenkinsDAO> theJobs = JenkinsJobLoader.loadJobs(repositoryID);
+		List<JenkinsDAO> theJobs = JenkinsManager.loadJobs(repositoryID);
 		setJobs(theJobs);
 	}
 
@@ -1132,7 +1132,7 @@ public class BasePage extends FacesBean {
 	 * @return empty outcome
 	 */
 	public String refreshJobs() {
-		JenkinsJobLoader.refreshJobs();
+		JenkinsManager.refreshJobs();
 		reloadJobs();
 		return "";
 	}

@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.common.NotificationService;
 import com.dalbetra.ubersvn.common.UserException;
 import com.dalbetra.ubersvn.dao.ExtensionDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
-import com.dalbetra.ubersvn.services.ExtensionManager;
+import com.dalbetra.ubersvn.admin.ExtensionService;
 import com.dalbetra.ubersvn.services.exceptions.ExtensionException;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class ExtensionsManagedBean extends BasePage {
 	public ExtensionsManagedBean() {
 		extension = new ExtensionDAO();
 		// this pulls in all the extensions to the table.
-		extensions = ExtensionManager.getExtensions();
+		extensions = ExtensionService.getExtensions();
 		extension = getSelectedExtensionFromSession();
 	}
 
@@ -94,7 +94,7 @@ public class ExtensionsManagedBean extends BasePage {
 	 * Gets the number of extensions.
 	 */
 	public Integer getRowCount() {
-		return new Integer(ExtensionManager.getExtensionCount().intValue());
+		return new Integer(ExtensionService.getExtensionCount().intValue());
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class ExtensionsManagedBean extends BasePage {
 		UserDAO currentUser = getCurrentUser();
 
 		try {
-			ExtensionManager.createExtension(currentUser, extension);
+			ExtensionService.createExtension(currentUser, extension);
 			NotificationService.sendInfo("extensionCreated",
 					new Object[] { extension.getName() },
 					true);
@@ -134,7 +134,7 @@ public class ExtensionsManagedBean extends BasePage {
 		UserDAO currentUser = getCurrentUser();
 
 		try {
-			ExtensionManager.deleteExtension(currentUser, extension);
+			ExtensionService.deleteExtension(currentUser, extension);
 			NotificationService.sendInfo("extensionDeleted",
 					new Object[] { extension.getName() },
 					true);
@@ -157,7 +157,7 @@ public class ExtensionsManagedBean extends BasePage {
 		UserDAO currentUser = getCurrentUser();
 
 		try {
-			ExtensionManager.saveExtension(currentUser, extension);
+			ExtensionService.saveExtension(currentUser, extension);
 			NotificationService.sendInfo("extensionSaved",
 					new Object[] { extension.getName() },
 					true);
@@ -226,8 +226,8 @@ public class ExtensionsManagedBean extends BasePage {
 			
 		UserDAO currentuser = getCurrentUser();
 		try {
-			ExtensionManager.moveExtension(currentuser, this.extension, "UP");
-			this.extensions = ExtensionManager.getExtensions();
+			ExtensionService.moveExtension(currentuser, this.extension, "UP");
+			this.extensions = ExtensionService.getExtensions();
 			
 		} catch (UserException e) {
 			e.printStackTrace();
@@ -247,8 +247,8 @@ public class ExtensionsManagedBean extends BasePage {
 			
 		UserDAO currentuser = getCurrentUser();
 		try {
-			ExtensionManager.moveExtension(currentuser, this.extension, "DOWN");
-			this.extensions = ExtensionManager.getExtensions();
+			ExtensionService.moveExtension(currentuser, this.extension, "DOWN");
+			this.extensions = ExtensionService.getExtensions();
 			
 		} catch (UserException e) {
 			e.printStackTrace();

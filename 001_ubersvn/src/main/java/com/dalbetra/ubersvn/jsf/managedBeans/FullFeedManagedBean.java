@@ -1,16 +1,16 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
-import com.dalbetra.ubersvn.common.UserException;
+import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
 import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.entities.FeedTagEntity;
 import com.dalbetra.ubersvn.entities.UserEntity;
-import com.dalbetra.ubersvn.services.UberFeedService;
+import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.services.exceptions.DAOException;
-import com.dalbetra.ubersvn.web.SessionUtils;
+import com.dalbetra.ubersvn.persistence.exception.DataStoreException;
+import com.dalbetra.ubersvn.support.SessionHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class FullFeedManagedBean extends BasePage {
 	 */
 	private void populateFeed() {
 
-		Object origin = SessionUtils.getSession().getAttribute("fullFeedOrigin");
+		Object origin = SessionHolder.getSession().getAttribute("fullFeedOrigin");
 
 		ArrayList<String> tags = null;
 
@@ -81,10 +81,10 @@ public class FullFeedManagedBean extends BasePage {
 		}
 
 		try {
-			feed = UberFeedService.getUberFeed(getCurrentUser(), feedRows,
+			feed = FeedService.listFeeds(getCurrentUser(), feedRows,
 					compressed, tags);
 			resolveIgnoredFeeds();
-		} catch (FeedException e) {
+		} catch (DataStoreException e) {
 			feed = new ArrayList<UberFeed>();
 		}
 	}
@@ -135,14 +135,14 @@ public class FullFeedManagedBean extends BasePage {
 		if (origin.equals("dash")) {
 			tagList.addAll(DashboardFeedManagedBean.getPopulateTags());
 		} else if (origin.equals("user")) {
-			Long userId = getSelectedUserIdFromSession();
+			int userId = getSelectedUserIdFromSession();
 			tagList.addAll(UserFeedManagedBean.getPopulateTags(userId));
 		} else if (origin.equals("team")) {
 			String teamName = getSelectedTeamFromSession();
-			Long teamId = getSelectedTeamIdFromSession();
+			int teamId = getSelectedTeamIdFromSession();
 			tagList.addAll(TeamFeedManagedBean.getPopulateTags(teamId, teamName));
 		} else if (origin.equals("repo")) {
-			Long repoId = getSelectedRepoIdFromSession();
+			int repoId = getSelectedRepoIdFromSession();
 			tagList.addAll(RepoFeedManagedBean.getPopulateTags(repoId));
 		} else if (origin.equals("admin")) {
 			tagList.addAll(AdminFeedManagedBean.getPopulateTags());
@@ -164,13 +164,13 @@ public class FullFeedManagedBean extends BasePage {
 		if (origin.equals("dash")) {
 			tagList.addAll(DashboardFeedManagedBean.getPostTags());
 		} else if (origin.equals("user")) {
-			Long userId = getSelectedUserIdFromSession();
+			int userId = getSelectedUserIdFromSession();
 			tagList.addAll(UserFeedManagedBean.getPostTags(userId));
 		} else if (origin.equals("team")) {
-			Long teamId = getSelectedTeamIdFromSession();
+			int teamId = getSelectedTeamIdFromSession();
 			tagList.addAll(TeamFeedManagedBean.getPostTags(teamId));
 		} else if (origin.equals("repo")) {
-			Long repoId = getSelectedRepoIdFromSession();
+			int repoId = getSelectedRepoIdFromSession();
 			tagList.addAll(RepoFeedManagedBean.getPostTags(repoId));
 		} else if (origin.equals("admin")) {
 			tagList.addAll(AdminFeedManagedBean.getPostTags());
@@ -195,7 +195,7 @@ public class FullFeedManagedBean extends BasePage {
 		Constants.NavigationTab origin = null;
 		String feedId = "";
 
-		Object fOrigin = SessionUtils.getSession().getAttribute("fullFeedOrigin");
+		Object fOrigin = SessionHolder.getSession().getAttribute("fullFeedOrigin");
 
 		if (fOrigin != null) {
 
@@ -224,12 +224,12 @@ public class FullFeedManagedBean extends BasePage {
 
 		try {
 
-			feedUpdate = UberFeedService.postFeedWithTags(getCurrentUser(), feedUpdate,
+			feedUpdate = FeedService.createFeedEntry(getCurrentUser(), feedUpdate,
 					compressed, postTags, origin, feedId);
 
-		} catch (DAOException e) {
+		} catch (FeedException e) {
 			e.printStackTrace();
-		} catch (UserException e) {
+		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
 
@@ -269,11 +269,11 @@ public class FullFeedManagedBean extends BasePage {
 		}
 
 		try {
-			UberFeedService.postComment(getCurrentUser(), selectedFeedId,
+			FeedService.postComment(getCurrentUser(), selectedFeedId,
 					comment);
-		} catch (DAOException e) {
+		} catch (FeedException e) {
 			e.printStackTrace();
-		} catch (UserException e) {
+		} catch (ServiceException e) {
 
 			e.printStackTrace();
 		}

@@ -1,12 +1,12 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.common.NotificationService;
-import com.dalbetra.ubersvn.common.UserException;
+import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
-import com.dalbetra.ubersvn.services.UberFeedService;
-import com.dalbetra.ubersvn.services.exceptions.DAOException;
-import com.dalbetra.ubersvn.web.SessionUtils;
+import com.dalbetra.ubersvn.admin.FeedService;
+import com.dalbetra.ubersvn.admin.exceptions.FeedException;
+import com.dalbetra.ubersvn.support.SessionHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class FullPostManagedBean extends BasePage {
 	private void populateFeed() {
 		feed = new ArrayList<UberFeed>();
 
-		Object origin = SessionUtils.getSession().getAttribute("feed");
+		Object origin = SessionHolder.getSession().getAttribute("feed");
 		if (origin != null) {
 			FeedDAO feedf = (FeedDAO) origin;
 			this.selectedFeedId = feedf.getId();
@@ -102,11 +102,11 @@ public class FullPostManagedBean extends BasePage {
 		FeedDAO updatedFeed = null;
 
 		try {
-			updatedFeed = UberFeedService.postComment(getCurrentUser(), selectedFeedId,
+			updatedFeed = FeedService.postComment(getCurrentUser(), selectedFeedId,
 					comment);
-		} catch (DAOException e) {
+		} catch (FeedException e) {
 			e.printStackTrace();
-		} catch (UserException e) {
+		} catch (ServiceException e) {
 
 			e.printStackTrace();
 		}
@@ -191,7 +191,7 @@ public class FullPostManagedBean extends BasePage {
 	}
 
 	public void setSelectedFeed(FeedDAO dao) {
-		SessionUtils.getSession().setAttribute("feed", dao);
+		SessionHolder.getSession().setAttribute("feed", dao);
 	}
 
 	public String viewFullPost() {
@@ -201,11 +201,11 @@ public class FullPostManagedBean extends BasePage {
 
 	public String unPin() {
 		try {
-			UberFeedService.UnPinUberFeed(getCurrentUser(), selectedFeedId);
+			FeedService.unpinFeed(getCurrentUser(), selectedFeedId);
 			NotificationService.sendInfo("postUnpinned", new Object[] {}, false);
-		} catch (DAOException e) {
+		} catch (FeedException e) {
 			NotificationService.sendWarning("postUnpinFailed", new Object[] {}, false);
-		} catch (UserException e) {
+		} catch (ServiceException e) {
 
 		}
 		return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
@@ -213,11 +213,11 @@ public class FullPostManagedBean extends BasePage {
 
 	public String deletePost() {
 		try {
-			UberFeedService.deleteUberFeed(getCurrentUser(), selectedFeedId);
+			FeedService.deletePost(getCurrentUser(), selectedFeedId);
 			NotificationService.sendInfo("postDeleted", new Object[] {}, false);
-		} catch (DAOException e) {
+		} catch (FeedException e) {
 			NotificationService.sendWarning("postDeleteFailed", new Object[] {}, false);
-		} catch (UserException e) {
+		} catch (ServiceException e) {
 
 		}
 		return "/views/platform/dashboard/viewDashboard?faces-redirect=true";

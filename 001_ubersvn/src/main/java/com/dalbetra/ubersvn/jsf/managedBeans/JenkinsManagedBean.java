@@ -6,7 +6,7 @@ import com.dalbetra.ubersvn.dao.JenkinsDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
-import com.dalbetra.ubersvn.services.RepositoryManager;
+import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.services.jenkins.JenkinsManager;
 
@@ -34,9 +34,9 @@ public class JenkinsManagedBean extends BasePage {
 	 */
 	public JenkinsManagedBean() {
 		try {
-			this.parentRepository = RepositoryManager.getRepository(this
+			this.parentRepository = RepositoryService.getRepositoryById(this
 					.getSelectedRepoIdFromSession());
-		} catch (RepositoryException e) {
+		} catch (JenkinsException e) {
 			this.parentRepository = null;
 		}
 

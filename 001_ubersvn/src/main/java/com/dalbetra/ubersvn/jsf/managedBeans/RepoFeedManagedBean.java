@@ -3,7 +3,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.util.SessionHolder;
+import com.dalbetra.ubersvn.support.SessionHolder;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.FeedCommentDAO;
 import com.dalbetra.ubersvn.dao.FeedDAO;

@@ -13,7 +13,7 @@ import com.dalbetra.ubersvn.admin.TaskQueries;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
-import com.dalbetra.ubersvn.tools.LdapConnectionTester;
+import com.dalbetra.ubersvn.ldap.LdapConnectionTester;
 import com.dalbetra.ubersvn.dao.LDAPConnectionDAO;
 import com.dalbetra.ubersvn.dao.RepoAdminResultDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
-import com.dalbetra.ubersvn.tools.graph.RepoGraphThread;
+import com.dalbetra.ubersvn.services.graph.RepoGraphThread;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 
 import java.io.ByteArrayInputStream;

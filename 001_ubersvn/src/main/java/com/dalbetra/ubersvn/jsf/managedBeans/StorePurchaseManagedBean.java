@@ -11,7 +11,7 @@ import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.util.PlatformUtils;
-import com.dalbetra.ubersvn.platform.extensions.ExtensionVisibility;
+import com.dalbetra.ubersvn.services.license.ExtensionVisibility;
 import com.dalbetra.ubersvn.integration.ump.exceptions.ManagedPaymentsException;
 import com.dalbetra.ubersvn.store.subscription.exceptions.SubscriptionServiceException;
 import com.dalbetra.ubersvn.subscription.UmpSubscriptionClient;
