@@ -43,6 +43,9 @@ import com.dalbetra.ubersvn.dao.UserDAO;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -81,7 +84,13 @@ public class ServerContextListener implements ServletContextListener {
     private UmpPollerThread umpPollerThread = null;
     private ProductLicenseThread productLicesneThread = null;
 
+    /** Closes the database cleanly (HSQLDB 1.8 delays its writes), then stops its server. */
     public static void shutdownDb(){
+        try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost/ubersvn-db", "sa", "")) {
+            c.createStatement().execute("SHUTDOWN");
+        } catch (SQLException e) {
+            logger.error(e.getMessage());
+        }
         dbServer.shutdown();
     }
 
@@ -127,7 +136,7 @@ public class ServerContextListener implements ServletContextListener {
         productLicesneThread.shutdown();
         productLicesneThread.interrupt();
 
-        dbServer.shutdown();
+        shutdownDb();
 
         context = null;
         logger.info("Shutdown complete");

@@ -24,6 +24,7 @@ import org.primefaces.component.datatable.DataTable;
 import org.primefaces.context.RequestContext;
 import org.primefaces.event.FileUploadEvent;
 import org.primefaces.model.LazyDataModel;
+import org.primefaces.model.SortOrder;
 import org.primefaces.model.UploadedFile;
 
 /**
@@ -142,7 +143,7 @@ public class AdministrationBackupManagedBean extends BasePage {
 
 			@Override
 			public List<FileWrapperDAO> load(int first, int pageSize, String sortField,
-					boolean sortOrder, Map<String, String> filters) {
+					SortOrder sortOrder, Map<String, String> filters) {
 
 				// Reset the backup table selection.
 				resetRestoreTableSelection();

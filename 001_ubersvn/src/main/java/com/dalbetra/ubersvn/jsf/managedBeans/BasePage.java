@@ -37,9 +37,11 @@ import javax.faces.model.SelectItem;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.primefaces.component.menuitem.MenuItem;
-import org.primefaces.model.DefaultMenuModel;
-import org.primefaces.model.MenuModel;
+import org.primefaces.event.MenuActionEvent;
+import org.primefaces.model.menu.DefaultMenuItem;
+import org.primefaces.model.menu.DefaultMenuModel;
+import org.primefaces.model.menu.MenuItem;
+import org.primefaces.model.menu.MenuModel;
 
 /*
  * This is the base class for secured user pages
@@ -893,7 +895,7 @@ public class BasePage extends FacesBean {
 	 * are more than 3 extensions defined
 	 */
 	public String navigateToExtensionsTab() {
-		String nav = "/ubersvn/views/platform/extensions/viewExtensionsTab.jsf?faces-redirect=true";
+		String nav = "/views/platform/extensions/viewExtensionsTab.jsf?faces-redirect=true";
 		return nav;
 	}
 
@@ -913,27 +915,27 @@ public class BasePage extends FacesBean {
 			if (each.isAppExtension() && !ExtensionVisibility.isVisible(each.getName(), getCurrentUser().getUserName())) {
 				continue;
 			}
-			MenuItem mi = new MenuItem();
+			DefaultMenuItem mi = new DefaultMenuItem();
 			mi.setValue(each.getName());
 			if (each.isUseNewTab()) {
 				mi.setUrl(each.getLink());
 				mi.setTarget("_blank");
 			} else {
-				mi.addActionListener(meal);
-				mi.getAttributes().put("order", each.getOrder());
+				mi.setCommand(me.getExpressionString());
+				mi.setParam("order", each.getOrder());
 				mi.setAjax(false);
 			}
-			extensionsMenuModel.addMenuItem(mi);
+			extensionsMenuModel.addElement(mi);
 		}
 
 		return extensionsMenuModel;
 	}
 
 	public void selectExtension(ActionEvent ae) {
-		MenuItem mi = (MenuItem) ae.getComponent();
+		MenuItem mi = ((MenuActionEvent) ae).getMenuItem();
 
 		session.setAttribute("ExtensionMenuSelectedExtension",
-				mi.getAttributes().get("order"));
+				Integer.valueOf(mi.getParams().get("order").get(0)));
 
 		FacesContext facesContext = FacesContext.getCurrentInstance();
 		try {

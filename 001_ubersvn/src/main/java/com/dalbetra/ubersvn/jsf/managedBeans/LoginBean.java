@@ -15,7 +15,7 @@ import javax.faces.bean.ManagedBean;
 import javax.faces.bean.SessionScoped;
 import javax.servlet.http.HttpSession;
 
-import org.primefaces.event.IdleEvent;
+import javax.faces.event.AjaxBehaviorEvent;
 
 /**
  * Contains information about the currently logged in user. This bean needs to be session scoped in order to persist information about the logged in user
@@ -128,7 +128,7 @@ public class LoginBean extends FacesBean
     return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
   }
   
-  public void idleListener(IdleEvent event)
+  public void idleListener(AjaxBehaviorEvent event)
   {
     logout();
     try

@@ -39,7 +39,7 @@ public class LogsManagedBean extends BasePage
 
   public LogsManagedBean()
   {
-    File[] files = new File(BackupPaths.getLogDirectory()).listFiles(FileFileFilter.FILE);
+    File[] files = new File(BackupPaths.getLogDirectory()).listFiles((java.io.FileFilter) FileFileFilter.FILE);
     Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
     setLogFiles(files);
     reloadSelectedLogContents();

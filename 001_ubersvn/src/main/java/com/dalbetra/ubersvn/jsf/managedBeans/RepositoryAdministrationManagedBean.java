@@ -391,7 +391,6 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 				.getViewRoot()
 				.findComponent("mainPortalForm:viewTasksDataTable");
 		table.setFirst(0);
-		table.setPage(1);
 
 		if (selectedTaskFilter.equals("All")) {
 			setTasks(TaskQueries.allTasks(repo));

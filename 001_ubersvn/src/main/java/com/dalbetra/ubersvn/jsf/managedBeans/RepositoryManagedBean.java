@@ -18,6 +18,7 @@ import javax.faces.event.ActionEvent;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.context.RequestContext;
 import org.primefaces.model.LazyDataModel;
+import org.primefaces.model.SortOrder;
 
 /**
  * Managed bean for Repository
@@ -53,7 +54,7 @@ public class RepositoryManagedBean extends BasePage {
 
 			@Override
 			public List<RepositoryDAO> load(int first, int pageSize,
-					String sortField, boolean sortOrder,
+					String sortField, SortOrder sortOrder,
 					Map<String, String> filters) {
 
 				// Reset the table and its selection.
@@ -64,7 +65,7 @@ public class RepositoryManagedBean extends BasePage {
 
 				// Add rows to list.
 				List<RepositoryDAO> loadedRepos = new ArrayList<RepositoryDAO>();
-				populateRepoData(loadedRepos, first, pageSize, sortField, sortOrder);
+				populateRepoData(loadedRepos, first, pageSize, sortField, sortOrder == SortOrder.ASCENDING);
 
 				// return list.
 				return loadedRepos;
@@ -144,7 +145,7 @@ public class RepositoryManagedBean extends BasePage {
 
 			@Override
 			public List<RepositoryDAO> load(int first, int pageSize,
-					String sortField, boolean sortOrder,
+					String sortField, SortOrder sortOrder,
 					Map<String, String> filters) {
 
 				// Reset the table and its selection.
@@ -156,7 +157,7 @@ public class RepositoryManagedBean extends BasePage {
 				// Add rows to list.
 				List<RepositoryDAO> loadedRepos = new ArrayList<RepositoryDAO>();
 				populateFavouriteRepoData(loadedRepos, first, pageSize,
-						sortField, sortOrder);
+						sortField, sortOrder == SortOrder.ASCENDING);
 
 				// return list.
 				return loadedRepos;

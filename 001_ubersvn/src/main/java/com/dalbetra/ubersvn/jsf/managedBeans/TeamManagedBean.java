@@ -27,6 +27,7 @@ import javax.faces.event.ActionEvent;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.context.RequestContext;
 import org.primefaces.model.LazyDataModel;
+import org.primefaces.model.SortOrder;
 
 @ManagedBean(name = "teamManagedBean")
 @ViewScoped
@@ -94,7 +95,7 @@ public class TeamManagedBean extends BasePage {
       private static final long serialVersionUID = 1L;
 
       @Override
-      public List<TeamDAO> load(final int first, final int pageSize, final String sortField, final boolean sortOrder,
+      public List<TeamDAO> load(final int first, final int pageSize, final String sortField, final SortOrder sortOrder,
           final Map<String, String> filters) {
         // Reset table selection.
         resetTableSelection();
@@ -102,7 +103,7 @@ public class TeamManagedBean extends BasePage {
         setTeamsRowCount();
 
         List<TeamDAO> teamsList = new ArrayList<TeamDAO>();
-        populateTeamData(teamsList, first, pageSize, sortField, sortOrder);
+        populateTeamData(teamsList, first, pageSize, sortField, sortOrder == SortOrder.ASCENDING);
 
         // Return the payload.
         return teamsList;

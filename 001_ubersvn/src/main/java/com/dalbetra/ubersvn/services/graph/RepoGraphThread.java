@@ -58,6 +58,9 @@ public class RepoGraphThread extends Thread {
             } catch (JenkinsException e) {
                 logger.error("Could not record the repository sizes: " + e.getMessage());
             }
+            if (shutdown) {
+                return;
+            }
             try {
                 Thread.sleep(Constants.oneDayMillis);
             } catch (InterruptedException e) {
