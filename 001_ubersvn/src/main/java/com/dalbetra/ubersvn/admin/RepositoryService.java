@@ -14,6 +14,7 @@ import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.dao.LDAPConnectionDAO;
+import com.dalbetra.ubersvn.dao.RepoAdminResultDAO;
 import com.dalbetra.ubersvn.dao.RepoPermissionDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.TeamDAO;
@@ -209,7 +210,12 @@ public class RepositoryService {
             else if(repoOption != null && repoOption.startsWith("importing")) {
                 try {
 
-                    RepositoryAdministrator.loadDumpFile(repository, repoFile);
+                    RepoAdminResultDAO loaded = RepositoryAdministrator.loadDumpFile(repository, repoFile);
+                    if (loaded.isErrorOccured()) {
+                        // not a dump: drop the repository begun for it
+                        FileUtils.deleteQuietly(new File(location));
+                        throw new RepositoryCreationException(loaded.getErrorMessage());
+                    }
                 }
                 catch (RepositoryCreationException e){
                     throw e;

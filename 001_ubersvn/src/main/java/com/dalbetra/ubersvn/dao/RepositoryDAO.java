@@ -1,6 +1,6 @@
 package com.dalbetra.ubersvn.dao;
 
-import com.dalbetra.ubersvn.admin.RepositoryAdministrator;
+import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
 import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 import com.dalbetra.ubersvn.entities.LDAPConnectionEntity;
@@ -270,7 +270,8 @@ public class RepositoryDAO implements Serializable, Comparable<RepositoryDAO> {
     public void setRepoURL(String repoURL) { this.repoURL = repoURL; }
     
     public String getRepoURLPrefix() {
-        return RepositoryAdministrator.getServerUrl();
+        // the repositories are served by Apache, on its own port
+        return "http://" + BackupPaths.getHostName() + ":" + BackupPaths.getApachePort() + "/";
     }
     
     public String getRepoURL() {

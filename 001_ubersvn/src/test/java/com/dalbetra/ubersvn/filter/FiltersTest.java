@@ -13,7 +13,9 @@ import com.dalbetra.ubersvn.jsf.managedBeans.LoginBean;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -219,5 +221,30 @@ public class FiltersTest {
         signIn("nobody", false);
         assertEquals(STORE, filter(filter, purchase));
         assertNull(filter(filter, STORE));
+    }
+
+    @Test
+    public void eachStorePageIsOpenToTheRolesThatUseIt() throws Exception {
+        createUser("shopadmin", true, true);
+        assertStorePagesClosed("shopadmin", true);
+        createUser("shopper", false, true);
+        assertStorePagesClosed("shopper", false, "productConfiguration", "viewInstalledApps");
+        createUser("appadmin", true, false);
+        assertStorePagesClosed("appadmin", true, "storeRegistration", "viewAppsAccount", "editAppsAccount");
+        createUser("visitor", false, false);
+        assertStorePagesClosed("visitor", false, "productPurchase", "productActivation", "productConfiguration",
+                "storeRegistration", "viewAppsAccount", "editAppsAccount", "viewInstalledApps", "viewRequestedApps");
+    }
+
+    /** Signs the user in and checks that exactly the given store pages send them back to the store. */
+    private void assertStorePagesClosed(String userName, boolean systemAdmin, String... closed) throws Exception {
+        signIn(userName, systemAdmin);
+        List<String> closedPages = Arrays.asList(closed);
+        for (String page : new String[] { "viewStore", "productProfile", "requestProduct", "productPurchase",
+                "productActivation", "productConfiguration", "storeRegistration", "viewAppsAccount", "editAppsAccount",
+                "viewInstalledApps", "viewRequestedApps" }) {
+            assertEquals(userName + " opens " + page, closedPages.contains(page) ? STORE : null,
+                    filter(new StoreAccessFilter(), "/ubersvn/views/platform/uberApps/" + page + ".jsf"));
+        }
     }
 }

@@ -903,6 +903,9 @@ public class BasePage extends FacesBean {
 	 * Provides a MenuModel for the extensions
 	 */
 	public MenuModel getExtensionsMenuModel() {
+		if (!extensionsMenuModel.getElements().isEmpty()) {
+			return extensionsMenuModel;
+		}
 		FacesContext context = FacesContext.getCurrentInstance();
 		ExpressionFactory ef = context.getApplication().getExpressionFactory();
 		MethodExpression me = ef.createMethodExpression(context.getELContext(),

@@ -173,13 +173,13 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		} catch (UmpServiceException e) {
 			MessageUtils2.showWarningMessage("unableToSubscribeBadRequest",
-					new Object[] {}, false);
+					new Object[] {}, true);
 		} catch (SubscriptionServiceException e) {
 			MessageUtils2.showErrorMessage("umpNotAvailable", new Object[] {},
-					false);
+					true);
 		}
 
-		String paramString = "productId=" + product.getId();
+		String paramString = "&productId=" + product.getId();
 
 		return "/views/platform/uberApps/productProfile.jsf?faces-redirect=true"
 				+ paramString;
@@ -211,7 +211,7 @@ public class StorePurchaseManagedBean extends BasePage {
 			}
 		}
 
-		String paramString = "productId=" + product.getId();
+		String paramString = "&productId=" + product.getId();
 		return "/views/platform/uberApps/productProfile.jsf?faces-redirect=true"
 				+ paramString;
 	}
@@ -244,7 +244,7 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		}
 
-		String paramString = "productId=" + product.getId();
+		String paramString = "&productId=" + product.getId();
 		return "/views/platform/uberApps/productProfile.jsf?faces-redirect=true"
 				+ paramString;
 	}
@@ -435,7 +435,7 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		}
 
-		String paramString = "productId=" + product.getId();
+		String paramString = "&productId=" + product.getId();
 		return "/views/platform/uberApps/productProfile.jsf?faces-redirect=true"
 				+ paramString;
 	}

@@ -113,7 +113,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 
 					String params = "";
 					if (productRequest != null) {
-						params = "&productId=" + productRequest.getId();
+						params = "&productId=" + productRequest.getProduct().getId();
 					}
 
 					return "/views/platform/uberApps/productPurchase.jsf?faces-redirect=true" + params;

@@ -113,7 +113,7 @@ public class TeamProfileManagedBean extends BasePage {
 
       if (teamName != null && !teamName.isEmpty()) {
         try {
-          team = TeamService.getTeamByName(teamName, this.getCurrentUser().getUserName());
+          team = TeamService.getTeamByName(this.getCurrentUser().getUserName(), teamName);
         } catch (LocationException lex) {
           lex.printStackTrace();
         }

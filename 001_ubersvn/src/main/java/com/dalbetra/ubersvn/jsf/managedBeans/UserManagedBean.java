@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.primefaces.context.RequestContext;
 import org.primefaces.event.FileUploadEvent;
 import org.primefaces.model.LazyDataModel;
+import org.primefaces.model.SortOrder;
 import org.primefaces.model.UploadedFile;
 
 @ManagedBean (name = "userManagedBean")
@@ -65,13 +66,13 @@ public class UserManagedBean extends BasePage {
 	            
 				private static final long serialVersionUID = 2362327397619347867L;
 
-				public List<UserDAO> load(int first, int pageSize, String sortField, boolean sortOrder, Map<String,String> filters) {
+				public List<UserDAO> load(int first, int pageSize, String sortField, SortOrder sortOrder, Map<String,String> filters) {
 		              
 	            	setUsersRowCount();
 	            	
 	            	ArrayList<UserDAO> resultsList = new ArrayList<UserDAO>();
 	            	
-	            	populateUserData(resultsList,first,  pageSize,  sortField,  sortOrder);
+	            	populateUserData(resultsList,first,  pageSize,  sortField,  sortOrder == SortOrder.ASCENDING);
 	                        
 	                return resultsList;
 	            }       

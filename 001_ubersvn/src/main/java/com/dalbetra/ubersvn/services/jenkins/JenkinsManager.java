@@ -82,7 +82,7 @@ public class JenkinsManager {
     public static void refreshJobs() {
         try {
             List<Job> jobs = fetchJobs();
-            for (RepositoryEntity repository : RepositoryDAO2.getInstance().getAllRepositories()) {
+            for (RepositoryEntity repository : RepositoryDAO2.getInstance().getAllRepositoriesForRepoBrowser()) {
                 jobsByRepository.put(repository.getId(), jobsOf(new RepositoryDAO(repository), jobs));
             }
             Constants.jenkinsLastPollTime = new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date());

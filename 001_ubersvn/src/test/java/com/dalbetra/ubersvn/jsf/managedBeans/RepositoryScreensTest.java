@@ -1,0 +1,395 @@
+package com.dalbetra.ubersvn.jsf.managedBeans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalbetra.ubersvn.admin.BackupPaths;
+import com.dalbetra.ubersvn.admin.RepositoryAdministrator;
+import com.dalbetra.ubersvn.admin.RepositoryService;
+import com.dalbetra.ubersvn.admin.UserManager;
+import com.dalbetra.ubersvn.admin.UsersTestSetup;
+import com.dalbetra.ubersvn.common.Messages;
+import com.dalbetra.ubersvn.dao.RepoPermissionDAO;
+import com.dalbetra.ubersvn.dao.RepositoryDAO;
+import com.dalbetra.ubersvn.dao.UserDAO;
+import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
+import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.ExternalContextWrapper;
+import javax.faces.context.FacesContext;
+import javax.faces.context.FacesContextWrapper;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.primefaces.component.fileupload.FileUpload;
+import org.primefaces.event.FileUploadEvent;
+import org.primefaces.model.UploadedFile;
+import org.tigris.subversion.javahl.Revision;
+
+/**
+ * The repository beans on requests as the pages send them (jobs J14 and J16): the add-repository wizard's
+ * choices and error paths, and the access page's {@code PERM__<name>} fields.
+ */
+public class RepositoryScreensTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private PageRequest page;
+
+    @BeforeClass
+    public static void users() throws Exception {
+        UsersTestSetup.start(folder.newFolder("home"));
+        UserDAO admin = UsersTestSetup.newUser("admin", "adminpw");
+        admin.setSystemAdmin(true);
+        admin.setGlobalRepoAdmin(true);
+        UserManager.createUser(UserDAO.getSystemUser(), admin, false);
+        for (String name : new String[] { "alice", "bob", "carol" }) {
+            UserManager.createUser(UserDAO.getSystemUser(), UsersTestSetup.newUser(name, name + "pw"), false);
+        }
+    }
+
+    /** A request of the signed-in administrator. */
+    @Before
+    public void signIn() {
+        page = new PageRequest();
+        CredentialsManagedBean credentials = new CredentialsManagedBean();
+        credentials.setUsername("admin");
+        credentials.setPassword("adminpw");
+        page.attributes.put("credentialsManagedBean", credentials);
+        LoginBean login = new LoginBean();
+        login.login();
+        page.session.put("login", login);
+    }
+
+    @After
+    public void release() {
+        page.release();
+    }
+
+    /** Step 1 with a name and location, then step 2 (a new view) with the chosen option as a multipart form. */
+    private String addRepository(String name, String option, Step2 step2) throws Exception {
+        AddRepositoryWizardManagedBean step1 = new AddRepositoryWizardManagedBean();
+        step1.getRepo().setName(name);
+        step1.getRepo().setDavLocation(name);
+        assertEquals("/views/platform/repository/addRepositoryStep2?faces-redirect=true", step1.addRepositoryStep1Next());
+
+        AddRepositoryWizardManagedBean wizard = new AddRepositoryWizardManagedBean();
+        step2.fill(wizard);
+        page.multipart("createRepositoryOptions", option);
+        return wizard.addRepositoryStep2Next();
+    }
+
+    private interface Step2 {
+        void fill(AddRepositoryWizardManagedBean wizard) throws Exception;
+    }
+
+    private static UploadedFile uploaded(final File file) {
+        return (UploadedFile) Proxy.newProxyInstance(UploadedFile.class.getClassLoader(),
+                new Class<?>[] { UploadedFile.class }, (proxy, method, args) -> method.getName().equals("getInputstream")
+                        ? new FileInputStream(file) : file.getName());
+    }
+
+    private static long youngest(String name) throws Exception {
+        File current = new File(RepositoryService.getRepositoryByName(name).getLocationOnDisk(), "db/current");
+        return Long.parseLong(FileUtils.readFileToString(current, StandardCharsets.UTF_8).trim().split(" ")[0]);
+    }
+
+    private static boolean registered(String name) {
+        try {
+            RepositoryService.getRepositoryByName(name);
+            return true;
+        } catch (JenkinsException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void newRepositoryWithoutLayoutGoesOnToItsPermissions() throws Exception {
+        String outcome = addRepository("plain", "addingNew", wizard -> wizard.setCreateStructure(false));
+
+        assertEquals("/views/platform/repository/repositoryPermissions.jsf?faces-redirect=true", outcome);
+        assertEquals(0, youngest("plain"));
+        assertEquals("plain", page.session.get("selectedRepo"));
+        assertEquals("", page.session.get("repoToCreate"));
+        assertTrue(page.shows(Messages.get("repoCreated", "plain")));
+    }
+
+    @Test
+    public void uploadedDumpIsLoaded() throws Exception {
+        addRepository("dumped-source", "addingNew", wizard -> { });
+        File dump = folder.newFile("source.dump");
+        RepositoryAdministrator.dumpRepository(RepositoryService.getRepositoryByName("dumped-source"),
+                dump.getAbsolutePath(), Revision.getInstance(0), Revision.HEAD, false, false);
+
+        String outcome = addRepository("uploaded", "importingDumpUpload", wizard ->
+                wizard.handleDumpFileUpload(new FileUploadEvent(new FileUpload(), uploaded(dump))));
+
+        assertEquals("/views/platform/repository/repositoryPermissions.jsf?faces-redirect=true", outcome);
+        assertEquals(1, youngest("uploaded"));
+    }
+
+    @Test
+    public void missingNameIsNotCreated() throws Exception {
+        String outcome = addRepository("", "addingNew", wizard -> { });
+
+        assertEquals("/views/platform/repository/addRepositoryStep2?faces-redirect=true", outcome);
+        assertTrue(page.messages(), page.shows("could not be created"));
+    }
+
+    @Test
+    public void existingNameIsNotCreatedAgain() throws Exception {
+        addRepository("twice", "addingNew", wizard -> { });
+        RepositoryDAO first = RepositoryService.getRepositoryByName("twice");
+
+        String outcome = addRepository("twice", "addingNew", wizard -> wizard.setCreateStructure(false));
+
+        assertEquals("/views/platform/repository/addRepositoryStep2?faces-redirect=true", outcome);
+        assertTrue(page.messages(), page.shows("could not be created"));
+        assertEquals(first.getLocationOnDisk(), RepositoryService.getRepositoryByName("twice").getLocationOnDisk());
+        assertEquals(1, youngest("twice"));
+    }
+
+    @Test
+    public void uploadThatIsNotADumpIsRefused() throws Exception {
+        File text = folder.newFile("notes.txt");
+        FileUtils.writeStringToFile(text, "not a dump\n", StandardCharsets.UTF_8);
+
+        String outcome = addRepository("from-text", "importingDumpUpload", wizard ->
+                wizard.handleDumpFileUpload(new FileUploadEvent(new FileUpload(), uploaded(text))));
+
+        assertEquals("", outcome);
+        assertTrue(page.shows(Messages.get("InvalidDumpFileFormat")));
+        assertTrue(page.shows(Messages.get("repoNotCreatedDumpNotValid")));
+        assertFalse(registered("from-text"));
+    }
+
+    @Test
+    public void dumpPathThatIsNotADumpIsNotCreated() throws Exception {
+        File text = folder.newFile("other.txt");
+        FileUtils.writeStringToFile(text, "not a dump either\n", StandardCharsets.UTF_8);
+
+        String outcome = addRepository("from-path", "importingDumpPath", wizard ->
+                wizard.setDumpFilePath(text.getAbsolutePath()));
+
+        assertEquals("/views/platform/repository/viewRepositories?faces-redirect=true", outcome);
+        assertTrue(page.shows(Messages.get("repoCreationError", "from-path")));
+        assertFalse(registered("from-path"));
+        assertFalse(new File(BackupPaths.getRepositoryRoot(), "from-path").exists());
+    }
+
+    @Test
+    public void permissionFieldsBecomeReadReadWriteAndAdministrator() throws Exception {
+        addRepository("shared", "addingNew", wizard -> { });
+        RepositoryPermissionsManagedBean access = new RepositoryPermissionsManagedBean();
+        for (String name : new String[] { "alice", "bob", "carol" }) {
+            access.setPermissionNameToAdd(name);
+            access.addPermission();
+        }
+        page.parameters.put("PERM__alice", "r");
+        page.parameters.put("PERM__bob", "rw");
+        page.parameters.put("PERM__carol", "admin");
+        page.parameters.put("PERM__Everyone", "r");
+
+        access.savePermissions();
+
+        Map<String, RepoPermissionDAO> saved = RepositoryService.getRepositoryByNameForUser("shared", "admin")
+                .getRepoPermissionsMap();
+        assertEquals("r", saved.get("alice").getAuthzPermission());
+        assertEquals("rw", saved.get("bob").getAuthzPermission());
+        assertEquals("rw", saved.get("carol").getAuthzPermission());
+        assertEquals("r", saved.get("Everyone").getAuthzPermission());
+        assertFalse(saved.get("alice").isDelegatedRepoAdmin());
+        assertFalse(saved.get("bob").isDelegatedRepoAdmin());
+        assertTrue(saved.get("carol").isDelegatedRepoAdmin());
+        String authz = FileUtils.readFileToString(new File(BackupPaths.getAuthzFilePath()), StandardCharsets.UTF_8);
+        assertTrue(authz, authz.contains("RO__shared = alice"));
+
+        page.parameters.put("PERM__carol", "rw");
+        access.savePermissions();
+
+        assertFalse(RepositoryService.getRepositoryByNameForUser("shared", "admin").getRepoPermissionsMap()
+                .get("carol").isDelegatedRepoAdmin());
+    }
+
+    /**
+     * The faces context of one page request, as far as the beans read it: its parameters (plain or multipart),
+     * request attributes, the session and the application map, and the messages shown.
+     */
+    private static class PageRequest extends FacesContextWrapper {
+
+        final Map<String, String> parameters = new LinkedHashMap<String, String>();
+        final Map<String, Object> attributes = new HashMap<String, Object>();
+        final Map<String, Object> session = new HashMap<String, Object>();
+        final Map<String, Object> application = new HashMap<String, Object>();
+        final List<FacesMessage> messages = new ArrayList<FacesMessage>();
+
+        private final HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "getAttribute":
+                        return session.get(args[0]);
+                    case "setAttribute":
+                        return session.put((String) args[0], args[1]);
+                    case "removeAttribute":
+                        return session.remove(args[0]);
+                    default:
+                        return null;
+                    }
+                });
+
+        private HttpServletRequest request = request(null);
+
+        private final ExternalContext external = new ExternalContextWrapper() {
+            public ExternalContext getWrapped() {
+                return null;
+            }
+
+            public Object getRequest() {
+                return request;
+            }
+
+            public Object getSession(boolean create) {
+                return httpSession;
+            }
+
+            public Map<String, Object> getSessionMap() {
+                return session;
+            }
+
+            public Map<String, Object> getApplicationMap() {
+                return application;
+            }
+
+            public Map<String, String> getRequestParameterMap() {
+                return parameters;
+            }
+        };
+
+        PageRequest() {
+            setCurrentInstance(this);
+        }
+
+        /** The request's body is the given fields as a multipart form (name, value, name, value...). */
+        void multipart(String... fields) throws Exception {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                body.append("--BOUNDARY\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+                        .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+            }
+            body.append("--BOUNDARY--\r\n");
+            request = new org.primefaces.webapp.MultipartRequest(request(body.toString().getBytes(StandardCharsets.UTF_8)),
+                    new ServletFileUpload(new DiskFileItemFactory()));
+        }
+
+        private HttpServletRequest request(final byte[] body) {
+            final InputStream in = new ByteArrayInputStream(body == null ? new byte[0] : body);
+            return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+                        switch (method.getName()) {
+                        case "getSession":
+                            return httpSession;
+                        case "getAttribute":
+                            return attributes.get(args[0]);
+                        case "getParameter":
+                            return parameters.get(args[0]);
+                        case "getParameterNames":
+                            return Collections.enumeration(parameters.keySet());
+                        case "getMethod":
+                            return "POST";
+                        case "getContentType":
+                            return body == null ? null : "multipart/form-data; boundary=BOUNDARY";
+                        case "getContentLength":
+                            return body == null ? 0 : body.length;
+                        case "getHeader":
+                            return "Content-length".equalsIgnoreCase((String) args[0]) && body != null
+                                    ? String.valueOf(body.length) : null;
+                        case "getInputStream":
+                            return new ServletInputStream() {
+                                public int read() throws java.io.IOException {
+                                    return in.read();
+                                }
+
+                                public boolean isFinished() {
+                                    return false;
+                                }
+
+                                public boolean isReady() {
+                                    return true;
+                                }
+
+                                public void setReadListener(ReadListener listener) {
+                                }
+                            };
+                        default:
+                            return null;
+                        }
+                    });
+        }
+
+        public FacesContext getWrapped() {
+            return null;
+        }
+
+        public ExternalContext getExternalContext() {
+            return external;
+        }
+
+        public UIViewRoot getViewRoot() {
+            return null;
+        }
+
+        public void addMessage(String clientId, FacesMessage message) {
+            messages.add(message);
+        }
+
+        public void release() {
+            setCurrentInstance(null);
+        }
+
+        /** The messages added to the page and those kept in the session for the next page. */
+        @SuppressWarnings("unchecked")
+        String messages() {
+            StringBuilder all = new StringBuilder();
+            List<FacesMessage> kept = (List<FacesMessage>) session.get(MultiPageMessagesListener.SESSION_KEY);
+            for (List<FacesMessage> list : List.of(messages, kept == null ? List.<FacesMessage>of() : kept)) {
+                for (FacesMessage message : list) {
+                    all.append(message.getSummary()).append('\n');
+                }
+            }
+            return all.toString();
+        }
+
+        boolean shows(String text) {
+            return messages().contains(text);
+        }
+    }
+}
