@@ -52,6 +52,9 @@ public class UpdateCheckProcessor extends Thread {
                 lastCheck = System.currentTimeMillis();
                 check();
             }
+            if (!running) {
+                break; // stopped while checking: the interrupt may have gone to the check's connection
+            }
             try {
                 Thread.sleep(TICK_MILLIS);
             } catch (InterruptedException e) {
