@@ -3,21 +3,21 @@ package com.dalbetra.ubersvn.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.faces.application.FacesMessage;
+import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
 import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
+import com.dalbetra.ubersvn.jsf.managedBeans.TestFacesContext;
 
 /**
  * Rules of the message bundle helpers.
@@ -54,21 +54,9 @@ public class MessagesTest {
     @Test
     public void keptMessageOutsideFacesGoesToTheRequestSession() {
         Map<String, Object> attributes = new HashMap<String, Object>();
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("getAttribute")) {
-                        return attributes.get(args[0]);
-                    } else if (method.getName().equals("setAttribute")) {
-                        attributes.put((String) args[0], args[1]);
-                    }
-                    return null;
-                });
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { HttpServletRequest.class },
-                (proxy, method, args) -> method.getName().equals("getSession") ? session : null);
-        ServletContext servletContext = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ServletContext.class }, (proxy, method, args) -> null);
-        ServletRequestEvent event = new ServletRequestEvent(servletContext, request);
+        ExternalContext page = new TestFacesContext(attributes).getExternalContext();
+        ServletRequestEvent event = new ServletRequestEvent((ServletContext) page.getContext(),
+                (HttpServletRequest) page.getRequest());
         MultiPageMessagesListener listener = new MultiPageMessagesListener();
         listener.requestInitialized(event);
         try {

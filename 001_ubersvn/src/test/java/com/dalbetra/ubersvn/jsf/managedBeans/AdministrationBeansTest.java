@@ -13,20 +13,13 @@ import com.dalbetra.ubersvn.dao.QuicklinkDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.faces.component.UIViewRoot;
-import javax.faces.context.ExternalContext;
-import javax.faces.context.ExternalContextWrapper;
 import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
 import javax.faces.validator.ValidatorException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +51,7 @@ public class AdministrationBeansTest {
         UserDAO admin = UsersTestSetup.newUser("admin" + (++admins), "secret");
         admin.setSystemAdmin(true);
         UserManager.createUser(system, admin, false);
-        new Context(session);
+        new TestFacesContext(session).open();
         LoginBean login = new LoginBean();
         login.updateUser(UserManager.getUserById(UserRepository.getInstance().findUserByName(admin.getUserName()).getId()));
         session.put("login", login);
@@ -66,7 +59,7 @@ public class AdministrationBeansTest {
 
     @After
     public void signOut() {
-        Context.clear();
+        TestFacesContext.clear();
     }
 
     private static List<String> names(List<QuicklinkDAO> quicklinks) {
@@ -108,68 +101,6 @@ public class AdministrationBeansTest {
             fail("the example text was taken as the LDAP URL");
         } catch (ValidatorException e) {
             assertEquals(Messages.get("ldapUrlMatchesDefault"), e.getFacesMessage().getSummary());
-        }
-    }
-
-    /** The faces context of a request of a signed-in user: its session, and nothing else. */
-    private static class Context extends FacesContextWrapper {
-
-        private final ExternalContext external;
-
-        Context(Map<String, Object> attributes) {
-            HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-                        if (method.getName().equals("getAttribute")) {
-                            return attributes.get(args[0]);
-                        } else if (method.getName().equals("setAttribute")) {
-                            attributes.put((String) args[0], args[1]);
-                        }
-                        return null;
-                    });
-            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpServletRequest.class },
-                    (proxy, method, args) -> method.getName().equals("getSession") ? httpSession : null);
-            external = new ExternalContextWrapper() {
-                @Override
-                public ExternalContext getWrapped() {
-                    return null;
-                }
-
-                @Override
-                public Object getRequest() {
-                    return request;
-                }
-
-                @Override
-                public Object getSession(boolean create) {
-                    return httpSession;
-                }
-
-                @Override
-                public Map<String, Object> getSessionMap() {
-                    return attributes;
-                }
-            };
-            setCurrentInstance(this);
-        }
-
-        static void clear() {
-            setCurrentInstance(null);
-        }
-
-        @Override
-        public FacesContext getWrapped() {
-            return null;
-        }
-
-        @Override
-        public UIViewRoot getViewRoot() {
-            return null;
-        }
-
-        @Override
-        public ExternalContext getExternalContext() {
-            return external;
         }
     }
 }

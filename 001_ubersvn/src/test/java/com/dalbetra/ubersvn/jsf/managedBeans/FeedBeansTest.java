@@ -19,7 +19,6 @@ import com.dalbetra.ubersvn.entities.FeedTagEntity;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.services.email.EmailSender;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,16 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.faces.application.FacesMessage;
-import javax.faces.component.UIViewRoot;
-import javax.faces.context.ExternalContext;
-import javax.faces.context.ExternalContextWrapper;
-import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
 import javax.mail.internet.MimeMessage;
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,13 +67,13 @@ public class FeedBeansTest {
         settings.put(ConfigurationsDAO.SMTP_FROM_ADDRESS, "ubersvn@example.org");
         BackupPaths.saveConfigurations(new UserDAO(), settings);
         sender.initialize();
-        new RequestContext(session);
+        new TestFacesContext(session).open();
     }
 
     @After
     public void stop() {
         sender.shutdown();
-        RequestContext.clear();
+        TestFacesContext.clear();
     }
 
     /** Creates a user (a system administrator if asked) with a name of its own. */
@@ -285,84 +275,5 @@ public class FeedBeansTest {
         assertFalse(FeedService.getFeed(admin, post.getId()).isPinned());
         page.deletePost();
         assertFalse(bodies(new DashboardFeedManagedBean().getFeed()).contains("Pinned by Alice"));
-    }
-
-    /**
-     * The faces context of one request of a signed-in session: the session's attributes, and
-     * the messages the beans add.
-     */
-    private static class RequestContext extends FacesContextWrapper {
-
-        private final ExternalContext external;
-
-        private final List<FacesMessage> messages = new ArrayList<FacesMessage>();
-
-        RequestContext(Map<String, Object> attributes) {
-            HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-                        if (method.getName().equals("getAttribute")) {
-                            return attributes.get(args[0]);
-                        } else if (method.getName().equals("setAttribute")) {
-                            attributes.put((String) args[0], args[1]);
-                        }
-                        return null;
-                    });
-            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpServletRequest.class },
-                    (proxy, method, args) -> method.getName().equals("getSession") ? session : null);
-            ServletContext servletContext = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { ServletContext.class }, (proxy, method, args) -> null);
-            external = new ExternalContextWrapper() {
-                @Override
-                public ExternalContext getWrapped() {
-                    return null;
-                }
-
-                @Override
-                public Object getRequest() {
-                    return request;
-                }
-
-                @Override
-                public Object getSession(boolean create) {
-                    return session;
-                }
-
-                @Override
-                public Map<String, Object> getSessionMap() {
-                    return attributes;
-                }
-
-                @Override
-                public Object getContext() {
-                    return servletContext;
-                }
-            };
-            setCurrentInstance(this);
-        }
-
-        static void clear() {
-            setCurrentInstance(null);
-        }
-
-        @Override
-        public FacesContext getWrapped() {
-            return null;
-        }
-
-        @Override
-        public UIViewRoot getViewRoot() {
-            return null;
-        }
-
-        @Override
-        public ExternalContext getExternalContext() {
-            return external;
-        }
-
-        @Override
-        public void addMessage(String clientId, FacesMessage message) {
-            messages.add(message);
-        }
     }
 }

@@ -13,35 +13,16 @@ import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.dao.RepoPermissionDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
-import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.faces.application.FacesMessage;
-import javax.faces.component.UIViewRoot;
-import javax.faces.context.ExternalContext;
-import javax.faces.context.ExternalContextWrapper;
-import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
-import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +44,7 @@ public class RepositoryScreensTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private PageRequest page;
+    private TestFacesContext page;
 
     @BeforeClass
     public static void users() throws Exception {
@@ -80,7 +61,7 @@ public class RepositoryScreensTest {
     /** A request of the signed-in administrator. */
     @Before
     public void signIn() {
-        page = new PageRequest();
+        page = new TestFacesContext(new HashMap<String, Object>()).open();
         CredentialsManagedBean credentials = new CredentialsManagedBean();
         credentials.setUsername("admin");
         credentials.setPassword("adminpw");
@@ -238,158 +219,5 @@ public class RepositoryScreensTest {
 
         assertFalse(RepositoryService.getRepositoryByNameForUser("shared", "admin").getRepoPermissionsMap()
                 .get("carol").isDelegatedRepoAdmin());
-    }
-
-    /**
-     * The faces context of one page request, as far as the beans read it: its parameters (plain or multipart),
-     * request attributes, the session and the application map, and the messages shown.
-     */
-    private static class PageRequest extends FacesContextWrapper {
-
-        final Map<String, String> parameters = new LinkedHashMap<String, String>();
-        final Map<String, Object> attributes = new HashMap<String, Object>();
-        final Map<String, Object> session = new HashMap<String, Object>();
-        final Map<String, Object> application = new HashMap<String, Object>();
-        final List<FacesMessage> messages = new ArrayList<FacesMessage>();
-
-        private final HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getAttribute":
-                        return session.get(args[0]);
-                    case "setAttribute":
-                        return session.put((String) args[0], args[1]);
-                    case "removeAttribute":
-                        return session.remove(args[0]);
-                    default:
-                        return null;
-                    }
-                });
-
-        private HttpServletRequest request = request(null);
-
-        private final ExternalContext external = new ExternalContextWrapper() {
-            public ExternalContext getWrapped() {
-                return null;
-            }
-
-            public Object getRequest() {
-                return request;
-            }
-
-            public Object getSession(boolean create) {
-                return httpSession;
-            }
-
-            public Map<String, Object> getSessionMap() {
-                return session;
-            }
-
-            public Map<String, Object> getApplicationMap() {
-                return application;
-            }
-
-            public Map<String, String> getRequestParameterMap() {
-                return parameters;
-            }
-        };
-
-        PageRequest() {
-            setCurrentInstance(this);
-        }
-
-        /** The request's body is the given fields as a multipart form (name, value, name, value...). */
-        void multipart(String... fields) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < fields.length; i += 2) {
-                body.append("--BOUNDARY\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-                        .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-            }
-            body.append("--BOUNDARY--\r\n");
-            request = new org.primefaces.webapp.MultipartRequest(request(body.toString().getBytes(StandardCharsets.UTF_8)),
-                    new ServletFileUpload(new DiskFileItemFactory()));
-        }
-
-        private HttpServletRequest request(final byte[] body) {
-            final InputStream in = new ByteArrayInputStream(body == null ? new byte[0] : body);
-            return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
-                        switch (method.getName()) {
-                        case "getSession":
-                            return httpSession;
-                        case "getAttribute":
-                            return attributes.get(args[0]);
-                        case "getParameter":
-                            return parameters.get(args[0]);
-                        case "getParameterNames":
-                            return Collections.enumeration(parameters.keySet());
-                        case "getMethod":
-                            return "POST";
-                        case "getContentType":
-                            return body == null ? null : "multipart/form-data; boundary=BOUNDARY";
-                        case "getContentLength":
-                            return body == null ? 0 : body.length;
-                        case "getHeader":
-                            return "Content-length".equalsIgnoreCase((String) args[0]) && body != null
-                                    ? String.valueOf(body.length) : null;
-                        case "getInputStream":
-                            return new ServletInputStream() {
-                                public int read() throws java.io.IOException {
-                                    return in.read();
-                                }
-
-                                public boolean isFinished() {
-                                    return false;
-                                }
-
-                                public boolean isReady() {
-                                    return true;
-                                }
-
-                                public void setReadListener(ReadListener listener) {
-                                }
-                            };
-                        default:
-                            return null;
-                        }
-                    });
-        }
-
-        public FacesContext getWrapped() {
-            return null;
-        }
-
-        public ExternalContext getExternalContext() {
-            return external;
-        }
-
-        public UIViewRoot getViewRoot() {
-            return null;
-        }
-
-        public void addMessage(String clientId, FacesMessage message) {
-            messages.add(message);
-        }
-
-        public void release() {
-            setCurrentInstance(null);
-        }
-
-        /** The messages added to the page and those kept in the session for the next page. */
-        @SuppressWarnings("unchecked")
-        String messages() {
-            StringBuilder all = new StringBuilder();
-            List<FacesMessage> kept = (List<FacesMessage>) session.get(MultiPageMessagesListener.SESSION_KEY);
-            for (List<FacesMessage> list : List.of(messages, kept == null ? List.<FacesMessage>of() : kept)) {
-                for (FacesMessage message : list) {
-                    all.append(message.getSummary()).append('\n');
-                }
-            }
-            return all.toString();
-        }
-
-        boolean shows(String text) {
-            return messages().contains(text);
-        }
     }
 }

@@ -13,20 +13,13 @@ import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.stubs.ump.UmpServer;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.faces.application.FacesMessage;
-import javax.faces.component.UIViewRoot;
-import javax.faces.context.ExternalContext;
-import javax.faces.context.ExternalContextWrapper;
 import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -55,7 +48,7 @@ public class StoreBeansTest {
     private final Map<String, Object> session = new HashMap<String, Object>();
 
     /** The messages shown on the current page. */
-    private final List<FacesMessage> shown = new ArrayList<FacesMessage>();
+    private List<FacesMessage> shown;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -91,7 +84,7 @@ public class StoreBeansTest {
         login.updateUser(UserManager.getUserById(UserRepository.getInstance().findUserByName(user.getUserName())
                 .getId()));
         session.put("login", login);
-        new PageContext();
+        shown = new TestFacesContext(session).open().messages;
         return login.getUser();
     }
 
@@ -188,73 +181,5 @@ public class StoreBeansTest {
         }
         assertEquals("[u1, u2, u3]", configuration.getUsersToAdd().toString());
         assertEquals("This app can be used by 3 users only.", shown.get(shown.size() - 1).getSummary());
-    }
-
-    /** The faces context of one page request of the signed-in user. */
-    private class PageContext extends FacesContextWrapper {
-
-        private final ExternalContext external;
-
-        PageContext() {
-            HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-                        if (method.getName().equals("getAttribute")) {
-                            return session.get(args[0]);
-                        } else if (method.getName().equals("setAttribute")) {
-                            session.put((String) args[0], args[1]);
-                        }
-                        return null;
-                    });
-            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpServletRequest.class },
-                    (proxy, method, args) -> method.getName().equals("getSession") ? httpSession : null);
-            external = new ExternalContextWrapper() {
-                @Override
-                public ExternalContext getWrapped() {
-                    return null;
-                }
-
-                @Override
-                public Object getRequest() {
-                    return request;
-                }
-
-                @Override
-                public Object getSession(boolean create) {
-                    return httpSession;
-                }
-
-                @Override
-                public Map<String, Object> getSessionMap() {
-                    return session;
-                }
-            };
-            setCurrentInstance(this);
-        }
-
-        @Override
-        public FacesContext getWrapped() {
-            return null;
-        }
-
-        @Override
-        public UIViewRoot getViewRoot() {
-            return null;
-        }
-
-        @Override
-        public ExternalContext getExternalContext() {
-            return external;
-        }
-
-        @Override
-        public void addMessage(String clientId, FacesMessage message) {
-            shown.add(message);
-        }
-
-        @Override
-        public void release() {
-            setCurrentInstance(null);
-        }
     }
 }

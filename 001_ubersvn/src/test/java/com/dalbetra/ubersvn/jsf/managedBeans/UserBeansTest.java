@@ -24,16 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.faces.application.FacesMessage;
-import javax.faces.component.UIViewRoot;
 import javax.faces.component.html.HtmlPanelGroup;
-import javax.faces.context.ExternalContext;
-import javax.faces.context.ExternalContextWrapper;
 import javax.faces.context.FacesContext;
-import javax.faces.context.FacesContextWrapper;
 import javax.persistence.EntityManager;
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +47,7 @@ public class UserBeansTest {
 
     private final Map<String, Object> session = new HashMap<String, Object>();
 
-    private final Map<String, String[]> parameters = new HashMap<String, String[]>();
+    private Map<String, String[]> parameters;
 
     private static int run = 0;
 
@@ -67,7 +60,7 @@ public class UserBeansTest {
         UserDAO user = UsersTestSetup.newUser(admin, "secret");
         user.setSystemAdmin(true);
         UserManager.createUser(UserDAO.getSystemUser(), user, false);
-        new Context(session, parameters);
+        parameters = new TestFacesContext(session).open().parameterValues;
         LoginBean login = new LoginBean();
         login.updateUser(UserManager.getUserByName(admin));
         session.put("login", login);
@@ -75,7 +68,7 @@ public class UserBeansTest {
 
     @After
     public void signOut() {
-        Context.clear();
+        TestFacesContext.clear();
     }
 
     /** What the file upload component hands to the page's listener. */
@@ -103,7 +96,7 @@ public class UserBeansTest {
     @SuppressWarnings("unchecked")
     private List<String> shown() {
         List<String> texts = new ArrayList<String>();
-        List<FacesMessage> messages = new ArrayList<FacesMessage>(((Context) FacesContext.getCurrentInstance()).messages);
+        List<FacesMessage> messages = new ArrayList<FacesMessage>(((TestFacesContext) FacesContext.getCurrentInstance()).messages);
         if (session.get(MultiPageMessagesListener.SESSION_KEY) != null) {
             messages.addAll((List<FacesMessage>) session.get(MultiPageMessagesListener.SESSION_KEY));
         }
@@ -189,92 +182,5 @@ public class UserBeansTest {
         assertTrue(UserManager.userExists(admin));
         assertTrue(UserManager.userExists("buyer" + run));
         assertFalse(UserManager.userExists("plain" + run));
-    }
-
-    /** A faces request of the signed-in session, with the request parameters of the test. */
-    private static class Context extends FacesContextWrapper {
-
-        private final ExternalContext external;
-
-        private final List<FacesMessage> messages = new ArrayList<FacesMessage>();
-
-        private final Map<String, Object> application = new HashMap<String, Object>();
-
-        Context(Map<String, Object> attributes, Map<String, String[]> parameters) {
-            HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
-                        if (method.getName().equals("getAttribute")) {
-                            return attributes.get(args[0]);
-                        } else if (method.getName().equals("setAttribute")) {
-                            attributes.put((String) args[0], args[1]);
-                        }
-                        return null;
-                    });
-            HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
-                        if (method.getName().equals("getSession")) {
-                            return httpSession;
-                        }
-                        return method.getName().equals("getParameterMap") ? parameters : null;
-                    });
-            ServletContext servletContext = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { ServletContext.class }, (proxy, method, args) -> null);
-            external = new ExternalContextWrapper() {
-                @Override
-                public ExternalContext getWrapped() {
-                    return null;
-                }
-
-                @Override
-                public Object getRequest() {
-                    return request;
-                }
-
-                @Override
-                public Object getSession(boolean create) {
-                    return httpSession;
-                }
-
-                @Override
-                public Map<String, Object> getSessionMap() {
-                    return attributes;
-                }
-
-                @Override
-                public Object getContext() {
-                    return servletContext;
-                }
-
-                @Override
-                public Map<String, Object> getApplicationMap() {
-                    return application;
-                }
-            };
-            setCurrentInstance(this);
-        }
-
-        static void clear() {
-            setCurrentInstance(null);
-        }
-
-        @Override
-        public FacesContext getWrapped() {
-            return null;
-        }
-
-        @Override
-        public UIViewRoot getViewRoot() {
-            return null;
-        }
-
-        @Override
-        public ExternalContext getExternalContext() {
-            return external;
-        }
-
-        @Override
-        public void addMessage(String clientId, FacesMessage message) {
-            messages.add(message);
-        }
     }
 }
