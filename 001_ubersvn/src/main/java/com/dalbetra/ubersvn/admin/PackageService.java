@@ -172,7 +172,9 @@ public class PackageService {
             em.getTransaction().begin();
             for (PackageEntity entity : em.createQuery("select p from PackageEntity p", PackageEntity.class)
                     .getResultList()) {
-                if (!INSTALLING.equals(entity.getStatus()) && !diff.containsKey(entity.getName())) {
+                // a downloaded package (an app's payload too) waits for its install
+                if (!INSTALLING.equals(entity.getStatus()) && !DOWNLOADED.equals(entity.getStatus())
+                        && !diff.containsKey(entity.getName())) {
                     em.remove(entity);
                 }
             }
