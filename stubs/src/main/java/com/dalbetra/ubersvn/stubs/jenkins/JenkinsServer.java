@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -17,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.dalbetra.ubersvn.stubs.StubHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +92,7 @@ public class JenkinsServer {
             try {
                 jenkins.handle(exchange);
             } catch (RuntimeException e) {
-                send(exchange, 500, "text/plain", e.toString());
+                StubHttp.send(exchange, 500, "text/plain", e.toString());
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
@@ -108,12 +108,12 @@ public class JenkinsServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath().substring("/jenkins".length());
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StubHttp.parseForm(exchange.getRequestURI().getRawQuery());
         boolean post = "POST".equals(exchange.getRequestMethod());
         String body = readBody(exchange);
 
         if (path.equals("/api/json") || path.equals("/api/json/")) {
-            send(exchange, 200, "application/json", jobsJson());
+            StubHttp.send(exchange, 200, "application/json", jobsJson());
         } else if (post && path.equals("/createItem")) {
             createItem(exchange, query, body);
         } else if (path.startsWith("/job/")) {
@@ -123,39 +123,39 @@ public class JenkinsServer {
             String action = slash < 0 ? "" : rest.substring(slash + 1);
             Job job = jobs.get(name);
             if (job == null) {
-                send(exchange, 404, "text/plain", "No such job: " + name);
+                StubHttp.send(exchange, 404, "text/plain", "No such job: " + name);
             } else if (post) {
                 jobAction(exchange, name, job, action, body);
             } else if (action.equals("config.xml")) {
-                send(exchange, 200, "application/xml", job.config);
+                StubHttp.send(exchange, 200, "application/xml", job.config);
             } else {
-                send(exchange, 200, "text/plain", "Job " + name + "\nstatus: " + job.color() + "\nlast build: #"
+                StubHttp.send(exchange, 200, "text/plain", "Job " + name + "\nstatus: " + job.color() + "\nlast build: #"
                         + job.lastNumber + "\n\n" + job.lastOutput + "\n\nconfig.xml:\n" + job.config);
             }
         } else {
-            send(exchange, 404, "text/plain", "Not found: " + path);
+            StubHttp.send(exchange, 404, "text/plain", "Not found: " + path);
         }
     }
 
     private void createItem(HttpExchange exchange, Map<String, String> query, String body) throws IOException {
         String name = query.get("name");
         if (name == null || name.trim().isEmpty()) {
-            send(exchange, 400, "text/plain", "Query parameter 'name' is required");
+            StubHttp.send(exchange, 400, "text/plain", "Query parameter 'name' is required");
         } else if (jobs.containsKey(name)) {
-            send(exchange, 400, "text/plain", "A job already exists with the name '" + name + "'");
+            StubHttp.send(exchange, 400, "text/plain", "A job already exists with the name '" + name + "'");
         } else if ("copy".equals(query.get("mode"))) {
             Job from = jobs.get(query.get("from"));
             if (from == null) {
-                send(exchange, 400, "text/plain", "No such job: " + query.get("from"));
+                StubHttp.send(exchange, 400, "text/plain", "No such job: " + query.get("from"));
             } else {
                 jobs.put(name, new Job(from.config));
-                send(exchange, 200, "text/plain", "");
+                StubHttp.send(exchange, 200, "text/plain", "");
             }
         } else if (body.trim().isEmpty()) {
-            send(exchange, 400, "text/plain", "No config.xml posted");
+            StubHttp.send(exchange, 400, "text/plain", "No config.xml posted");
         } else {
             jobs.put(name, new Job(body));
-            send(exchange, 200, "text/plain", "");
+            StubHttp.send(exchange, 200, "text/plain", "");
         }
     }
 
@@ -171,17 +171,17 @@ public class JenkinsServer {
             job.disabled = true;
         } else if (action.equals("build")) {
             if (job.disabled) {
-                send(exchange, 409, "text/plain", "Job " + name + " is disabled");
+                StubHttp.send(exchange, 409, "text/plain", "Job " + name + " is disabled");
                 return;
             }
             build(job);
-            send(exchange, 201, "text/plain", "");
+            StubHttp.send(exchange, 201, "text/plain", "");
             return;
         } else {
-            send(exchange, 404, "text/plain", "Unknown action: " + action);
+            StubHttp.send(exchange, 404, "text/plain", "Unknown action: " + action);
             return;
         }
-        send(exchange, 200, "text/plain", "");
+        StubHttp.send(exchange, 200, "text/plain", "");
     }
 
     /** Runs the job's shell steps one after the other; the first that fails fails the build. */
@@ -212,16 +212,16 @@ public class JenkinsServer {
         boolean first = true;
         for (Map.Entry<String, Job> entry : jobs.entrySet()) {
             Job job = entry.getValue();
-            sb.append(first ? "" : ",").append("{\"name\":").append(quote(entry.getKey()))
+            sb.append(first ? "" : ",").append("{\"name\":").append(StubHttp.quote(entry.getKey()))
                     .append(",\"url\":")
-                    .append(quote(baseUrl + "/job/" + URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)
+                    .append(StubHttp.quote(baseUrl + "/job/" + URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)
                             .replace("+", "%20") + "/"))
-                    .append(",\"color\":").append(quote(job.color())).append(",\"lastBuild\":");
+                    .append(",\"color\":").append(StubHttp.quote(job.color())).append(",\"lastBuild\":");
             if (job.lastNumber == 0) {
                 sb.append("null");
             } else {
                 sb.append("{\"number\":").append(job.lastNumber).append(",\"timestamp\":").append(job.lastTimestamp)
-                        .append(",\"result\":").append(quote(job.lastSuccess ? "SUCCESS" : "FAILURE")).append("}");
+                        .append(",\"result\":").append(StubHttp.quote(job.lastSuccess ? "SUCCESS" : "FAILURE")).append("}");
             }
             sb.append("}");
             first = false;
@@ -229,38 +229,12 @@ public class JenkinsServer {
         return sb.append("]}").toString();
     }
 
-    private static String quote(String text) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
-    }
 
     private static String unescapeXml(String text) {
         return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
                 .replace("&amp;", "&");
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new LinkedHashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
 
     private static String readBody(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
@@ -269,12 +243,4 @@ public class JenkinsServer {
         return out.toString("UTF-8");
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
-    }
 }

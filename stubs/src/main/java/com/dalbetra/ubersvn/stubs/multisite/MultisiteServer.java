@@ -1,7 +1,6 @@
 package com.dalbetra.ubersvn.stubs.multisite;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -9,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import com.dalbetra.ubersvn.stubs.StubHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,31 +69,31 @@ public class MultisiteServer {
             configuration.clear();
             configuration.load(new StringReader(body));
             active = false;
-            send(exchange, 200, "configured");
+            StubHttp.send(exchange, 200, "text/plain", "configured");
         } else if (path.equals("/api/activate") && method.equals("POST")) {
             if (configuration.isEmpty()) {
-                send(exchange, 409, "not configured");
+                StubHttp.send(exchange, 409, "text/plain", "not configured");
             } else {
                 Properties props = new Properties();
                 props.load(new StringReader(body));
                 installId = props.getProperty("installId");
                 active = true;
-                send(exchange, 200, "active");
+                StubHttp.send(exchange, 200, "text/plain", "active");
             }
         } else if (path.equals("/api/authz") && method.equals("PUT")) {
             if (!active) {
-                send(exchange, 409, "not active");
+                StubHttp.send(exchange, 409, "text/plain", "not active");
             } else {
                 authz = body;
                 authzPushes++;
-                send(exchange, 200, "authz stored");
+                StubHttp.send(exchange, 200, "text/plain", "authz stored");
             }
         } else if (path.equals("/api/authz") && method.equals("GET")) {
-            send(exchange, authz == null ? 404 : 200, authz == null ? "no authz file yet" : authz);
+            StubHttp.send(exchange, authz == null ? 404 : 200, "text/plain", authz == null ? "no authz file yet" : authz);
         } else if ((path.equals("/api/status") || path.equals("/")) && method.equals("GET")) {
-            send(exchange, 200, status());
+            StubHttp.send(exchange, 200, "text/plain", status());
         } else {
-            send(exchange, 404, "not found: " + method + " " + path);
+            StubHttp.send(exchange, 404, "text/plain", "not found: " + method + " " + path);
         }
     }
 
@@ -112,12 +112,4 @@ public class MultisiteServer {
         return out.toString();
     }
 
-    private static void send(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
-    }
 }

@@ -1,20 +1,18 @@
 package com.dalbetra.ubersvn.stubs.twitter;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import com.dalbetra.ubersvn.stubs.StubHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,10 +70,10 @@ public class TwitterServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/1.1/statuses/update.json") && exchange.getRequestMethod().equals("POST")) {
-            Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(),
+            Map<String, String> form = StubHttp.parseForm(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8));
             if (form.get("status") == null || form.get("screen_name") == null) {
-                send(exchange, 400, "{\"errors\":[{\"message\":\"status and screen_name are required\"}]}");
+                StubHttp.send(exchange, 400, "application/json", "{\"errors\":[{\"message\":\"status and screen_name are required\"}]}");
                 return;
             }
             Post post = new Post();
@@ -84,9 +82,9 @@ public class TwitterServer {
             post.text = form.get("status");
             post.createdAt = new Date();
             posts.add(post);
-            send(exchange, 200, toJson(post));
+            StubHttp.send(exchange, 200, "application/json", toJson(post));
         } else if (path.equals("/1.1/statuses/user_timeline.json")) {
-            Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = StubHttp.parseForm(exchange.getRequestURI().getRawQuery());
             int count = query.containsKey("count") ? Integer.parseInt(query.get("count")) : 20;
             StringBuilder sb = new StringBuilder("[");
             int listed = 0;
@@ -97,54 +95,18 @@ public class TwitterServer {
                     listed++;
                 }
             }
-            send(exchange, 200, sb.append("]").toString());
+            StubHttp.send(exchange, 200, "application/json", sb.append("]").toString());
         } else {
-            send(exchange, 404, "{\"errors\":[{\"message\":\"Sorry, that page does not exist\"}]}");
+            StubHttp.send(exchange, 404, "application/json", "{\"errors\":[{\"message\":\"Sorry, that page does not exist\"}]}");
         }
     }
 
     private static String toJson(Post post) {
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return "{\"id\":" + post.id + ",\"id_str\":\"" + post.id + "\",\"text\":" + quote(post.text)
+        return "{\"id\":" + post.id + ",\"id_str\":\"" + post.id + "\",\"text\":" + StubHttp.quote(post.text)
                 + ",\"created_at\":\"" + format.format(post.createdAt) + "\",\"user\":{\"screen_name\":"
-                + quote(post.screenName) + "}}";
+                + StubHttp.quote(post.screenName) + "}}";
     }
 
-    private static String quote(String text) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
-    }
-
-    private static Map<String, String> parseForm(String text) throws IOException {
-        Map<String, String> form = new HashMap<String, String>();
-        if (text != null) {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return form;
-    }
-
-    private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
-    }
 }

@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import com.dalbetra.ubersvn.stubs.StubHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -140,8 +141,8 @@ public class UmpServer {
                 send(exchange, 404, "no charge " + plan);
             } else {
                 send(exchange, 200, "{\"dtoType\":\"SubscriptionCheckDTO\",\"productName\":"
-                        + q(catalogue.getProperty("product." + product + ".name")) + ",\"productRatePlanName\":"
-                        + q(catalogue.getProperty("plan." + plan + ".name")) + ",\"price\":"
+                        + StubHttp.quote(catalogue.getProperty("product." + product + ".name")) + ",\"productRatePlanName\":"
+                        + StubHttp.quote(catalogue.getProperty("plan." + plan + ".name")) + ",\"price\":"
                         + catalogue.getProperty("plan." + plan + ".price") + "}");
             }
         } else if (resource.equals("accounts") && method.equals("GET")) {
@@ -163,14 +164,14 @@ public class UmpServer {
             StringBuilder json = new StringBuilder("{\"dtoType\":\"PaymentMethodsDTO\",\"pms\":[");
             for (Map.Entry<String, String> card : cardsOf(id).entrySet()) {
                 json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"pmId\":")
-                        .append(q(card.getKey())).append(",\"maskDetails\":").append(q(card.getValue()))
-                        .append(",\"type\":").append(q(cards.get(card.getKey()).get("cardType"))).append("}");
+                        .append(StubHttp.quote(card.getKey())).append(",\"maskDetails\":").append(StubHttp.quote(card.getValue()))
+                        .append(",\"type\":").append(StubHttp.quote(cards.get(card.getKey()).get("cardType"))).append("}");
             }
             send(exchange, accounts.containsKey(id) ? 200 : 404, accounts.containsKey(id)
                     ? json.append("]}").toString() : "no contact " + id);
         } else if (resource.equals("mpp") && method.equals("GET")) {
             send(exchange, accounts.containsKey(id) ? 200 : 404, accounts.containsKey(id)
-                    ? "{\"dtoType\":\"MppDTO\",\"mppKey\":" + q(UUID.randomUUID().toString()) + "}"
+                    ? "{\"dtoType\":\"MppDTO\",\"mppKey\":" + StubHttp.quote(UUID.randomUUID().toString()) + "}"
                     : "no contact " + id);
         } else if (resource.equals("subscriptions") && method.equals("POST") && id.isEmpty()) {
             subscribe(exchange, form);
@@ -257,23 +258,23 @@ public class UmpServer {
             for (String plan : catalogue.getProperty(p + "plans").split(",")) {
                 String r = "plan." + plan.trim() + ".";
                 plans.append(plans.length() == 0 ? "" : ",")
-                        .append("{\"name\":").append(q(catalogue.getProperty(r + "name")))
+                        .append("{\"name\":").append(StubHttp.quote(catalogue.getProperty(r + "name")))
                         .append(",\"price\":").append(catalogue.getProperty(r + "price"))
-                        .append(",\"currency\":").append(q(catalogue.getProperty(r + "currency")))
-                        .append(",\"billingPeriod\":").append(q(catalogue.getProperty(r + "billingPeriod")))
-                        .append(",\"chargeId\":").append(q(plan.trim())).append("}");
+                        .append(",\"currency\":").append(StubHttp.quote(catalogue.getProperty(r + "currency")))
+                        .append(",\"billingPeriod\":").append(StubHttp.quote(catalogue.getProperty(r + "billingPeriod")))
+                        .append(",\"chargeId\":").append(StubHttp.quote(plan.trim())).append("}");
             }
-            products.append(products.length() == 0 ? "" : ",").append("{\"id\":").append(q(product.trim()))
-                    .append(",\"name\":").append(q(catalogue.getProperty(p + "name")))
-                    .append(",\"description\":").append(q(catalogue.getProperty(p + "description")))
-                    .append(",\"supportedUberVersion\":").append(q(catalogue.getProperty(p + "supportedUberVersion")))
+            products.append(products.length() == 0 ? "" : ",").append("{\"id\":").append(StubHttp.quote(product.trim()))
+                    .append(",\"name\":").append(StubHttp.quote(catalogue.getProperty(p + "name")))
+                    .append(",\"description\":").append(StubHttp.quote(catalogue.getProperty(p + "description")))
+                    .append(",\"supportedUberVersion\":").append(StubHttp.quote(catalogue.getProperty(p + "supportedUberVersion")))
                     .append(",\"uberPayload\":").append(catalogue.getProperty(p + "uberPayload"))
                     .append(",\"perUserProductNotifyUmp\":").append(catalogue.getProperty(p + "perUser"))
                     .append(",\"priceOptions\":[").append(plans).append("]}");
             if (catalogue.getProperty(p + "payload") != null) {
-                payloads.append(payloads.length() == 0 ? "" : ",").append(q(product.trim()))
-                        .append(":{\"packageName\":").append(q(catalogue.getProperty(p + "payload")))
-                        .append(",\"version\":").append(q(catalogue.getProperty(p + "payloadVersion"))).append("}");
+                payloads.append(payloads.length() == 0 ? "" : ",").append(StubHttp.quote(product.trim()))
+                        .append(":{\"packageName\":").append(StubHttp.quote(catalogue.getProperty(p + "payload")))
+                        .append(",\"version\":").append(StubHttp.quote(catalogue.getProperty(p + "payloadVersion"))).append("}");
             }
         }
         return "{\"dtoType\":\"ProductCatalogueDTO\",\"products\":[" + products + "],\"payloads\":{" + payloads + "}}";
@@ -286,11 +287,11 @@ public class UmpServer {
         for (byte b : licenses.get(key).getBytes(StandardCharsets.ISO_8859_1)) {
             bytes.append(bytes.length() == 0 ? "" : ",").append(b);
         }
-        return "{\"dtoType\":\"SubscriptionDTO\",\"subscriptionId\":" + q(key) + ",\"productName\":"
-                + q(catalogue.getProperty("product." + product + ".name")) + ",\"productZid\":" + q(product)
-                + ",\"contactZid\":" + q(subscription.get("contactKey")) + ",\"uberUserName\":"
-                + q(accounts.get(subscription.get("contactKey")).get("uberUserName")) + ",\"hwId\":"
-                + q(subscription.get("hwId")) + ",\"state\":\"ACTIVE\",\"renew\":true,\"subscriptionTerm\":"
+        return "{\"dtoType\":\"SubscriptionDTO\",\"subscriptionId\":" + StubHttp.quote(key) + ",\"productName\":"
+                + StubHttp.quote(catalogue.getProperty("product." + product + ".name")) + ",\"productZid\":" + StubHttp.quote(product)
+                + ",\"contactZid\":" + StubHttp.quote(subscription.get("contactKey")) + ",\"uberUserName\":"
+                + StubHttp.quote(accounts.get(subscription.get("contactKey")).get("uberUserName")) + ",\"hwId\":"
+                + StubHttp.quote(subscription.get("hwId")) + ",\"state\":\"ACTIVE\",\"renew\":true,\"subscriptionTerm\":"
                 + catalogue.getProperty("plan." + subscription.get("chargeKey") + ".months")
                 + ",\"productLicense\":[" + bytes + "]}";
     }
@@ -336,23 +337,6 @@ public class UmpServer {
         return form;
     }
 
-    /** @return the text as a JSON string */
-    private static String q(String text) {
-        if (text == null) {
-            return "null";
-        }
-        StringBuilder json = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                json.append('\\').append(c);
-            } else if (c < 0x20) {
-                json.append(String.format("\\u%04x", (int) c));
-            } else {
-                json.append(c);
-            }
-        }
-        return json.append('"').toString();
-    }
 
     private static void send(HttpExchange exchange, int status, String text) throws IOException {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);

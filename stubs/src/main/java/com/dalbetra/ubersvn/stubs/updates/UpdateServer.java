@@ -2,13 +2,13 @@ package com.dalbetra.ubersvn.stubs.updates;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.dalbetra.ubersvn.stubs.StubHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,13 +76,13 @@ public class UpdateServer {
                             .append(',').append(base.substring(releaseDash + 1)).append('\n');
                 }
             }
-            send(exchange, 200, "text/plain; charset=UTF-8", list.toString().getBytes(StandardCharsets.UTF_8));
+            StubHttp.send(exchange, 200, "text/plain; charset=UTF-8", list.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/packages/")
                 && Arrays.asList(packageFiles()).contains(path.substring("/packages/".length()))) {
-            send(exchange, 200, "application/x-bzip2",
+            StubHttp.send(exchange, 200, "application/x-bzip2",
                     Files.readAllBytes(new File(folder, path.substring("/packages/".length())).toPath()));
         } else {
-            send(exchange, 404, "text/plain; charset=UTF-8", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+            StubHttp.send(exchange, 404, "text/plain; charset=UTF-8", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -95,11 +95,4 @@ public class UpdateServer {
         return files;
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
-    }
 }
