@@ -134,7 +134,7 @@ public class MessageUtils2 {
 
     /** Appends the message to the kept messages in the faces session map. */
     @SuppressWarnings("unchecked")
-    private static void keep(Map<String, Object> sessionMap, FacesMessage message) {
+    public static void keep(Map<String, Object> sessionMap, FacesMessage message) {
         List<FacesMessage> messages = (List<FacesMessage>) sessionMap.get(MultiPageMessagesListener.SESSION_KEY);
         if (messages == null) {
             messages = new ArrayList<FacesMessage>();

@@ -1,5 +1,6 @@
 package com.dalbetra.ubersvn.jsf.listeners;
 
+import java.util.Iterator;
 import java.util.List;
 
 import javax.faces.application.FacesMessage;
@@ -12,12 +13,16 @@ import javax.servlet.ServletRequestListener;
 import javax.servlet.annotation.WebListener;
 import javax.servlet.http.HttpServletRequest;
 
+import com.dalbetra.ubersvn.common.MessageUtils2;
+
 /**
  * Messages that survive a redirect.
  * <p>
  * Pages and filters keep messages for the next view in the session list
- * {@link #SESSION_KEY}. As a phase listener (faces-config) this class moves that
- * list into the faces context before the next view is rendered and clears it. As a
+ * {@link #SESSION_KEY}. As a phase listener (faces-config) this class adds to that
+ * list, after each phase but the rendering, the messages posted to the page, and moves
+ * the list into the faces context before the next view is rendered (after a redirect
+ * or in the same request) and clears it. As a
  * request listener it holds the current servlet request, so that code running
  * outside faces (servlet filters) can reach the session.
  */
@@ -33,14 +38,14 @@ public class MultiPageMessagesListener implements PhaseListener, ServletRequestL
 
     @Override
     public PhaseId getPhaseId() {
-        return PhaseId.RENDER_RESPONSE;
+        return PhaseId.ANY_PHASE;
     }
 
     /** Moves the kept messages into the view about to be rendered. */
     @Override
     public void beforePhase(PhaseEvent event) {
         FacesContext context = event.getFacesContext();
-        if (context.getExternalContext().getSession(false) == null) {
+        if (event.getPhaseId() != PhaseId.RENDER_RESPONSE || context.getExternalContext().getSession(false) == null) {
             return;
         }
         @SuppressWarnings("unchecked")
@@ -53,8 +58,14 @@ public class MultiPageMessagesListener implements PhaseListener, ServletRequestL
         }
     }
 
+    /** Keeps the messages posted to the page for the view rendered next. */
     @Override
     public void afterPhase(PhaseEvent event) {
+        if (event.getPhaseId() != PhaseId.RENDER_RESPONSE) {
+            for (Iterator<FacesMessage> posted = event.getFacesContext().getMessages(null); posted.hasNext(); posted.remove()) {
+                MessageUtils2.keep(event.getFacesContext().getExternalContext().getSessionMap(), posted.next());
+            }
+        }
     }
 
     /** The servlet request being served by this thread, or null. */

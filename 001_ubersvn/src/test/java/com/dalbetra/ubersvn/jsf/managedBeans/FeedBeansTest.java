@@ -16,6 +16,7 @@ import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.entities.FeedTagEntity;
+import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.services.email.EmailSender;
 
@@ -27,6 +28,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.faces.context.FacesContext;
+import javax.faces.event.PhaseEvent;
+import javax.faces.event.PhaseId;
+import javax.faces.lifecycle.Lifecycle;
+import javax.faces.lifecycle.LifecycleWrapper;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -272,6 +278,17 @@ public class FeedBeansTest {
         page = new FullPostManagedBean();
         assertTrue(page.isSystemAdmin());
         assertEquals("/views/platform/dashboard/viewDashboard?faces-redirect=true", page.unPin());
+        // the message posted for this page reaches the view shown after the redirect, once
+        Lifecycle lifecycle = new LifecycleWrapper() {
+            public Lifecycle getWrapped() {
+                return null;
+            }
+        };
+        MultiPageMessagesListener listener = new MultiPageMessagesListener();
+        listener.afterPhase(new PhaseEvent(FacesContext.getCurrentInstance(), PhaseId.INVOKE_APPLICATION, lifecycle));
+        TestFacesContext dashboard = new TestFacesContext(session).open();
+        listener.beforePhase(new PhaseEvent(dashboard, PhaseId.RENDER_RESPONSE, lifecycle));
+        assertEquals("The post was unpinned.\n", dashboard.messages());
         assertFalse(FeedService.getFeed(admin, post.getId()).isPinned());
         page.deletePost();
         assertFalse(bodies(new DashboardFeedManagedBean().getFeed()).contains("Pinned by Alice"));

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -193,6 +194,11 @@ public class TestFacesContext extends FacesContextWrapper {
     @Override
     public void addMessage(String clientId, FacesMessage message) {
         messages.add(message);
+    }
+
+    @Override
+    public Iterator<FacesMessage> getMessages(String clientId) {
+        return messages.iterator();
     }
 
     @Override
