@@ -23,7 +23,7 @@ public class MaintenanceFilter implements Filter {
 
         StringBuffer url = req.getRequestURL();
         if(url != null && url.toString().contains("/ubersvn/backupInProgress.jsf") || url.toString().contains("/ubersvn/restoreInProgress.jsf") ||
-            url.toString().endsWith(".png") || url.toString().endsWith("ubersvn/views/welcome.jsf") || url.toString().endsWith(".css") || url.toString().contains("javax.faces.resource")) {
+            url.toString().endsWith(".png") || url.toString().endsWith("ubersvn/views/welcome.jsf") || url.toString().endsWith("ubersvn/views/platform/shared/welcome.jsf") || url.toString().endsWith(".css") || url.toString().contains("javax.faces.resource")) {
             chain.doFilter(request, response);
         }
         else if (Constants.backupInProgress) {

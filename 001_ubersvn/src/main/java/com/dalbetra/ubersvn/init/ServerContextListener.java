@@ -136,6 +136,7 @@ public class ServerContextListener implements ServletContextListener {
         productLicesneThread.shutdown();
         productLicesneThread.interrupt();
 
+        BaseDAO.getInstance().close();
         shutdownDb();
 
         context = null;

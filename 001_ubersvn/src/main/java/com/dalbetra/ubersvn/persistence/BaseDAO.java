@@ -43,6 +43,15 @@ public class BaseDAO {
     }
 
     /**
+     * Closes the EntityManagerFactory with its pooled connections (before the database goes down).
+     */
+    public void close() {
+        if (entityManagerFactory != null) {
+            entityManagerFactory.close();
+        }
+    }
+
+    /**
      * Returns a new EntityManager; the caller closes it.
      */
     public EntityManager getEntityManager() {

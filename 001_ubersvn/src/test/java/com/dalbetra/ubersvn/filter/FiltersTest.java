@@ -186,9 +186,10 @@ public class FiltersTest {
         assertEquals("/ubersvn/backupInProgress.jsf", filter(filter, DASHBOARD));
         assertNull(filter(filter, "/ubersvn/backupInProgress.jsf"));
         assertNull(filter(filter, "/ubersvn/views/welcome.jsf"));
+        assertNull(filter(filter, WELCOME)); // the sign-in page, where a visitor is sent from the page above
         Constants.backupInProgress = false;
         Constants.restoreInProgress = true;
-        assertEquals("/ubersvn/restoreInProgress.jsf", filter(filter, WELCOME));
+        assertEquals("/ubersvn/restoreInProgress.jsf", filter(filter, DASHBOARD));
         assertNull(filter(filter, "/ubersvn/restoreInProgress.jsf"));
     }
 
