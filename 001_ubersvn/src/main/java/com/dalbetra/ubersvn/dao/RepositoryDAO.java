@@ -240,7 +240,7 @@ public class RepositoryDAO implements Serializable, Comparable<RepositoryDAO> {
                 File dir = new File(repoLocation);
                 long sizeInBytes = FileUtils.sizeOfDirectory(dir);
                 result = ByteSizeFormatter.format(sizeInBytes);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | java.io.UncheckedIOException e) {
                 // Trying to catch "File directory" does not exist error here
             }
         }

@@ -77,6 +77,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 
 		if (repo != null) {
 			defaultAnonBind = repo.getLdapConnection().isAnonymousBind();
+			setTasks(TaskQueries.allTasks(repo));
 		}
 
 	}
@@ -158,7 +159,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 
 		try {
 
-			if (startRevision != null && endRevision != null) {
+			if (isRevisionDisplayed() && startRevision != null && endRevision != null) {
 				verifyResult = RepositoryAdministrator.verifyRepository(repo,
 						startRevision, endRevision);
 			} else {
@@ -197,7 +198,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			String dumpFilePath = getDumpFilePath() + File.separator
 					+ getDumpFileName();
 
-			if (startRevision != null && endRevision != null) {
+			if (isRevisionDisplayed() && startRevision != null && endRevision != null) {
 				dumpResult = RepositoryAdministrator.dumpRepository(repo,
 						dumpFilePath, getStartRevision(), getEndRevision(),
 						isIncrementalDump(), isUseDeltas());

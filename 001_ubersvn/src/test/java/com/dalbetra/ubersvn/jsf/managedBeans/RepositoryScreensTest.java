@@ -36,8 +36,8 @@ import org.primefaces.model.UploadedFile;
 import org.tigris.subversion.javahl.Revision;
 
 /**
- * The repository beans on requests as the pages send them (jobs J14 and J16): the add-repository wizard's
- * choices and error paths, and the access page's {@code PERM__<name>} fields.
+ * The repository beans on requests as the pages send them (jobs J13 to J16 and J19): the add-repository wizard's
+ * choices and error paths, the access page's {@code PERM__<name>} fields, verify and the size of a missing folder.
  */
 public class RepositoryScreensTest {
 
@@ -185,6 +185,29 @@ public class RepositoryScreensTest {
         assertTrue(page.shows(Messages.get("repoCreationError", "from-path")));
         assertFalse(registered("from-path"));
         assertFalse(new File(BackupPaths.getRepositoryRoot(), "from-path").exists());
+    }
+
+    @Test
+    public void verifyOfAllRevisionsAfterARangeTakesThemAll() throws Exception {
+        addRepository("verified", "addingNew", wizard -> { });
+        RepositoryAdministrationManagedBean settings = new RepositoryAdministrationManagedBean();
+        settings.setRevisionEntryType("revision");
+        settings.setStartRevisionNumber("0");
+        settings.setEndRevisionNumber("5");
+        settings.verifyRepository();
+        assertTrue(settings.isVerifyError());
+
+        settings.setRevisionEntryType("all");
+        settings.verifyRepository();
+        assertFalse(settings.getVerifyErrorMessage(), settings.isVerifyError());
+    }
+
+    @Test
+    public void repositoryWhoseFolderWasRemovedIsListedWithoutASize() throws Exception {
+        addRepository("vanished", "addingNew", wizard -> { });
+        FileUtils.deleteDirectory(new File(RepositoryService.getRepositoryByName("vanished").getLocationOnDisk()));
+
+        assertEquals("", RepositoryService.getRepositoryByName("vanished").getSize());
     }
 
     @Test
