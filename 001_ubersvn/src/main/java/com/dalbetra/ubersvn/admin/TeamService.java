@@ -43,6 +43,7 @@ public class TeamService {
 
 			try {
 				TeamQueryFacade.getInstance().saveTeam(teamEntity);
+				team.setId(teamEntity.getId());
 				AccessChecker.finishAudit(auditId, true, null);
 			} catch (LocationException e) {
 				AccessChecker.finishAudit(auditId, false, e.getMessage());

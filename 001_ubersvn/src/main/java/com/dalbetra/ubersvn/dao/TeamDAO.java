@@ -146,6 +146,7 @@ public class TeamDAO implements Serializable, Comparable<TeamDAO> {
 	public int getId() {
 		return id;
 	}
+    public void setId(int id) { this.id = id; }
 
     public void setUserCount(int userCount) { this.userCount = userCount; }
     public int getUserCount() { return userCount; }

@@ -386,7 +386,8 @@ public class AdministrationManagedBean extends BasePage {
     }
 
     public void saveApacheAltAuthzFile(String altAuthzFile) {
-        if (!getApacheAuthzFileContents().equalsIgnoreCase(apacheAltAuthzFileContents)) {
+        if (!altAuthzFile.equals(BackupPaths.getAlternativeAuthzFilePath())
+                || !getApacheAuthzFileContents().equalsIgnoreCase(apacheAltAuthzFileContents)) {
             try {
                 if (altAuthzFileLoaded) {
                     FileUtils.writeStringToFile(

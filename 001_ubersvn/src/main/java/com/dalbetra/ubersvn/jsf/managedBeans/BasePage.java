@@ -5,6 +5,7 @@ import com.dalbetra.ubersvn.admin.FeatureFlags;
 import com.dalbetra.ubersvn.admin.ExtensionService;
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.PaymentMethodService;
+import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
@@ -20,7 +21,9 @@ import com.dalbetra.ubersvn.dao.ProductDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.TeamDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
+import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.primefaces.event.MenuActionEvent;
+import org.primefaces.model.DefaultStreamedContent;
+import org.primefaces.model.StreamedContent;
 import org.primefaces.model.menu.DefaultMenuItem;
 import org.primefaces.model.menu.DefaultMenuModel;
 import org.primefaces.model.menu.MenuItem;
@@ -1160,6 +1165,14 @@ public class BasePage extends FacesBean {
 	public boolean isJenkinsVisible() {
 		return ExtensionVisibility.isVisible("Jenkins", getCurrentUser()
 				.getUserName());
+	}
+
+	/**
+	 * @return the avatar of the team selected in the session, streamed to the team profile's image
+	 */
+	public StreamedContent getTeamAvatar() throws LocationException {
+		return new DefaultStreamedContent(new ByteArrayInputStream(TeamService.getTeam(
+				getSelectedTeamFromSession()).getAvatarImage()));
 	}
 
 	/**

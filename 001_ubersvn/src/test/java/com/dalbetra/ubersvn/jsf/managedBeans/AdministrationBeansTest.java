@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.QuicklinkService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.UsersTestSetup;
@@ -13,6 +14,8 @@ import com.dalbetra.ubersvn.dao.QuicklinkDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +24,7 @@ import java.util.Map;
 import javax.faces.context.FacesContext;
 import javax.faces.validator.ValidatorException;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Rules of the administration pages: the dashboard has at most eight quick links (the preferences page
- * offers to add one only below eight), and the default LDAP URL is refused while it is the example text.
+ * offers to add one only below eight), the default LDAP URL is refused while it is the example text, and
+ * the alternative authz file moved to a new path keeps its rules.
  */
 public class AdministrationBeansTest {
 
@@ -68,6 +73,19 @@ public class AdministrationBeansTest {
             names.add(quicklink.getName());
         }
         return names;
+    }
+
+    @Test
+    public void theAlternativeAuthzFileMovedOnTheApachePageKeepsItsRules() throws Exception {
+        String rules = "[/]\nalice = rw\n* =\n";
+        FileUtils.writeStringToFile(new File(BackupPaths.getAlternativeAuthzFilePath()), rules, StandardCharsets.UTF_8);
+        File moved = new File(folder.getRoot(), "moved.authz");
+        AdministrationManagedBean bean = new AdministrationManagedBean();
+        bean.setApacheAltAuthzFile(moved.getPath());
+        bean.saveApacheServerSettings();
+
+        assertEquals(moved.getPath(), BackupPaths.getAlternativeAuthzFilePath());
+        assertEquals(rules, FileUtils.readFileToString(moved, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -181,6 +181,20 @@ public class FeedBeansTest {
     }
 
     @Test
+    public void memberAddedByTheTeamWizardIsPostedOnTheTeamsFeed() throws Exception {
+        UserDAO carol = user("carol", false);
+        signIn(user("admin", true));
+        TeamManagedBean wizard = new TeamManagedBean();
+        wizard.getTeam().setName("Wizards");
+        wizard.getUsersToAdd().add(carol.getUserName());
+        wizard.createTeam();
+
+        session.put("selectedTeam", "Wizards");
+        session.put("selectedTeamId", TeamService.getTeam("Wizards").getId());
+        assertTrue(bodies(new TeamFeedManagedBean().getFeed()).contains(carol.getUserName() + " was added to team Wizards."));
+    }
+
+    @Test
     public void repositoryPostIsTaggedWithTheRepository() throws Exception {
         UserDAO alice = user("alice", false);
         signIn(alice);
