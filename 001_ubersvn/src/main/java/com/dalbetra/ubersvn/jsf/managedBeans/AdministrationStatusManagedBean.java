@@ -66,8 +66,12 @@ public class AdministrationStatusManagedBean extends BasePage {
 				MessageUtils2.showMessage("motdUpdated", new Object[0], true);
 			} catch (final FeedException e) {
 				e.printStackTrace();
+				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				return "";
 			} catch (final ServiceException e) {
 				e.printStackTrace();
+				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				return "";
 			}
 			messageOfTheDayText = "";
 		}

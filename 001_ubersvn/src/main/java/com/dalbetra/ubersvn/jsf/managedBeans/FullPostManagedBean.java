@@ -1,6 +1,7 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.common.NotificationService;
+import com.dalbetra.ubersvn.common.MessageUtils2;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
@@ -106,9 +107,13 @@ public class FullPostManagedBean extends BasePage {
 					comment);
 		} catch (FeedException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+			return;
 		} catch (ServiceException e) {
 
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+			return;
 		}
 
 		setComment("");
@@ -206,6 +211,7 @@ public class FullPostManagedBean extends BasePage {
 		} catch (FeedException e) {
 			NotificationService.sendWarning("postUnpinFailed", new Object[] {}, false);
 		} catch (ServiceException e) {
+			NotificationService.sendWarning("postUnpinFailed", new Object[] {}, false);
 
 		}
 		return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
@@ -218,6 +224,7 @@ public class FullPostManagedBean extends BasePage {
 		} catch (FeedException e) {
 			NotificationService.sendWarning("postDeleteFailed", new Object[] {}, false);
 		} catch (ServiceException e) {
+			NotificationService.sendWarning("postDeleteFailed", new Object[] {}, false);
 
 		}
 		return "/views/platform/dashboard/viewDashboard?faces-redirect=true";

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.faces.context.FacesContext;
 import javax.faces.event.PhaseEvent;
@@ -306,5 +308,52 @@ public class FeedBeansTest {
         assertFalse(FeedService.getFeed(admin, post.getId()).isPinned());
         page.deletePost();
         assertFalse(bodies(new DashboardFeedManagedBean().getFeed()).contains("Pinned by Alice"));
+    }
+
+    /** Comments with a bean on a post deleted meanwhile: the comment stays in its form and an error shows. */
+    private static void commentFails(int post, Consumer<Integer> select, Consumer<String> write, Runnable send,
+            Supplier<String> form) {
+        TestFacesContext page = (TestFacesContext) FacesContext.getCurrentInstance();
+        page.messages.clear();
+        select.accept(post);
+        write.accept("Me too");
+        send.run();
+        assertEquals("Me too", form.get());
+        assertEquals("Your comment could not be saved.\n", page.messages());
+    }
+
+    @Test
+    public void commentOnAPostDeletedMeanwhileStaysInTheFormWithAnError() throws Exception {
+        UserDAO alice = user("alice", false);
+        signIn(alice);
+        session.put("selectedUserId", alice.getId());
+        session.put("selectedTeam", "Everyone");
+        session.put("selectedTeamId", TeamService.getTeam("Everyone").getId());
+        session.put("selectedRepoId", 4545);
+        session.put("fullFeedOrigin", "dash");
+        FeedDAO draft = new FeedDAO();
+        draft.setBody("Lunch?");
+        FeedDAO post = FeedService.createFeedEntry(alice, draft, false,
+                new ArrayList<String>(Arrays.asList("BYUSER__" + alice.getId())), NavigationTab.DASHBOARD, "");
+        session.put("feed", post);
+        DashboardFeedManagedBean dash = new DashboardFeedManagedBean();
+        dash.setSelectedFeedId(post.getId());
+        dash.displayCommentArea();
+        UserFeedManagedBean user = new UserFeedManagedBean();
+        TeamFeedManagedBean team = new TeamFeedManagedBean();
+        RepoFeedManagedBean repo = new RepoFeedManagedBean();
+        FullFeedManagedBean full = new FullFeedManagedBean();
+        FullPostManagedBean postPage = new FullPostManagedBean();
+        FeedService.deletePost(alice, post.getId());
+
+        commentFails(post.getId(), dash::setSelectedFeedId, dash::setComment, dash::postComment, dash::getComment);
+        assertTrue(dash.isShowCommentArea());
+        commentFails(post.getId(), user::setSelectedFeedId, user::setComment, user::postComment, user::getComment);
+        commentFails(post.getId(), team::setSelectedFeedId, team::setComment, team::postComment, team::getComment);
+        commentFails(post.getId(), repo::setSelectedFeedId, repo::setComment, repo::postComment, repo::getComment);
+        commentFails(post.getId(), full::setSelectedFeedId, full::setComment, full::postComment, full::getComment);
+        commentFails(post.getId(), postPage::setSelectedFeedId, postPage::setComment, postPage::postComment,
+                postPage::getComment);
+        assertEquals(Arrays.asList(post), postPage.getFeed());
     }
 }
