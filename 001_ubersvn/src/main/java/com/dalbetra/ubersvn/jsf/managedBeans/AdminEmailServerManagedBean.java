@@ -61,8 +61,10 @@ public class AdminEmailServerManagedBean extends BasePage {
                 MessageUtils2.addInfoMessage("adminEmailServerSettingsSaved", new Object[] { "" }, true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException e) {
                 e.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         }
         else {

@@ -151,8 +151,10 @@ public class AdministrationBackupManagedBean extends BasePage {
 				List<FileWrapperDAO> lazyBackupList = new ArrayList<FileWrapperDAO>();
 				// Retrieve the backups.
 				populateBackupData(lazyBackupList);
-				// Return the backups.
-				return lazyBackupList;
+				// Count them all, and return those of the requested page.
+				setRowCount(lazyBackupList.size());
+				return new ArrayList<FileWrapperDAO>(lazyBackupList.subList(Math.min(first, lazyBackupList.size()),
+						Math.min(first + pageSize, lazyBackupList.size())));
 			}
 		};
 

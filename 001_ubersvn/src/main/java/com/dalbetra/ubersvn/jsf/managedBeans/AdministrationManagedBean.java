@@ -198,8 +198,10 @@ public class AdministrationManagedBean extends BasePage {
 
             } catch (ServiceException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         } else {
             MessageUtils2.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
@@ -209,7 +211,8 @@ public class AdministrationManagedBean extends BasePage {
 
     public String saveUberPrefSettings() {
 
-        // Delete quick links
+        // Delete quick links; the stored ones are put back if the new ones cannot all be saved
+        List<QuicklinkDAO> storedQuicklinks = QuicklinkService.getQuicklinks();
         try {
             QuicklinkService.clearQuicklinks(getCurrentUser());
             for (QuicklinkDAO dao : quicklinks) {
@@ -219,8 +222,18 @@ public class AdministrationManagedBean extends BasePage {
             MessageUtils2.addInfoMessage("adminUberPrefQuicklinksSaved", new Object[]{ "" }, true);
         } catch (QuicklinkException ex) {
             ex.printStackTrace();
+            MessageUtils2.addErrorMessage("adminUberPrefQuicklinksNotSaved", null, true);
+            try {
+                QuicklinkService.clearQuicklinks(getCurrentUser());
+                for (QuicklinkDAO dao : storedQuicklinks) {
+                    QuicklinkService.saveQuicklink(getCurrentUser(), dao, dao.getLink().startsWith("/"));
+                }
+            } catch (QuicklinkException | ServiceException e) {
+                e.printStackTrace();
+            }
         } catch (ServiceException ex) {
             ex.printStackTrace();
+            MessageUtils2.addErrorMessage("adminUberPrefQuicklinksNotSaved", null, true);
         }
 
         if (!configurations.getChangedConfigurations().isEmpty()) {
@@ -229,8 +242,10 @@ public class AdministrationManagedBean extends BasePage {
                 MessageUtils2.addInfoMessage("adminUberPrefSettingsSaved", new Object[]{ "" }, true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         }
         return "/views/platform/administration/administrationUberPreferenceSettings?faces-redirect=true";
@@ -279,8 +294,10 @@ public class AdministrationManagedBean extends BasePage {
                 MessageUtils2.addInfoMessage("adminLDAPSettingsSaved", new Object[]{ "" }, true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException ex) {
                 ex.printStackTrace();
+                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         } else {
             MessageUtils2.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);

@@ -636,6 +636,7 @@ public class BasePage extends FacesBean {
 				BackupPaths.reinitialize();
 			} catch (InitException e) {
 				e.printStackTrace();
+				MessageUtils2.showError("configurationNotReloaded", null, false);
 			}
 		} else {
 			// If something happens during the restart, give the user

@@ -76,7 +76,7 @@ public class ComponentUpdateManagedBean extends BasePage {
 
             }
         } catch (ServiceException se) {
-
+            MessageUtils2.addErrorMessage("UpdateCheckFailed", new Object[0], false);
         } catch (FeedException e) {
 
         }

@@ -40,6 +40,10 @@ public class LogsManagedBean extends BasePage
   public LogsManagedBean()
   {
     File[] files = new File(BackupPaths.getLogDirectory()).listFiles((java.io.FileFilter) FileFileFilter.FILE);
+    if (files == null)
+    {
+      files = new File[0];
+    }
     Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
     setLogFiles(files);
     reloadSelectedLogContents();
@@ -57,6 +61,11 @@ public class LogsManagedBean extends BasePage
 
   public void reloadSelectedLogContents()
   {
+    if (selectedLog == null)
+    {
+      selectedLogContents = "There are no log files yet.";
+      return;
+    }
     try
     {
       selectedLogContents = FileUtils.readFileToString(selectedLog.getLogFile());
@@ -74,7 +83,7 @@ public class LogsManagedBean extends BasePage
   }
 
   /**
-   * Set the list of available log files and select the first one
+   * Set the list of available log files and select the first one, if any
    */
   public void setLogFiles(File[] files)
   {
@@ -82,7 +91,10 @@ public class LogsManagedBean extends BasePage
     {
       logFiles.add(new LogFileDAO(logFile));
     }
-    selectedLog = new LogFileDAO(files[0]);
+    if (files.length > 0)
+    {
+      selectedLog = new LogFileDAO(files[0]);
+    }
   }
 
   public List<LogFileDAO> getLogFiles()

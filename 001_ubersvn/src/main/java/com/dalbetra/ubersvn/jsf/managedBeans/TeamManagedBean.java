@@ -200,6 +200,7 @@ public class TeamManagedBean extends BasePage {
       MessageUtils2.addErrorMessage("teamNotCreated", new Object[] {team.getName(), tce.getMessage()}, true);
     } catch (ServiceException e) {
       e.printStackTrace();
+      MessageUtils2.addErrorMessage("teamCreationFailed", new Object[] { team.getName() }, true);
     }
 
     return "/views/platform/teams/viewTeams?faces-redirect=true";

@@ -146,8 +146,10 @@ public class TeamProfileManagedBean extends BasePage {
       TeamService.removeUserFromTeam(this.getCurrentUser(), team.getName(), userToRemove.getUserName());
     } catch (TeamCountException tce) {
       tce.printStackTrace();
+      MessageUtils2.addErrorMessage("teamUserNotRemoved", new Object[] { userToRemove.getUserName() }, true);
     } catch (ServiceException e) {
       e.printStackTrace();
+      MessageUtils2.addErrorMessage("teamUserNotRemoved", new Object[] { userToRemove.getUserName() }, true);
     }
 
     return "/views/platform/teams/teamProfile.jsf?faces-redirect=true";

@@ -122,6 +122,7 @@ public class UserManagedBean extends BasePage {
 		}catch (PasswordResetException p){
 			MessageUtils2.addErrorMessage("userNotCreated", new Object[] {user.getUserName(), p.getMessage() }, true);
 		} catch (ServiceException e) {
+			MessageUtils2.addErrorMessage("userCreationFailed", new Object[] { user.getUserName() }, true);
 		}
 		
 		return "/views/platform/users/viewUsers?faces-redirect=true";
@@ -135,6 +136,7 @@ public class UserManagedBean extends BasePage {
 		}catch (PasswordResetException p){
 			MessageUtils2.addErrorMessage("userNotCreated", new Object[] {user.getUserName(), p.getMessage() }, true);
 		} catch (ServiceException e) {
+			MessageUtils2.addErrorMessage("userCreationFailed", new Object[] { user.getUserName() }, true);
 		}
 		
 		return "/views/platform/users/addUser.jsf?faces-redirect=true";
@@ -196,6 +198,7 @@ public class UserManagedBean extends BasePage {
 				MessageUtils2.addErrorMessage("CSVFileNull", new Object[]{ }, false);
 			} catch (ServiceException e) {
 				e.printStackTrace();
+				MessageUtils2.addErrorMessage("UsersImportFailed", new Object[] { }, false);
 			}
 		} else {
 			csvFileSpecified = false;
@@ -233,6 +236,7 @@ public class UserManagedBean extends BasePage {
 				MessageUtils2.addErrorMessage("PassFileNull", new Object[]{}, false);
 			} catch (ServiceException e) {
 				e.printStackTrace();
+				MessageUtils2.addErrorMessage("UsersImportFailed", new Object[] { }, false);
 			}
 			
 		} else {

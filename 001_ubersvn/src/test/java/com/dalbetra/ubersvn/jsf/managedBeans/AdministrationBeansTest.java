@@ -10,6 +10,7 @@ import com.dalbetra.ubersvn.admin.QuicklinkService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.UsersTestSetup;
 import com.dalbetra.ubersvn.common.Messages;
+import com.dalbetra.ubersvn.dao.FileWrapperDAO;
 import com.dalbetra.ubersvn.dao.QuicklinkDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.persistence.UserRepository;
@@ -21,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIViewRoot;
 import javax.faces.context.FacesContext;
 import javax.faces.validator.ValidatorException;
 
@@ -34,7 +37,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Rules of the administration pages: the dashboard has at most eight quick links (the preferences page
  * offers to add one only below eight), the default LDAP URL is refused while it is the example text, and
- * the alternative authz file moved to a new path keeps its rules.
+ * the alternative authz file moved to a new path keeps its rules, the logs page opens without log files, and
+ * the backups table shows one page at a time.
  */
 public class AdministrationBeansTest {
 
@@ -120,5 +124,41 @@ public class AdministrationBeansTest {
         } catch (ValidatorException e) {
             assertEquals(Messages.get("ldapUrlMatchesDefault"), e.getFacesMessage().getSummary());
         }
+    }
+
+    @Test
+    public void theLogsPageOpensWithoutLogFiles() throws Exception {
+        File logs = new File(BackupPaths.getLogDirectory());
+        assertEquals(0, logs.list().length);
+        assertTrue(new LogsManagedBean().getLogFiles().isEmpty());
+        FileUtils.deleteDirectory(logs);
+        assertTrue(new LogsManagedBean().getLogFiles().isEmpty());
+    }
+
+    @Test
+    public void theBackupsTableShowsOnePageAtATime() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            FileUtils.touch(new File(BackupPaths.getBackupDirectory(), "backup" + i + ".zip"));
+        }
+        // a view that does not hold the restore table yet
+        new TestFacesContext(session) {
+            @Override
+            public UIViewRoot getViewRoot() {
+                return new UIViewRoot() {
+                    @Override
+                    public UIComponent findComponent(String expr) {
+                        return null;
+                    }
+                };
+            }
+        }.open();
+        AdministrationBackupManagedBean bean = new AdministrationBackupManagedBean();
+
+        List<FileWrapperDAO> first = bean.getLazyBackupsModel().load(0, 10, null, null, null);
+        List<FileWrapperDAO> second = bean.getLazyBackupsModel().load(10, 10, null, null, null);
+        assertEquals(10, first.size());
+        assertEquals(2, second.size());
+        assertFalse(first.contains(second.get(0)) || first.contains(second.get(1)));
+        assertEquals(12, bean.getLazyBackupsModel().getRowCount());
     }
 }
