@@ -105,16 +105,16 @@ public class AuthzFileManager {
         }
     }
 
-    private synchronized static void rebuildAuthzData() {
+    private synchronized static void rebuildAuthzData() throws AuthzException {
         List<RepositoryEntity> repositories = null;
         List<UserEntity> userEntities = null;
         try {
             repositories = RepositoryDAO2.getInstance().getAllRepositories();
             userEntities = UserRepository.getInstance().getAllUsersWithPermissions();
         } catch (JenkinsException e) {
-            e.printStackTrace();
+            throw new AuthzException("Unable to load the repositories for the authz file", e);
         } catch (UserNotFoundException e) {
-            e.printStackTrace();
+            throw new AuthzException("Unable to load the users for the authz file", e);
         }
 
         groupMembers = new HashMap<String, HashSet<String>>();
@@ -131,18 +131,19 @@ public class AuthzFileManager {
             addPathRule(repo.getName(), "RO_", "r", repo.getDavLocation());
             addPathRule(repo.getName(), "RW_", "rw", repo.getDavLocation());
 
+            // Team groups carry their own prefix, so a team never shares a group with a repository of its name.
             for (TeamEntity t : repo.getReadOnlyTeams()) {
                 // Build the team inclusion
-                addGroupMembers(t.getName(), "RO_", t.getUsers());
+                addGroupMembers(t.getName(), "TEAM_RO_", t.getUsers());
                 // Reading rights for the team
-                addPathRule(t.getName(), "RO_", "r", repo.getDavLocation());
+                addPathRule(t.getName(), "TEAM_RO_", "r", repo.getDavLocation());
             }
 
             for (TeamEntity t : repo.getReadWriteTeams()) {
                 // Build the team inclusion
-                addGroupMembers(t.getName(), "RW_", t.getUsers());
+                addGroupMembers(t.getName(), "TEAM_RW_", t.getUsers());
                 // Reading/writing rights for the team
-                addPathRule(t.getName(), "RW_", "rw", repo.getDavLocation());
+                addPathRule(t.getName(), "TEAM_RW_", "rw", repo.getDavLocation());
             }
         }
         addAdminGroup(userEntities);

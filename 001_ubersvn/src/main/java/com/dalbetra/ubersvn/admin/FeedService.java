@@ -248,7 +248,7 @@ public class FeedService {
         entity3.setType(navTab);
         entity3.setFeedTags(tagSet);
         entity3 = EntityStore.getInstance().saveFeed(entity3);
-        publishFeedWithDetails(userName, userName, navTab, tagSet, entity2.getName(), revision, logMessage);
+        publishFeedWithDetails(userName, entity3.getFullName(), navTab, tagSet, entity2.getName(), revision, logMessage);
     }
 
     public static void postUserAddedToTeam(UserDAO currentUser,

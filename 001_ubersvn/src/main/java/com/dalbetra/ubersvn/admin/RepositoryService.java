@@ -177,9 +177,9 @@ public class RepositoryService {
             int counter = 0;
             String location = davLocation;
 
-            // keep appending the counter to the location until a free one is found
+            // append a counter to the location until a free one is found
             while(RepositoryDAO2.getInstance().isRepoLocationAvailable(location) == false) {
-                location = location + counter++;
+                location = davLocation + counter++;
             }
 
             if(!isWithinDirectory(repositoryRoot, location) || !ensureParentDirectory(location)) {
@@ -379,21 +379,9 @@ public class RepositoryService {
 
             log.info("Deleting repository " + repo.getName());
 
-            if (deleteRepositoryFromDisk) {
-                log.info("Also deleting repository disk location " + repo.getLocationOnDisk());
-                File svnrepo = new File(repo.getLocationOnDisk());
-                boolean success = FileUtils.deleteQuietly(svnrepo);
-
-                if (!success) {
-                    log.error("Could not delete repository " + repo.getName() + " from disk location " + repo.getLocationOnDisk());
-                    AccessChecker.endAudit(auditId, false, "Could not delete repository from disk");
-                    throw new RepositoryException("Could not delete repository " + repo.getName() + " from disk");
-                }
-            }
-
+            // The database entry goes first, so a failed delete leaves the repository's data on disk.
             try {
                 RepositoryDAO2.getInstance().deleteRepo(repo.getId());
-                AccessChecker.endAudit(auditId, true, null);
             } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
@@ -412,6 +400,19 @@ public class RepositoryService {
                 e.printStackTrace();
             }
 
+            if (deleteRepositoryFromDisk) {
+                log.info("Also deleting repository disk location " + repo.getLocationOnDisk());
+                File svnrepo = new File(repo.getLocationOnDisk());
+                boolean success = FileUtils.deleteQuietly(svnrepo);
+
+                if (!success) {
+                    log.error("Could not delete repository " + repo.getName() + " from disk location " + repo.getLocationOnDisk());
+                    AccessChecker.endAudit(auditId, false, "Could not delete repository from disk");
+                    throw new RepositoryException("Could not delete repository " + repo.getName() + " from disk");
+                }
+            }
+
+            AccessChecker.endAudit(auditId, true, null);
         } else {
             throw new ServiceException();
         }

@@ -52,7 +52,7 @@ public class TeamService {
 			try {
 				AuthzFileManager.updateAuthzFile();
 			} catch (AuthzException e) {
-				e.printStackTrace();
+				throw new TeamCountException(e);
 			}
 
 			try {
@@ -101,7 +101,7 @@ public class TeamService {
 			try {
 				AuthzFileManager.updateAuthzFile();
 			} catch (AuthzException e) {
-				e.printStackTrace();
+				throw new TeamCountException(e);
 			}
 			
 			try {
@@ -148,7 +148,7 @@ public class TeamService {
 			try {
 				AuthzFileManager.updateAuthzFile();
 			} catch (AuthzException e) {
-				e.printStackTrace();
+				throw new TeamCountException(e);
 			}
 		} else {
 			throw new ServiceException();
@@ -270,7 +270,7 @@ public class TeamService {
 
 				AuthzFileManager.updateAuthzFile();
 			} catch (AuthzException e) {
-				e.printStackTrace();
+				throw new TeamCountException(e);
 			}
 		} else {
 			throw new ServiceException();
@@ -352,7 +352,7 @@ public class TeamService {
 			try {
 				AuthzFileManager.updateAuthzFile();
 			} catch (AuthzException e) {
-				e.printStackTrace();
+				throw new TeamCountException(e);
 			}
 		} else {
 			throw new ServiceException();

@@ -63,7 +63,12 @@ public class UserImporter {
                 /*
                  * Save the imported users
                  */
-                importResults = saveImportedUsers(authUserDTO, importResults);
+                try {
+                    importResults = saveImportedUsers(authUserDTO, importResults);
+                } catch (ServiceException ex) {
+                    AccessChecker.finishAction(id, false, ex.getMessage());
+                    throw ex;
+                }
 
                 AccessChecker.finishAction(id, true, null);
 
@@ -114,7 +119,12 @@ public class UserImporter {
                 /*
                  * Save the imported users
                  */
-                importResults = saveImportedUsers(authUserDTO, importResults);
+                try {
+                    importResults = saveImportedUsers(authUserDTO, importResults);
+                } catch (ServiceException ex) {
+                    AccessChecker.finishAction(id, false, ex.getMessage());
+                    throw ex;
+                }
 
                 AccessChecker.finishAction(id, true, null);
 

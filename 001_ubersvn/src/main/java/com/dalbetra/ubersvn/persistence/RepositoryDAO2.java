@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
+import javax.persistence.NonUniqueResultException;
 import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 
@@ -55,6 +57,9 @@ public class RepositoryDAO2 extends BaseDAO {
             }
 
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
 
         }
@@ -545,6 +550,9 @@ public class RepositoryDAO2 extends BaseDAO {
             throw new JenkinsException(e);
             
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
 
@@ -606,6 +614,9 @@ public class RepositoryDAO2 extends BaseDAO {
             throw new JenkinsException(e);
 
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }
@@ -733,6 +744,9 @@ public class RepositoryDAO2 extends BaseDAO {
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }
@@ -775,8 +789,12 @@ public class RepositoryDAO2 extends BaseDAO {
 
             query.getSingleResult();
            
-        } catch (PersistenceException pe) {
+        } catch (NoResultException pe) {
             return true;
+        } catch (NonUniqueResultException pe) {
+            // more than one repository already uses the location
+        } catch (PersistenceException pe) {
+            throw new JenkinsException(pe);
         } finally {
             em.close();
         }

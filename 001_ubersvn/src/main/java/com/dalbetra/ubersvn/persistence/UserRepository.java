@@ -439,11 +439,14 @@ public class UserRepository extends BaseDAO {
 			em.getTransaction().begin();
 			em.remove(em.find(UserEntity.class, id));
 			em.getTransaction().commit();
-		} catch (PersistenceException ex) {
+		} catch (PersistenceException | IllegalArgumentException ex) {
 			logger.error("ERROR: User Id: " + id + " could not be deleted");
 			logger.error(ex.getMessage());
 			throw new UserNotFoundException(ex);
 		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
 	}

@@ -45,6 +45,6 @@ public class DefaultRepositoryCreatorTest {
 
         assertTrue(new File(BackupPaths.getRepositoryRoot(), "repository/format").isFile());
         String authz = FileUtils.readFileToString(new File(BackupPaths.getAuthzFilePath()), StandardCharsets.UTF_8);
-        assertTrue(authz, authz.contains("[repository:/]") && authz.contains("@RW__Everyone = rw"));
+        assertTrue(authz, authz.contains("[repository:/]") && authz.contains("@TEAM__RW__Everyone = rw"));
     }
 }

@@ -3,12 +3,21 @@ package com.dalbetra.ubersvn.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.dalbetra.ubersvn.admin.exception.AuthzException;
+import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.dao.QuicklinkDAO;
+import com.dalbetra.ubersvn.dao.RepoPermissionDAO;
+import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.TeamDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -16,7 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Teams and the other administration records kept in the database: quick links.
+ * Teams and the other administration records kept in the database: quick links. The authz file keeps a team's
+ * members apart from a repository of the same name, and a team change tells when that file cannot be written.
  */
 public class TeamServiceTest {
 
@@ -59,5 +69,49 @@ public class TeamServiceTest {
         assertEquals(2, links.size());
         assertEquals("Second", links.get(0).getName());
         assertEquals("http://a.example", links.get(1).getLink());
+    }
+
+    @Test
+    public void aTeamAndARepositoryOfTheSameNameKeepTheirOwnMembers() throws Exception {
+        UserManager.createUser(admin, UsersTestSetup.newUser("twin-ted", "pw"), false);
+        UserManager.createUser(admin, UsersTestSetup.newUser("twin-carol", "pw"), false);
+        TeamDAO team = new TeamDAO();
+        team.setName("twins");
+        TeamService.createTeam(admin, team);
+        TeamService.addUserToTeam(admin, "twins", team.getId(), "twin-ted");
+        for (String name : new String[] { "twins", "twins-other" }) {
+            RepositoryDAO repo = new RepositoryDAO();
+            repo.setName(name);
+            repo.setDavLocation(name);
+            RepositoryService.createRepository(admin, "addingNew", repo, false, null, null);
+        }
+        RepositoryDAO twins = RepositoryService.getRepositoryByName("twins");
+        RepoPermissionDAO carol = new RepoPermissionDAO(UserManager.getUserByName("twin-carol"), "twins", false);
+        carol.setAuthzPermission("rw");
+        twins.getRepoPermissionsMap().put("twin-carol", carol);
+        RepositoryService.updateRepositoryPermissions(admin, twins, twins.getRepoPermissionsMap());
+        RepositoryService.addTeamToRepository(admin, RepositoryService.getRepositoryByName("twins-other"),
+                TeamService.getTeam("twins"));
+
+        for (String line : FileUtils.readLines(new File(BackupPaths.getAuthzFilePath()), StandardCharsets.UTF_8)) {
+            assertFalse(line, line.contains("twin-ted") && line.contains("twin-carol"));
+        }
+    }
+
+    @Test
+    public void aTeamChangeFailsWhenTheAuthzFileCannotBeWritten() throws Exception {
+        File authz = new File(BackupPaths.getAuthzFilePath());
+        authz.delete();
+        assertTrue(authz.mkdir());
+        TeamDAO team = new TeamDAO();
+        team.setName("Unwritten");
+        try {
+            TeamService.createTeam(admin, team);
+            fail("the authz file was not written");
+        } catch (TeamCountException e) {
+            assertTrue(e.getCause() instanceof AuthzException);
+        } finally {
+            authz.delete();
+        }
     }
 }
