@@ -86,6 +86,7 @@ public class TeamDAO implements Serializable, Comparable<TeamDAO> {
 
         name = team.getName();
         id = team.getId();
+        this.admin = admin;
         
         if (Hibernate.isInitialized(team.getUsers())) {                
             for (UserEntity user : team.getUsers()) {
@@ -191,6 +192,11 @@ public class TeamDAO implements Serializable, Comparable<TeamDAO> {
             return false;
         
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
     public void setAvatarImage(byte[] avatarImage) {

@@ -2,6 +2,7 @@ package com.dalbetra.ubersvn.entities;
 
 import java.io.Serializable;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -108,8 +109,7 @@ public class RepositoryEntity extends BaseEntity implements Comparable<Repositor
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 79 * hash + this.id;
-        hash = 79 * hash + (this.davLocation != null ? this.davLocation.hashCode() : 0);
+        hash = 79 * hash + (this.davLocation != null ? this.davLocation.toLowerCase(Locale.ROOT).hashCode() : 0);
 
         return hash;
     }

@@ -2,6 +2,7 @@ package com.dalbetra.ubersvn.entities;
 
 import java.io.Serializable;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -86,10 +87,7 @@ public class TeamEntity extends BaseEntity implements Comparable<TeamEntity>, Se
         this.users = users;
     }
 
-    @ManyToMany(fetch = FetchType.LAZY)
-    @JoinTable(name = "team_repository",
-            joinColumns = @JoinColumn(name = "team_id"),
-            inverseJoinColumns = @JoinColumn(name = "repository_id"))
+    @ManyToMany(mappedBy = "teams", fetch = FetchType.LAZY)
     public Set<RepositoryEntity> getRepositories() {
         return repositories;
     }
@@ -121,8 +119,7 @@ public class TeamEntity extends BaseEntity implements Comparable<TeamEntity>, Se
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 97 * hash + this.id;
-        hash = 97 * hash + (this.name != null ? this.name.hashCode() : 0);
+        hash = 97 * hash + (this.name != null ? this.name.toLowerCase(Locale.ROOT).hashCode() : 0);
 
         return hash;
     }
@@ -131,10 +128,7 @@ public class TeamEntity extends BaseEntity implements Comparable<TeamEntity>, Se
         this.readOnlyRepos = readOnlyRepos;
     }
 
-    @ManyToMany(fetch = FetchType.LAZY)
-    @JoinTable(name = "repo_ro_teams",
-            joinColumns = @JoinColumn(name = "team_id"),
-            inverseJoinColumns = @JoinColumn(name = "repo_id"))
+    @ManyToMany(mappedBy = "readOnlyTeams", fetch = FetchType.LAZY)
     public Set<RepositoryEntity> getReadOnlyRepos() {
         return readOnlyRepos;
     }
@@ -143,10 +137,7 @@ public class TeamEntity extends BaseEntity implements Comparable<TeamEntity>, Se
         this.readWriteRepos = readWriteRepos;
     }
 
-    @ManyToMany(fetch = FetchType.LAZY)
-    @JoinTable(name = "repo_rw_teams",
-            joinColumns = @JoinColumn(name = "team_id"),
-            inverseJoinColumns = @JoinColumn(name = "repo_id"))
+    @ManyToMany(mappedBy = "readWriteTeams", fetch = FetchType.LAZY)
     public Set<RepositoryEntity> getReadWriteRepos() {
         return readWriteRepos;
     }

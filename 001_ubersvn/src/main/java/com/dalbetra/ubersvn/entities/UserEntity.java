@@ -191,7 +191,6 @@ public class UserEntity extends BaseEntity implements Comparable<UserEntity>, Se
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 29 * hash + this.id;
         hash = 29 * hash + (this.userName != null ? this.userName.hashCode() : 0);
         return hash;
     }

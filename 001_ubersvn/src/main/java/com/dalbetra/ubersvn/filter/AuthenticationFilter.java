@@ -24,7 +24,8 @@ public class AuthenticationFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
         HttpSession session = req.getSession();
-        StringBuffer url = req.getRequestURL();
+        // the path the request is served by: decoded, without path parameters
+        StringBuffer url = new StringBuffer(req.getContextPath() + req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : ""));
         LoginBean lb = (LoginBean) session.getAttribute("login");
         if(url != null && (url.toString().contains("javax.faces.resource") || url.toString().contains("/webui/jsf") || url.toString().endsWith("/ubersvn/views/platform/shared/welcomeReset.jsf") ||
             url.toString().endsWith(".png") || url.toString().endsWith("ubersvn/views/welcome.jsf") || url.toString().endsWith(".css") || url.toString().contains("ubersvn/views/platform/configuration") ||

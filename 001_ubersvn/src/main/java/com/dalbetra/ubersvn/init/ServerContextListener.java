@@ -157,6 +157,7 @@ public class ServerContextListener implements ServletContextListener {
         dbServer.setDatabaseName(0,"ubersvn-db");
         dbServer.setDatabasePath(0,System.getProperty("java.io.tmpdir")+"/../../ubersvn-db/ubersvn-db");
         dbServer.setSilent(true);
+        dbServer.setAddress("localhost"); // the built-in account has no password: open the port to this host only
         dbServer.start();
         BaseDAO.getInstance().initialize();
 

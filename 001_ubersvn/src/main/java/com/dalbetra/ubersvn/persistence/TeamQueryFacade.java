@@ -1,6 +1,7 @@
 package com.dalbetra.ubersvn.persistence;
 
 import com.dalbetra.ubersvn.dao.UserDAO;
+import com.dalbetra.ubersvn.entities.RepositoryEntity;
 import com.dalbetra.ubersvn.entities.TeamEntity;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 
@@ -72,6 +73,16 @@ public class TeamQueryFacade extends BaseDAO {
             em.getTransaction().begin();
             TeamEntity team = em.find(TeamEntity.class, teamId);
             if (team != null) {
+                // the repositories own the links to the team
+                for (RepositoryEntity repo : team.getRepositories()) {
+                    repo.getTeams().remove(team);
+                }
+                for (RepositoryEntity repo : team.getReadOnlyRepos()) {
+                    repo.getReadOnlyTeams().remove(team);
+                }
+                for (RepositoryEntity repo : team.getReadWriteRepos()) {
+                    repo.getReadWriteTeams().remove(team);
+                }
                 em.remove(team);
             }
             em.getTransaction().commit();

@@ -90,6 +90,10 @@ public class FiltersTest {
                         return new StringBuffer("http://localhost:8080" + path);
                     case "getRequestURI":
                         return path;
+                    case "getContextPath":
+                        return "/ubersvn";
+                    case "getServletPath": // without the path parameters, as the container gives it
+                        return path.substring("/ubersvn".length()).replaceAll(";[^/]*", "");
                     case "getQueryString":
                         return query;
                     default:
@@ -152,6 +156,8 @@ public class FiltersTest {
         assertNull(filter(filter, "/ubersvn/views/platform/shared/welcomeReset.jsf"));
         assertNull(filter(filter, "/ubersvn/commithook"));
         assertNull(filter(filter, "/ubersvn/images/redlight.png"));
+        assertEquals(WELCOME, filter(filter, "/ubersvn/views/platform/users/viewUsers.jsf;x.png"));
+        assertEquals(WELCOME, filter(filter, "/ubersvn/views/platform/users/viewUsers.jsf;javax.faces.resource"));
     }
 
     @Test

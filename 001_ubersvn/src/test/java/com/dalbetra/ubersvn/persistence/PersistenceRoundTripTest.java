@@ -124,6 +124,53 @@ public class PersistenceRoundTripTest {
     }
 
     @Test
+    public void entitiesKeepTheirHashWhenSavedAndAcrossLetterCase() throws Exception {
+        RepositoryEntity repo = repo("hash-repo");
+        TeamEntity team = new TeamEntity();
+        team.setName("hash-team");
+        UserEntity user = user("hash-user");
+        Set<Object> unsaved = new HashSet<Object>(Arrays.asList(repo, team, user));
+        RepositoryDAO2.getInstance().createRepository(repo);
+        TeamQueryFacade.getInstance().saveTeam(team);
+        UserRepository.getInstance().createUser(user);
+        assertTrue(unsaved.contains(repo));
+        assertTrue(unsaved.contains(team));
+        assertTrue(unsaved.contains(user));
+
+        RepositoryEntity upperRepo = repo("HASH-REPO");
+        TeamEntity upperTeam = new TeamEntity();
+        upperTeam.setName("HASH-TEAM");
+        assertTrue(unsaved.contains(upperRepo));
+        assertTrue(unsaved.contains(upperTeam));
+    }
+
+    @Test
+    public void teamAccessLinkedOnBothSidesIsStoredOnce() throws Exception {
+        TeamEntity team = new TeamEntity();
+        team.setName("both-sides");
+        TeamQueryFacade.getInstance().saveTeam(team);
+        RepositoryDAO2.getInstance().createRepository(repo("both-sides"));
+        EntityManager em = BaseDAO.getInstance().getEntityManager();
+        try {
+            em.getTransaction().begin();
+            TeamEntity t = em.find(TeamEntity.class, team.getId());
+            RepositoryEntity r = (RepositoryEntity) em.createQuery("select r from RepositoryEntity r where r.name = 'both-sides'")
+                    .getSingleResult();
+            r.getTeams().add(t);
+            r.getReadWriteTeams().add(t);
+            t.getRepositories().add(r);
+            t.getReadWriteRepos().add(r);
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
+        RepositoryEntity read = RepositoryDAO2.getInstance().getRepoByNameAny("both-sides");
+        assertEquals(Collections.singleton(team), read.getReadWriteTeams());
+        TeamQueryFacade.getInstance().deleteTeamById(team.getId());
+        assertTrue(RepositoryDAO2.getInstance().getRepoByNameAny("both-sides").getReadWriteTeams().isEmpty());
+    }
+
+    @Test
     public void feedsAreListedByTagWithTheirComments() throws Exception {
         FeedTagEntity tag = new FeedTagEntity();
         tag.setName("TEAM__feeds");
@@ -156,6 +203,14 @@ public class PersistenceRoundTripTest {
         user.setUserName(userName);
         user.setPassword("secret");
         return user;
+    }
+
+    private static RepositoryEntity repo(String name) {
+        RepositoryEntity repo = new RepositoryEntity();
+        repo.setName(name);
+        repo.setDavLocation("/svn/" + name);
+        repo.setLocationOnDisk("/repositories/" + name);
+        return repo;
     }
 
     private static PermissionEntity permission(String name) {

@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.SessionScoped;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import javax.faces.event.AjaxBehaviorEvent;
@@ -54,6 +55,7 @@ public class LoginBean extends FacesBean
     {
       user = UserManager.authenticate(credentials.getUsername(), credentials.getPassword());
       sysAdmin = user.isSystemAdmin();
+      ((HttpServletRequest)getFacesContext().getExternalContext().getRequest()).changeSessionId();
       MessageUtils2.logEvent("UserLogin", new Object[] { user.getUserName() }, true);
       HttpSession session = (HttpSession)getFacesContext().getExternalContext().getSession(false);
       session.setAttribute("helpPage", "#R2");
