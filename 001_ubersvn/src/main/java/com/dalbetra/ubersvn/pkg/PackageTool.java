@@ -43,7 +43,7 @@ public class PackageTool
 	private Map<String, Map<String, String>> symlinks = new HashMap<String, Map<String, String>>();
 	private ScriptExecutor se = new ScriptExecutor();
 
-	private static final String DATE_FORMAT = "dd-MMM-yyyy HH:mm:ss";
+	private static final String DATE_FORMAT = "dd-MMM-yyyy HH-mm-ss";
 	
 
 	public PackageTool() throws UpdateException
@@ -316,6 +316,12 @@ public class PackageTool
 			while((tae = tais.getNextTarEntry()) != null)
 			{
 				String absTaeName = basePath + File.separator + tae.getName();
+
+				// Refuse an entry that would land outside the temp area
+				if(!new File(absTaeName).toPath().normalize().startsWith(
+						new File(basePath).toPath().normalize()))
+					throw new IOException("Entry lies outside the package: " + 
+						tae.getName());
 
 				// If is a directory, create matching directory
 				if(tae.isDirectory())
@@ -632,7 +638,6 @@ public class PackageTool
 				try
 				{
 					installFiles(pkg, pkgProps);
-					cleanUp(pkg, pkgProps);
 				
 					// Save update status/message
 					updated.put(pkg, "Success");
@@ -652,6 +657,9 @@ public class PackageTool
 				{
 					e.printStackTrace();
 				}
+
+				// Clean up once the post-install scriptlet has run from the temp area
+				cleanUp(pkg, pkgProps);
 			}
 			
 			startServices();

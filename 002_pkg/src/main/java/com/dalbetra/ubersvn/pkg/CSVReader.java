@@ -29,20 +29,24 @@ public class CSVReader extends InputStreamReader {
 
         while ((c = read()) != -1) {
 
-            if (c == '\n' && last == '\r') {
+            if (c == '\n' && last == '\r' && !inquote) {
                 continue;
             }
 
-            if (c == '\r' || c == '\n') {
+            if ((c == '\r' || c == '\n') && !inquote) {
                 set.add(field.toString());
                 field = new StringBuffer();
                 last = c;
                 break;
             }
 
-            // quote characters only toggle the quoted state and are not recorded as last
+            // quote characters toggle the quoted state; a doubled quote inside quotes is a literal quote
             if (c == '"') {
+                if (!inquote && last == '"') {
+                    field.append('"');
+                }
                 inquote = !inquote;
+                last = c;
                 continue;
             }
 

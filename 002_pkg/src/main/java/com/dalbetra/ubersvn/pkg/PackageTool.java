@@ -49,7 +49,7 @@ public class PackageTool {
 
     private ScriptExecutor se = new ScriptExecutor();
 
-    private static final String DATE_FORMAT = "dd-MMM-yyyy HH:mm:ss";
+    private static final String DATE_FORMAT = "dd-MMM-yyyy HH-mm-ss";
 
     public PackageTool() throws UpdateException {
         readInstalledVersions();
@@ -271,6 +271,10 @@ public class PackageTool {
             while ((entry = tarIn.getNextTarEntry()) != null) {
 
                 String targetFile = tmpDirPath + File.separator + entry.getName();
+
+                if (!new File(targetFile).toPath().normalize().startsWith(new File(tmpDirPath).toPath().normalize())) {
+                    throw new IOException("Entry lies outside the package: " + entry.getName());
+                }
 
                 if (entry.isDirectory()) {
                     FileUtils.forceMkdir(new File(targetFile));

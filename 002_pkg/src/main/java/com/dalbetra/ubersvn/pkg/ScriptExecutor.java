@@ -232,7 +232,9 @@ public class ScriptExecutor {
       if (isWindows()) {
         ProcessBuilder pb = new ProcessBuilder(args);
         pb.directory(new File(installdir));
+        pb.redirectErrorStream(true);
         Process pkgTool = pb.start();
+        pkgTool.getInputStream().transferTo(System.out);
         pkgTool.waitFor();
         if (pkgTool.exitValue() != 0) {
           throw new Exception("Execution failure (" + pkgTool.exitValue() + ")");
