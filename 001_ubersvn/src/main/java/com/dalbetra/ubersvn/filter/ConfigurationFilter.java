@@ -20,7 +20,8 @@ public class ConfigurationFilter implements Filter {
             FilterChain chain) throws IOException, ServletException {
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
-        StringBuffer url = req.getRequestURL();
+        // the path the request is served by: decoded, without path parameters
+        StringBuffer url = new StringBuffer(req.getContextPath() + req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : ""));
         boolean isConfigured = BackupPaths.isServerConfigured();
         if (isConfigured)
         {

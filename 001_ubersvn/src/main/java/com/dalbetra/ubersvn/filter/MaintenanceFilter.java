@@ -21,7 +21,8 @@ public class MaintenanceFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
 
-        StringBuffer url = req.getRequestURL();
+        // the path the request is served by: decoded, without path parameters
+        StringBuffer url = new StringBuffer(req.getContextPath() + req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : ""));
         if(url != null && url.toString().contains("/ubersvn/backupInProgress.jsf") || url.toString().contains("/ubersvn/restoreInProgress.jsf") ||
             url.toString().endsWith(".png") || url.toString().endsWith("ubersvn/views/welcome.jsf") || url.toString().endsWith("ubersvn/views/platform/shared/welcome.jsf") || url.toString().endsWith(".css") || url.toString().contains("javax.faces.resource")) {
             chain.doFilter(request, response);
