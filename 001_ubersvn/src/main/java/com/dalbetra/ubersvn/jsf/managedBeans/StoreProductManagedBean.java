@@ -46,6 +46,7 @@ public class StoreProductManagedBean extends BasePage {
 				this.product = ProductService.getProductById(getProductId());
 			} catch (ProductLoadException e) {
 				redirectToStore();
+				return;
 			}
 			if (this.product == null) {
 				redirectToStore();

@@ -86,6 +86,7 @@ public class StorePurchaseManagedBean extends BasePage {
 					}
 				} catch (ProductLoadException e) {
 					redirectToStore();
+					return;
 				}
 
 				if (product == null) {
@@ -242,6 +243,9 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		} catch (ProductLoadException e) {
 			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+			MessageUtils2.addErrorMessage("jenkinsControlScriptNotUpdated", new Object[] {}, true);
 		}
 
 		String paramString = "&productId=" + product.getId();
@@ -421,7 +425,7 @@ public class StorePurchaseManagedBean extends BasePage {
 	}
 
 	public int getNumbetOfUsers() {
-		return numberOfUsers;
+		return numberOfUsers == null ? 0 : numberOfUsers;
 	}
 
 	public String updateConfiguration() {
@@ -492,7 +496,7 @@ public class StorePurchaseManagedBean extends BasePage {
 		this.confirmProduct = confirmProduct;
 	}
 	
-	public void addJenkinsHomeToScript() {
+	public void addJenkinsHomeToScript() throws IOException {
 		BufferedReader br = null;
 		BufferedWriter bw = null;
 		String ctrlPath = BackupPaths.getUberHome() + "/bin/ubersvncontrol";
@@ -530,6 +534,8 @@ public class StorePurchaseManagedBean extends BasePage {
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				tmpCtrlScript.delete();
+				throw ioe;
 			} finally {
 				try {
 					if (br != null)

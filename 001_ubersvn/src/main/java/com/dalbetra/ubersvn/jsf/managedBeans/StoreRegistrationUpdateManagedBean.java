@@ -214,6 +214,7 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 			resUser.setRegisteredStore(true);
 			updateInUmp(resUser);
 			UserRepository.getInstance().updateUser(resUser);
+			return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 
 		} catch (UserNotFoundException e) {
 			e.printStackTrace();
@@ -227,7 +228,8 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 			e.printStackTrace();
 		}
 
-		return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
+		MessageUtils2.addErrorMessage("billingDetailsNotSaved", new Object[0], false);
+		return "";
 
 	}
 

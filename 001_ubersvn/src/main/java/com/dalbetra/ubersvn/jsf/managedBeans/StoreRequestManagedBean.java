@@ -75,8 +75,11 @@ public class StoreRequestManagedBean extends BasePage {
 		users.addAll(UserManager.getActiveUsers());
 
 		for (UserDAO usr : users) {
-			EmailSender.sendEmail(usr.getEmailAddress(), subject,
-					Messages.getMessage("requestEmailMessage", usr.getRealName(), getCurrentUser().getRealName(), product.getName(), BackupPaths.getBaseUrl()));
+			// Those who may buy or activate the app handle the request.
+			if (usr.isSystemAdmin() || usr.isPurchaser()) {
+				EmailSender.sendEmail(usr.getEmailAddress(), subject,
+						Messages.getMessage("requestEmailMessage", usr.getRealName(), getCurrentUser().getRealName(), product.getName(), BackupPaths.getBaseUrl()));
+			}
 		}
 
 	}
@@ -89,8 +92,11 @@ public class StoreRequestManagedBean extends BasePage {
 		users.addAll(UserManager.getActiveUsers());
 
 		for (UserDAO usr : users) {
-			EmailSender.sendEmail(usr.getEmailAddress(), subject,
-					Messages.getMessage("requestAccessEmailMessage", usr.getRealName(), getCurrentUser().getRealName(), product.getName(), BackupPaths.getBaseUrl()));
+			// Only system administrators configure who may use an active app.
+			if (usr.isSystemAdmin()) {
+				EmailSender.sendEmail(usr.getEmailAddress(), subject,
+						Messages.getMessage("requestAccessEmailMessage", usr.getRealName(), getCurrentUser().getRealName(), product.getName(), BackupPaths.getBaseUrl()));
+			}
 		}
 	}
 

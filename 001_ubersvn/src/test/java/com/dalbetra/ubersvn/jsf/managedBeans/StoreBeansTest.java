@@ -1,32 +1,43 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.ProductService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.UsersTestSetup;
 import com.dalbetra.ubersvn.constants.Constants;
+import com.dalbetra.ubersvn.dao.ConfigurationsDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
 import com.dalbetra.ubersvn.persistence.UserRepository;
+import com.dalbetra.ubersvn.services.email.EmailSender;
 import com.dalbetra.ubersvn.stubs.ump.UmpServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
  * The uberApps store's rules as its page beans drive them against the UMP stand-in: where the product
@@ -40,6 +51,9 @@ public class StoreBeansTest {
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static final String PRODUCT_PAGE = "/views/platform/uberApps/productProfile.jsf?faces-redirect=true";
+
+    @Rule
+    public GreenMailRule smtp = new GreenMailRule(ServerSetupTest.SMTP.dynamicPort());
 
     private static UmpServer ump;
     private static int users;
@@ -181,5 +195,59 @@ public class StoreBeansTest {
         }
         assertEquals("[u1, u2, u3]", configuration.getUsersToAdd().toString());
         assertEquals("This app can be used by 3 users only.", shown.get(shown.size() - 1).getSummary());
+    }
+
+    @Test
+    public void aStorePageGoesBackToTheStoreOnceWhenTheStoreIsNotAvailable() throws Exception {
+        signIn("buyer", false);
+        TestFacesContext context = (TestFacesContext) FacesContext.getCurrentInstance();
+        assertEquals(0, new StorePurchaseManagedBean().getNumbetOfUsers());
+        Constants.setCachedSecret("http://localhost:1/ump");
+        try {
+            productPage("jenkins");
+            assertEquals("[viewStore.jsf?faces-redirect=true]", context.redirects.toString());
+            StorePurchaseManagedBean purchase = new StorePurchaseManagedBean();
+            purchase.setProductId("jenkins");
+            purchase.loadProduct();
+            assertEquals(2, context.redirects.size());
+        } finally {
+            Constants.setCachedSecret("http://localhost:" + ump.getPort() + "/ump");
+        }
+    }
+
+    @Test
+    public void aRequestForAnAppIsMailedOnlyToTheAdministratorsAndPurchasers() throws Exception {
+        Map<String, Object> settings = new HashMap<String, Object>();
+        settings.put(ConfigurationsDAO.EMAIL_ENABLED, true);
+        settings.put(ConfigurationsDAO.SMTP_HOST, "localhost");
+        settings.put(ConfigurationsDAO.SMTP_PORT, String.valueOf(smtp.getSmtp().getPort()));
+        settings.put(ConfigurationsDAO.SMTP_FROM_ADDRESS, "ubersvn@example.org");
+        BackupPaths.saveConfigurations(new UserDAO(), settings);
+        EmailSender sender = new EmailSender();
+        sender.initialize();
+        try {
+            signIn("asker", false);
+            session.put("productToPurchase", ProductService.fetchProduct("multisite"));
+            assertEquals("/views/platform/uberApps/viewStore.jsf?faces-redirect=true",
+                    new StoreRequestManagedBean().request());
+            // The mails go out in turn: this one comes after every mail of the request.
+            EmailSender.sendEmail("last@example.org", "last", "last");
+
+            Set<String> handlers = new TreeSet<String>(Set.of("last@example.org"));
+            for (UserDAO user : UserManager.getAllUsers()) {
+                if (user.isSystemAdmin() || user.isPurchaser()) {
+                    handlers.add(user.getEmailAddress());
+                }
+            }
+            assertTrue(smtp.waitForIncomingEmail(10000, handlers.size()));
+            Set<String> recipients = new TreeSet<String>();
+            for (MimeMessage mail : smtp.getReceivedMessages()) {
+                recipients.add(mail.getAllRecipients()[0].toString());
+            }
+            assertFalse(recipients.contains("u1@example.org"));
+            assertEquals(handlers, recipients);
+        } finally {
+            sender.shutdown();
+        }
     }
 }

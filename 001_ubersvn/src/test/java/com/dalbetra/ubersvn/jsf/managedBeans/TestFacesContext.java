@@ -47,6 +47,8 @@ public class TestFacesContext extends FacesContextWrapper {
     public final Map<String, Object> attributes = new HashMap<String, Object>();
     /** The messages added to the page. */
     public final List<FacesMessage> messages = new ArrayList<FacesMessage>();
+    /** The addresses the response was redirected to. */
+    public final List<String> redirects = new ArrayList<String>();
 
     private final HttpSession httpSession;
 
@@ -89,6 +91,11 @@ public class TestFacesContext extends FacesContextWrapper {
         @Override
         public Map<String, String> getRequestParameterMap() {
             return parameters;
+        }
+
+        @Override
+        public void redirect(String url) {
+            redirects.add(url);
         }
     };
 
