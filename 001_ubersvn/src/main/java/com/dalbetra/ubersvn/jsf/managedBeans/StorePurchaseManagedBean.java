@@ -226,14 +226,14 @@ public class StorePurchaseManagedBean extends BasePage {
 			
 			updateUsers();
 
-			// Mark the product as active.
+			ProductService.installProduct(getCurrentUser(), product);
+
+			// Mark the product as active once installed.
 			FeatureFlags.setProductState(getCurrentUser(), product,
 					Constants.SubscriptionState.ACTIVE);
 
 			// Apply visibility immediately.
 			ExtensionVisibility.applyVisibility();
-
-			ProductService.installProduct(getCurrentUser(), product);
 
 			MessageUtils2.showInfoMessage("productInstalled", new Object[] {},
 					true);
@@ -243,6 +243,7 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		} catch (ProductLoadException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("productNotInstalled", new Object[] { e.getMessage() }, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 			MessageUtils2.addErrorMessage("jenkinsControlScriptNotUpdated", new Object[] {}, true);
