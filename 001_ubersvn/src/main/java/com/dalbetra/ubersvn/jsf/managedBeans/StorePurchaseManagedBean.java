@@ -86,6 +86,7 @@ public class StorePurchaseManagedBean extends BasePage {
 					}
 				} catch (ProductLoadException e) {
 					redirectToStore();
+					return;
 				}
 
 				if (product == null) {
@@ -225,14 +226,14 @@ public class StorePurchaseManagedBean extends BasePage {
 			
 			updateUsers();
 
-			// Mark the product as active.
+			ProductService.installProduct(getCurrentUser(), product);
+
+			// Mark the product as active once installed.
 			FeatureFlags.setProductState(getCurrentUser(), product,
 					Constants.SubscriptionState.ACTIVE);
 
 			// Apply visibility immediately.
 			ExtensionVisibility.applyVisibility();
-
-			ProductService.installProduct(getCurrentUser(), product);
 
 			MessageUtils2.showInfoMessage("productInstalled", new Object[] {},
 					true);
@@ -242,6 +243,10 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		} catch (ProductLoadException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("productNotInstalled", new Object[] { e.getMessage() }, true);
+		} catch (IOException e) {
+			e.printStackTrace();
+			MessageUtils2.addErrorMessage("jenkinsControlScriptNotUpdated", new Object[] {}, true);
 		}
 
 		String paramString = "&productId=" + product.getId();
@@ -421,7 +426,7 @@ public class StorePurchaseManagedBean extends BasePage {
 	}
 
 	public int getNumbetOfUsers() {
-		return numberOfUsers;
+		return numberOfUsers == null ? 0 : numberOfUsers;
 	}
 
 	public String updateConfiguration() {
@@ -492,7 +497,7 @@ public class StorePurchaseManagedBean extends BasePage {
 		this.confirmProduct = confirmProduct;
 	}
 	
-	public void addJenkinsHomeToScript() {
+	public void addJenkinsHomeToScript() throws IOException {
 		BufferedReader br = null;
 		BufferedWriter bw = null;
 		String ctrlPath = BackupPaths.getUberHome() + "/bin/ubersvncontrol";
@@ -530,6 +535,8 @@ public class StorePurchaseManagedBean extends BasePage {
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				tmpCtrlScript.delete();
+				throw ioe;
 			} finally {
 				try {
 					if (br != null)
