@@ -226,14 +226,14 @@ public class StorePurchaseManagedBean extends BasePage {
 			
 			updateUsers();
 
-			ProductService.installProduct(getCurrentUser(), product);
-
-			// Mark the product as active once installed.
+			// Mark the product as active.
 			FeatureFlags.setProductState(getCurrentUser(), product,
 					Constants.SubscriptionState.ACTIVE);
 
 			// Apply visibility immediately.
 			ExtensionVisibility.applyVisibility();
+
+			ProductService.installProduct(getCurrentUser(), product);
 
 			MessageUtils2.showInfoMessage("productInstalled", new Object[] {},
 					true);
