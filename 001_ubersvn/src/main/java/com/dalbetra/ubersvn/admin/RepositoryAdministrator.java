@@ -311,6 +311,7 @@ public class RepositoryAdministrator
      * @param repositoryDAO Object containing all the information necessary.
      * @param newRepoName The new repositories name.
      * @param newRepoPath The new repositories path.
+     * @param cleanLogs Whether unused BDB log files are left out of the copy.
      *
      * @return a RepoAdminResultDAO containing operation results.
      *
@@ -319,7 +320,8 @@ public class RepositoryAdministrator
      */
     public static RepoAdminResultDAO hotcopyRepository(RepositoryDAO repositoryDAO,
                                                        String newRepoName,
-                                                       String newRepoPath) throws RepositoryCreationException
+                                                       String newRepoPath,
+                                                       boolean cleanLogs) throws RepositoryCreationException
     {
         RepoAdminResultDAO resultContainer = new RepoAdminResultDAO();
         SVNAdmin admin = createSvnAdmin();
@@ -337,7 +339,7 @@ public class RepositoryAdministrator
 
         try
         {
-            admin.hotcopy(path, newPath, false);
+            admin.hotcopy(path, newPath, cleanLogs);
             resultContainer.setOutputMessage("Repository Copied.");
 
             // Add it to the uberSVN database.

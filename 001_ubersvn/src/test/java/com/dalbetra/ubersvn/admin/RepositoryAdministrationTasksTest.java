@@ -118,7 +118,7 @@ public class RepositoryAdministrationTasksTest {
     @Test
     public void hotcopyIsACopyRegisteredInTheDatabase() throws Exception {
         RepoAdminResultDAO result = RepositoryAdministrator.hotcopyRepository(source, "tasks-hotcopy",
-                BackupPaths.getRepositoryRoot());
+                BackupPaths.getRepositoryRoot(), false);
 
         assertFalse(result.getErrorMessage(), result.isErrorOccured());
         String copy = new File(BackupPaths.getRepositoryRoot(), "tasks-hotcopy").getAbsolutePath();

@@ -137,6 +137,8 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 			} catch (ServiceException e) {
 
 				e.printStackTrace();
+				MessageUtils2.addErrorMessage("repoCreationError", new Object[] { repo.getName() }, true);
+				return "/views/platform/repository/viewRepositories?faces-redirect=true";
 			} catch (JenkinsException e) {
 				logger.warn("Encountered an error while checking if the location is available: " + e.getMessage());
 			} catch (RepositoryCreationException ex) {
@@ -198,7 +200,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 			}
 			finally {
 				try {
-					br.close();
+					if (br != null) br.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

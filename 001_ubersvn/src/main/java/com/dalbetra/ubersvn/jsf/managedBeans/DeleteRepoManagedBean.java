@@ -61,11 +61,12 @@ public class DeleteRepoManagedBean extends BasePage {
             MessageUtils2.showError("reposDeleteError", new Object[]{dfe.getMessage()}, true);
         } catch (ServiceException se) {
             se.printStackTrace();
+            MessageUtils2.showError("reposDeleteError", new Object[]{deletedName}, true);
         } finally {
             if (deleteCount == 1) {
                 MessageUtils2.showSuccess("reposNameDeleted", new Object[]{deletedName}, true);
                 setApacheRestartRequired(true);
-            } else {
+            } else if (deleteCount > 1) {
                 MessageUtils2.showSuccess("reposDeleted", new Object[]{deleteCount}, true);
                 setApacheRestartRequired(true);
             }

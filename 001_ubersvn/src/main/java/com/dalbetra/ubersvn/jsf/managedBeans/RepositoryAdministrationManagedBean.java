@@ -106,6 +106,9 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 							.getRepositoryByName(selectedRepoName);
 				} catch (JenkinsException e) {
 					e.printStackTrace();
+					addInvalidObjectMessage("invalidRepo");
+					getFacesContext().getApplication().getNavigationHandler().handleNavigation(getFacesContext(),
+							null, "/views/platform/repository/viewRepositories?faces-redirect=true");
 				}
 			}
 		}
@@ -126,12 +129,16 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			restartApacheServer(null);
 		} catch (ServiceException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (AuthzException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigWriteException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		}
 	}
 
@@ -143,12 +150,16 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			setApacheRestartRequired(true);
 		} catch (ServiceException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (AuthzException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigWriteException e) {
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		}
 		populateRepo(true);
 	}
@@ -168,6 +179,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			}
 		} catch (RepositoryCreationException e) {
 			e.printStackTrace();
+			verifyResult = failedResult(e);
 		}
 
 		setVerifyInProgress(false);
@@ -180,9 +192,10 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 
 		try {
 			hotcopyResult = RepositoryAdministrator.hotcopyRepository(repo,
-					getDestinationRepoName(), getDestinationRepoPath());
+					getDestinationRepoName(), getDestinationRepoPath(), isCleanLogs());
 		} catch (RepositoryCreationException e) {
 			e.printStackTrace();
+			hotcopyResult = failedResult(e);
 		}
 		CacheRefresher.refresh();
 
@@ -209,6 +222,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			}
 		} catch (RepositoryCreationException e) {
 			e.printStackTrace();
+			dumpResult = failedResult(e);
 		}
 
 		dumpComplete = true;
@@ -224,10 +238,19 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 					getLoadFile(), ignoreUUID, forceUUID);
 		} catch (RepositoryCreationException e) {
 			e.printStackTrace();
+			loadResult = failedResult(e);
 		}
 
 		loadComplete = true;
 		setLoadInProgress(false);
+	}
+
+	/** The result of a task that could not be started, to be shown as its error. */
+	private static RepoAdminResultDAO failedResult(RepositoryCreationException e) {
+		RepoAdminResultDAO result = new RepoAdminResultDAO();
+		result.setErrorOccured(true);
+		result.setErrorMessage(e.getMessage());
+		return result;
 	}
 
 	public void setStartRevisionNumber(String startRevisionNumber) {

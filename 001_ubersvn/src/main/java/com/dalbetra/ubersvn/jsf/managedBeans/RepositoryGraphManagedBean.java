@@ -68,6 +68,7 @@ public class RepositoryGraphManagedBean extends BasePage{
 					graphImage = RepoGraphThread.generateSizeGraph(repo.getName());
 					repo.setSizeGraphImage(graphImage);
 				} catch (JenkinsException e) {
+					e.printStackTrace();
 				}
 			}			
 			

@@ -60,6 +60,9 @@ public class RepositoryPermissionsManagedBean extends BasePage
 				}catch (JenkinsException e)
 				{
 					e.printStackTrace();
+					addInvalidObjectMessage("invalidRepo");
+					getFacesContext().getApplication().getNavigationHandler().handleNavigation(getFacesContext(),
+							null, "/views/platform/repository/viewRepositories?faces-redirect=true");
 				}
 			}
 
@@ -302,9 +305,13 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		} catch (com.dalbetra.ubersvn.common.ServiceException e)
 		{
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			return;
 		} catch (RepositoryException e)
 		{
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			return;
 		}
 
 		//Update RepoAdmin field.
@@ -314,9 +321,11 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		} catch (com.dalbetra.ubersvn.common.ServiceException e)
 		{
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		} catch (PasswordResetException e)
 		{
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		}
 		try
 		{
@@ -324,9 +333,11 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		} catch (com.dalbetra.ubersvn.common.ServiceException e)
 		{
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		} catch (PasswordResetException e)
 		{
 			e.printStackTrace();
+			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		}
 
 		//Show a message for a name that was not found as a user or team.

@@ -247,8 +247,10 @@ public class RepositoryProfileManagedBean extends BasePage {
                     userToRemove);
         } catch (com.dalbetra.ubersvn.common.ServiceException e) {
             e.printStackTrace();
+            MessageUtils2.addErrorMessage("repoUserAccessNotRemoved", new Object[] {}, true);
         } catch (RepositoryException e) {
             e.printStackTrace();
+            MessageUtils2.addErrorMessage("repoUserAccessNotRemoved", new Object[] {}, true);
         }
 
         //Clean up reference to the object.
@@ -267,8 +269,10 @@ public class RepositoryProfileManagedBean extends BasePage {
                     teamToRemove);
         } catch (com.dalbetra.ubersvn.common.ServiceException e) {
             e.printStackTrace();
+            MessageUtils2.addErrorMessage("repoTeamAccessNotRemoved", new Object[] {}, true);
         } catch (RepositoryException e) {
             e.printStackTrace();
+            MessageUtils2.addErrorMessage("repoTeamAccessNotRemoved", new Object[] {}, true);
         }
 
         //Clean up reference to the object.
