@@ -37,7 +37,8 @@ import org.tigris.subversion.javahl.Revision;
 
 /**
  * The repository beans on requests as the pages send them (jobs J13 to J16 and J19): the add-repository wizard's
- * choices and error paths, the access page's {@code PERM__<name>} fields, verify and the size of a missing folder.
+ * choices and error paths, the access page's {@code PERM__<name>} fields and their save on a repository removed meanwhile,
+ * verify and the size of a missing folder.
  */
 public class RepositoryScreensTest {
 
@@ -242,5 +243,20 @@ public class RepositoryScreensTest {
 
         assertFalse(RepositoryService.getRepositoryByNameForUser("shared", "admin").getRepoPermissionsMap()
                 .get("carol").isDelegatedRepoAdmin());
+    }
+
+    @Test
+    public void permissionsOfARepositoryRemovedMeanwhileAreNotShownAsSaved() throws Exception {
+        addRepository("removed", "addingNew", wizard -> { });
+        RepositoryPermissionsManagedBean access = new RepositoryPermissionsManagedBean();
+        access.setPermissionNameToAdd("alice");
+        access.addPermission();
+        RepositoryService.deleteRepository(UserDAO.getSystemUser(), RepositoryService.getRepositoryByName("removed"), false);
+        page.parameters.put("PERM__alice", "admin");
+
+        access.savePermissions();
+
+        assertTrue(page.messages(), page.shows(Messages.get("repoPermissionsNotSaved")));
+        assertFalse(registered("removed"));
     }
 }
