@@ -37,7 +37,7 @@ import com.dalbetra.ubersvn.stubs.updates.UpdateServer;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Component updates against the update server stand-in, installed by the package tool of 002_pkg.
+ * Component updates against the update server stand-in, installed by the package tool of pkg.
  */
 public class PackageServiceTest {
 
@@ -123,10 +123,10 @@ public class PackageServiceTest {
 
     @Test
     public void anInstallRunsThePackageToolAndRecordsSuccessAndFailure() throws Exception {
-        File tool = new File("../002_pkg/target/pkgtool.jar");
+        File tool = new File("../pkg/target/pkgtool.jar");
         if (!tool.isFile() || !new File(tool.getParentFile(), "lib").isDirectory()) {
             fail("The package tool is not built: " + tool.getAbsolutePath() + " and its lib/ folder are missing"
-                    + " (build 002_pkg first, e.g. mvn -pl 002_pkg package)");
+                    + " (build pkg first, e.g. mvn -pl pkg package)");
         }
         FileUtils.copyFileToDirectory(tool, new File(home, "bin"));
         FileUtils.copyDirectory(new File(tool.getParentFile(), "lib"), new File(home, "bin/lib"));
