@@ -22,7 +22,7 @@ public class CSVReader extends InputStreamReader {
 
     public ArrayList<String> readRecord() throws IOException {
 
-        ArrayList<String> set = new ArrayList<String>();
+        ArrayList<String> record = new ArrayList<String>();
         StringBuffer field = new StringBuffer();
         boolean inquote = false;
         int c = 0;
@@ -34,7 +34,7 @@ public class CSVReader extends InputStreamReader {
             }
 
             if ((c == '\r' || c == '\n') && !inquote) {
-                set.add(field.toString());
+                record.add(field.toString());
                 field = new StringBuffer();
                 last = c;
                 break;
@@ -51,7 +51,7 @@ public class CSVReader extends InputStreamReader {
             }
 
             if (c == ',' && !inquote) {
-                set.add(field.toString());
+                record.add(field.toString());
                 field = new StringBuffer();
             } else {
                 field.append((char) c);
@@ -60,11 +60,11 @@ public class CSVReader extends InputStreamReader {
             last = c;
         }
 
-        if (c == -1 && (field.toString().length() > 0 || set.size() > 0)) {
-            set.add(field.toString());
+        if (c == -1 && (field.toString().length() > 0 || record.size() > 0)) {
+            record.add(field.toString());
         }
 
-        return set.size() > 0 ? set : null;
+        return record.size() > 0 ? record : null;
 
     }
 

@@ -47,7 +47,7 @@ public class PackageTool {
 
     private Map<String, Map<String, String>> symlinks = new HashMap<String, Map<String, String>>();
 
-    private ScriptExecutor se = new ScriptExecutor();
+    private ScriptExecutor scriptExecutor = new ScriptExecutor();
 
     private static final String DATE_FORMAT = "dd-MMM-yyyy HH-mm-ss";
 
@@ -71,8 +71,8 @@ public class PackageTool {
         String versionsPathStr = UBERSVN_ROOT + File.separator + "versions.db";
         String filesPathStr = UBERSVN_ROOT + File.separator + "files.db";
 
-        File versionsFile = new File(versionsPathStr.toString());
-        File filesFile = new File(filesPathStr.toString());
+        File versionsFile = new File(versionsPathStr);
+        File filesFile = new File(filesPathStr);
 
         PkgInfo pkg = null;
 
@@ -80,10 +80,10 @@ public class PackageTool {
 
             CSVReader reader = new CSVReader(versionsFile);
 
-            ArrayList<String> set = null;
+            ArrayList<String> record = null;
 
-            while ((set = reader.readRecord()) != null) {
-                pkg = new PkgInfo(set);
+            while ((record = reader.readRecord()) != null) {
+                pkg = new PkgInfo(record);
                 installed.put(pkg.getName(), pkg);
             }
 
@@ -91,15 +91,15 @@ public class PackageTool {
 
             reader = new CSVReader(filesFile);
 
-            while ((set = reader.readRecord()) != null) {
+            while ((record = reader.readRecord()) != null) {
 
-                pkg = installed.get(set.get(0));
-                pkg.setFiles(set.get(1));
-                pkg.setConfigReplace(set.get(2));
-                pkg.setConfigNoReplace(set.get(3));
-                pkg.setProvides(set.get(4));
-                pkg.setRequires(set.get(5));
-                pkg.setObsoletes(set.get(6));
+                pkg = installed.get(record.get(0));
+                pkg.setFiles(record.get(1));
+                pkg.setConfigReplace(record.get(2));
+                pkg.setConfigNoReplace(record.get(3));
+                pkg.setProvides(record.get(4));
+                pkg.setRequires(record.get(5));
+                pkg.setObsoletes(record.get(6));
 
             }
 
@@ -145,9 +145,9 @@ public class PackageTool {
 
     private void writeResults(Map<String, String> results, String fileName) {
 
-        String upath = UBERSVN_ROOT + File.separator + fileName;
+        String resultsPath = UBERSVN_ROOT + File.separator + fileName;
 
-        File ufile = new File(upath.toString());
+        File resultsFile = new File(resultsPath);
 
         StringBuilder sb = new StringBuilder();
 
@@ -160,8 +160,8 @@ public class PackageTool {
 
         if (results.size() > 0) {
             try {
-                FileUtils.touch(ufile);
-                FileUtils.writeStringToFile(ufile, sb.toString().trim());
+                FileUtils.touch(resultsFile);
+                FileUtils.writeStringToFile(resultsFile, sb.toString().trim());
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -182,14 +182,14 @@ public class PackageTool {
 
         try {
             System.out.println("Stopping Apache...");
-            se.apache("stop");
+            scriptExecutor.apache("stop");
         }
         catch (UpdateException e) {
             e.printStackTrace();
         }
         try {
             System.out.println("Stopping Tomcat...");
-            se.tomcat("stop");
+            scriptExecutor.tomcat("stop");
         }
         catch (UpdateException e) {
             e.printStackTrace();
@@ -203,14 +203,14 @@ public class PackageTool {
 
         try {
             System.out.println("Starting Apache...");
-            se.apache("start");
+            scriptExecutor.apache("start");
         }
         catch (UpdateException e) {
             e.printStackTrace();
         }
         try {
             System.out.println("Starting Tomcat...");
-            se.tomcat("start");
+            scriptExecutor.tomcat("start");
         }
         catch (UpdateException e) {
             e.printStackTrace();
@@ -412,7 +412,7 @@ public class PackageTool {
 
             try {
                 System.out.println("  Installing symlink: " + pkgFile);
-                se.symlink(targetFile.getParent() + File.separator + bzFileMap.get("files" + File.separator + pkgFile), targetFile.getAbsolutePath());
+                scriptExecutor.symlink(targetFile.getParent() + File.separator + bzFileMap.get("files" + File.separator + pkgFile), targetFile.getAbsolutePath());
             }
             catch (UpdateException e) {
                 System.out.println("    Failed to make symlink: " + pkgFile);
@@ -543,7 +543,7 @@ public class PackageTool {
                 pkgProps = validPkgs.get(pkg);
 
                 try {
-                    se.scriptlet("pre-install", pkgProps.getProperty("exploded.dir"));
+                    scriptExecutor.scriptlet("pre-install", pkgProps.getProperty("exploded.dir"));
                 }
                 catch (UpdateException e) {
                     e.printStackTrace();
@@ -556,7 +556,7 @@ public class PackageTool {
                     updated.put(pkg, "Failed: " + e.getMessage());
                 }
                 try {
-                    se.scriptlet("post-install", pkgProps.getProperty("exploded.dir"));
+                    scriptExecutor.scriptlet("post-install", pkgProps.getProperty("exploded.dir"));
                 }
                 catch (UpdateException e) {
                     e.printStackTrace();
@@ -784,8 +784,8 @@ public class PackageTool {
 
     }
 
-    private void usageInfo(String str) {
-        System.out.println("Usage Error: " + str);
+    private void usageInfo(String message) {
+        System.out.println("Usage Error: " + message);
         System.out.println("");
         usageInfo();
     }

@@ -213,10 +213,9 @@ public class PkgInfo {
 	/** A custom toString implementation */
 	@Override
 	public String toString() {
-		String result = "name=" + name + ", description=\"" + description
+		return "name=" + name + ", description=\"" + description
 				+ "\", category=\"" + category + "\", version=" + version
 				+ ", release=" + release + ", os=" + os + ", arch=" + arch;
-		return result;
 	}
 
 }
