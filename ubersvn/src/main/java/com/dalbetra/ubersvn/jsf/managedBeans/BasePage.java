@@ -252,8 +252,8 @@ public class BasePage extends FacesBean {
 	}
 
 	/** Sets the selected user to session storage's selectedUser */
-	public void setSelectedUserInSession(String strUser) {
-		getSession().setAttribute("selectedUser", strUser);
+	public void setSelectedUserInSession(String userName) {
+		getSession().setAttribute("selectedUser", userName);
 	}
 
 	/** Sets the selected team to session storage's selectedTeam */
@@ -263,8 +263,8 @@ public class BasePage extends FacesBean {
 	}
 
 	/** Sets the selected teamTab to session storage's selectedTeamTab */
-	public void setSelectedTeamTabInSession(String str) {
-		getSession().setAttribute("selectedTeamTab", str);
+	public void setSelectedTeamTabInSession(String tab) {
+		getSession().setAttribute("selectedTeamTab", tab);
 	}
 
 	/** Sets the selected repository to session storage's selectedRepo */
@@ -281,16 +281,16 @@ public class BasePage extends FacesBean {
 	/** Gets the selected product from session storage's productToPurchase */
 	public ProductDAO getProductPurchaseFromSession() {
 		ProductDAO product = null;
-		Object obj = getSession().getAttribute("productToPurchase");
-		if (obj != null) {
-			product = (ProductDAO) obj;
+		Object value = getSession().getAttribute("productToPurchase");
+		if (value != null) {
+			product = (ProductDAO) value;
 		}
 		return product;
 	}
 
 	/** Sets the selected repoTab to session storage's selectedRepoTab */
-	public void setSelectedRepoTabInSession(String str) {
-		getSession().setAttribute("selectedRepoTab", str);
+	public void setSelectedRepoTabInSession(String tab) {
+		getSession().setAttribute("selectedRepoTab", tab);
 	}
 
 	/** Sets verify in progress on the repository */
@@ -363,21 +363,21 @@ public class BasePage extends FacesBean {
 
 	/** Gets the selectedUser from session storage */
 	public String getSelectedUserFromSession() {
-		String str = "";
-		Object obj = getSession().getAttribute("selectedUser");
-		if (obj != null) {
-			str = (String) obj;
+		String userName = "";
+		Object value = getSession().getAttribute("selectedUser");
+		if (value != null) {
+			userName = (String) value;
 		}
-		return str;
+		return userName;
 	}
 
 	/** Gets the selectedUserId from session storage */
 	public int getSelectedUserIdFromSession() {
 		int id = 0;
 
-		Object obj = getSession().getAttribute("selectedUserId");
-		if (obj != null) {
-			id = (Integer) obj;
+		Object value = getSession().getAttribute("selectedUserId");
+		if (value != null) {
+			id = (Integer) value;
 		}
 
 		return id;
@@ -385,21 +385,21 @@ public class BasePage extends FacesBean {
 
 	/** Gets the selectedTeam from session storage */
 	public String getSelectedTeamFromSession() {
-		String str = "";
-		Object obj = getSession().getAttribute("selectedTeam");
-		if (obj != null) {
-			str = (String) obj;
+		String teamName = "";
+		Object value = getSession().getAttribute("selectedTeam");
+		if (value != null) {
+			teamName = (String) value;
 		}
-		return str;
+		return teamName;
 	}
 
 	/** Gets the selectedTeamId from session storage */
 	public int getSelectedTeamIdFromSession() {
 		int id = 0;
 
-		Object obj = getSession().getAttribute("selectedTeamId");
-		if (obj != null) {
-			id = (Integer) obj;
+		Object value = getSession().getAttribute("selectedTeamId");
+		if (value != null) {
+			id = (Integer) value;
 		}
 
 		return id;
@@ -407,31 +407,31 @@ public class BasePage extends FacesBean {
 
 	/** Gets the selectedTeamTab from session storage */
 	public String getSelectedTeamTabFromSession() {
-		String str = "teamUsersInnerTab";
-		Object obj = getSession().getAttribute("selectedTeamTab");
-		if (obj != null) {
-			str = (String) obj;
+		String tab = "teamUsersInnerTab";
+		Object value = getSession().getAttribute("selectedTeamTab");
+		if (value != null) {
+			tab = (String) value;
 		}
-		return str;
+		return tab;
 	}
 
 	/** Gets the selectedRepo from session storage */
 	public String getSelectedRepoFromSession() {
-		String str = "";
-		Object obj = getSession().getAttribute("selectedRepo");
-		if (obj != null) {
-			str = (String) obj;
+		String repoName = "";
+		Object value = getSession().getAttribute("selectedRepo");
+		if (value != null) {
+			repoName = (String) value;
 		}
-		return str;
+		return repoName;
 	}
 
 	/** Gets the selectedRepoId from session storage */
 	public int getSelectedRepoIdFromSession() {
 		int id = 0;
 
-		Object obj = getSession().getAttribute("selectedRepoId");
-		if (obj != null) {
-			id = (Integer) obj;
+		Object value = getSession().getAttribute("selectedRepoId");
+		if (value != null) {
+			id = (Integer) value;
 		}
 
 		return id;
@@ -439,19 +439,19 @@ public class BasePage extends FacesBean {
 
 	/** Gets the selectedRepoTab from session storage */
 	public String getSelectedRepoTabFromSession() {
-		String str = "repoUsersInnerTab";
-		Object obj = getSession().getAttribute("selectedRepoTab");
-		if (obj != null) {
-			str = (String) obj;
+		String tab = "repoUsersInnerTab";
+		Object value = getSession().getAttribute("selectedRepoTab");
+		if (value != null) {
+			tab = (String) value;
 		}
-		return str;
+		return tab;
 	}
 
 	/**
 	 * Return the <code>HttpSession</code> for this request.
 	 */
 	protected HttpSession getSession() {
-		return (HttpSession) ((HttpServletRequest) FacesContext.getCurrentInstance()
+		return ((HttpServletRequest) FacesContext.getCurrentInstance()
 				.getExternalContext().getRequest()).getSession();
 	}
 
@@ -901,8 +901,7 @@ public class BasePage extends FacesBean {
 	 * are more than 3 extensions defined
 	 */
 	public String navigateToExtensionsTab() {
-		String nav = "/views/platform/extensions/viewExtensionsTab.jsf?faces-redirect=true";
-		return nav;
+		return "/views/platform/extensions/viewExtensionsTab.jsf?faces-redirect=true";
 	}
 
 	/**
@@ -943,7 +942,7 @@ public class BasePage extends FacesBean {
 	public void selectExtension(ActionEvent ae) {
 		MenuItem mi = ((MenuActionEvent) ae).getMenuItem();
 
-		session.setAttribute("ExtensionMenuSelectedExtension",
+		session.setAttribute(EXTENSION_MENU_SELECTED_EXTENSION,
 				Integer.valueOf(mi.getParams().get("order").get(0)));
 
 		FacesContext facesContext = FacesContext.getCurrentInstance();
@@ -960,7 +959,7 @@ public class BasePage extends FacesBean {
 
 	public ExtensionDAO getExtension() {
 		return ExtensionService.findExtension((Integer) session
-				.getAttribute("ExtensionMenuSelectedExtension"),
+				.getAttribute(EXTENSION_MENU_SELECTED_EXTENSION),
 				getCurrentUser());
 	}
 
@@ -985,8 +984,7 @@ public class BasePage extends FacesBean {
 	/** Reloads the jobs of the selected repository. */
 	public void reloadJobs() {
 		int repositoryID = getSelectedRepoIdFromSession();
-		List<JenkinsDAO> theJobs = JenkinsManager.loadJobs(repositoryID);
-		setJobs(theJobs);
+		setJobs(JenkinsManager.loadJobs(repositoryID));
 	}
 
 	/**
@@ -1036,30 +1034,30 @@ public class BasePage extends FacesBean {
 
 	/** Gets the selectedJobTarget from session storage */
 	public String getSelectedJobTargetFromSession() {
-		String str = "";
-		Object obj = getSession().getAttribute("selectedJobTarget");
-		if (obj != null) {
-			str = (String) obj;
+		String target = "";
+		Object value = getSession().getAttribute("selectedJobTarget");
+		if (value != null) {
+			target = (String) value;
 		}
-		return str;
+		return target;
 	}
 
 	/** Sets the selected Job to session storage's selectedJobTarget */
-	public void setSelectedJobTargetInSession(String str) {
+	public void setSelectedJobTargetInSession(String target) {
 		HttpSession session = getSession();
 		if (session != null) {
-			session.setAttribute("selectedJobTarget", str);
+			session.setAttribute("selectedJobTarget", target);
 		}
 	}
 
 	/** Gets the selectedJob from session storage */
 	public JenkinsDAO getSelectedJobFromSession() {
-		JenkinsDAO myUserVar = new JenkinsDAO();
-		Object obj = getSession().getAttribute("selectedJobName");
-		if (obj != null) {
-			myUserVar = (JenkinsDAO) obj;
+		JenkinsDAO selectedJob = new JenkinsDAO();
+		Object value = getSession().getAttribute("selectedJobName");
+		if (value != null) {
+			selectedJob = (JenkinsDAO) value;
 		}
-		return myUserVar;
+		return selectedJob;
 	}
 
 	/**
