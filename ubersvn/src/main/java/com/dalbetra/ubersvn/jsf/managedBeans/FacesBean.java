@@ -39,7 +39,7 @@ public abstract class FacesBean implements Serializable {
 		FacesContext context = FacesContext.getCurrentInstance();
 		String value = null;
 		if (context != null) {
-			value = (String) context.getExternalContext()
+			value = context.getExternalContext()
 					.getRequestParameterMap().get(name);
 		}
 		return value;
@@ -70,11 +70,9 @@ public abstract class FacesBean implements Serializable {
 	}
 
 	public static Object getApplicationAttribute(String name) {
-		Object value;
-		value = ((ServletContext) FacesContext
+		return ((ServletContext) FacesContext
 				.getCurrentInstance().getExternalContext().getContext())
 				.getAttribute(name);
-		return value;
 	}
 
 	public static void setApplicationAttribute(String name, Object object) {
@@ -89,12 +87,12 @@ public abstract class FacesBean implements Serializable {
 
 		UserDAO user = null;
 
-		LoginBean loggedInUser = (LoginBean) FacesBean
+		LoginBean loginBean = (LoginBean) FacesBean
 				.getSessionAttribute("login");
 
-		if (loggedInUser != null) {
+		if (loginBean != null) {
 
-			user = loggedInUser.getUser();
+			user = loginBean.getUser();
 		}
 
 		return user;
@@ -104,12 +102,12 @@ public abstract class FacesBean implements Serializable {
 
 		UserDAO user = null;
 
-		LoginBean loggedInUser = (LoginBean) FacesBean
+		LoginBean loginBean = (LoginBean) FacesBean
 				.getSessionAttribute("login");
 
-		if (loggedInUser != null) {
+		if (loginBean != null) {
 
-			loggedInUser.updateUser(userFromFrontEnd);
+			loginBean.updateUser(userFromFrontEnd);
 		}
 
 		return user;
