@@ -91,12 +91,12 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 	public String addRepositoryStep2Next() {
 		Logger logger = Logger.getLogger(RepositoryService.class.getPackage().getName());
 		/* Get Repo DAO from session */
-		Object obj = getSession().getAttribute("repoToCreate");
-		if (obj != null && obj instanceof RepositoryDAO) {
+		Object pendingRepo = getSession().getAttribute("repoToCreate");
+		if (pendingRepo != null && pendingRepo instanceof RepositoryDAO) {
 			/* Creating the repository */
-			repo = (RepositoryDAO) obj;
-			MultipartRequest mrequest = (MultipartRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
-			setCreateRepositoryOption(mrequest.getParameter("createRepositoryOptions"));
+			repo = (RepositoryDAO) pendingRepo;
+			MultipartRequest multipartRequest = (MultipartRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
+			setCreateRepositoryOption(multipartRequest.getParameter("createRepositoryOptions"));
 			try {
 				if (dumpFilePath != null && dumpFilePath.isEmpty()) {
 					dumpFilePath = uploadFilePath;
@@ -119,8 +119,8 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 
 
 				try {
-					TeamDAO new_team = TeamService.getTeam("Everyone");
-					RepositoryService.addTeamToRepository(getCurrentUser(), repo, new_team);
+					TeamDAO everyoneTeam = TeamService.getTeam("Everyone");
+					RepositoryService.addTeamToRepository(getCurrentUser(), repo, everyoneTeam);
 				}
 				catch (LocationException ex) { // ignored when the team cannot be found
 				}
