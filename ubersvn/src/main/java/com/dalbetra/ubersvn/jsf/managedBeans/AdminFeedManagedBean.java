@@ -213,7 +213,6 @@ public class AdminFeedManagedBean extends BasePage {
 	 * Check if the user is subscribed to the admin tag.
 	 */
 	public boolean isSubscribed() {
-		int i = 0;
 		return TagService.isSubscribedToTag(getCurrentUser(), "ADMIN");
 	}
 }

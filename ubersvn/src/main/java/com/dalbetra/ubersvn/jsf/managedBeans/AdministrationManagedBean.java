@@ -216,8 +216,8 @@ public class AdministrationManagedBean extends BasePage {
         try {
             QuicklinkService.clearQuicklinks(getCurrentUser());
             for (QuicklinkDAO dao : quicklinks) {
-                boolean startsWith = dao.getLink().startsWith("/");
-                QuicklinkService.saveQuicklink(getCurrentUser(), dao, startsWith);
+                boolean internal = dao.getLink().startsWith("/");
+                QuicklinkService.saveQuicklink(getCurrentUser(), dao, internal);
             }
             MessageUtils2.addInfoMessage("adminUberPrefQuicklinksSaved", new Object[]{ "" }, true);
         } catch (QuicklinkException ex) {

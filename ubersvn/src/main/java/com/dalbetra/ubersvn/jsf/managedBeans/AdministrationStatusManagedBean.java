@@ -106,16 +106,16 @@ public class AdministrationStatusManagedBean extends BasePage {
 		setDisplayServerStatus(false);
 	}
 	
-	public void setStatsTabToDisplay(final String url) {
-		statsTabToDisplay = url;
+	public void setStatsTabToDisplay(final String tab) {
+		statsTabToDisplay = tab;
 	}
 
 	public String getStatsTabToDisplay() {
 		return statsTabToDisplay;
 	}
 	
-	public void setStatusTabToDisplay(final String url) {
-		statusTabToDisplay = url;
+	public void setStatusTabToDisplay(final String tab) {
+		statusTabToDisplay = tab;
 	}
 
 	public String getStatusTabToDisplay() {
@@ -167,8 +167,7 @@ public class AdministrationStatusManagedBean extends BasePage {
 		final String reposPath = BackupPaths.getRepositoriesPath();
 		if (reposPath != null && !reposPath.isEmpty()) {
 			try {
-				final long repsize = FileUtils.sizeOfDirectory(new File(reposPath));
-				sizeStr = ByteSizeFormatter.format(repsize);
+				sizeStr = ByteSizeFormatter.format(FileUtils.sizeOfDirectory(new File(reposPath)));
 			} catch (final IllegalArgumentException e) {
 				// do nothing
 			}

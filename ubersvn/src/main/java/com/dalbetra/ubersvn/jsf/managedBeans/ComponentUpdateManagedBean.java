@@ -108,9 +108,9 @@ public class ComponentUpdateManagedBean extends BasePage {
         int downloadSucceeded = 0;
         int downloadFailed = 0;
 
-        for (PackageDAO PD : packs) {
+        for (PackageDAO pack : packs) {
 
-            if (PackageService.downloadPackage(getCurrentUser(), PD)) {
+            if (PackageService.downloadPackage(getCurrentUser(), pack)) {
                 downloadSucceeded++;
             } else {
                 downloadFailed++;
