@@ -71,10 +71,10 @@ public class DashboardFeedManagedBean extends BasePage {
 	private void resolveIgnoredFeeds() {
 		// First get a list of all the users we need to ignore.
 		ArrayList<String> userNames = new ArrayList<String>();
-		Set<UserEntity> users = UserManager.getIgnoredUsers2(getCurrentUser());
+		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers2(getCurrentUser());
 
-		if (users != null) {
-			for (UserEntity user : users) {
+		if (ignoredUsers != null) {
+			for (UserEntity user : ignoredUsers) {
 				if (user != null) {
 					userNames.add("BYUSER__" + user.getId());
 				}

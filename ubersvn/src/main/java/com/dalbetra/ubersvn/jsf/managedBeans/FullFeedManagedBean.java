@@ -95,10 +95,10 @@ public class FullFeedManagedBean extends BasePage {
 	 */
 	private void resolveIgnoredFeeds() {
 		ArrayList<String> ignoredTags = new ArrayList<String>();
-		Set<UserEntity> users2ignore = UserManager
+		Set<UserEntity> ignoredUsers = UserManager
 				.getIgnoredUsers2(getCurrentUser());
-		if (users2ignore != null) {
-			for (UserEntity u : users2ignore) {
+		if (ignoredUsers != null) {
+			for (UserEntity u : ignoredUsers) {
 				if (u != null) {
 					ignoredTags.add("BYUSER__" + u.getId());
 				}

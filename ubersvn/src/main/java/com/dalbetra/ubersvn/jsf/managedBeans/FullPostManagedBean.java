@@ -62,12 +62,12 @@ public class FullPostManagedBean extends BasePage {
 	private void populateFeed() {
 		feed = new ArrayList<UberFeed>();
 
-		Object origin = SessionHolder.getSession().getAttribute("feed");
-		if (origin != null) {
-			FeedDAO feedf = (FeedDAO) origin;
-			this.selectedFeedId = feedf.getId();
-			feedf.setCommentVisible(true);
-			feed.add(feedf);
+		Object selectedFeed = SessionHolder.getSession().getAttribute("feed");
+		if (selectedFeed != null) {
+			FeedDAO post = (FeedDAO) selectedFeed;
+			this.selectedFeedId = post.getId();
+			post.setCommentVisible(true);
+			feed.add(post);
 		}
 	}
 
