@@ -186,10 +186,10 @@ public class ExtensionsManagedBean extends BasePage {
 	public ExtensionDAO getSelectedExtensionFromSession() {
 		ExtensionDAO selectedExtension = new ExtensionDAO();
 
-		Object session = getSession().getAttribute("selectedExtension");
+		Object value = getSession().getAttribute("selectedExtension");
 
-		if (session != null) {
-			selectedExtension = (ExtensionDAO) session;
+		if (value != null) {
+			selectedExtension = (ExtensionDAO) value;
 		}
 
 		return selectedExtension;
