@@ -26,17 +26,17 @@ public class RepositoryGraphManagedBean extends BasePage{
 	private void populateRepo(boolean forceReload) {
 		if (repo == null || forceReload) {
 
-			String selectedRepoLocation = getSelectedRepoFromSession();
+			String selectedRepoName = getSelectedRepoFromSession();
 				
-			if (selectedRepoLocation != null
-					&& !selectedRepoLocation.isEmpty()) {
+			if (selectedRepoName != null
+					&& !selectedRepoName.isEmpty()) {
 			
 				/**
 				 * Get requested repo object
 				 */
 				try {
 					repo = RepositoryService
-							.getRepositoryByLocation(selectedRepoLocation);
+							.getRepositoryByLocation(selectedRepoName);
 				} catch (JenkinsException e) {
 					e.printStackTrace();
 				}

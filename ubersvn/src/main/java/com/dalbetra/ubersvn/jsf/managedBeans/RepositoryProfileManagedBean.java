@@ -112,13 +112,13 @@ public class RepositoryProfileManagedBean extends BasePage {
         if (repo == null || forceRefresh) {
 
             // Retrieve the selected repository.
-            String repoUrl = getSelectedRepoFromSession();
+            String repoName = getSelectedRepoFromSession();
 
             // Check to see if the string is empty, avoids exception on getting
             // repo.
-            if (repoUrl != null && !repoUrl.isEmpty()) {
+            if (repoName != null && !repoName.isEmpty()) {
                 try {
-                    repo = RepositoryService.getRepositoryByUrl(repoUrl,
+                    repo = RepositoryService.getRepositoryByUrl(repoName,
                             getCurrentUser().getUserName());
                 } catch (JenkinsException e) {
                     e.printStackTrace();
