@@ -49,14 +49,14 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		if (repo == null || forceRefresh)
 		{
 			// Retrieve the selected repository.
-			String repoUrl = getSelectedRepoFromSession();
+			String repoName = getSelectedRepoFromSession();
 
 			//Check to see if the string is empty, avoids exception on getting repo.
-			if (repoUrl != null && !repoUrl.isEmpty())
+			if (repoName != null && !repoName.isEmpty())
 			{
 				try
 				{
-					repo = RepositoryService.getRepositoryByNameForUser(repoUrl, getCurrentUser().getUserName());
+					repo = RepositoryService.getRepositoryByNameForUser(repoName, getCurrentUser().getUserName());
 				}catch (JenkinsException e)
 				{
 					e.printStackTrace();
@@ -209,7 +209,7 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		{
 			//Remove the selected permission name from internal DAO representations.
 			RepoPermissionDAO permModifiedDAO = repoPermissionsMap.remove(permissionNameToRemove.getName());
-			repoPermissionsToAdd.remove((RepoPermissionDAO)permModifiedDAO);
+			repoPermissionsToAdd.remove(permModifiedDAO);
 			//Clear user selection.
 			permissionNameToRemove = null;
 		}
@@ -230,10 +230,10 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		{
 			newPerms.addAll(UserManager.searchUserNames(filterText));
 			newPerms.addAll(TeamService.searchTeamNames(filterText));
-		} catch (UserNotFoundException e1)
+		} catch (UserNotFoundException e)
 		{
 			//Ignore.
-		} catch (LocationException e2)
+		} catch (LocationException e)
 		{
 			//Ignore
 		}
