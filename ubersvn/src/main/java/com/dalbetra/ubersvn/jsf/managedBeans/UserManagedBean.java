@@ -277,7 +277,7 @@ public class UserManagedBean extends BasePage {
 		HttpServletRequest request= (HttpServletRequest) FacesContext
 				.getCurrentInstance().getExternalContext().getRequest();
 		
-		usersToDelete = (String[]) request.getParameterMap().get("del");
+		usersToDelete = request.getParameterMap().get("del");
 
 	}
 	
@@ -381,9 +381,9 @@ public class UserManagedBean extends BasePage {
 	}
 	
 	public String getUserFilterInSession(){
-		Object o = getSession().getAttribute("userFilter");
-		if (o != null){
-			return (String) o;
+		Object filter = getSession().getAttribute("userFilter");
+		if (filter != null){
+			return (String) filter;
 		} else {
 			return "";
 		}
