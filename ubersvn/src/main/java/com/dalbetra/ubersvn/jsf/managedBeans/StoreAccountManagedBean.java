@@ -89,7 +89,6 @@ public class StoreAccountManagedBean extends BasePage {
 	 */
 	public String addPaymentMethod() {
 
-		String s = "";
 		try {
 			String umpId = UmpSubscriptionClient.registerPaymentMethod(
 					getCurrentUser(), this.cardExpiryMonth,
