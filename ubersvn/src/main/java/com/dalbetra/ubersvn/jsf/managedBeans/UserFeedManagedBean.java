@@ -73,27 +73,27 @@ public class UserFeedManagedBean extends BasePage{
 	}
 	
 	private void resolveIgnoredFeeds(){
-		ArrayList<String> uselessTags = new ArrayList<String>();
-		Set<UserEntity> idSet = UserManager.getIgnoredUsers2(getCurrentUser());
-		if (idSet != null){
-			for(UserEntity i: idSet){
-				if (i !=null) {
-					uselessTags.add("BYUSER__"+i.getId());
+		ArrayList<String> ignoredTags = new ArrayList<String>();
+		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers2(getCurrentUser());
+		if (ignoredUsers != null){
+			for(UserEntity user: ignoredUsers){
+				if (user !=null) {
+					ignoredTags.add("BYUSER__"+user.getId());
 				}
 			}
 		}
-		if (uselessTags.size() > 0){
-			ArrayList<UberFeed> uselessFeeds = new ArrayList<UberFeed>();
+		if (ignoredTags.size() > 0){
+			ArrayList<UberFeed> ignoredFeeds = new ArrayList<UberFeed>();
 			for(UberFeed uf: feed){
 				for (FeedTagEntity fte : uf.getTags()){
-					if (uselessTags.contains(fte.getName())){
-						uselessFeeds.add(uf);
+					if (ignoredTags.contains(fte.getName())){
+						ignoredFeeds.add(uf);
 						break;
 					}
 				}
 			}
-			if (uselessFeeds.size() > 0){
-				for (UberFeed uf: uselessFeeds){
+			if (ignoredFeeds.size() > 0){
+				for (UberFeed uf: ignoredFeeds){
 					feed.remove(uf);
 				}
 			}
@@ -141,12 +141,12 @@ public class UserFeedManagedBean extends BasePage{
 	    }
 	} 
     
-    public static ArrayList<String> getPostTags(int user){
+    public static ArrayList<String> getPostTags(int userId){
     	ArrayList<String> tags = new ArrayList<String>();
     	tags.add("BYUSER__"+getCurrentUser().getId());
     	
-    	if (user != getCurrentUser().getId()){
-    		tags.add("FORUSER__"+user);
+    	if (userId != getCurrentUser().getId()){
+    		tags.add("FORUSER__"+userId);
     	}
     	return tags;
     } 
