@@ -90,15 +90,15 @@ public class TeamFeedManagedBean extends BasePage {
 
 			ArrayList<UberFeed> removeList = new ArrayList<UberFeed>();
 
-			loop1: for (UberFeed feed : this.feed) {
+			for (UberFeed feed : this.feed) {
 
 				Set<FeedTagEntity> tags = feed.getTags();
 
-				loop2: for (FeedTagEntity tag : tags) {
+				for (FeedTagEntity tag : tags) {
 
 					if (pseudoTags.contains(tag.getName())) {
 						removeList.add(feed);
-						break loop2;
+						break;
 					}
 
 				}
@@ -107,8 +107,8 @@ public class TeamFeedManagedBean extends BasePage {
 
 			if (removeList.size() > 0) {
 
-				for (UberFeed tp : removeList) {
-					this.feed.remove(tp);
+				for (UberFeed feedToRemove : removeList) {
+					this.feed.remove(feedToRemove);
 				}
 			}
 
