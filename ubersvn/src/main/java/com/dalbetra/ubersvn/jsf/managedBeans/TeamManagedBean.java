@@ -526,7 +526,7 @@ public class TeamManagedBean extends BasePage {
   public boolean isMoreThanVisibleUsers() {
     boolean isMore = false;
 
-    if (usersToAdd.size() > 3) {
+    if (usersToAdd.size() > lastUserDisplaySize) {
       isMore = true;
     }
 
@@ -539,7 +539,7 @@ public class TeamManagedBean extends BasePage {
   public boolean isMoreThanVisibleRepos() {
     boolean isMore = false;
 
-    if (reposToAdd.size() > 3) {
+    if (reposToAdd.size() > lastRepoDisplaySize) {
       isMore = true;
     }
 
