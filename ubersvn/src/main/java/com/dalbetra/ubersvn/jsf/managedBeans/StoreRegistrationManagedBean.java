@@ -210,8 +210,8 @@ public class StoreRegistrationManagedBean extends BasePage {
 					MessageUtils2.showInfoMessage("umpAccountRegistered",
 							new Object[] {}, false);
 				}
-			} catch (UserNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (UserNotFoundException e) {
+				e.printStackTrace();
 			} catch (UmpServiceException e) {
 				MessageUtils2.showErrorMessage("umpNotAvailable",
 						new Object[] {}, false);

@@ -73,11 +73,11 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 
 	}
 
-	private void updateInUmp(UserEntity resUser) throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException, ServiceException {
+	private void updateInUmp(UserEntity user) throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException, ServiceException {
 
-		if (resUser != null) {
+		if (user != null) {
 
-			UmpSubscriptionClient.updateContact(getCurrentUser(), resUser);
+			UmpSubscriptionClient.updateContact(getCurrentUser(), user);
 
 		}
 
@@ -190,30 +190,30 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 		}
 
 		try {
-			UserEntity resUser = UserRepository.getInstance().findUserByName(getCurrentUser().getUserName());
-			resUser.setBillingAddress1(billingAddress1);
-			resUser.setBillingAddress2(billingAddress2);
-			resUser.setBillingCompany(company);
-			resUser.setBillingCountry(country);
-			resUser.setBillingEmail(email);
-			resUser.setBillingLocation(location);
-			resUser.setBillingFirstName(firstName);
-			resUser.setBillingLastName(lastName);
-			resUser.setBillingSecurityAnswer(securityAnswer);
-			resUser.setBillingSecurityQuestion(securityQuestion);
+			UserEntity user = UserRepository.getInstance().findUserByName(getCurrentUser().getUserName());
+			user.setBillingAddress1(billingAddress1);
+			user.setBillingAddress2(billingAddress2);
+			user.setBillingCompany(company);
+			user.setBillingCountry(country);
+			user.setBillingEmail(email);
+			user.setBillingLocation(location);
+			user.setBillingFirstName(firstName);
+			user.setBillingLastName(lastName);
+			user.setBillingSecurityAnswer(securityAnswer);
+			user.setBillingSecurityQuestion(securityQuestion);
 
 			if (country.equals("United States")) {
-				resUser.setBillingStateProvince(usStateProvince);
+				user.setBillingStateProvince(usStateProvince);
 			} else if (country.equals("Canada")) {
-				resUser.setBillingStateProvince(canadaStateProvince);
+				user.setBillingStateProvince(canadaStateProvince);
 			} else {
-				resUser.setBillingStateProvince(stateProvince);
+				user.setBillingStateProvince(stateProvince);
 			}
-			resUser.setBillingTownCity(townCity);
-			resUser.setBillingZipPostCode(zipPostCode);
-			resUser.setRegisteredStore(true);
-			updateInUmp(resUser);
-			UserRepository.getInstance().updateUser(resUser);
+			user.setBillingTownCity(townCity);
+			user.setBillingZipPostCode(zipPostCode);
+			user.setRegisteredStore(true);
+			updateInUmp(user);
+			UserRepository.getInstance().updateUser(user);
 			return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 
 		} catch (UserNotFoundException e) {
