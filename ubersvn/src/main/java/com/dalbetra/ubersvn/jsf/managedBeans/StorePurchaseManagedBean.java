@@ -544,8 +544,8 @@ public class StorePurchaseManagedBean extends BasePage {
 
 					if (bw != null)
 						bw.close();
-				} catch (IOException ioe2) {
-					ioe2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 
