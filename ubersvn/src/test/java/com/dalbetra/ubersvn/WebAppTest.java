@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * The web app in Jetty, used through its pages as a browser does (jobs J1-J3): the first run's configuration,
+ * The web app in Jetty, used through its pages as a browser does: the first run's configuration,
  * signing in and out, the idle sign-out and the forgotten password. The first test configures the server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules of the servlet filters (jobs J4-J6): where each sends a request, or that it lets it through.
+ * The rules of the servlet filters: where each sends a request, or that it lets it through.
  * The first test runs on the new server, before any other creates a system administrator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

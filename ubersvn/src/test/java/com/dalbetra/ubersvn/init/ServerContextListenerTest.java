@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The server's start on a new home and again on the same home, and its stop (job J54).
+ * The server's start on a new home and again on the same home, and its stop.
  */
 public class ServerContextListenerTest {
 

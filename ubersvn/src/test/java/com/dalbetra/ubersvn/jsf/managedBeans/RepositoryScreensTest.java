@@ -36,7 +36,7 @@ import org.primefaces.model.UploadedFile;
 import org.tigris.subversion.javahl.Revision;
 
 /**
- * The repository beans on requests as the pages send them (jobs J13 to J16 and J19): the add-repository wizard's
+ * The repository beans on requests as the pages send them: the add-repository wizard's
  * choices and error paths, the access page's {@code PERM__<name>} fields and their save on a repository removed meanwhile,
  * verify and the size of a missing folder.
  */
