@@ -1,7 +1,7 @@
 package com.dalbetra.ubersvn.admin;
 
 import com.dalbetra.ubersvn.common.AccessChecker;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.dao.FileWrapperDAO;
@@ -81,12 +81,12 @@ public class BackupService {
                 zip.close();
             }
             AccessChecker.finish(auditId, true, null);
-            MessageUtils2.addInfoMessage("backupCreated", new Object[] { backup.getAbsolutePath() }, false);
+            FacesMessages.addInfoMessage("backupCreated", new Object[] { backup.getAbsolutePath() }, false);
         } catch (IOException | SQLException e) {
             logger.error("Could not write the backup " + backup + ": " + e.getMessage());
             backup.delete();
             AccessChecker.finish(auditId, false, e.getMessage());
-            MessageUtils2.addErrorMessage("backupFailed", new Object[] { e.getMessage() }, false);
+            FacesMessages.addErrorMessage("backupFailed", new Object[] { e.getMessage() }, false);
         } finally {
             if (script != null) {
                 script.delete();
@@ -126,11 +126,11 @@ public class BackupService {
             BackupPaths.reinitialize();
             restoreDatabase(database);
             AccessChecker.finish(auditId, true, null);
-            MessageUtils2.addInfoMessage("backupRestored", new Object[] { backupFilePath }, false);
+            FacesMessages.addInfoMessage("backupRestored", new Object[] { backupFilePath }, false);
         } catch (IOException | SQLException | InitException e) {
             logger.error("Could not restore the backup " + backupFilePath + ": " + e.getMessage());
             AccessChecker.finish(auditId, false, e.getMessage());
-            MessageUtils2.addErrorMessage("restoreFailed", new Object[] { e.getMessage() }, false);
+            FacesMessages.addErrorMessage("restoreFailed", new Object[] { e.getMessage() }, false);
         } finally {
             Constants.restoreInProgress = false;
         }

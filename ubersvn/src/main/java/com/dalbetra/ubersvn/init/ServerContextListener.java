@@ -20,7 +20,7 @@ import com.dalbetra.ubersvn.admin.updates.UpdateCheckProcessor;
 import com.dalbetra.ubersvn.admin.updates.UpdateResultProcessor;
 import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.AuditReceiver;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.BaseDAO;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
@@ -301,9 +301,9 @@ public class ServerContextListener implements ServletContextListener {
                         logger.error(c.getMessage());
                     }
                 } catch (ExtensionException2 i) {
-                    MessageUtils2.addMessage("multisiteExtensionNotCreated", null, false);
+                    FacesMessages.addMessage("multisiteExtensionNotCreated", null, false);
                 }catch (ExtensionRestException b){
-                    MessageUtils2.addMessage("multisiteRestError", null, false);
+                    FacesMessages.addMessage("multisiteRestError", null, false);
                 }    
             }
         }
@@ -313,7 +313,7 @@ public class ServerContextListener implements ServletContextListener {
                 try {
                     ExtensionService.removeExtension("Multisite");
                 } catch (ExtensionException2 i) {
-                    MessageUtils2.addMessage("multisiteExtensionCouldNotBeRemoved", null, false);
+                    FacesMessages.addMessage("multisiteExtensionCouldNotBeRemoved", null, false);
                 }
             }
         }

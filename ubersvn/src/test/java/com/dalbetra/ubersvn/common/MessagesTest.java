@@ -44,9 +44,9 @@ public class MessagesTest {
     @Test
     public void helpersWorkWithoutFacesContext() {
         assertNull(FacesContext.getCurrentInstance());
-        MessageUtils2.addMessage("multisiteRestError", null, false);
-        MessageUtils2.showError("PackageInstallFailed", new Object[] { "disk full" }, true);
-        MessageUtils2.logFailure("LoginError", null, false);
+        FacesMessages.addMessage("multisiteRestError", null, false);
+        FacesMessages.showError("PackageInstallFailed", new Object[] { "disk full" }, true);
+        FacesMessages.logFailure("LoginError", null, false);
         MessageUtils.addMessage("invalidPage", null, true);
         NotificationService.sendWarning("postUnpinFailed", new Object[0], false);
     }

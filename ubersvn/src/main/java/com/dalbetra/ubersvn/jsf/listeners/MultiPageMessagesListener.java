@@ -13,7 +13,7 @@ import javax.servlet.ServletRequestListener;
 import javax.servlet.annotation.WebListener;
 import javax.servlet.http.HttpServletRequest;
 
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 
 /**
  * Messages that survive a redirect.
@@ -63,7 +63,7 @@ public class MultiPageMessagesListener implements PhaseListener, ServletRequestL
     public void afterPhase(PhaseEvent event) {
         if (event.getPhaseId() != PhaseId.RENDER_RESPONSE) {
             for (Iterator<FacesMessage> posted = event.getFacesContext().getMessages(null); posted.hasNext(); posted.remove()) {
-                MessageUtils2.keep(event.getFacesContext().getExternalContext().getSessionMap(), posted.next());
+                FacesMessages.keep(event.getFacesContext().getExternalContext().getSessionMap(), posted.next());
             }
         }
     }

@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TeamService;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
@@ -104,13 +104,13 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 
 				if (createRepositoryOption.equals("addingExisting")) {
 					if (existingRepositoryPath == null || existingRepositoryPath.isEmpty() || !(new File(existingRepositoryPath)).isDirectory()) {
-						MessageUtils2.addErrorMessage("repoNotCreatedExistingNotValid", new Object[] {}, true);
+						FacesMessages.addErrorMessage("repoNotCreatedExistingNotValid", new Object[] {}, true);
 						return "";
 					}
 				}
 				else if (createRepositoryOption.startsWith("importing")) {
 					if (dumpFilePath == null || dumpFilePath.isEmpty() || (!(new File(dumpFilePath)).exists())) {
-						MessageUtils2.addErrorMessage("repoNotCreatedDumpNotValid", new Object[] {}, true);
+						FacesMessages.addErrorMessage("repoNotCreatedDumpNotValid", new Object[] {}, true);
 						return "";
 					}
 				}
@@ -125,24 +125,24 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 				catch (LocationException ex) { // ignored when the team cannot be found
 				}
 
-				MessageUtils2.addInfoMessage("repoCreated", new Object[] { repo.getName()}, true);
+				FacesMessages.addInfoMessage("repoCreated", new Object[] { repo.getName()}, true);
 
 				restartApacheServer(null);
 
 			} catch (RepositoryException e) {
 
-				MessageUtils2.addMessage("repoNotCreated", new Object[] { repo.getName(), e.getMessage() }, true);
+				FacesMessages.addMessage("repoNotCreated", new Object[] { repo.getName(), e.getMessage() }, true);
 
 				return "/views/platform/repository/addRepositoryStep2?faces-redirect=true";
 			} catch (ServiceException e) {
 
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("repoCreationError", new Object[] { repo.getName() }, true);
+				FacesMessages.addErrorMessage("repoCreationError", new Object[] { repo.getName() }, true);
 				return "/views/platform/repository/viewRepositories?faces-redirect=true";
 			} catch (JenkinsException e) {
 				logger.warn("Encountered an error while checking if the location is available: " + e.getMessage());
 			} catch (RepositoryCreationException ex) {
-				MessageUtils2.addMessage("repoCreationError", new Object[] { repo.getName() }, true);
+				FacesMessages.addMessage("repoCreationError", new Object[] { repo.getName() }, true);
 				logger.warn("Encountered an error while creating repository:" + ex.getMessage());
 				return "/views/platform/repository/viewRepositories?faces-redirect=true";
 			}

@@ -1,7 +1,7 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.BackupPaths;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
@@ -58,17 +58,17 @@ public class AdminEmailServerManagedBean extends BasePage {
 
             try {
                 BackupPaths.saveConfigurations(getCurrentUser(), config.getChangedConfigurations());
-                MessageUtils2.addInfoMessage("adminEmailServerSettingsSaved", new Object[] { "" }, true);
+                FacesMessages.addInfoMessage("adminEmailServerSettingsSaved", new Object[] { "" }, true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException e) {
                 e.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         }
         else {
-            MessageUtils2.addInfoMessage("adminNothingToBeSaved", new Object[] { "" }, true);
+            FacesMessages.addInfoMessage("adminNothingToBeSaved", new Object[] { "" }, true);
         }
 
         return "/views/platform/administration/administrationEmailServerSettings?faces-redirect=true";
@@ -97,10 +97,10 @@ public class AdminEmailServerManagedBean extends BasePage {
                                 ,SMTPSSLEnabled
                                 ,SMTPFromAddress
                                 ,SMTPEmailPrefix);
-            MessageUtils2.addInfoMessage("testEmailSentSuccessfully", new Object[] { "" }, true);
+            FacesMessages.addInfoMessage("testEmailSentSuccessfully", new Object[] { "" }, true);
 
         } catch (EmailException e) {
-            MessageUtils2.addErrorMessage("unableToSendEmail", null, true);
+            FacesMessages.addErrorMessage("unableToSendEmail", null, true);
         }
 	}
 

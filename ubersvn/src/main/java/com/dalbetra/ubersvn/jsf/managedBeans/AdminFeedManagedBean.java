@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.TagService;
 import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.exception.TagException;
 import com.dalbetra.ubersvn.common.MessageUtils;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.SystemException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.persistence.query.QueryException;
@@ -89,11 +89,11 @@ public class AdminFeedManagedBean extends BasePage {
 						compressed, getPostTags(), Constants.NavigationTab.ADMIN, "");
 			} catch (FeedException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 				return;
 			} catch (SystemException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 				return;
 			}
 			feed.add(0, feedUpdate);

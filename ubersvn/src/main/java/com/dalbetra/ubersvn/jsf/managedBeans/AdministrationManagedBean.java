@@ -11,7 +11,7 @@ import com.dalbetra.ubersvn.admin.exception.AuthzException;
 import com.dalbetra.ubersvn.admin.exception.ConfigWriteException;
 import com.dalbetra.ubersvn.admin.exceptions.QuicklinkException;
 import com.dalbetra.ubersvn.admin.exceptions.ServerXmlException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
@@ -185,12 +185,12 @@ public class AdministrationManagedBean extends BasePage {
                     ServerXmlUpdater.update();
                     RepositoryBrowseUrls.updateBrowseUrls();
                 } catch (ServerXmlException ex) {
-                    MessageUtils2.addWarningMessage("couldNotUpdateServerXml", null, true);
+                    FacesMessages.addWarningMessage("couldNotUpdateServerXml", null, true);
                 } catch (JenkinsException ex) {
                     ex.printStackTrace();
                 }
 
-                MessageUtils2.addInfoMessage("adminUberServerSettingsSaved", new Object[]{ "" }, true);
+                FacesMessages.addInfoMessage("adminUberServerSettingsSaved", new Object[]{ "" }, true);
                 if (configurations.getChangedConfigurations().containsKey("Uber Server Name")
                         || configurations.getChangedConfigurations().containsKey("uberSVN Port") || configurations.getChangedConfigurations().containsKey("uberSVN SSL Port")) {
                     setUberSVNRestartRequired(true);
@@ -198,13 +198,13 @@ public class AdministrationManagedBean extends BasePage {
 
             } catch (ServiceException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         } else {
-            MessageUtils2.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
+            FacesMessages.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
         }
         return "/views/platform/administration/administrationUberServerSettings?faces-redirect=true";
     }
@@ -219,10 +219,10 @@ public class AdministrationManagedBean extends BasePage {
                 boolean startsWith = dao.getLink().startsWith("/");
                 QuicklinkService.saveQuicklink(getCurrentUser(), dao, startsWith);
             }
-            MessageUtils2.addInfoMessage("adminUberPrefQuicklinksSaved", new Object[]{ "" }, true);
+            FacesMessages.addInfoMessage("adminUberPrefQuicklinksSaved", new Object[]{ "" }, true);
         } catch (QuicklinkException ex) {
             ex.printStackTrace();
-            MessageUtils2.addErrorMessage("adminUberPrefQuicklinksNotSaved", null, true);
+            FacesMessages.addErrorMessage("adminUberPrefQuicklinksNotSaved", null, true);
             try {
                 QuicklinkService.clearQuicklinks(getCurrentUser());
                 for (QuicklinkDAO dao : storedQuicklinks) {
@@ -233,19 +233,19 @@ public class AdministrationManagedBean extends BasePage {
             }
         } catch (ServiceException ex) {
             ex.printStackTrace();
-            MessageUtils2.addErrorMessage("adminUberPrefQuicklinksNotSaved", null, true);
+            FacesMessages.addErrorMessage("adminUberPrefQuicklinksNotSaved", null, true);
         }
 
         if (!configurations.getChangedConfigurations().isEmpty()) {
             try {
                 BackupPaths.saveConfigurations(getCurrentUser(), configurations.getChangedConfigurations());
-                MessageUtils2.addInfoMessage("adminUberPrefSettingsSaved", new Object[]{ "" }, true);
+                FacesMessages.addInfoMessage("adminUberPrefSettingsSaved", new Object[]{ "" }, true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         }
         return "/views/platform/administration/administrationUberPreferenceSettings?faces-redirect=true";
@@ -272,7 +272,7 @@ public class AdministrationManagedBean extends BasePage {
                 CacheRefresher.refreshAuthz();
                 CacheRefresher.refreshUsers();
                 RepositoryBrowseUrls.updateBrowseUrls();
-                MessageUtils2.addInfoMessage("adminApacheServerSettingsSaved", new Object[]{ "" }, true);
+                FacesMessages.addInfoMessage("adminApacheServerSettingsSaved", new Object[]{ "" }, true);
                 setApacheRestartRequired(true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
@@ -282,7 +282,7 @@ public class AdministrationManagedBean extends BasePage {
                 ex.printStackTrace();
             }
         } else {
-            MessageUtils2.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
+            FacesMessages.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
         }
         return "/views/platform/administration/administrationApacheServerSettings?faces-redirect=true";
     }
@@ -291,16 +291,16 @@ public class AdministrationManagedBean extends BasePage {
         if (!configurations.getChangedConfigurations().isEmpty()) {
             try {
                 BackupPaths.saveConfigurations(getCurrentUser(), configurations.getChangedConfigurations());
-                MessageUtils2.addInfoMessage("adminLDAPSettingsSaved", new Object[]{ "" }, true);
+                FacesMessages.addInfoMessage("adminLDAPSettingsSaved", new Object[]{ "" }, true);
             } catch (ServiceException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             } catch (InitException ex) {
                 ex.printStackTrace();
-                MessageUtils2.addErrorMessage("adminSettingsNotSaved", null, true);
+                FacesMessages.addErrorMessage("adminSettingsNotSaved", null, true);
             }
         } else {
-            MessageUtils2.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
+            FacesMessages.addInfoMessage("adminNothingToBeSaved", new Object[]{ "" }, true);
         }
         return "/views/platform/administration/administrationUberLDAPSettings?faces-redirect=true";
     }
@@ -353,11 +353,11 @@ public class AdministrationManagedBean extends BasePage {
                         new File(getHttpdConfFile()),
                         getApacheHttpdConfFileContents());
 
-                MessageUtils2.addInfoMessage("adminApacheHttpdConfSaved",
+                FacesMessages.addInfoMessage("adminApacheHttpdConfSaved",
                         new Object[]{ "" }, true);
 
             } catch (IOException e) {
-                MessageUtils2.addErrorMessage("adminApacheHttpdConfNotSaved",
+                FacesMessages.addErrorMessage("adminApacheHttpdConfNotSaved",
                         new Object[]{ "" }, true);
                 e.printStackTrace();
             }
@@ -412,11 +412,11 @@ public class AdministrationManagedBean extends BasePage {
                             apacheAltAuthzFileContents);
                 }
 
-                MessageUtils2.addInfoMessage("adminApacheAltAuthzFileSaved",
+                FacesMessages.addInfoMessage("adminApacheAltAuthzFileSaved",
                         new Object[]{ "" }, true);
 
             } catch (IOException e) {
-                MessageUtils2.addErrorMessage("adminApacheAltAuthzFileNotSaved",
+                FacesMessages.addErrorMessage("adminApacheAltAuthzFileNotSaved",
                         new Object[]{ "" }, true);
                 e.printStackTrace();
             }
@@ -455,9 +455,9 @@ public class AdministrationManagedBean extends BasePage {
         LdapConnectionTester tester = new LdapConnectionTester(defaultLDAPUrl, defaultAnonBind, defaultLDAPBindDN, defaultLDAPBindPassword);
         
         if(tester.isConnectionSuccessful()) {
-            MessageUtils2.addInfoMessage("adminTestLDAPConnectionSuccessful", new Object[]{ "" }, true);
+            FacesMessages.addInfoMessage("adminTestLDAPConnectionSuccessful", new Object[]{ "" }, true);
         } else {
-            MessageUtils2.addErrorMessage("adminTestLDAPConnectionFailed", new Object[]{ tester.getErrorMessage() }, true);
+            FacesMessages.addErrorMessage("adminTestLDAPConnectionFailed", new Object[]{ tester.getErrorMessage() }, true);
         }
     }
 

@@ -12,7 +12,7 @@ import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.constants.Constants.NavigationTab;
 import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.common.Messages;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 import com.dalbetra.ubersvn.services.email.EmailSender;
@@ -63,14 +63,14 @@ public class AdministrationStatusManagedBean extends BasePage {
 					}
 					sendEmail = false;  // clear out
 				}
-				MessageUtils2.showMessage("motdUpdated", new Object[0], true);
+				FacesMessages.showMessage("motdUpdated", new Object[0], true);
 			} catch (final FeedException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 				return "";
 			} catch (final ServiceException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 				return "";
 			}
 			messageOfTheDayText = "";

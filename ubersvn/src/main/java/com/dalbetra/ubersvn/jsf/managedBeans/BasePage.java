@@ -6,7 +6,7 @@ import com.dalbetra.ubersvn.admin.ExtensionService;
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.PaymentMethodService;
 import com.dalbetra.ubersvn.admin.TeamService;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.util.PlatformUtils;
@@ -608,7 +608,7 @@ public class BasePage extends FacesBean {
 	public void setApacheRestartRequired(boolean newFlag) {
 
 		if (newFlag) {
-			MessageUtils2.showInfo("apacheRestartRequiredGrowl", new Object[0], false);
+			FacesMessages.showInfo("apacheRestartRequiredGrowl", new Object[0], false);
 		}
 		getApplicationMap().put("Apache Restart Required", new Boolean(newFlag));
 	}
@@ -628,7 +628,7 @@ public class BasePage extends FacesBean {
 	public void restartApacheServer(ActionEvent event) {
 		// Restart the Apache Server.
 		if (ApacheServerControl.restart()) {
-			MessageUtils2.showInfo("ApacheServerRestarting", null, false);
+			FacesMessages.showInfo("ApacheServerRestarting", null, false);
 			// Set the Apache restart flag to false. This will allow the restart
 			// dialog to disappear.
 			setApacheRestartRequired(false);
@@ -636,12 +636,12 @@ public class BasePage extends FacesBean {
 				BackupPaths.reinitialize();
 			} catch (InitException e) {
 				e.printStackTrace();
-				MessageUtils2.showError("configurationNotReloaded", null, false);
+				FacesMessages.showError("configurationNotReloaded", null, false);
 			}
 		} else {
 			// If something happens during the restart, give the user
 			// notifications.
-			MessageUtils2.showError("ApacheServerRestartFailed", null, false);
+			FacesMessages.showError("ApacheServerRestartFailed", null, false);
 		}
 	}
 
@@ -673,9 +673,9 @@ public class BasePage extends FacesBean {
 		// Shut down the Apache Server.
 
 		if (ApacheServerControl.stop(getCurrentUser()) == false) {
-			MessageUtils2.showError("ApacheServerStopFailed", null, false);
+			FacesMessages.showError("ApacheServerStopFailed", null, false);
 		} else {
-			MessageUtils2.showInfo("ApacheServerStoppedSuccessfully", null, false);
+			FacesMessages.showInfo("ApacheServerStoppedSuccessfully", null, false);
 		}
 	}
 
@@ -686,10 +686,10 @@ public class BasePage extends FacesBean {
 		// Start the Apache Server.
 
 		if (ApacheServerControl.start(getCurrentUser())) {
-			MessageUtils2.showInfo("ApacheServerStartedSuccessfully", null, false);
+			FacesMessages.showInfo("ApacheServerStartedSuccessfully", null, false);
 			setApacheRestartRequired(false);
 		} else {
-			MessageUtils2.showError("ApacheServerStartFailed", null, false);
+			FacesMessages.showError("ApacheServerStartFailed", null, false);
 		}
 
 	}
@@ -701,7 +701,7 @@ public class BasePage extends FacesBean {
 	 */
 	public void restartUberSVNServer() {
 
-		MessageUtils2.showWarning("restartUberSVNWarningGrowl", null, false);
+		FacesMessages.showWarning("restartUberSVNWarningGrowl", null, false);
 
 		// Shut down the UberSVN server.
 		ApacheServerControl.restartUberSvn(getCurrentUser());
@@ -1195,7 +1195,7 @@ public class BasePage extends FacesBean {
 				} catch (BillingException | ServiceException e) {
 					// Do nothing
 				}
-				MessageUtils2.showWarning("appsAccountCard", new Object[0], false);
+				FacesMessages.showWarning("appsAccountCard", new Object[0], false);
 				return "";
 			}
 

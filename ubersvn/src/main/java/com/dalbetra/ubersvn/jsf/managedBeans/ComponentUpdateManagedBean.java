@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.exceptions.RepositoryInitException;
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.PackageService;
 import com.dalbetra.ubersvn.admin.ComponentHistoryService;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.ComponentInstallHistoryDAO;
@@ -57,9 +57,9 @@ public class ComponentUpdateManagedBean extends BasePage {
             PackageService.storeUpdateDiff(getCurrentUser(), diff);
 
             if (diff == null || diff.isEmpty()) {
-                MessageUtils2.showSuccess("UpdateCheckNoDiff", new Object[0], true);
+                FacesMessages.showSuccess("UpdateCheckNoDiff", new Object[0], true);
             } else {
-                MessageUtils2.showSuccess("UpdateCheckNewAvailable", new Object[0], true);
+                FacesMessages.showSuccess("UpdateCheckNewAvailable", new Object[0], true);
 
                 Set<String> userNames = new HashSet<String>();
 
@@ -67,7 +67,7 @@ public class ComponentUpdateManagedBean extends BasePage {
 
             }
         } catch (RepositoryInitException rie) {
-            MessageUtils2.showSuccess("UpdateCheckNotAvailable", new Object[0], true);
+            FacesMessages.showSuccess("UpdateCheckNotAvailable", new Object[0], true);
 
             Set<String> userNames = new HashSet<String>();
             try {
@@ -76,7 +76,7 @@ public class ComponentUpdateManagedBean extends BasePage {
 
             }
         } catch (ServiceException se) {
-            MessageUtils2.addErrorMessage("UpdateCheckFailed", new Object[0], false);
+            FacesMessages.addErrorMessage("UpdateCheckFailed", new Object[0], false);
         } catch (FeedException e) {
 
         }
@@ -125,7 +125,7 @@ public class ComponentUpdateManagedBean extends BasePage {
         Set<String> userNames = new HashSet<String>();
         int totaldownload = downloadSucceeded + downloadFailed;
         if (downloadFailed == 0) {
-            MessageUtils2.showSuccess("DownloadAllSuccess", new Object[0], true);
+            FacesMessages.showSuccess("DownloadAllSuccess", new Object[0], true);
             try {
                 FeedService.postAdminFeedEntry(getCurrentUser(), "Update Download : All updates downloaded successfully", userNames);
             } catch (ServiceException | FeedException e) {
@@ -133,14 +133,14 @@ public class ComponentUpdateManagedBean extends BasePage {
             }
         } else if (downloadSucceeded == 0) {
 
-            MessageUtils2.showError("DownloadAllFail", new Object[0], false);
+            FacesMessages.showError("DownloadAllFail", new Object[0], false);
             try {
                 FeedService.postAdminFeedEntry(getCurrentUser(), "Update Download : All update downloads failed", userNames);
             } catch (ServiceException | FeedException e) {
 
             }
         } else {
-            MessageUtils2.showSuccess("DownloadPartSuccess", new Object[]{downloadSucceeded, totaldownload}, true);
+            FacesMessages.showSuccess("DownloadPartSuccess", new Object[]{downloadSucceeded, totaldownload}, true);
 
             try {
                 FeedService.postAdminFeedEntry(getCurrentUser(), "Update Download : Some update downloads failed", userNames);
@@ -159,7 +159,7 @@ public class ComponentUpdateManagedBean extends BasePage {
         if (!packs.equals(packages)) {
             RequestContext requestContext = RequestContext.getCurrentInstance();
             requestContext.addCallbackParam("stopPoll", true);
-            MessageUtils2.showSuccess("ComponentStatusUpdated", new Object[0], false);
+            FacesMessages.showSuccess("ComponentStatusUpdated", new Object[0], false);
         }
     }
 
@@ -180,7 +180,7 @@ public class ComponentUpdateManagedBean extends BasePage {
             PackageService.installPackages(getCurrentUser(), packs);
 
         } catch (Exception e) {
-            MessageUtils2.showError("PackageInstallFailed", new Object[]{e.getMessage()}, false);
+            FacesMessages.showError("PackageInstallFailed", new Object[]{e.getMessage()}, false);
         }
         reloadComponents();
     }

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.UserDAO;
 
@@ -74,7 +74,7 @@ public class ConfigurationWizardManagedBean {
      */
     public String createAdministrator() {
         if (password == null || !password.equals(confirmPassword)) {
-            MessageUtils2.showError("PasswordsDoNotMatch", new Object[0], false);
+            FacesMessages.showError("PasswordsDoNotMatch", new Object[0], false);
             return "";
         }
         UserDAO admin = new UserDAO();
@@ -87,10 +87,10 @@ public class ConfigurationWizardManagedBean {
         try {
             UserManager.createUser(UserDAO.getSystemUser(), admin, false);
         } catch (PasswordResetException | ServiceException e) {
-            MessageUtils2.showError("userNotCreated", new Object[] { username, e.getMessage() }, false);
+            FacesMessages.showError("userNotCreated", new Object[] { username, e.getMessage() }, false);
             return "";
         }
-        MessageUtils2.showSuccess("userCreated", new Object[] { username }, true);
+        FacesMessages.showSuccess("userCreated", new Object[] { username }, true);
         return "/views/platform/shared/welcome?faces-redirect=true";
     }
 }

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.services.email.EmailException;
 
@@ -57,16 +57,16 @@ public class CredentialsManagedBean {
 			try {
 				UserManager.requestPasswordReset(username);
 			} catch (UserNotFoundException e) {
-				MessageUtils2.showWarning("UsernameNotRecognised", new Object[0], true);
+				FacesMessages.showWarning("UsernameNotRecognised", new Object[0], true);
 				return "";
 			} catch (EmailException e){
-				MessageUtils2.showWarning("ResetEmailFailed", new Object[0], true);
+				FacesMessages.showWarning("ResetEmailFailed", new Object[0], true);
 				return "";
 			}
-			MessageUtils2.showSuccess("ResetStarted", new Object[0], true);
+			FacesMessages.showSuccess("ResetStarted", new Object[0], true);
 			return "/views/platform/shared/welcomeReset?faces-redirect=true";
 		} else {
-			MessageUtils2.showError("UsernameRequired", new Object[0], true);
+			FacesMessages.showError("UsernameRequired", new Object[0], true);
 			return "";
 		}
 	}
@@ -75,13 +75,13 @@ public class CredentialsManagedBean {
 
 		try {
 			UserManager.resetPassword(this.username, this.pin, this.password, this.confirmPassword);
-			MessageUtils2.showSuccess("PasswordResetComplete", new Object[0], true);
+			FacesMessages.showSuccess("PasswordResetComplete", new Object[0], true);
 			return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
 		} catch (UserNotFoundException e) {
-			MessageUtils2.showError("UsernameNotRecognised", new Object[0], true);
+			FacesMessages.showError("UsernameNotRecognised", new Object[0], true);
 			return "/views/platform/shared/welcomeReset?faces-redirect=true";
 		} catch (PasswordResetException e) {
-			MessageUtils2.showError(e.getMessage(), new Object[0], true);
+			FacesMessages.showError(e.getMessage(), new Object[0], true);
 			return "/views/platform/shared/welcomeReset?faces-redirect=true";
 		}
 	}

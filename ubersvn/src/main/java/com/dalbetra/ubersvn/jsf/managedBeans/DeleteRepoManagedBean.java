@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 
@@ -58,16 +58,16 @@ public class DeleteRepoManagedBean extends BasePage {
                 deleteCount++;
             }
         } catch (RepositoryException dfe) {
-            MessageUtils2.showError("reposDeleteError", new Object[]{dfe.getMessage()}, true);
+            FacesMessages.showError("reposDeleteError", new Object[]{dfe.getMessage()}, true);
         } catch (ServiceException se) {
             se.printStackTrace();
-            MessageUtils2.showError("reposDeleteError", new Object[]{deletedName}, true);
+            FacesMessages.showError("reposDeleteError", new Object[]{deletedName}, true);
         } finally {
             if (deleteCount == 1) {
-                MessageUtils2.showSuccess("reposNameDeleted", new Object[]{deletedName}, true);
+                FacesMessages.showSuccess("reposNameDeleted", new Object[]{deletedName}, true);
                 setApacheRestartRequired(true);
             } else if (deleteCount > 1) {
-                MessageUtils2.showSuccess("reposDeleted", new Object[]{deleteCount}, true);
+                FacesMessages.showSuccess("reposDeleted", new Object[]{deleteCount}, true);
                 setApacheRestartRequired(true);
             }
         }

@@ -1,7 +1,7 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
@@ -230,11 +230,11 @@ public class FullFeedManagedBean extends BasePage {
 
 		} catch (FeedException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+			FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 			return;
 		} catch (ServiceException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+			FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 			return;
 		}
 
@@ -278,12 +278,12 @@ public class FullFeedManagedBean extends BasePage {
 					comment);
 		} catch (FeedException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+			FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
 			return;
 		} catch (ServiceException e) {
 
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+			FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
 			return;
 		}
 

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.LoginFailedException;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.util.PlatformUtils;
@@ -56,7 +56,7 @@ public class LoginBean extends FacesBean
       user = UserManager.authenticate(credentials.getUsername(), credentials.getPassword());
       sysAdmin = user.isSystemAdmin();
       ((HttpServletRequest)getFacesContext().getExternalContext().getRequest()).changeSessionId();
-      MessageUtils2.logEvent("UserLogin", new Object[] { user.getUserName() }, true);
+      FacesMessages.logEvent("UserLogin", new Object[] { user.getUserName() }, true);
       HttpSession session = (HttpSession)getFacesContext().getExternalContext().getSession(false);
       session.setAttribute("helpPage", "#R2");
       AccessChecker.finishAccessRecord(trackedAccessId, true, null);
@@ -88,7 +88,7 @@ public class LoginBean extends FacesBean
     // the authentication check failed
     catch (LoginFailedException ex)
     {
-      MessageUtils2.logFailure("LoginError", null, false);
+      FacesMessages.logFailure("LoginError", null, false);
       AccessChecker.finishAccessRecord(trackedAccessId, false, ex.getMessage());
     }
     

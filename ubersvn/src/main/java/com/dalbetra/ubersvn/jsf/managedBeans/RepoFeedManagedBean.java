@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.support.SessionHolder;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.dao.FeedCommentDAO;
 import com.dalbetra.ubersvn.dao.FeedDAO;
 import com.dalbetra.ubersvn.dao.UberFeed;
@@ -144,13 +144,13 @@ public class RepoFeedManagedBean extends BasePage
       catch (FeedException ex)
       {
         ex.printStackTrace();
-        MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+        FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
         return;
       }
       catch (ServiceException ex)
       {
         ex.printStackTrace();
-        MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+        FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
         return;
       }
 
@@ -200,14 +200,14 @@ public class RepoFeedManagedBean extends BasePage
       catch (FeedException ex)
       {
         ex.printStackTrace();
-        MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+        FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
         showCommentArea = true;
         return;
       }
       catch (ServiceException ex)
       {
         ex.printStackTrace();
-        MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+        FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
         showCommentArea = true;
         return;
       }

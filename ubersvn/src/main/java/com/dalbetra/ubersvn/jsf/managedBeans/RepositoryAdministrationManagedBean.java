@@ -10,7 +10,7 @@ import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.TaskQueries;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.ldap.LdapConnectionTester;
@@ -129,16 +129,16 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			restartApacheServer(null);
 		} catch (ServiceException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (AuthzException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigWriteException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		}
 	}
 
@@ -150,16 +150,16 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 			setApacheRestartRequired(true);
 		} catch (ServiceException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (AuthzException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		} catch (ConfigWriteException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoNotSaved", new Object[] {}, false);
 		}
 		populateRepo(true);
 	}
@@ -751,12 +751,12 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 
 		// Based on success status output the tailored message box.
 		if (ldapTester.isSuccessful()) {
-			MessageUtils2.showInfo(
+			FacesMessages.showInfo(
 					"adminTestLDAPConnectionSuccessful",
 					new Object[] {""}, true);
 		}
 		else {
-			MessageUtils2.showError(
+			FacesMessages.showError(
 					"adminTestLDAPConnectionFailed",
 					new Object[] { ldapTester.getErrorMessage() },
 					true);

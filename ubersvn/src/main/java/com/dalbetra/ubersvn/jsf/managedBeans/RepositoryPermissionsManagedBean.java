@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
@@ -305,12 +305,12 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		} catch (com.dalbetra.ubersvn.common.ServiceException e)
 		{
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 			return;
 		} catch (RepositoryException e)
 		{
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 			return;
 		}
 
@@ -321,11 +321,11 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		} catch (com.dalbetra.ubersvn.common.ServiceException e)
 		{
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		} catch (PasswordResetException e)
 		{
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		}
 		try
 		{
@@ -333,17 +333,17 @@ public class RepositoryPermissionsManagedBean extends BasePage
 		} catch (com.dalbetra.ubersvn.common.ServiceException e)
 		{
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		} catch (PasswordResetException e)
 		{
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
+			FacesMessages.addErrorMessage("repoPermissionsNotSaved", new Object[] {}, false);
 		}
 
 		//Show a message for a name that was not found as a user or team.
 		if (nameNotFound != null)
 		{
-			MessageUtils2.addErrorMessage("addRepoPermissionsNotFound", new Object[]{nameNotFound}, false);
+			FacesMessages.addErrorMessage("addRepoPermissionsNotFound", new Object[]{nameNotFound}, false);
 			//Clear name that was not found.
 			nameNotFound = null;
 		}

@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.exceptions.RepositoryException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TagService;
 import com.dalbetra.ubersvn.admin.RepositoryBrowseUrls;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
@@ -247,10 +247,10 @@ public class RepositoryProfileManagedBean extends BasePage {
                     userToRemove);
         } catch (com.dalbetra.ubersvn.common.ServiceException e) {
             e.printStackTrace();
-            MessageUtils2.addErrorMessage("repoUserAccessNotRemoved", new Object[] {}, true);
+            FacesMessages.addErrorMessage("repoUserAccessNotRemoved", new Object[] {}, true);
         } catch (RepositoryException e) {
             e.printStackTrace();
-            MessageUtils2.addErrorMessage("repoUserAccessNotRemoved", new Object[] {}, true);
+            FacesMessages.addErrorMessage("repoUserAccessNotRemoved", new Object[] {}, true);
         }
 
         //Clean up reference to the object.
@@ -269,10 +269,10 @@ public class RepositoryProfileManagedBean extends BasePage {
                     teamToRemove);
         } catch (com.dalbetra.ubersvn.common.ServiceException e) {
             e.printStackTrace();
-            MessageUtils2.addErrorMessage("repoTeamAccessNotRemoved", new Object[] {}, true);
+            FacesMessages.addErrorMessage("repoTeamAccessNotRemoved", new Object[] {}, true);
         } catch (RepositoryException e) {
             e.printStackTrace();
-            MessageUtils2.addErrorMessage("repoTeamAccessNotRemoved", new Object[] {}, true);
+            FacesMessages.addErrorMessage("repoTeamAccessNotRemoved", new Object[] {}, true);
         }
 
         //Clean up reference to the object.
@@ -299,7 +299,7 @@ public class RepositoryProfileManagedBean extends BasePage {
             // Subscribe the user to the repository tag.
             TagService.addSubscription(currentUser, currentUser,
                     "REPO__" + repo.getId());
-            MessageUtils2.addInfoMessage("subscribedToRepo",
+            FacesMessages.addInfoMessage("subscribedToRepo",
                     new Object[]{currentUser.getUserName()}, true);
         } catch (TagException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class RepositoryProfileManagedBean extends BasePage {
             // Remove the user's subscription to the repository tag.
             TagService.removeSubscription(currentUser, currentUser,
                     "REPO__" + repo.getId());
-            MessageUtils2.addInfoMessage("unsubscribedFromRepo",
+            FacesMessages.addInfoMessage("unsubscribedFromRepo",
                     new Object[]{currentUser.getUserName()}, true);
         } catch (TagException e) {
             e.printStackTrace();

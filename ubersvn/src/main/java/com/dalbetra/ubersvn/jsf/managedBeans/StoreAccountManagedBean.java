@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.PaymentMethodService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.exception.BillingException;
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.integration.ump.exceptions.ManagedPaymentsException;
@@ -115,7 +115,7 @@ public class StoreAccountManagedBean extends BasePage {
 		} catch (UmpServiceException e) {
 			e.printStackTrace();
 		} catch (SubscriptionServiceException e) {
-			MessageUtils2.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
 		}
 		return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 	}
@@ -266,14 +266,14 @@ public class StoreAccountManagedBean extends BasePage {
 						+ mppKey;
 				paymentMode = true;
 			} else {
-				MessageUtils2.addInfoMessage("mppNotAvailable", new Object[0], false);
+				FacesMessages.addInfoMessage("mppNotAvailable", new Object[0], false);
 			}
 		} catch (ManagedPaymentsException e) {
-			MessageUtils2.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
 		} catch (UmpServiceException e) {
-			MessageUtils2.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
 		} catch (SubscriptionServiceException e) {
-			MessageUtils2.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
 		} catch (UserNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.FeatureFlags;
 import com.dalbetra.ubersvn.admin.PaymentMethodService;
 import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
 import com.dalbetra.ubersvn.admin.exception.BillingException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.ProductDAO;
 
@@ -79,7 +79,7 @@ public class StoreInstalledAppsManagedBean extends BasePage {
 			return "/views/platform/uberApps/productActivation.jsf?faces-redirect=true"
 					+ productQuery;
 		} else {
-			MessageUtils2.addMessage("appsRegister", new Object[0], true);
+			FacesMessages.addMessage("appsRegister", new Object[0], true);
 			return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 		}
 	}
@@ -106,7 +106,7 @@ public class StoreInstalledAppsManagedBean extends BasePage {
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
-		MessageUtils2.addMessage("appsRegister", new Object[0], true);
+		FacesMessages.addMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 

@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.ProductService;
 import com.dalbetra.ubersvn.admin.PaymentMethodService;
 import com.dalbetra.ubersvn.admin.exception.BillingException;
 import com.dalbetra.ubersvn.admin.exception.ProductLoadException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.dao.ProductDAO;
 
@@ -119,7 +119,7 @@ public class StoreProductManagedBean extends BasePage {
 							this.product.getId());
 					getSession().setAttribute("productLastSelectedState",
 							this.product.getState());
-					MessageUtils2.addMessage("appsAccountCard", new Object[0], true);
+					FacesMessages.addMessage("appsAccountCard", new Object[0], true);
 					return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 				}
 			}
@@ -134,7 +134,7 @@ public class StoreProductManagedBean extends BasePage {
 		getSession().setAttribute("productLastSelectedState",
 				this.product.getState());
 
-		MessageUtils2.addMessage("appsRegister", new Object[0], true);
+		FacesMessages.addMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 
@@ -192,7 +192,7 @@ public class StoreProductManagedBean extends BasePage {
 		getSession().setAttribute("productLastSelectedState",
 				this.product.getState());
 
-		MessageUtils2.addMessage("appsRegister", new Object[0], true);
+		FacesMessages.addMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 

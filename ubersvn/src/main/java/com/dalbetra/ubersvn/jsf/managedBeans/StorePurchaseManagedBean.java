@@ -7,7 +7,7 @@ import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
 import com.dalbetra.ubersvn.admin.exception.ProductLoadException;
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.util.PlatformUtils;
@@ -173,10 +173,10 @@ public class StorePurchaseManagedBean extends BasePage {
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		} catch (UmpServiceException e) {
-			MessageUtils2.showWarningMessage("unableToSubscribeBadRequest",
+			FacesMessages.showWarningMessage("unableToSubscribeBadRequest",
 					new Object[] {}, true);
 		} catch (SubscriptionServiceException e) {
-			MessageUtils2.showErrorMessage("umpNotAvailable", new Object[] {},
+			FacesMessages.showErrorMessage("umpNotAvailable", new Object[] {},
 					true);
 		}
 
@@ -235,7 +235,7 @@ public class StorePurchaseManagedBean extends BasePage {
 
 			ProductService.installProduct(getCurrentUser(), product);
 
-			MessageUtils2.showInfoMessage("productInstalled", new Object[] {},
+			FacesMessages.showInfoMessage("productInstalled", new Object[] {},
 					true);
 		} catch (ActiveAppException e) {
 			e.printStackTrace();
@@ -243,10 +243,10 @@ public class StorePurchaseManagedBean extends BasePage {
 			e.printStackTrace();
 		} catch (ProductLoadException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("productNotInstalled", new Object[] { e.getMessage() }, true);
+			FacesMessages.addErrorMessage("productNotInstalled", new Object[] { e.getMessage() }, true);
 		} catch (IOException e) {
 			e.printStackTrace();
-			MessageUtils2.addErrorMessage("jenkinsControlScriptNotUpdated", new Object[] {}, true);
+			FacesMessages.addErrorMessage("jenkinsControlScriptNotUpdated", new Object[] {}, true);
 		}
 
 		String paramString = "&productId=" + product.getId();
@@ -287,9 +287,9 @@ public class StorePurchaseManagedBean extends BasePage {
 			if(numberOfUsers!=null && numberOfUsers>0 && (usersToAdd.size() >= numberOfUsers)){
 				// Tell the user he only can add a certain amount of users
 				if(numberOfUsers == 1){
-					MessageUtils2.showErrorMessage("numberOfAppUsersExceededOneUser", new Object[] { numberOfUsers }, false);
+					FacesMessages.showErrorMessage("numberOfAppUsersExceededOneUser", new Object[] { numberOfUsers }, false);
 				}else{
-					MessageUtils2.showErrorMessage("numberOfAppUsersExceeded", new Object[] { numberOfUsers }, false);
+					FacesMessages.showErrorMessage("numberOfAppUsersExceeded", new Object[] { numberOfUsers }, false);
 				}
 				
 			}else{
@@ -432,7 +432,7 @@ public class StorePurchaseManagedBean extends BasePage {
 	public String updateConfiguration() {
 		try {
 			updateUsers();
-			MessageUtils2.showInfoMessage("productConfigured", new Object[] {},
+			FacesMessages.showInfoMessage("productConfigured", new Object[] {},
 					true);
 		} catch (ServiceException e) {
 			e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.UserRepository;
@@ -207,17 +207,17 @@ public class StoreRegistrationManagedBean extends BasePage {
 					// Persist the data
 					UserRepository.getInstance().updateUser(user);
 
-					MessageUtils2.showInfoMessage("umpAccountRegistered",
+					FacesMessages.showInfoMessage("umpAccountRegistered",
 							new Object[] {}, false);
 				}
 			} catch (UserNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (UmpServiceException e) {
-				MessageUtils2.showErrorMessage("umpNotAvailable",
+				FacesMessages.showErrorMessage("umpNotAvailable",
 						new Object[] {}, false);
 				nav = "/views/platform/uberApps/viewStore.jsf?faces-redirect=true";
 			} catch (SubscriptionServiceException e) {
-				MessageUtils2.showErrorMessage("umpNotAvailable",
+				FacesMessages.showErrorMessage("umpNotAvailable",
 						new Object[] {}, false);
 				nav = "";
 			}

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.exceptions.UmpServiceException;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
@@ -223,12 +223,12 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 		} catch (UmpServiceException e) {
 			e.printStackTrace();
 		} catch (SubscriptionServiceException e) {
-			MessageUtils2.showMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.showMessage("umpNotAvailable", new Object[0], false);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
 
-		MessageUtils2.addErrorMessage("billingDetailsNotSaved", new Object[0], false);
+		FacesMessages.addErrorMessage("billingDetailsNotSaved", new Object[0], false);
 		return "";
 
 	}

@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.admin.FeatureFlags;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.Messages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.services.email.EmailSender;
@@ -49,7 +49,7 @@ public class StoreRequestManagedBean extends BasePage {
 
 		try {
 			FeatureFlags.submitProductRequest(getCurrentUser(), product, notes, requestFor);
-			MessageUtils2.showFlashMessage("requestSubmitted", new Object[0], true);
+			FacesMessages.showFlashMessage("requestSubmitted", new Object[0], true);
 
 			if (this.product.isActive()) {
 				sendRequestAccessEmails();

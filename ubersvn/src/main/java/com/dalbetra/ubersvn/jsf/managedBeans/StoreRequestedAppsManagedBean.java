@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
 import com.dalbetra.ubersvn.admin.exception.BillingException;
 import com.dalbetra.ubersvn.admin.FeatureFlags;
 import com.dalbetra.ubersvn.admin.PaymentMethodService;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.repository.exception.ProductRequestException;
 import com.dalbetra.ubersvn.dao.ProductRequestDAO;
@@ -62,7 +62,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 		} else {
 			getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 			getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-			MessageUtils2.showMessage("appsRegister", new Object[0], true);
+			FacesMessages.showMessage("appsRegister", new Object[0], true);
 			return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 		}
 
@@ -89,7 +89,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 
 		getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 		getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-		MessageUtils2.showMessage("appsRegister", new Object[0], true);
+		FacesMessages.showMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 
 	}
@@ -100,14 +100,14 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 			if (!PaymentMethodService.hasBillingAccount(getCurrentUser())) {
 				getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 				getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-				MessageUtils2.showMessage("appsRegister", new Object[0], true);
+				FacesMessages.showMessage("appsRegister", new Object[0], true);
 				return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 			} else {
 
 				if (!PaymentMethodService.hasPaymentMethod(getCurrentUser())) {
 					getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 					getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-					MessageUtils2.showMessage("appsAccountCard", new Object[0], true);
+					FacesMessages.showMessage("appsAccountCard", new Object[0], true);
 					return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 				} else {
 
@@ -128,7 +128,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 
 		getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 		getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-		MessageUtils2.showMessage("appsRegister", new Object[0], true);
+		FacesMessages.showMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 

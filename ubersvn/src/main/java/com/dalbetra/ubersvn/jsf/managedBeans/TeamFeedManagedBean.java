@@ -7,7 +7,7 @@ import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.persistence.exceptions.FeedRetrievalException;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.support.SessionHolder;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.dao.FeedCommentDAO;
@@ -140,11 +140,11 @@ public class TeamFeedManagedBean extends BasePage {
 				feedUpdate = FeedService.createFeedEntry(getCurrentUser(), feedUpdate, compressed, getPostTags(teamId), Constants.NavigationTab.TEAM, this.teamName);
 			} catch (FeedException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 				return;
 			} catch (ServiceException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 				return;
 			}
 			feed.add(0, feedUpdate);
@@ -192,12 +192,12 @@ public class TeamFeedManagedBean extends BasePage {
 				FeedService.postComment(getCurrentUser(), selectedFeedId, this.comment);
 			} catch (FeedException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
 				showCommentArea = true;
 				return;
 			} catch (ServiceException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
 				showCommentArea = true;
 				return;
 			}

@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.exceptions.TeamCountException;
 import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
@@ -194,13 +194,13 @@ public class TeamManagedBean extends BasePage {
 
       }
 
-      MessageUtils2.addSuccessMessage("teamCreated", new Object[] { team.getName() }, true);
+      FacesMessages.addSuccessMessage("teamCreated", new Object[] { team.getName() }, true);
 
     } catch (TeamCountException tce) {
-      MessageUtils2.addErrorMessage("teamNotCreated", new Object[] {team.getName(), tce.getMessage()}, true);
+      FacesMessages.addErrorMessage("teamNotCreated", new Object[] {team.getName(), tce.getMessage()}, true);
     } catch (ServiceException e) {
       e.printStackTrace();
-      MessageUtils2.addErrorMessage("teamCreationFailed", new Object[] { team.getName() }, true);
+      FacesMessages.addErrorMessage("teamCreationFailed", new Object[] { team.getName() }, true);
     }
 
     return "/views/platform/teams/viewTeams?faces-redirect=true";
@@ -219,11 +219,11 @@ public class TeamManagedBean extends BasePage {
         // We made it this far, delete must be OK.
         deleteCount++;
       } catch (TeamCountException tce) {
-        MessageUtils2.addSuccessMessage("teamsDeleteError", new Object[] { tce.getMessage() }, true);
+        FacesMessages.addSuccessMessage("teamsDeleteError", new Object[] { tce.getMessage() }, true);
       } catch (ServiceException e) {
         e.printStackTrace();
       } finally {
-        MessageUtils2.addSuccessMessage("teamsDeleted", new Object[] { deleteCount }, true);
+        FacesMessages.addSuccessMessage("teamsDeleted", new Object[] { deleteCount }, true);
       }
     }
     return "/views/platform/teams/viewTeams?faces-redirect=true";

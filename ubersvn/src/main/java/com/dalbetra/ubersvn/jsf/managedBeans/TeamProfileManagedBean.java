@@ -7,7 +7,7 @@ import com.dalbetra.ubersvn.admin.RepositoryService;
 import com.dalbetra.ubersvn.admin.TagService;
 import com.dalbetra.ubersvn.admin.TeamService;
 import com.dalbetra.ubersvn.admin.UserManager;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
@@ -146,10 +146,10 @@ public class TeamProfileManagedBean extends BasePage {
       TeamService.removeUserFromTeam(this.getCurrentUser(), team.getName(), userToRemove.getUserName());
     } catch (TeamCountException tce) {
       tce.printStackTrace();
-      MessageUtils2.addErrorMessage("teamUserNotRemoved", new Object[] { userToRemove.getUserName() }, true);
+      FacesMessages.addErrorMessage("teamUserNotRemoved", new Object[] { userToRemove.getUserName() }, true);
     } catch (ServiceException e) {
       e.printStackTrace();
-      MessageUtils2.addErrorMessage("teamUserNotRemoved", new Object[] { userToRemove.getUserName() }, true);
+      FacesMessages.addErrorMessage("teamUserNotRemoved", new Object[] { userToRemove.getUserName() }, true);
     }
 
     return "/views/platform/teams/teamProfile.jsf?faces-redirect=true";
@@ -420,7 +420,7 @@ public class TeamProfileManagedBean extends BasePage {
     if (fileName != null && !fileName.isEmpty()) {
       // Check if fileSize exceeds size in bytes (5 MB).
       if (fileSize > 5242880) {
-        MessageUtils2.addWarningMessage("avatarTooBig", new Object[] {}, true);
+        FacesMessages.addWarningMessage("avatarTooBig", new Object[] {}, true);
         return;
       }
 
@@ -433,15 +433,15 @@ public class TeamProfileManagedBean extends BasePage {
 
         TeamService.updateTeam(getCurrentUser(), team);
 
-        MessageUtils2.addSuccessMessage("avatarUpdated", new Object[] {}, true);
+        FacesMessages.addSuccessMessage("avatarUpdated", new Object[] {}, true);
       } catch (IOException ioe) {
-        MessageUtils2.addErrorMessage("avatarUploadFailed", new Object[] {}, true);
+        FacesMessages.addErrorMessage("avatarUploadFailed", new Object[] {}, true);
       } catch (TeamCountException tce) {
-        MessageUtils2.addErrorMessage("teamUpdateFailed", new Object[]{}, true);
+        FacesMessages.addErrorMessage("teamUpdateFailed", new Object[]{}, true);
       } catch (ServiceException se) {
         se.printStackTrace();
       } catch (ImageProcessingException ipe) {
-        MessageUtils2.addErrorMessage("avatarUploadFailed", new Object[] {}, true);
+        FacesMessages.addErrorMessage("avatarUploadFailed", new Object[] {}, true);
       }
     }
   }
@@ -515,7 +515,7 @@ public class TeamProfileManagedBean extends BasePage {
     UserDAO curUser = this.getCurrentUser();
     try {
       TagService.subscribe(curUser, curUser, "TEAM__" + this.team.getId());
-      MessageUtils2.addSuccessMessage("subscribedToTeam", new Object[] {curUser.getUserName()}, true);
+      FacesMessages.addSuccessMessage("subscribedToTeam", new Object[] {curUser.getUserName()}, true);
     } catch (TagException te) {
       te.printStackTrace();
     } catch(ServiceException se) {
@@ -530,7 +530,7 @@ public class TeamProfileManagedBean extends BasePage {
     UserDAO curUser = this.getCurrentUser();
     try {
       TagService.unsubscribe(curUser, curUser, "TEAM__" + this.team.getId());
-      MessageUtils2.addSuccessMessage("unsubscribedFromTeam", new Object[] {curUser.getUserName()}, true);
+      FacesMessages.addSuccessMessage("unsubscribedFromTeam", new Object[] {curUser.getUserName()}, true);
     } catch (TagException te) {
       te.printStackTrace();
     } catch(ServiceException se) {

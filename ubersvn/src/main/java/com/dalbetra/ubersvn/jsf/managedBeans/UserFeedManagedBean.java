@@ -4,7 +4,7 @@ import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.UserManager;
 import com.dalbetra.ubersvn.common.ServiceException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.persistence.exceptions.FeedRetrievalException;
 import com.dalbetra.ubersvn.support.SessionHolder;
@@ -129,11 +129,11 @@ public class UserFeedManagedBean extends BasePage{
 	    		feedUpdate = FeedService.createFeedEntry(getCurrentUser(), feedUpdate, compressed, getPostTags(userId), Constants.NavigationTab.USER, userName);
 	    	} catch (FeedException e) {
 	    			e.printStackTrace();
-	    			MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+	    			FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 	    			return;
 	    	} catch (ServiceException e) {
 	    			e.printStackTrace();
-	    			MessageUtils2.addErrorMessage("feedPostFailed", new Object[0], false);
+	    			FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);
 	    			return;
 	    	}
 	    	feed.add(0,feedUpdate);
@@ -179,12 +179,12 @@ public class UserFeedManagedBean extends BasePage{
 				FeedService.postComment(getCurrentUser(), selectedFeedId, comment);
 			} catch (FeedException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
 				showCommentArea = true;
 				return;
 			} catch (ServiceException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("feedCommentFailed", new Object[0], false);
+				FacesMessages.addErrorMessage("feedCommentFailed", new Object[0], false);
 				showCommentArea = true;
 				return;
 			}

@@ -6,7 +6,7 @@ import com.dalbetra.ubersvn.admin.exception.ActiveAppException;
 import com.dalbetra.ubersvn.admin.exception.ImportException;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.exceptions.UserDeletePermissionException;
-import com.dalbetra.ubersvn.common.MessageUtils2;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.support.ImportInputStream;
@@ -118,11 +118,11 @@ public class UserManagedBean extends BasePage {
 		
 		try {
 			UserManager.createUser(getCurrentUser(), user, sendEmail);
-			MessageUtils2.addInfoMessage("userCreated", new Object[] { user.getUserName() }, true);
+			FacesMessages.addInfoMessage("userCreated", new Object[] { user.getUserName() }, true);
 		}catch (PasswordResetException p){
-			MessageUtils2.addErrorMessage("userNotCreated", new Object[] {user.getUserName(), p.getMessage() }, true);
+			FacesMessages.addErrorMessage("userNotCreated", new Object[] {user.getUserName(), p.getMessage() }, true);
 		} catch (ServiceException e) {
-			MessageUtils2.addErrorMessage("userCreationFailed", new Object[] { user.getUserName() }, true);
+			FacesMessages.addErrorMessage("userCreationFailed", new Object[] { user.getUserName() }, true);
 		}
 		
 		return "/views/platform/users/viewUsers?faces-redirect=true";
@@ -132,11 +132,11 @@ public class UserManagedBean extends BasePage {
 		
 		try {
 			UserManager.createUser(getCurrentUser(), user,sendEmail );
-			MessageUtils2.addInfoMessage("userCreated", new Object[] { user.getUserName() }, true);
+			FacesMessages.addInfoMessage("userCreated", new Object[] { user.getUserName() }, true);
 		}catch (PasswordResetException p){
-			MessageUtils2.addErrorMessage("userNotCreated", new Object[] {user.getUserName(), p.getMessage() }, true);
+			FacesMessages.addErrorMessage("userNotCreated", new Object[] {user.getUserName(), p.getMessage() }, true);
 		} catch (ServiceException e) {
-			MessageUtils2.addErrorMessage("userCreationFailed", new Object[] { user.getUserName() }, true);
+			FacesMessages.addErrorMessage("userCreationFailed", new Object[] { user.getUserName() }, true);
 		}
 		
 		return "/views/platform/users/addUser.jsf?faces-redirect=true";
@@ -187,18 +187,18 @@ public class UserManagedBean extends BasePage {
 				iis.skipByteOrderMark();
 					
 				ImportResultsDAO  results = UserImporter.importUsersFromCsv(getCurrentUser(), br);
-				MessageUtils2.addInfoMessage("UsersImported", new Object[] {"" , results.getNoOfUsersImported()}, true);
-				MessageUtils2.addInfoMessage("UsersImportedDetail", new Object[] {  results.getNoOfUsersImported() , results.getTotalNumberResults()}, true);
+				FacesMessages.addInfoMessage("UsersImported", new Object[] {"" , results.getNoOfUsersImported()}, true);
+				FacesMessages.addInfoMessage("UsersImportedDetail", new Object[] {  results.getNoOfUsersImported() , results.getTotalNumberResults()}, true);
 				
 				displayImportErrorMessages(results);
 				
 			} catch (IOException e) {
-				MessageUtils2.addErrorMessage("CSVFileNull", new Object[] { }, false);
+				FacesMessages.addErrorMessage("CSVFileNull", new Object[] { }, false);
 			} catch (ImportException e) {
-				MessageUtils2.addErrorMessage("CSVFileNull", new Object[]{ }, false);
+				FacesMessages.addErrorMessage("CSVFileNull", new Object[]{ }, false);
 			} catch (ServiceException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("UsersImportFailed", new Object[] { }, false);
+				FacesMessages.addErrorMessage("UsersImportFailed", new Object[] { }, false);
 			}
 		} else {
 			csvFileSpecified = false;
@@ -224,19 +224,19 @@ public class UserManagedBean extends BasePage {
 				iis.skipByteOrderMark();
 					
 				ImportResultsDAO  results = UserImporter.importUsersFromHtpasswd(getCurrentUser(), br);
-				MessageUtils2.addInfoMessage("UsersImported",  new Object[] {  "" , results.getNoOfUsersImported()}, true);
-				MessageUtils2.addInfoMessage("UsersImportedDetail", new Object[] {  results.getNoOfUsersImported() , results.getTotalNumberResults()}, true);
+				FacesMessages.addInfoMessage("UsersImported",  new Object[] {  "" , results.getNoOfUsersImported()}, true);
+				FacesMessages.addInfoMessage("UsersImportedDetail", new Object[] {  results.getNoOfUsersImported() , results.getTotalNumberResults()}, true);
 				
 				displayImportErrorMessages(results);
 				
 				
 			} catch (IOException e) {
-				MessageUtils2.addErrorMessage("PassFileNull", new Object[]{}, false);
+				FacesMessages.addErrorMessage("PassFileNull", new Object[]{}, false);
 			} catch (ImportException e) {
-				MessageUtils2.addErrorMessage("PassFileNull", new Object[]{}, false);
+				FacesMessages.addErrorMessage("PassFileNull", new Object[]{}, false);
 			} catch (ServiceException e) {
 				e.printStackTrace();
-				MessageUtils2.addErrorMessage("UsersImportFailed", new Object[] { }, false);
+				FacesMessages.addErrorMessage("UsersImportFailed", new Object[] { }, false);
 			}
 			
 		} else {
@@ -256,7 +256,7 @@ public class UserManagedBean extends BasePage {
 			
 			if(errorList != null && errorList.size() > 0){
 				for(String error : errorList){
-					MessageUtils2.addErrorMessage("Generic", new Object[]{ error }, false);
+					FacesMessages.addErrorMessage("Generic", new Object[]{ error }, false);
 				}
 			}
 		}
@@ -267,7 +267,7 @@ public class UserManagedBean extends BasePage {
 		 * was uploaded. This alerts the user to an error.
 		 */
 		if(!csvFileSpecified && !passwordFileSpecified){
-			MessageUtils2.addErrorMessage("NoFileSpecifiedForUpload", new Object[] { }, false);
+			FacesMessages.addErrorMessage("NoFileSpecifiedForUpload", new Object[] { }, false);
 		}
 		
 		return "/views/platform/users/viewUsers?faces-redirect=true";
@@ -293,9 +293,9 @@ public class UserManagedBean extends BasePage {
 						UserManager.deleteUser(getCurrentUser(), usersToDelete[i]);
 						delCount++;
 					} catch (UserDeletePermissionException p){
-						MessageUtils2.addWarningMessage("usersDeletedPermissionFailure", new Object[] { usersToDelete[i], p.getMessage()}, true);
+						FacesMessages.addWarningMessage("usersDeletedPermissionFailure", new Object[] { usersToDelete[i], p.getMessage()}, true);
                     } catch (ActiveAppException aae){
-                        MessageUtils2.addWarningMessage("usersDeletedPermissionFailure", 
+                        FacesMessages.addWarningMessage("usersDeletedPermissionFailure", 
                                 new Object[]{
                                         usersToDelete[i],
                                         "This user has an active uberApps app associated with them."
@@ -303,11 +303,11 @@ public class UserManagedBean extends BasePage {
                     }
 				}
 			}catch(PasswordResetException p){
-				MessageUtils2.addInfoMessage("usersDeleteError", new Object[] { p.getMessage()}, true);
+				FacesMessages.addInfoMessage("usersDeleteError", new Object[] { p.getMessage()}, true);
 			} catch (ServiceException e) {
 				e.printStackTrace();
 			}finally {
-				MessageUtils2.addInfoMessage("usersDeleted", new Object[] { delCount}, true);
+				FacesMessages.addInfoMessage("usersDeleted", new Object[] { delCount}, true);
 			}
 		}
 		

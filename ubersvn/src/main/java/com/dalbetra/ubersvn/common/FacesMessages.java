@@ -24,9 +24,9 @@ import com.dalbetra.ubersvn.jsf.listeners.MultiPageMessagesListener;
  * faces request (startup, servlet filters) a kept message still goes to the
  * session of the current request; otherwise the message is only logged.
  */
-public class MessageUtils2 {
+public class FacesMessages {
 
-    private static final Logger logger = Logger.getLogger(MessageUtils2.class);
+    private static final Logger logger = Logger.getLogger(FacesMessages.class);
 
     /** Adds an information message. */
     public static void addMessage(String key, Object[] args, boolean keep) {
