@@ -289,7 +289,7 @@ public class PackageService {
             AccessChecker.finish(auditId, true, null);
         } catch (IOException e) {
             AccessChecker.finish(auditId, false, e.getMessage());
-            Constants.setCachedEnabled(false);
+            Constants.setUpdateInProgress(false);
             throw e;
         } finally {
             em.close();
@@ -361,14 +361,14 @@ public class PackageService {
         } finally {
             em.close();
         }
-        Constants.setCachedEnabled(false);
+        Constants.setUpdateInProgress(false);
         return recorded;
     }
 
     // ------------------------------------------------------------------ files and server
 
     private static String getUpdateServerUrl() {
-        String url = Constants.cachedUrl.isEmpty() ? BackupPaths.getUpdateServerUrl() : Constants.cachedUrl;
+        String url = Constants.updateServerOverride.isEmpty() ? BackupPaths.getUpdateServerUrl() : Constants.updateServerOverride;
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 

@@ -152,7 +152,7 @@ public class ProductService {
             throw new ProductLoadException("The store names no package for " + product.getName(), null);
         }
         try {
-            Constants.setCachedEnabled(true);
+            Constants.setUpdateInProgress(true);
             PackageService.installPackages(user, Collections.singletonList(packageOf(payload)));
         } catch (ServiceException | IOException e) {
             throw new ProductLoadException("Could not install " + product.getName() + ": " + e.getMessage(), e);

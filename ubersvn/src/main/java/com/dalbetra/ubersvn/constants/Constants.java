@@ -58,13 +58,13 @@ public class Constants {
     public static volatile boolean restoreInProgress = false;
 
     /** Component updates are being installed: logged-in users see the update notice. */
-    public static volatile boolean cachedEnabled = false;
+    public static volatile boolean updateInProgress = false;
 
     /** Update server that overrides the default one (dev_update_server), or empty. */
-    public static volatile String cachedUrl = "";
+    public static volatile String updateServerOverride = "";
 
     /** UMP server that overrides the default one (dev_ump_server), or empty. */
-    public static volatile String cachedSecret = "";
+    public static volatile String umpServerOverride = "";
 
     /** Time of the last poll of the Jenkins server, for display. */
     public static volatile String jenkinsLastPollTime = "";
@@ -72,29 +72,29 @@ public class Constants {
     /** Licence details of the installed products by product name, filled by the licence thread. */
     public static final Map<String, Properties> licenseInfo = new ConcurrentHashMap<String, Properties>();
 
-    public static void setCachedEnabled(boolean enabled) {
-        cachedEnabled = enabled;
+    public static void setUpdateInProgress(boolean inProgress) {
+        updateInProgress = inProgress;
     }
 
-    public static void setCachedFlagA(boolean flag) {
-        backupInProgress = flag;
+    public static void setBackupInProgress(boolean inProgress) {
+        backupInProgress = inProgress;
     }
 
-    public static void setCachedFlagB(boolean flag) {
-        restoreInProgress = flag;
+    public static void setRestoreInProgress(boolean inProgress) {
+        restoreInProgress = inProgress;
     }
 
-    public static void setCachedUrl(String url) {
-        cachedUrl = url == null ? "" : url.trim();
+    public static void setUpdateServerOverride(String url) {
+        updateServerOverride = url == null ? "" : url.trim();
     }
 
-    public static void setCachedSecret(String secret) {
-        cachedSecret = secret == null ? "" : secret.trim();
+    public static void setUmpServerOverride(String url) {
+        umpServerOverride = url == null ? "" : url.trim();
     }
 
     /** Goes back to the default UMP server until an override is read again. */
     public static void refreshUmpUrl() {
-        cachedSecret = "";
+        umpServerOverride = "";
     }
 
     /** Drops the cached licence details so that the licence thread reads them again. */
@@ -104,7 +104,7 @@ public class Constants {
 
     /** @return the base URL of the UMP REST services, without a trailing slash */
     public static String resolveUmpUrl() {
-        String url = cachedSecret.isEmpty() ? defaultUmpUrl : cachedSecret;
+        String url = umpServerOverride.isEmpty() ? defaultUmpUrl : umpServerOverride;
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 }

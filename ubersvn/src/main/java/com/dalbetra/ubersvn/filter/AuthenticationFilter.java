@@ -33,7 +33,7 @@ public class AuthenticationFilter implements Filter {
             url.toString().endsWith(".ico"))) 
             chain.doFilter(request, response);
         else if (lb != null && lb.isLoggedIn()) {
-            if (Constants.cachedEnabled && !url.toString().endsWith("/ubersvn/updateInProgress.jsf"))
+            if (Constants.updateInProgress && !url.toString().endsWith("/ubersvn/updateInProgress.jsf"))
                 res.sendRedirect("/ubersvn/updateInProgress.jsf");
             else if (url.toString().endsWith("/ubersvn/views/platform/shared/welcome.jsf"))
                 res.sendRedirect("/ubersvn/views/platform/dashboard/viewDashboard.jsf");

@@ -346,9 +346,9 @@ public class ServerContextListener implements ServletContextListener {
         // Load properties file
         Constants.refreshUmpUrl();
         Constants.refreshLicenseInfo();
-        Constants.setCachedEnabled(false);
-        Constants.setCachedFlagA(false);
-        Constants.setCachedFlagB(false);
+        Constants.setUpdateInProgress(false);
+        Constants.setBackupInProgress(false);
+        Constants.setRestoreInProgress(false);
 
         StringBuilder filename = new StringBuilder(BackupPaths.getInstallPath());
         filename.append(File.separator+"conf"+File.separator);
@@ -362,9 +362,9 @@ public class ServerContextListener implements ServletContextListener {
 
             // Check for overrides
             url = props.getProperty("dev_update_server","");
-            Constants.setCachedUrl(url);
+            Constants.setUpdateServerOverride(url);
             secret = props.getProperty("dev_ump_server","");
-            Constants.setCachedSecret(secret);
+            Constants.setUmpServerOverride(secret);
         }
         catch (IOException io)
         {

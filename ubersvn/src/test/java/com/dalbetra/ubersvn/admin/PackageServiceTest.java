@@ -69,7 +69,7 @@ public class PackageServiceTest {
 
         packages = folder.newFolder("packages");
         updateServer = UpdateServer.start(0, packages);
-        Constants.setCachedUrl("http://localhost:" + updateServer.getAddress().getPort() + "/updates");
+        Constants.setUpdateServerOverride("http://localhost:" + updateServer.getAddress().getPort() + "/updates");
 
         EntityManager em = BaseDAO.getInstance().getEntityManager();
         em.getTransaction().begin();
@@ -81,7 +81,7 @@ public class PackageServiceTest {
     @After
     public void stopUpdateServer() {
         updateServer.stop(0);
-        Constants.setCachedUrl("");
+        Constants.setUpdateServerOverride("");
     }
 
     @Test

@@ -79,19 +79,19 @@ public class UberAppsStoreTest {
         Constants.refreshLicenseInfo();
 
         ump = UmpServer.start(0);
-        Constants.setCachedSecret("http://localhost:" + ump.getPort() + "/ump");
+        Constants.setUmpServerOverride("http://localhost:" + ump.getPort() + "/ump");
         File packages = folder.newFolder();
         FileUtils.writeStringToFile(new File(packages, "jenkins-1.424-1.tar.bz2"), "payload", "UTF-8");
         updates = UpdateServer.start(0, packages);
-        Constants.setCachedUrl("http://localhost:" + updates.getAddress().getPort() + "/updates");
+        Constants.setUpdateServerOverride("http://localhost:" + updates.getAddress().getPort() + "/updates");
     }
 
     @After
     public void stopStandIns() {
         ump.stop();
         updates.stop(0);
-        Constants.setCachedSecret("");
-        Constants.setCachedUrl("");
+        Constants.setUmpServerOverride("");
+        Constants.setUpdateServerOverride("");
     }
 
     /** A new user registered with the store, with a card. */
@@ -208,7 +208,7 @@ public class UberAppsStoreTest {
         ExtensionVisibility.applyVisibility();
         FileUtils.writeStringToFile(new File(BackupPaths.getInstallPath(), "bin/pkgtool.jar"), "", "UTF-8");
         ProductService.installProduct(user, jenkins);
-        Constants.setCachedEnabled(false);
+        Constants.setUpdateInProgress(false);
 
         assertTrue(new File(BackupPaths.getInstallPath(), "downloads/jenkins-1.424-1.tar.bz2").isFile());
         EntityManager em = BaseDAO.getInstance().getEntityManager();

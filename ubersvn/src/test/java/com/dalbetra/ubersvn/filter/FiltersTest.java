@@ -59,7 +59,7 @@ public class FiltersTest {
     public void flags() {
         Constants.backupInProgress = false;
         Constants.restoreInProgress = false;
-        Constants.cachedEnabled = false;
+        Constants.updateInProgress = false;
     }
 
     /**
@@ -179,7 +179,7 @@ public class FiltersTest {
         AuthenticationFilter filter = new AuthenticationFilter();
         createUser("updateuser", false, false);
         signIn("updateuser", false);
-        Constants.cachedEnabled = true;
+        Constants.updateInProgress = true;
         assertEquals("/ubersvn/updateInProgress.jsf", filter(filter, DASHBOARD));
         assertNull(filter(filter, "/ubersvn/updateInProgress.jsf"));
     }

@@ -166,7 +166,7 @@ public class ComponentUpdateManagedBean extends BasePage {
     public void installUpdates() {
         try {
 
-            Constants.setCachedEnabled(true);
+            Constants.setUpdateInProgress(true);
 
             List<PackageDAO> packs;
 

@@ -71,13 +71,13 @@ public class StoreBeansTest {
             UserManager.createUser(UserDAO.getSystemUser(), UsersTestSetup.newUser(name, "secret"), false);
         }
         ump = UmpServer.start(0);
-        Constants.setCachedSecret("http://localhost:" + ump.getPort() + "/ump");
+        Constants.setUmpServerOverride("http://localhost:" + ump.getPort() + "/ump");
     }
 
     @AfterClass
     public static void stop() {
         ump.stop();
-        Constants.setCachedSecret("");
+        Constants.setUmpServerOverride("");
     }
 
     @After
@@ -202,7 +202,7 @@ public class StoreBeansTest {
         signIn("buyer", false);
         TestFacesContext context = (TestFacesContext) FacesContext.getCurrentInstance();
         assertEquals(0, new StorePurchaseManagedBean().getNumbetOfUsers());
-        Constants.setCachedSecret("http://localhost:1/ump");
+        Constants.setUmpServerOverride("http://localhost:1/ump");
         try {
             productPage("jenkins");
             assertEquals("[viewStore.jsf?faces-redirect=true]", context.redirects.toString());
@@ -211,7 +211,7 @@ public class StoreBeansTest {
             purchase.loadProduct();
             assertEquals(2, context.redirects.size());
         } finally {
-            Constants.setCachedSecret("http://localhost:" + ump.getPort() + "/ump");
+            Constants.setUmpServerOverride("http://localhost:" + ump.getPort() + "/ump");
         }
     }
 
