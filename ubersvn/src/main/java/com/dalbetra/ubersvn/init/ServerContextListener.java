@@ -82,7 +82,7 @@ public class ServerContextListener implements ServletContextListener {
     private CommitReceiver commitReceiver = null;
     private JenkinsPoller jenkinsPoller = null;
     private UmpPollerThread umpPollerThread = null;
-    private ProductLicenseThread productLicesneThread = null;
+    private ProductLicenseThread productLicenseThread = null;
 
     /** Closes the database cleanly (HSQLDB 1.8 delays its writes), then stops its server. */
     public static void shutdownDb(){
@@ -133,8 +133,8 @@ public class ServerContextListener implements ServletContextListener {
             jenkinsPoller.interrupt();
         }
 
-        productLicesneThread.shutdown();
-        productLicesneThread.interrupt();
+        productLicenseThread.shutdown();
+        productLicenseThread.interrupt();
 
         BaseDAO.getInstance().close();
         shutdownDb();
@@ -193,8 +193,8 @@ public class ServerContextListener implements ServletContextListener {
         try {
             BackupPaths.initialize();
         }
-        catch (InitException k) {
-           k.printStackTrace();
+        catch (InitException e) {
+           e.printStackTrace();
         }
 
         if (!UserManager.isConfigured()) {
@@ -297,12 +297,12 @@ public class ServerContextListener implements ServletContextListener {
                         MultisiteService.configure();
                         MultisiteService.activate();
                     }
-                    catch (ExtensionException c) {
-                        logger.error(c.getMessage());
+                    catch (ExtensionException e) {
+                        logger.error(e.getMessage());
                     }
-                } catch (ExtensionException2 i) {
+                } catch (ExtensionException2 e) {
                     FacesMessages.addMessage("multisiteExtensionNotCreated", null, false);
-                }catch (ExtensionRestException b){
+                }catch (ExtensionRestException e){
                     FacesMessages.addMessage("multisiteRestError", null, false);
                 }    
             }
@@ -312,7 +312,7 @@ public class ServerContextListener implements ServletContextListener {
             if(ExtensionService.isExtensionInstalled("Multisite")){
                 try {
                     ExtensionService.removeExtension("Multisite");
-                } catch (ExtensionException2 i) {
+                } catch (ExtensionException2 e) {
                     FacesMessages.addMessage("multisiteExtensionCouldNotBeRemoved", null, false);
                 }
             }
@@ -322,8 +322,8 @@ public class ServerContextListener implements ServletContextListener {
         if (!BackupPaths.isInitialized()) {
             try {
                 DefaultRepositoryCreator.createDefault();
-            } catch (RepositoryInitException h) {
-                logger.error(h.getMessage());
+            } catch (RepositoryInitException e) {
+                logger.error(e.getMessage());
             }
         }
 
@@ -339,8 +339,8 @@ public class ServerContextListener implements ServletContextListener {
         // Apply any required upgrades
         try {
             BackupPaths.upgrade();
-        } catch (InitException k) {
-            k.printStackTrace();
+        } catch (InitException e) {
+            e.printStackTrace();
         }
 
         // Load properties file
@@ -355,7 +355,7 @@ public class ServerContextListener implements ServletContextListener {
         filename.append(Constants.propertiesFileName);
         File configFile = new File(filename.toString());
 
-        String url = "", secret = "";
+        String url = "", umpUrl = "";
         try
         {
             Properties props = ByteSizeFormatter.loadProperties(configFile);
@@ -363,8 +363,8 @@ public class ServerContextListener implements ServletContextListener {
             // Check for overrides
             url = props.getProperty("dev_update_server","");
             Constants.setUpdateServerOverride(url);
-            secret = props.getProperty("dev_ump_server","");
-            Constants.setUmpServerOverride(secret);
+            umpUrl = props.getProperty("dev_ump_server","");
+            Constants.setUmpServerOverride(umpUrl);
         }
         catch (IOException io)
         {
@@ -372,8 +372,8 @@ public class ServerContextListener implements ServletContextListener {
         }
 
         // Start reader threads
-        productLicesneThread = new ProductLicenseThread("read-thread");
-        productLicesneThread.start();
+        productLicenseThread = new ProductLicenseThread("read-thread");
+        productLicenseThread.start();
 
         umpPollerThread = new UmpPollerThread("UmpPollerThread");
         umpPollerThread.start();
