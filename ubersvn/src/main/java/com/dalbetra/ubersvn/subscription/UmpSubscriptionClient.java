@@ -153,7 +153,7 @@ public class UmpSubscriptionClient {
         return productCatalogue;
     }
 
-    public static String getMppKey2(String mppId)
+    public static String getMppKey(String mppId)
             throws ManagedPaymentsException, UmpServiceException, SubscriptionServiceException {
         String mppKey = "";
 
@@ -233,7 +233,7 @@ public class UmpSubscriptionClient {
     }
 
     public static String registerPaymentMethod(final UserDAO userDAO,
-                                               final String expitryMonth,
+                                               final String expiryMonth,
                                                final String expiryYear,
                                                final String accountNumber,
                                                final String cardType)
@@ -256,7 +256,7 @@ public class UmpSubscriptionClient {
             List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
             formParams.add(new BasicNameValuePair("contactKey", userEntity.getUmpContactId()));
-            formParams.add(new BasicNameValuePair("expiresMonth", expitryMonth));
+            formParams.add(new BasicNameValuePair("expiresMonth", expiryMonth));
             formParams.add(new BasicNameValuePair("expiresYear", expiryYear));
             formParams.add(new BasicNameValuePair("accountNumber", accountNumber));
             formParams.add(new BasicNameValuePair("cardType", cardType));

@@ -240,7 +240,7 @@ public class UberAppsStoreTest {
             assertTrue(e.getMessage().contains("not available"));
         }
         try {
-            UmpSubscriptionClient.getMppKey2(UserRepository.getInstance().findUserByName(user.getUserName())
+            UmpSubscriptionClient.getMppKey(UserRepository.getInstance().findUserByName(user.getUserName())
                     .getUmpContactId());
             fail("payment pages without a store");
         } catch (UmpServiceException expected) {

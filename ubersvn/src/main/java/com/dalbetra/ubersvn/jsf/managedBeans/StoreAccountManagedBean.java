@@ -259,7 +259,7 @@ public class StoreAccountManagedBean extends BasePage {
 	public void viewManagedPaymentsPage() {
 
 		try {
-			String mppKey = UmpSubscriptionClient.getMppKey2(UserManager
+			String mppKey = UmpSubscriptionClient.getMppKey(UserManager
 					.loadUserById(getCurrentUser().getId()).getUmpContactId());
 			if(mppKey!=null && !mppKey.equals("")) {
 				this.mppUrl = "https://billing.store.example/ManagePaymentMethod.aspx?token="
