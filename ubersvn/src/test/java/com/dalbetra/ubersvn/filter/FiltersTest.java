@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules of the servlet filters (jobs J4-J6): where each sends a request, or that it lets it through.
+ * The rules of the servlet filters: where each sends a request, or that it lets it through.
  * The first test runs on the new server, before any other creates a system administrator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -59,7 +59,7 @@ public class FiltersTest {
     public void flags() {
         Constants.backupInProgress = false;
         Constants.restoreInProgress = false;
-        Constants.cachedEnabled = false;
+        Constants.updateInProgress = false;
     }
 
     /**
@@ -179,7 +179,7 @@ public class FiltersTest {
         AuthenticationFilter filter = new AuthenticationFilter();
         createUser("updateuser", false, false);
         signIn("updateuser", false);
-        Constants.cachedEnabled = true;
+        Constants.updateInProgress = true;
         assertEquals("/ubersvn/updateInProgress.jsf", filter(filter, DASHBOARD));
         assertNull(filter(filter, "/ubersvn/updateInProgress.jsf"));
     }
