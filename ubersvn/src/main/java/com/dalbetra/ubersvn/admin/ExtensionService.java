@@ -1,6 +1,5 @@
 package com.dalbetra.ubersvn.admin;
 
-import com.dalbetra.ubersvn.admin.exceptions.ExtensionException2;
 import com.dalbetra.ubersvn.admin.exceptions.ExtensionRestException;
 import com.dalbetra.ubersvn.common.AccessChecker;
 import com.dalbetra.ubersvn.common.UserException;
@@ -117,36 +116,32 @@ public class ExtensionService {
      * Adds a tab that the server itself sets up (such as the Multisite one), last.
      *
      * @throws ExtensionRestException if its link is not an address a server can be reached at
-     * @throws ExtensionException2 if it cannot be stored
+     * @throws ExtensionException if it cannot be stored
      */
-    public static void addExtension(ExtensionDAO extension) throws ExtensionException2, ExtensionRestException {
+    public static void addExtension(ExtensionDAO extension) throws ExtensionException, ExtensionRestException {
         try {
             new URL(extension.getLink()).toURI();
         } catch (MalformedURLException | URISyntaxException e) {
             throw new ExtensionRestException("Not a server address: " + extension.getLink());
         }
-        try {
-            insert(extension);
-        } catch (ExtensionException e) {
-            throw new ExtensionException2(e.getMessage());
-        }
+        insert(extension);
     }
 
     /**
      * Removes the tab of that name.
      *
-     * @throws ExtensionException2 if there is none or it cannot be removed
+     * @throws ExtensionException if there is none or it cannot be removed
      */
-    public static void removeExtension(String name) throws ExtensionException2 {
+    public static void removeExtension(String name) throws ExtensionException {
         EntityManager em = BaseDAO.getInstance().getEntityManager();
         try {
             ExtensionEntity entity = findByName(em, name);
             if (entity == null) {
-                throw new ExtensionException2("No extension named " + name);
+                throw new ExtensionException("No extension named " + name);
             }
             delete(em, entity);
         } catch (PersistenceException e) {
-            throw new ExtensionException2(e.getMessage());
+            throw new ExtensionException(e.getMessage());
         } finally {
             em.close();
         }

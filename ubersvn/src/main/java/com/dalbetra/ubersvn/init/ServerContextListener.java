@@ -2,7 +2,6 @@ package com.dalbetra.ubersvn.init;
 
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.services.exceptions.ExtensionException;
-import com.dalbetra.ubersvn.admin.exceptions.ExtensionException2;
 import com.dalbetra.ubersvn.admin.exceptions.ExtensionRestException;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryInitException;
@@ -300,7 +299,7 @@ public class ServerContextListener implements ServletContextListener {
                     catch (ExtensionException c) {
                         logger.error(c.getMessage());
                     }
-                } catch (ExtensionException2 i) {
+                } catch (ExtensionException i) {
                     MessageUtils2.addMessage("multisiteExtensionNotCreated", null, false);
                 }catch (ExtensionRestException b){
                     MessageUtils2.addMessage("multisiteRestError", null, false);
@@ -312,7 +311,7 @@ public class ServerContextListener implements ServletContextListener {
             if(ExtensionService.isExtensionInstalled("Multisite")){
                 try {
                     ExtensionService.removeExtension("Multisite");
-                } catch (ExtensionException2 i) {
+                } catch (ExtensionException i) {
                     MessageUtils2.addMessage("multisiteExtensionCouldNotBeRemoved", null, false);
                 }
             }
