@@ -410,7 +410,7 @@ public class UserManager {
     /**
      * @return the ignored users of the user; empty if the user cannot be read
      */
-    public static Set<UserEntity> getIgnoredUsers2(UserDAO user) {
+    public static Set<UserEntity> getIgnoredUsers(UserDAO user) {
         try {
             UserEntity entity = UserRepository.getInstance().getUserByIdWithIgnoredUsers2(user.getId());
             if (entity != null) {
@@ -458,7 +458,7 @@ public class UserManager {
     /**
      * @return the number of users
      */
-    public static String getIdentifier() throws PasswordResetException {
+    public static String getNumberOfUsers() throws PasswordResetException {
         try {
             return UserRepository.getInstance().getNumberOfUsers().toString();
         } catch (UserNotFoundException e) {

@@ -190,7 +190,7 @@ public class AdministrationStatusManagedBean extends BasePage {
 	public String getNumberOfUsers() {
 		String nUsers = "";
 		try {
-			nUsers = UserManager.getIdentifier();
+			nUsers = UserManager.getNumberOfUsers();
 		} catch (final PasswordResetException e) {
 			logger.warn(e);
 		}

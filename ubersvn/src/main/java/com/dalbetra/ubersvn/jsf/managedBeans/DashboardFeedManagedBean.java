@@ -71,7 +71,7 @@ public class DashboardFeedManagedBean extends BasePage {
 	private void resolveIgnoredFeeds() {
 		// First get a list of all the users we need to ignore.
 		ArrayList<String> userNames = new ArrayList<String>();
-		Set<UserEntity> users = UserManager.getIgnoredUsers2(getCurrentUser());
+		Set<UserEntity> users = UserManager.getIgnoredUsers(getCurrentUser());
 
 		if (users != null) {
 			for (UserEntity user : users) {

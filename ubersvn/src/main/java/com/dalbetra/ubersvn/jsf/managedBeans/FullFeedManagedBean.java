@@ -96,7 +96,7 @@ public class FullFeedManagedBean extends BasePage {
 	private void resolveIgnoredFeeds() {
 		ArrayList<String> ignoredTags = new ArrayList<String>();
 		Set<UserEntity> users2ignore = UserManager
-				.getIgnoredUsers2(getCurrentUser());
+				.getIgnoredUsers(getCurrentUser());
 		if (users2ignore != null) {
 			for (UserEntity u : users2ignore) {
 				if (u != null) {

@@ -82,7 +82,7 @@ public class RepoFeedManagedBean extends BasePage
   {
    //build up a list of ignore tags
     ArrayList<String> ignoredTags = new ArrayList<String>();
-    Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers2(getCurrentUser());
+    Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers(getCurrentUser());
     if (ignoredUsers != null){
       for(UserEntity currentIgnoredUser : ignoredUsers){
         if (currentIgnoredUser != null){

@@ -74,7 +74,7 @@ public class TeamFeedManagedBean extends BasePage {
 	private void resolveIgnoredFeeds() {
 		ArrayList<String> pseudoTags = new ArrayList<>();
 
-		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers2(getCurrentUser());
+		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers(getCurrentUser());
 
 		if (ignoredUsers != null) {
 

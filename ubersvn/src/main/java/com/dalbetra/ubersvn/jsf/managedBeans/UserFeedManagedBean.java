@@ -74,7 +74,7 @@ public class UserFeedManagedBean extends BasePage{
 	
 	private void resolveIgnoredFeeds(){
 		ArrayList<String> uselessTags = new ArrayList<String>();
-		Set<UserEntity> idSet = UserManager.getIgnoredUsers2(getCurrentUser());
+		Set<UserEntity> idSet = UserManager.getIgnoredUsers(getCurrentUser());
 		if (idSet != null){
 			for(UserEntity i: idSet){
 				if (i !=null) {
