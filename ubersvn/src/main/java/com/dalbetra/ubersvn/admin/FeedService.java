@@ -211,53 +211,53 @@ public class FeedService {
 
     public static void postRepoCommitFeed(String userName,
             String revision,
-            String repoName,
+            String repoPath,
             String logMessage) throws DataStoreException {
         NavigationTab navTab = NavigationTab.REPO_COMMIT;
-        UserEntity entity = null;
+        UserEntity user = null;
         boolean knownUser = false;
         try {
-            entity = UserRepository.getInstance().findUserByName(userName);
+            user = UserRepository.getInstance().findUserByName(userName);
             knownUser = true;
         } catch (UserNotFoundException e) {
             // Unknown user: the post is made under the raw user name.
         }
         Set<FeedTagEntity> tagSet = new HashSet<FeedTagEntity>();
-        RepositoryEntity entity2 = null;
+        RepositoryEntity repository = null;
         try {
-            entity2 = RepositoryDAO2.getInstance().getRepoByLocationOnDisk(repoName);
-            tagSet.add(TagService.findTag("REPO__" + entity2.getId()));
+            repository = RepositoryDAO2.getInstance().getRepoByLocationOnDisk(repoPath);
+            tagSet.add(TagService.findTag("REPO__" + repository.getId()));
         } catch (JenkinsException e) {
             // Repository not found; nothing is posted.
             return;
         }
-        if (knownUser && entity != null) {
-            tagSet.add(TagService.findTag("BYUSER__" + entity.getId()));
+        if (knownUser && user != null) {
+            tagSet.add(TagService.findTag("BYUSER__" + user.getId()));
         }
-        FeedEntity entity3 = new FeedEntity();
-        if (knownUser && entity != null) {
-            entity3.setUserName(entity.getUserName());
-            entity3.setFullName(entity.getRealName());
+        FeedEntity feedEntity = new FeedEntity();
+        if (knownUser && user != null) {
+            feedEntity.setUserName(user.getUserName());
+            feedEntity.setFullName(user.getRealName());
         } else {
-            entity3.setUserName(userName);
-            entity3.setFullName(userName);
+            feedEntity.setUserName(userName);
+            feedEntity.setFullName(userName);
         }
-        entity3.setRevision(revision);
-        entity3.setRepoName(entity2.getName());
-        entity3.setBody(logMessage);
-        entity3.setType(navTab);
-        entity3.setFeedTags(tagSet);
-        entity3 = EntityStore.getInstance().saveFeed(entity3);
-        publishFeedWithDetails(userName, entity3.getFullName(), navTab, tagSet, entity2.getName(), revision, logMessage);
+        feedEntity.setRevision(revision);
+        feedEntity.setRepoName(repository.getName());
+        feedEntity.setBody(logMessage);
+        feedEntity.setType(navTab);
+        feedEntity.setFeedTags(tagSet);
+        feedEntity = EntityStore.getInstance().saveFeed(feedEntity);
+        publishFeedWithDetails(userName, feedEntity.getFullName(), navTab, tagSet, repository.getName(), revision, logMessage);
     }
 
     public static void postUserAddedToTeam(UserDAO currentUser,
-            String userBeingAdded,
+            String teamName,
             int teamId,
-            String teamDisplayName, int addedUserId) throws ServiceException,
+            String userName, int addedUserId) throws ServiceException,
             com.dalbetra.ubersvn.admin.exceptions.FeedException {
         if (currentUser != null) {
-            UUID id = AccessChecker.begin(currentUser, "postUserAddedToTeam", teamId, teamDisplayName);
+            UUID id = AccessChecker.begin(currentUser, "postUserAddedToTeam", teamId, userName);
             NavigationTab navTab = NavigationTab.ADMIN;
             Set<FeedTagEntity> tagSet = new HashSet<FeedTagEntity>();
             tagSet.add(TagService.findTag("TEAM__" + teamId));
@@ -266,8 +266,8 @@ public class FeedService {
             FeedEntity entity = new FeedEntity();
             entity.setUserName(currentUser.getUserName());
             entity.setFullName(currentUser.getRealName());
-            String message = Messages.getMessage("userAddedToTeamFeedPost", teamDisplayName,
-                    userBeingAdded);
+            String message = Messages.getMessage("userAddedToTeamFeedPost", userName,
+                    teamName);
             entity.setBody(message);
             entity.setFeedTags(tagSet);
             entity.setType(navTab);
@@ -298,8 +298,8 @@ public class FeedService {
             Set<FeedTagEntity> tagSet = new HashSet<FeedTagEntity>();
             tagSet.add(TagService.findTag("ADMIN"));
             if (furtherTags != null) {
-                for (String string : furtherTags) {
-                    tagSet.add(TagService.findTag(string));
+                for (String tag : furtherTags) {
+                    tagSet.add(TagService.findTag(tag));
                 }
             }
             FeedEntity entity = new FeedEntity();
@@ -329,7 +329,7 @@ public class FeedService {
     // E-mails every subscriber of the tags, except those who ignore the poster.
     private static void notifySubscribers(Set<FeedTagEntity> feedTagEntities,
             NotificationMessage message) {
-        Set<String> notificateList = new HashSet<String>();
+        Set<String> recipients = new HashSet<String>();
         for (FeedTagEntity feedTagEntity : feedTagEntities) {
             for (UserEntity entity : feedTagEntity.getSubscribedUsers()) {
                 boolean ignored = false;
@@ -340,11 +340,11 @@ public class FeedService {
                     }
                 }
                 if (!ignored) {
-                    notificateList.add(entity.getEmailAddress());
+                    recipients.add(entity.getEmailAddress());
                 }
             }
         }
-        EmailSender.send(notificateList, message.getSubject(), message.getText());
+        EmailSender.send(recipients, message.getSubject(), message.getText());
     }
 
     public static void unpinFeed(UserDAO currentUser, int feedId)
@@ -352,9 +352,9 @@ public class FeedService {
         if (currentUser != null) {
             UUID id = AccessChecker.begin(currentUser, "unpinFeed", feedId);
             try {
-                FeedEntity entity2 = EntityStore.getInstance().getFeed(feedId);
-                entity2.setPinned(false);
-                entity2 = EntityStore.getInstance().updateFeed(entity2);
+                FeedEntity entity = EntityStore.getInstance().getFeed(feedId);
+                entity.setPinned(false);
+                entity = EntityStore.getInstance().updateFeed(entity);
                 AccessChecker.finish(id, true, null);
             } catch (DataStoreException e) {
                 AccessChecker.finish(id, false, e.getMessage());
