@@ -273,31 +273,31 @@ public class AuthzFileManager {
         Collections.sort(rules, new Comparator<String>() {
             public int compare(String rule1, String rule2) {
 
-                String emuString1 = rule1.substring((rule1.length() - 2));
-                String emuString2 = rule2.substring((rule2.length() - 2));
+                String rank1 = rule1.substring((rule1.length() - 2));
+                String rank2 = rule2.substring((rule2.length() - 2));
 
                 // Rank by the rule's ending: rw first, then r, then w, and the empty rule last.
-                if (emuString1.equals("rw")) {
-                    emuString1 = "aa";
-                } else if (emuString1.equals(" r")) {
-                    emuString1 = "bb";
-                } else if (emuString1.equals(" w")) {
-                    emuString1 = "cc";
-                } else if (emuString1.equals("= ")) {
-                    emuString1 = "xx";
+                if (rank1.equals("rw")) {
+                    rank1 = "aa";
+                } else if (rank1.equals(" r")) {
+                    rank1 = "bb";
+                } else if (rank1.equals(" w")) {
+                    rank1 = "cc";
+                } else if (rank1.equals("= ")) {
+                    rank1 = "xx";
                 }
 
-                if (emuString2.equals("rw")) {
-                    emuString2 = "aa";
-                } else if (emuString2.equals(" r")) {
-                    emuString2 = "bb";
-                } else if (emuString2.equals(" w")) {
-                    emuString2 = "cc";
-                } else if (emuString2.equals("= ")) {
-                    emuString2 = "xx";
+                if (rank2.equals("rw")) {
+                    rank2 = "aa";
+                } else if (rank2.equals(" r")) {
+                    rank2 = "bb";
+                } else if (rank2.equals(" w")) {
+                    rank2 = "cc";
+                } else if (rank2.equals("= ")) {
+                    rank2 = "xx";
                 }
 
-                return (emuString1.compareTo(emuString2));
+                return (rank1.compareTo(rank2));
             }
         });
 
@@ -314,8 +314,7 @@ public class AuthzFileManager {
         if (groupName == null) {
             return null;
         }
-        String processedGroup = groupName.replaceAll("_", "__").replaceAll(" ", "_");
-        return processedGroup;
+        return groupName.replaceAll("_", "__").replaceAll(" ", "_");
     }
 
     private static String repoSectionHeader(String davLocation) {
@@ -323,10 +322,10 @@ public class AuthzFileManager {
             return null;
         }
         File f = new File(davLocation);
-        String gdPartialRepoHeading = f.getName();
+        String repoName = f.getName();
         StringBuilder sectionHeader = new StringBuilder();
         sectionHeader.append("[");
-        sectionHeader.append(gdPartialRepoHeading);
+        sectionHeader.append(repoName);
         sectionHeader.append(":/]");
 
         return sectionHeader.toString();
@@ -347,13 +346,13 @@ public class AuthzFileManager {
         File authzFile = new File(authzFileLocation);
         // First off, make a temp file, with this content in it.
         if (authzFile != null && authzFile.getParent() != null) {
-            File tmp = new File(authzFile.getParent());
+            File dir = new File(authzFile.getParent());
             File tmpFile, oldAuthzPreserver = null;
             try {
-                tmpFile = File.createTempFile("tmpAuthz", "", tmp);
+                tmpFile = File.createTempFile("tmpAuthz", "", dir);
             } catch (IOException e) {
                 throw new AuthzException("Failed to create temp authz file in location: "
-                        + tmp.getAbsolutePath());
+                        + dir.getAbsolutePath());
             }
 
             try {
@@ -370,7 +369,7 @@ public class AuthzFileManager {
                 try {
                     if (!new File(authzFileLocation).delete()) {
                         // The delete failed: move the existing authz file aside instead.
-                        oldAuthzPreserver = File.createTempFile("oldAuthz", "", tmp);
+                        oldAuthzPreserver = File.createTempFile("oldAuthz", "", dir);
                         new File(authzFileLocation).renameTo(oldAuthzPreserver);
                     }
                 } catch (Exception e) {
