@@ -86,9 +86,7 @@ public class RepositoryService {
 	            throw new JenkinsException("Invalid Repo");
 	        }
 
-	        RepositoryDAO repo = new RepositoryDAO(entity);
-
-	        return repo;
+	        return new RepositoryDAO(entity);
 	    }
 
 	public static RepositoryDAO getRepositoryByUrl(String url, String forUserName)
@@ -111,28 +109,28 @@ public class RepositoryService {
 		return new RepositoryDAO(entity);
 	}
 
-    public static boolean tryRemoveRepository(String name) throws ServiceException{
-        boolean locked = true;
+    public static boolean repositoryExists(String name) throws ServiceException{
+        boolean exists = true;
         try {
             RepositoryDAO2.getInstance().getRepoByName(name);
         }
         catch(Exception e){
 
-            locked = false;
+            exists = false;
         }
-        return locked;
+        return exists;
     }
 
-    public static boolean tryLockRepository(String name) throws ServiceException {
-        boolean locked = true;
+    public static boolean davLocationExists(String davLocation) throws ServiceException {
+        boolean exists = true;
         try {
-            RepositoryDAO2.getInstance().getRepoByDavLocation(name);
+            RepositoryDAO2.getInstance().getRepoByDavLocation(davLocation);
         }
         catch(Exception e){
 
-            locked = false;
+            exists = false;
         }
-        return locked;
+        return exists;
 
     }
 
@@ -159,27 +157,27 @@ public class RepositoryService {
 
             String repositoryRoot = BackupPaths.getRepositoryRoot() + File.separator;
 
-            String davLocation = repositoryRoot;
+            String diskLocation = repositoryRoot;
 
-            String nodotdavLocation = "";
+            String windowsDavLocation = "";
 
             if(PlatformUtils.isWindows()){
 
-                nodotdavLocation = repository.getDavLocation().replace('/','\\');
+                windowsDavLocation = repository.getDavLocation().replace('/','\\');
 
-                davLocation += nodotdavLocation;
+                diskLocation += windowsDavLocation;
 
             } else{
 
-                davLocation += repository.getDavLocation();
+                diskLocation += repository.getDavLocation();
             }
 
             int counter = 0;
-            String location = davLocation;
+            String location = diskLocation;
 
             // append a counter to the location until a free one is found
             while(RepositoryDAO2.getInstance().isRepoLocationAvailable(location) == false) {
-                location = davLocation + counter++;
+                location = diskLocation + counter++;
             }
 
             if(!isWithinDirectory(repositoryRoot, location) || !ensureParentDirectory(location)) {
@@ -257,8 +255,8 @@ public class RepositoryService {
 		}
 	}
 
-	private static boolean ensureParentDirectory(String davLocation) {
-		String path = new File(davLocation).getParent();
+	private static boolean ensureParentDirectory(String location) {
+		String path = new File(location).getParent();
 		File directory = new File(path);
 		if(directory.exists()) {
 			return true;
@@ -657,9 +655,9 @@ public class RepositoryService {
 	        } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
-	        } catch (UserNotFoundException e2) {
-                AccessChecker.endAudit(auditId, false, e2.getMessage());
-	            throw new RepositoryException(e2);
+	        } catch (UserNotFoundException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+	            throw new RepositoryException(e);
 	        }
 
 	        try {
@@ -703,9 +701,9 @@ public class RepositoryService {
             } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
-            } catch (LocationException e2) {
-                AccessChecker.endAudit(auditId, false, e2.getMessage());
-                throw new RepositoryException(e2);
+            } catch (LocationException e) {
+                AccessChecker.endAudit(auditId, false, e.getMessage());
+                throw new RepositoryException(e);
             }
 
             try {
