@@ -30,7 +30,7 @@ public class UserImporter {
     /**
      * Imports a set of users from the csv file supplied
      *
-     * @param authUserDTO
+     * @param currentUser
      * @param csvFile - a csv containing a list of users + required data
      * @return ImportResultsDAO - number and type of errors encountered during
      * import
@@ -38,13 +38,13 @@ public class UserImporter {
      * @throws com.dalbetra.ubersvn.admin.exception.ImportException
      * @throws com.dalbetra.ubersvn.common.ServiceException
      */
-    public static ImportResultsDAO importUsersFromCsv(UserDAO authUserDTO,
+    public static ImportResultsDAO importUsersFromCsv(UserDAO currentUser,
             BufferedReader csvFile)
             throws ImportException, ServiceException {
 
-        if (authUserDTO != null) {//Check if a logged in user was supplied
+        if (currentUser != null) {//Check if a logged in user was supplied
 
-            UUID id = AccessChecker.startAction(authUserDTO, "importUsersFromCSVFile", null);
+            UUID id = AccessChecker.startAction(currentUser, "importUsersFromCSVFile", null);
 
 
             ImportResultsDAO importResults = null;
@@ -64,7 +64,7 @@ public class UserImporter {
                  * Save the imported users
                  */
                 try {
-                    importResults = saveImportedUsers(authUserDTO, importResults);
+                    importResults = saveImportedUsers(currentUser, importResults);
                 } catch (ServiceException ex) {
                     AccessChecker.finishAction(id, false, ex.getMessage());
                     throw ex;
@@ -86,7 +86,7 @@ public class UserImporter {
     /**
      * Imports a set of users from the .htpasswd file supplied
      *
-     * @param authUserDTO
+     * @param currentUser
      * @param htPasswdFile - Apache .htpasswd file containing usernames and
      * encrypted passwords
      * @return ImportResultsDAO - number and type of errors encountered during
@@ -95,13 +95,13 @@ public class UserImporter {
      * @throws com.dalbetra.ubersvn.admin.exception.ImportException
      * @throws com.dalbetra.ubersvn.common.ServiceException
      */
-    public static ImportResultsDAO importUsersFromHtpasswd(UserDAO authUserDTO,
+    public static ImportResultsDAO importUsersFromHtpasswd(UserDAO currentUser,
             BufferedReader htPasswdFile)
             throws ImportException, ServiceException {
 
-        if (authUserDTO != null) {//Check if a logged in user was supplied
+        if (currentUser != null) {//Check if a logged in user was supplied
 
-            UUID id = AccessChecker.startAction(authUserDTO, "importUsersFromHTPASSWDFile", null);
+            UUID id = AccessChecker.startAction(currentUser, "importUsersFromHTPASSWDFile", null);
 
             ImportResultsDAO importResults = null;
             if (htPasswdFile != null) {
@@ -120,7 +120,7 @@ public class UserImporter {
                  * Save the imported users
                  */
                 try {
-                    importResults = saveImportedUsers(authUserDTO, importResults);
+                    importResults = saveImportedUsers(currentUser, importResults);
                 } catch (ServiceException ex) {
                     AccessChecker.finishAction(id, false, ex.getMessage());
                     throw ex;
@@ -155,18 +155,17 @@ public class UserImporter {
         ImportResultsDAO importResults = new ImportResultsDAO();
         Set<UserDAO> users = new HashSet<>();
         String inputLine;
-        String line = "";
 
         try {
             while ((inputLine = csvFile.readLine()) != null) {
-                String[] user = inputLine.split(",");
-                UserDAO authUserDto = new UserDAO();
-                if (user != null && user.length == 4) {
-                    authUserDto.setUserName(user[0]);
-                    authUserDto.setRealName(user[1]);
-                    authUserDto.setEmailAddress(user[2]);
-                    authUserDto.setPassword(user[3]);
-                    users.add(authUserDto);
+                String[] fields = inputLine.split(",");
+                UserDAO user = new UserDAO();
+                if (fields != null && fields.length == 4) {
+                    user.setUserName(fields[0]);
+                    user.setRealName(fields[1]);
+                    user.setEmailAddress(fields[2]);
+                    user.setPassword(fields[3]);
+                    users.add(user);
                 } else {
                     importResults.addError(Messages.getMessage("CSVUserImportFailedInvalidFormat", inputLine));
                 }
@@ -190,7 +189,7 @@ public class UserImporter {
      * @return ImportResultsDAO - The given results, updated with the counts
      *         and any errors.
      */
-    private static ImportResultsDAO saveImportedUsers(UserDAO authUserDAO,
+    private static ImportResultsDAO saveImportedUsers(UserDAO currentUser,
             ImportResultsDAO importResults) throws ServiceException {
 
         int countImported = 0;
@@ -205,7 +204,7 @@ public class UserImporter {
                 // Attempt to create user
 
                 try {
-                    UserManager.createUser(authUserDAO, user, false);
+                    UserManager.createUser(currentUser, user, false);
                     countImported++;
                 } catch (PasswordResetException ex) {
                     importResults.addError(Messages.getMessage("UserImportFailedUsernameExists", user.getUserName()));
@@ -283,17 +282,16 @@ public class UserImporter {
         ImportResultsDAO importResults = new ImportResultsDAO();
         Set<UserDAO> users = new HashSet<>();
         String inputLine;
-        String line = "";
 
         try {
             while ((inputLine = htPasswdFile.readLine()) != null) {
-                String[] user = inputLine.split(":");
-                UserDAO authUserDto = new UserDAO();
-                if (user != null && user.length == 2) {
-                    authUserDto.setUserName(user[0]);
-                    authUserDto.setRealName(user[0]);
-                    authUserDto.setEncryptedPassword(user[1]);
-                    users.add(authUserDto);
+                String[] fields = inputLine.split(":");
+                UserDAO user = new UserDAO();
+                if (fields != null && fields.length == 2) {
+                    user.setUserName(fields[0]);
+                    user.setRealName(fields[0]);
+                    user.setEncryptedPassword(fields[1]);
+                    users.add(user);
                 } else {
                     importResults.addError(Messages.getMessage("PasswordUserImportFailedInvalidFormat", inputLine));
                 }
