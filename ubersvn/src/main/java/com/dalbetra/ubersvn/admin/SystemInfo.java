@@ -41,13 +41,11 @@ public class SystemInfo {
     }
     
     public static String getUptimeString() {
-        long uptime = new JavaSysMon().uptimeInSeconds();
-        return formatUptime(uptime);
+        return formatUptime(new JavaSysMon().uptimeInSeconds());
     }
 
     public static String getStartTimeUptime() {
-        long uptime = (System.currentTimeMillis() / 1000) - BackupPaths.getStartTimeSeconds();
-        return formatUptime(uptime);
+        return formatUptime((System.currentTimeMillis() / 1000) - BackupPaths.getStartTimeSeconds());
     }
 
     public static String getStartTimeString() {
@@ -57,9 +55,9 @@ public class SystemInfo {
     public static String getApacheUptime() {
         long uptime = 0L;
         if(ApacheServerControl.isRunning()){
-            for (String i : fetchServerStatus()){
-                if(i.startsWith("Uptime")){
-                    uptime = Long.parseLong(i.split(":")[1].trim());
+            for (String line : fetchServerStatus()){
+                if(line.startsWith("Uptime")){
+                    uptime = Long.parseLong(line.split(":")[1].trim());
                     break;
                 }
             }
@@ -104,11 +102,11 @@ public class SystemInfo {
     private static String[] fetchServerStatus(){
         String responseString = null;
         DefaultHttpClient client = new DefaultHttpClient();
-        StringBuilder getPath = new StringBuilder();
-        getPath.append("http://127.0.0.1:")
+        StringBuilder url = new StringBuilder();
+        url.append("http://127.0.0.1:")
             .append(BackupPaths.getApachePort())
             .append("/server-status?auto");
-        HttpGet get = new HttpGet(getPath.toString());
+        HttpGet get = new HttpGet(url.toString());
         try {
             HttpResponse responseGet = client.execute(get);
             HttpEntity resEntityGet = responseGet.getEntity();
