@@ -259,10 +259,10 @@ public class RepositoryAdministrator
         SVNAdmin admin = createSvnAdmin();
         String path = repositoryDAO.getLocationOnDisk();
 
-        String reposDirectory = BackupPaths.getLogsDirectory() + File.separator;
+        String logsDirectory = BackupPaths.getLogsDirectory() + File.separator;
 
         // Make sure the log directory exists.
-        File dirMaker = new File(reposDirectory);
+        File dirMaker = new File(logsDirectory);
 
         if (!dirMaker.exists())
         {
@@ -272,7 +272,7 @@ public class RepositoryAdministrator
         // Create the messages log filename.
         String timestamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss").format(new Date());
 
-        File messagesFile = new File(reposDirectory + "verify-" + repositoryDAO.getDavLocation() +
+        File messagesFile = new File(logsDirectory + "verify-" + repositoryDAO.getDavLocation() +
                                              "-" + timestamp + "-Messages.log");
 
         try {
