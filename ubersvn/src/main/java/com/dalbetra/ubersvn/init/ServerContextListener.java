@@ -2,7 +2,6 @@ package com.dalbetra.ubersvn.init;
 
 import com.dalbetra.ubersvn.admin.BackupPaths;
 import com.dalbetra.ubersvn.services.exceptions.ExtensionException;
-import com.dalbetra.ubersvn.admin.exceptions.ExtensionException2;
 import com.dalbetra.ubersvn.admin.exceptions.ExtensionRestException;
 import com.dalbetra.ubersvn.admin.exceptions.PasswordResetException;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryInitException;
@@ -300,7 +299,7 @@ public class ServerContextListener implements ServletContextListener {
                     catch (ExtensionException e) {
                         logger.error(e.getMessage());
                     }
-                } catch (ExtensionException2 e) {
+                } catch (ExtensionException e) {
                     FacesMessages.addMessage("multisiteExtensionNotCreated", null, false);
                 }catch (ExtensionRestException e){
                     FacesMessages.addMessage("multisiteRestError", null, false);
@@ -312,7 +311,7 @@ public class ServerContextListener implements ServletContextListener {
             if(ExtensionService.isExtensionInstalled("Multisite")){
                 try {
                     ExtensionService.removeExtension("Multisite");
-                } catch (ExtensionException2 e) {
+                } catch (ExtensionException e) {
                     FacesMessages.addMessage("multisiteExtensionCouldNotBeRemoved", null, false);
                 }
             }

@@ -71,7 +71,7 @@ public class DashboardFeedManagedBean extends BasePage {
 	private void resolveIgnoredFeeds() {
 		// First get a list of all the users we need to ignore.
 		ArrayList<String> userNames = new ArrayList<String>();
-		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers2(getCurrentUser());
+		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers(getCurrentUser());
 
 		if (ignoredUsers != null) {
 			for (UserEntity user : ignoredUsers) {

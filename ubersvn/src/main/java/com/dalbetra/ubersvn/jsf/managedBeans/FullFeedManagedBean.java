@@ -96,7 +96,7 @@ public class FullFeedManagedBean extends BasePage {
 	private void resolveIgnoredFeeds() {
 		ArrayList<String> ignoredTags = new ArrayList<String>();
 		Set<UserEntity> ignoredUsers = UserManager
-				.getIgnoredUsers2(getCurrentUser());
+				.getIgnoredUsers(getCurrentUser());
 		if (ignoredUsers != null) {
 			for (UserEntity u : ignoredUsers) {
 				if (u != null) {

@@ -74,7 +74,7 @@ public class UserFeedManagedBean extends BasePage{
 	
 	private void resolveIgnoredFeeds(){
 		ArrayList<String> ignoredTags = new ArrayList<String>();
-		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers2(getCurrentUser());
+		Set<UserEntity> ignoredUsers = UserManager.getIgnoredUsers(getCurrentUser());
 		if (ignoredUsers != null){
 			for(UserEntity user: ignoredUsers){
 				if (user !=null) {
