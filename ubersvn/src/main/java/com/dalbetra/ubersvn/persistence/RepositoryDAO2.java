@@ -157,7 +157,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getReadWriteUsers());
                 Hibernate.initialize(repositoryEntity.getUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -186,7 +186,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getReadWriteTeams());
                 Hibernate.initialize(repositoryEntity.getDelegatedAdminUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -217,7 +217,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getTeams());
                 Hibernate.initialize(repositoryEntity.getUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -242,7 +242,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getUsers());
                 Hibernate.initialize(repositoryEntity.getDelegatedAdminUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -343,9 +343,7 @@ public class RepositoryDAO2 extends BaseDAO {
             q = em.createQuery("select r.name from RepositoryEntity r join r.delegatedAdminUsers u where u.id = :userId");
             q.setParameter("userId", sessionUser.getId());
             q.setHint("org.hibernate.cacheable", true);
-            List<String> results = new ArrayList<String>(q.getResultList());
-            
-            return results;
+            return new ArrayList<String>(q.getResultList());
 
         } catch (Exception e) {
             throw new JenkinsException(e);
@@ -438,8 +436,7 @@ public class RepositoryDAO2 extends BaseDAO {
             q.setHint("org.hibernate.cacheable", true);
 
 
-            List<RepositoryEntity> repos = (ArrayList<RepositoryEntity>) q.getResultList();
-            return repos;
+            return (ArrayList<RepositoryEntity>) q.getResultList();
         } finally {
             em.close();
         }
@@ -733,9 +730,9 @@ public class RepositoryDAO2 extends BaseDAO {
             q.setParameter("ts", ts);
             q.setHint("org.hibernate.cacheable", true);
 
-            List<RepositorySizeHistoryEntity> repositories = new ArrayList<RepositorySizeHistoryEntity>(q.getResultList());
+            List<RepositorySizeHistoryEntity> oldHistories = new ArrayList<RepositorySizeHistoryEntity>(q.getResultList());
 
-            for(RepositorySizeHistoryEntity r : repositories){
+            for(RepositorySizeHistoryEntity r : oldHistories){
                 em.remove(r);
             }
 
@@ -764,7 +761,7 @@ public class RepositoryDAO2 extends BaseDAO {
             if(repositoryEntity != null) {
                 Hibernate.initialize(repositoryEntity.getSizeHistories());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
