@@ -67,7 +67,7 @@ public class UserRepository extends BaseDAO {
 	        throws UserNotFoundException {
 		logger.debug("User.getAllVisibleUsers");
 		EntityManager em = getEntityManager();
-		List<UserEntity> user_results = null;
+		List<UserEntity> visibleUsers = null;
 		Query query = null;
 		try {
 
@@ -85,13 +85,13 @@ public class UserRepository extends BaseDAO {
 				query.setParameter("userId", user.getId());
 			}
 			query.setHint("org.hibernate.cacheable", true);
-			user_results = new ArrayList<UserEntity>(query.getResultList());
+			visibleUsers = new ArrayList<UserEntity>(query.getResultList());
 		} catch (Exception ex) {
 			throw new UserNotFoundException(ex);
 		} finally {
 			em.close();
 		}
-		return user_results;
+		return visibleUsers;
 	}
 
 	/**
@@ -517,8 +517,7 @@ public class UserRepository extends BaseDAO {
 				}
 			}
 			query.setHint("org.hibernate.cacheable", true);
-			long rows = (Long) query.getSingleResult();
-			return rows;
+			return (Long) query.getSingleResult();
 		}
 		finally {
 			em.close();
@@ -594,14 +593,14 @@ public class UserRepository extends BaseDAO {
 		}
 
 		StringBuilder sort = null;
-		StringBuilder filter_string = null;
+		StringBuilder filterClause = null;
 
 		if (filter != null && !"".equals(filter)) {
 			if (user.isSystemAdmin()) {
-				filter_string = new StringBuilder(
+				filterClause = new StringBuilder(
 				        " where u.userName like :filter");
 			} else {
-				filter_string = new StringBuilder(
+				filterClause = new StringBuilder(
 				        " and u.userName like :filter");
 			}
 		}
@@ -613,7 +612,7 @@ public class UserRepository extends BaseDAO {
 			sort.append(ascending ? " ASC " : " DESC ");
 		}
 
-		query.append(filter_string == null ? "" : filter_string);
+		query.append(filterClause == null ? "" : filterClause);
 		query.append(sort == null ? "" : sort);
 
 		EntityManager em = getEntityManager();
@@ -623,7 +622,7 @@ public class UserRepository extends BaseDAO {
 				q.setParameter("userId", user.getId());
 			}
 
-			if (filter_string != null) {
+			if (filterClause != null) {
 				q.setParameter("filter", "%" + filter + "%");
 			}
 			q.setHint("org.hibernate.cacheable", true);
