@@ -472,7 +472,7 @@ public class RepositoryService {
 
 			try {
 				userEntity = UserRepository.getInstance()
-						.getUserByIdWithIgnoredUsers2(user.getId());
+						.getUserByIdWithIgnoredUsersAndFavourites(user.getId());
 			} catch (UserNotFoundException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
 				throw new RepositoryException(e);

@@ -412,7 +412,7 @@ public class UserManager {
      */
     public static Set<UserEntity> getIgnoredUsers2(UserDAO user) {
         try {
-            UserEntity entity = UserRepository.getInstance().getUserByIdWithIgnoredUsers2(user.getId());
+            UserEntity entity = UserRepository.getInstance().getUserByIdWithIgnoredUsersAndFavourites(user.getId());
             if (entity != null) {
                 return entity.getIgnoredUsers();
             }

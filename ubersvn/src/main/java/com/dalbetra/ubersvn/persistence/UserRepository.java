@@ -315,7 +315,7 @@ public class UserRepository extends BaseDAO {
 		}
 		return user;
 	}
-	public UserEntity getUserByIdWithIgnoredUsers2(final int id)
+	public UserEntity getUserByIdWithIgnoredUsersAndFavourites(final int id)
 	        throws UserNotFoundException {
 		EntityManager em = getEntityManager();
 		UserEntity user = null;

@@ -140,7 +140,7 @@ public class FeedServiceTest {
         UserEntity noisy = user("feed-noisy");
         UserEntity writer = user("feed-writer");
         TagService.subscribe(new UserDAO(reader), new UserDAO(reader), "TEAM__9005");
-        UserEntity readerWithIgnored = UserRepository.getInstance().getUserByIdWithIgnoredUsers2(reader.getId());
+        UserEntity readerWithIgnored = UserRepository.getInstance().getUserByIdWithIgnoredUsersAndFavourites(reader.getId());
         readerWithIgnored.getIgnoredUsers().add(noisy);
         UserRepository.getInstance().updateUser(readerWithIgnored);
 
