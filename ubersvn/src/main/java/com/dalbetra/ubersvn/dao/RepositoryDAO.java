@@ -220,8 +220,8 @@ public class RepositoryDAO implements Serializable, Comparable<RepositoryDAO> {
         }
     }
     
-    private void populateTeams(Set<TeamEntity> repositories) {
-        for (TeamEntity teamEntity : repositories) {
+    private void populateTeams(Set<TeamEntity> teamEntities) {
+        for (TeamEntity teamEntity : teamEntities) {
             this.teams.add(new TeamDAO(teamEntity));
         }
     }
@@ -250,22 +250,21 @@ public class RepositoryDAO implements Serializable, Comparable<RepositoryDAO> {
     public String getDavLocation() { return davLocation; }
     public void setDavLocation(String davLocation) {
         // Remove any leading and trailing slashes before normalising the string.
-        String dirty = davLocation;
-        while (dirty.startsWith("/")) {
-            dirty = dirty.substring(1);
+        String trimmed = davLocation;
+        while (trimmed.startsWith("/")) {
+            trimmed = trimmed.substring(1);
         }
 
-        while (dirty.endsWith("/")) {
-            dirty = dirty.substring(0, dirty.length()-1);
+        while (trimmed.endsWith("/")) {
+            trimmed = trimmed.substring(0, trimmed.length()-1);
         }
 
-        String dirtier = FilenameUtils.normalize(dirty, true);
-        if (dirtier == null) {
-            dirtier = "";
+        String normalised = FilenameUtils.normalize(trimmed, true);
+        if (normalised == null) {
+            normalised = "";
         }
                 
-        String result = ByteSizeFormatter.formatDavLocation(dirtier);
-        this.davLocation = result;
+        this.davLocation = ByteSizeFormatter.formatDavLocation(normalised);
     }
     public void setRepoURL(String repoURL) { this.repoURL = repoURL; }
     

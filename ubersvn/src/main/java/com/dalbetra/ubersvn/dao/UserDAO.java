@@ -160,13 +160,13 @@ public class UserDAO implements Serializable, Comparable<UserDAO> {
 			ignoredByUsers.add(new UserDAO(entity));
 	}
 
-	private void populateDelegatedRepos(Set<RepositoryEntity> repositoryEntites) {
-		for (RepositoryEntity entity : repositoryEntites)
+	private void populateDelegatedRepos(Set<RepositoryEntity> repositoryEntities) {
+		for (RepositoryEntity entity : repositoryEntities)
 			delegatedRepos.add(new RepositoryDAO(entity));
 	}
 
-	private void populateDelegatedTeams(Set<TeamEntity> teamEntites) {
-		for (TeamEntity entity : teamEntites)
+	private void populateDelegatedTeams(Set<TeamEntity> teamEntities) {
+		for (TeamEntity entity : teamEntities)
 			delegatedTeams.add(new TeamDAO(entity));
 	}
 
