@@ -78,8 +78,8 @@ public class RepoPermissionDAO implements Serializable, Comparable<RepoPermissio
     }
 
     @Override
-    public int compareTo(RepoPermissionDAO obj) {
-        return getName().compareTo(obj.getName());
+    public int compareTo(RepoPermissionDAO other) {
+        return getName().compareTo(other.getName());
     }
 
     @Override

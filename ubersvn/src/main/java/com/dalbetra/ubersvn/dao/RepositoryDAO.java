@@ -431,8 +431,8 @@ public class RepositoryDAO implements Serializable, Comparable<RepositoryDAO> {
     }
 
     @Override
-    public int compareTo(RepositoryDAO obj) {
-        return getName().compareTo(obj.getName());
+    public int compareTo(RepositoryDAO other) {
+        return getName().compareTo(other.getName());
     }
 
     @Override

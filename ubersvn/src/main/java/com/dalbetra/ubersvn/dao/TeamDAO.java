@@ -171,8 +171,8 @@ public class TeamDAO implements Serializable, Comparable<TeamDAO> {
     }
 
     @Override
-    public int compareTo(TeamDAO obj) {
-        return getName().compareTo(obj.getName());
+    public int compareTo(TeamDAO other) {
+        return getName().compareTo(other.getName());
     }
 
     @Override

@@ -34,8 +34,8 @@ public class TwitterPost implements Serializable, Comparable<TwitterPost> {
     }
 
     @Override
-    public int compareTo(TwitterPost obj) {
-        return -1 * id.compareTo(obj.id);
+    public int compareTo(TwitterPost other) {
+        return -1 * id.compareTo(other.id);
     }
     public void setDate(String date) {
         this.date = date;
