@@ -68,7 +68,6 @@ public class RepositoryDAO2 extends BaseDAO {
     public List<String> getAutoCompleteRepoNames(String query, UserDAO sessionUser, int limit) throws JenkinsException {
         logger.debug("User.getAutoCompleteRepoNames");
         EntityManager em = getEntityManager();
-        List<String> repoNames = null;
         try {
             Query q = null;
             if(sessionUser.isGlobalRepoAdmin() || sessionUser.isSystemAdmin()) {
@@ -80,8 +79,7 @@ public class RepositoryDAO2 extends BaseDAO {
             q.setParameter("repoName", "%"+query+"%");
             q.setHint("org.hibernate.cacheable", true);
             q.setMaxResults(limit);
-            repoNames = new ArrayList<String>(q.getResultList());
-            return repoNames;
+            return new ArrayList<String>(q.getResultList());
 
         } catch (Exception e) {
             throw new JenkinsException(e);
@@ -654,13 +652,11 @@ public class RepositoryDAO2 extends BaseDAO {
     public List<RepositoryEntity> getAllRepositoriesForRepoBrowser() throws JenkinsException {
         logger.debug("Repo.getAllRepositoriesForRepoBrowserUpdate");
         EntityManager em = getEntityManager();
-        List<RepositoryEntity> repositoryEntities = new ArrayList<RepositoryEntity>();
         try {
             Query q = em.createQuery("select r from RepositoryEntity r");
             q.setHint("org.hibernate.cacheable", true);
 
-            repositoryEntities = (ArrayList<RepositoryEntity>) q.getResultList();
-            return repositoryEntities;
+            return (ArrayList<RepositoryEntity>) q.getResultList();
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
