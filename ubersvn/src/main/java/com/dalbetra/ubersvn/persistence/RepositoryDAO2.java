@@ -68,7 +68,6 @@ public class RepositoryDAO2 extends BaseDAO {
     public List<String> getAutoCompleteRepoNames(String query, UserDAO sessionUser, int limit) throws JenkinsException {
         logger.debug("User.getAutoCompleteRepoNames");
         EntityManager em = getEntityManager();
-        List<String> repoNames = null;
         try {
             Query q = null;
             if(sessionUser.isGlobalRepoAdmin() || sessionUser.isSystemAdmin()) {
@@ -80,8 +79,7 @@ public class RepositoryDAO2 extends BaseDAO {
             q.setParameter("repoName", "%"+query+"%");
             q.setHint("org.hibernate.cacheable", true);
             q.setMaxResults(limit);
-            repoNames = new ArrayList<String>(q.getResultList());
-            return repoNames;
+            return new ArrayList<String>(q.getResultList());
 
         } catch (Exception e) {
             throw new JenkinsException(e);
@@ -157,7 +155,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getReadWriteUsers());
                 Hibernate.initialize(repositoryEntity.getUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -186,7 +184,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getReadWriteTeams());
                 Hibernate.initialize(repositoryEntity.getDelegatedAdminUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -217,7 +215,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getTeams());
                 Hibernate.initialize(repositoryEntity.getUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -242,7 +240,7 @@ public class RepositoryDAO2 extends BaseDAO {
                 Hibernate.initialize(repositoryEntity.getUsers());
                 Hibernate.initialize(repositoryEntity.getDelegatedAdminUsers());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -343,9 +341,7 @@ public class RepositoryDAO2 extends BaseDAO {
             q = em.createQuery("select r.name from RepositoryEntity r join r.delegatedAdminUsers u where u.id = :userId");
             q.setParameter("userId", sessionUser.getId());
             q.setHint("org.hibernate.cacheable", true);
-            List<String> results = new ArrayList<String>(q.getResultList());
-            
-            return results;
+            return new ArrayList<String>(q.getResultList());
 
         } catch (Exception e) {
             throw new JenkinsException(e);
@@ -438,8 +434,7 @@ public class RepositoryDAO2 extends BaseDAO {
             q.setHint("org.hibernate.cacheable", true);
 
 
-            List<RepositoryEntity> repos = (ArrayList<RepositoryEntity>) q.getResultList();
-            return repos;
+            return (ArrayList<RepositoryEntity>) q.getResultList();
         } finally {
             em.close();
         }
@@ -657,13 +652,11 @@ public class RepositoryDAO2 extends BaseDAO {
     public List<RepositoryEntity> getAllRepositoriesForRepoBrowser() throws JenkinsException {
         logger.debug("Repo.getAllRepositoriesForRepoBrowserUpdate");
         EntityManager em = getEntityManager();
-        List<RepositoryEntity> repositoryEntities = new ArrayList<RepositoryEntity>();
         try {
             Query q = em.createQuery("select r from RepositoryEntity r");
             q.setHint("org.hibernate.cacheable", true);
 
-            repositoryEntities = (ArrayList<RepositoryEntity>) q.getResultList();
-            return repositoryEntities;
+            return (ArrayList<RepositoryEntity>) q.getResultList();
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
@@ -733,9 +726,9 @@ public class RepositoryDAO2 extends BaseDAO {
             q.setParameter("ts", ts);
             q.setHint("org.hibernate.cacheable", true);
 
-            List<RepositorySizeHistoryEntity> repositories = new ArrayList<RepositorySizeHistoryEntity>(q.getResultList());
+            List<RepositorySizeHistoryEntity> oldHistories = new ArrayList<RepositorySizeHistoryEntity>(q.getResultList());
 
-            for(RepositorySizeHistoryEntity r : repositories){
+            for(RepositorySizeHistoryEntity r : oldHistories){
                 em.remove(r);
             }
 
@@ -764,7 +757,7 @@ public class RepositoryDAO2 extends BaseDAO {
             if(repositoryEntity != null) {
                 Hibernate.initialize(repositoryEntity.getSizeHistories());
             }
-            return (RepositoryEntity) repositoryEntity;
+            return repositoryEntity;
 
         } catch (PersistenceException e) {
             throw new JenkinsException(e);
