@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.services.exceptions.ExtensionException;
 import com.dalbetra.ubersvn.admin.exceptions.ExtensionRestException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.util.PlatformUtils;
 import com.dalbetra.ubersvn.entities.PermissionEntity;
@@ -109,7 +109,7 @@ public class AuthzFileManager {
         List<RepositoryEntity> repositories = null;
         List<UserEntity> userEntities = null;
         try {
-            repositories = RepositoryDAO2.getInstance().getAllRepositories();
+            repositories = RepositoryEntityDAO.getInstance().getAllRepositories();
             userEntities = UserRepository.getInstance().getAllUsersWithPermissions();
         } catch (JenkinsException e) {
             throw new AuthzException("Unable to load the repositories for the authz file", e);

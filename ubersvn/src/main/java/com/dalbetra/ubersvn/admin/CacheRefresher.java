@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.admin.exception.ConfigWriteException;
 import com.dalbetra.ubersvn.core.exceptions.InitException;
 import com.dalbetra.ubersvn.entities.LDAPConnectionEntity;
 import com.dalbetra.ubersvn.entities.RepositoryEntity;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class CacheRefresher {
         logger.info("Updating repository locations " + locationsFilePath);
         StringBuilder builder = new StringBuilder();
         builder.append("# Written by uberSVN from its repositories; changes here are overwritten.").append(lineSeparator);
-        for (RepositoryEntity repo : RepositoryDAO2.getInstance().getAllRepositories()) {
+        for (RepositoryEntity repo : RepositoryEntityDAO.getInstance().getAllRepositories()) {
             appendLocation(builder, repo);
         }
         try {
@@ -104,7 +104,7 @@ public class CacheRefresher {
         line(builder, "    DAV svn");
         line(builder, "    SVNPath " + path(new File(repo.getLocationOnDisk()).getAbsolutePath()));
         line(builder, "    AuthType Basic");
-        LDAPConnectionEntity ldap = RepositoryDAO2.getInstance().getLdapConnectionForRepo(repo);
+        LDAPConnectionEntity ldap = RepositoryEntityDAO.getInstance().getLdapConnectionForRepo(repo);
         if ("LDAP".equalsIgnoreCase(repo.getAuthenticationType()) && ldap != null) {
             line(builder, "    AuthName " + quote(ldap.getAuthName()));
             line(builder, "    AuthBasicProvider ldap");

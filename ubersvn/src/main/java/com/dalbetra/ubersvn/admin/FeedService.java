@@ -7,7 +7,7 @@ import com.dalbetra.ubersvn.persistence.exception.DataStoreException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
 import com.dalbetra.ubersvn.persistence.EntityStore;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.services.email.EmailSender;
 import com.dalbetra.ubersvn.util.mail.NotificationMessage;
@@ -225,7 +225,7 @@ public class FeedService {
         Set<FeedTagEntity> tagSet = new HashSet<FeedTagEntity>();
         RepositoryEntity repository = null;
         try {
-            repository = RepositoryDAO2.getInstance().getRepoByLocationOnDisk(repoPath);
+            repository = RepositoryEntityDAO.getInstance().getRepoByLocationOnDisk(repoPath);
             tagSet.add(TagService.findTag("REPO__" + repository.getId()));
         } catch (JenkinsException e) {
             // Repository not found; nothing is posted.

@@ -3,7 +3,7 @@ package com.dalbetra.ubersvn.admin;
 import com.dalbetra.ubersvn.admin.streams.FileInputStreamAdapter;
 import com.dalbetra.ubersvn.admin.streams.LogFileOutputStream;
 import com.dalbetra.ubersvn.admin.exceptions.RepositoryCreationException;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 import com.dalbetra.ubersvn.util.PlatformUtils;
@@ -351,7 +351,7 @@ public class RepositoryAdministrator
 
             try
             {
-                RepositoryDAO2.getInstance().createRepository(entity);
+                RepositoryEntityDAO.getInstance().createRepository(entity);
             } catch (JenkinsException ex) {
                 resultContainer.setErrorOccured(true);
                 resultContainer.setErrorMessage("Repository Copied. Could not add to uberSVN because: " +

@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.admin;
 
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.entities.RepositoryEntity;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 
 import java.util.Map;
@@ -61,7 +61,7 @@ public class RepositoryBrowseUrls {
      */
     public static void updateBrowseUrls() throws JenkinsException {
         Map<String, String> fresh = new ConcurrentHashMap<String, String>();
-        for (RepositoryEntity entity : RepositoryDAO2.getInstance().getAllRepositoriesForRepoBrowser()) {
+        for (RepositoryEntity entity : RepositoryEntityDAO.getInstance().getAllRepositoriesForRepoBrowser()) {
             fresh.put(entity.getDavLocation(), buildUrl(entity.getDavLocation()));
         }
         urls.keySet().retainAll(fresh.keySet());

@@ -5,7 +5,7 @@ import com.dalbetra.ubersvn.common.ServiceException;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.persistence.exceptions.LocationException;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.TeamQueryFacade;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.admin.exception.AuthzException;
@@ -48,7 +48,7 @@ public class RepositoryService {
 			throws JenkinsException {
 
 		RepositoryEntity entity = null;
-		entity = RepositoryDAO2.getInstance()
+		entity = RepositoryEntityDAO.getInstance()
 				.getRepoByNameAny(repositoryName);
 
 		return new RepositoryDAO(entity);
@@ -58,7 +58,7 @@ public class RepositoryService {
 			throws JenkinsException {
 
 	        RepositoryEntity entity = null;
-	        entity = RepositoryDAO2.getInstance()
+	        entity = RepositoryEntityDAO.getInstance()
 	                .getRepoByNameAny(repositoryName);
 
 	        return new RepositoryDAO(entity, forUserName);
@@ -68,7 +68,7 @@ public class RepositoryService {
 			throws JenkinsException {
 
 		RepositoryEntity entity = null;
-		entity = RepositoryDAO2.getInstance()
+		entity = RepositoryEntityDAO.getInstance()
 				.getRepoWithTeams(davLocation);
 
 		return new RepositoryDAO(entity);
@@ -79,7 +79,7 @@ public class RepositoryService {
 
 	        RepositoryEntity entity = null;
 
-	        entity = RepositoryDAO2.getInstance()
+	        entity = RepositoryEntityDAO.getInstance()
 	                .getRepoById(id);
 
 	        if (entity == null) {
@@ -93,7 +93,7 @@ public class RepositoryService {
 			throws JenkinsException {
 
 	        RepositoryEntity entity = null;
-	        entity = RepositoryDAO2.getInstance()
+	        entity = RepositoryEntityDAO.getInstance()
 	                .getRepoWithTeamsAndDelegates(url);
 
 	        return new RepositoryDAO(entity, forUserName);
@@ -103,7 +103,7 @@ public class RepositoryService {
 			throws JenkinsException {
 
 		RepositoryEntity entity = null;
-		entity = RepositoryDAO2.getInstance()
+		entity = RepositoryEntityDAO.getInstance()
 				.getRepoByNameOnly(location);
 
 		return new RepositoryDAO(entity);
@@ -112,7 +112,7 @@ public class RepositoryService {
     public static boolean repositoryExists(String name) throws ServiceException{
         boolean exists = true;
         try {
-            RepositoryDAO2.getInstance().getRepoByName(name);
+            RepositoryEntityDAO.getInstance().getRepoByName(name);
         }
         catch(Exception e){
 
@@ -124,7 +124,7 @@ public class RepositoryService {
     public static boolean davLocationExists(String davLocation) throws ServiceException {
         boolean exists = true;
         try {
-            RepositoryDAO2.getInstance().getRepoByDavLocation(davLocation);
+            RepositoryEntityDAO.getInstance().getRepoByDavLocation(davLocation);
         }
         catch(Exception e){
 
@@ -144,7 +144,7 @@ public class RepositoryService {
      */
     public static List<String> findRepositoryNames(String searchString, UserDAO user)
     	 throws JenkinsException {
-    	 return RepositoryDAO2.getInstance().getAutoCompleteRepoNames(searchString, user, 20);
+    	 return RepositoryEntityDAO.getInstance().getAutoCompleteRepoNames(searchString, user, 20);
     }
 
     public static void createRepository(UserDAO user, String repoOption, RepositoryDAO repository, boolean createLayout, String importRepositoryInput, String repoFile)
@@ -176,7 +176,7 @@ public class RepositoryService {
             String location = diskLocation;
 
             // append a counter to the location until a free one is found
-            while(RepositoryDAO2.getInstance().isRepoLocationAvailable(location) == false) {
+            while(RepositoryEntityDAO.getInstance().isRepoLocationAvailable(location) == false) {
                 location = diskLocation + counter++;
             }
 
@@ -222,7 +222,7 @@ public class RepositoryService {
             }
 
             try {
-                RepositoryDAO2.getInstance().createRepository(entity);
+                RepositoryEntityDAO.getInstance().createRepository(entity);
                 AccessChecker.endAudit(auditId, true, null);
             } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
@@ -316,18 +316,18 @@ public class RepositoryService {
 	}
 
     public static long countRepositoriesForUser(UserDAO user, String searchString) {
-        return RepositoryDAO2.getInstance().countAccessibleRepos(user, searchString);
+        return RepositoryEntityDAO.getInstance().countAccessibleRepos(user, searchString);
     }
 
     public static long countRepositoryMatches(UserDAO user, String searchString) {
-        return RepositoryDAO2.getInstance().countFavouritedRepos(user, searchString);
+        return RepositoryEntityDAO.getInstance().countFavouritedRepos(user, searchString);
     }
 
     public static List<RepositoryDAO> listRepositoriesPage(UserDAO user, int start,
             int limit, String sort, boolean dir, String query) {
         List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 
-        for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+        for (RepositoryEntity repositoryEntity : RepositoryEntityDAO.getInstance()
                 .getReposPaged(user, start, limit, sort, dir, query)) {
             repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
         }
@@ -338,7 +338,7 @@ public class RepositoryService {
     public static List<RepositoryDAO> listRepositories(UserDAO user) {
         List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 
-        for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+        for (RepositoryEntity repositoryEntity : RepositoryEntityDAO.getInstance()
                 .getAccessibleRepos(user)) {
             repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
         }
@@ -350,7 +350,7 @@ public class RepositoryService {
 			int limit, String sort, boolean dir, String query) {
 		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 
-		for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+		for (RepositoryEntity repositoryEntity : RepositoryEntityDAO.getInstance()
 				.getFavouriteReposPaged(user, start, limit, sort, dir, query)) {
 			repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
 		}
@@ -361,7 +361,7 @@ public class RepositoryService {
 	public static List<RepositoryDAO> listRecentRepositories(UserDAO user, int maxResults) {
 		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 
-		for (RepositoryEntity repositoryEntity : RepositoryDAO2.getInstance()
+		for (RepositoryEntity repositoryEntity : RepositoryEntityDAO.getInstance()
 				.getRecentRepos(user, maxResults)) {
 			repositories.add(new RepositoryDAO(repositoryEntity, user.getUserName()));
 		}
@@ -379,7 +379,7 @@ public class RepositoryService {
 
             // The database entry goes first, so a failed delete leaves the repository's data on disk.
             try {
-                RepositoryDAO2.getInstance().deleteRepo(repo.getId());
+                RepositoryEntityDAO.getInstance().deleteRepo(repo.getId());
             } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
@@ -425,7 +425,7 @@ public class RepositoryService {
 			RepositoryEntity repositoryEntity = null;
 
 			try {
-				repositoryEntity = RepositoryDAO2.getInstance().getRepoWithAssociationsById(repo.getId());
+				repositoryEntity = RepositoryEntityDAO.getInstance().getRepoWithAssociationsById(repo.getId());
 			} catch (JenkinsException e) {
 			    AccessChecker.endAudit(auditId, false, e.getMessage());
 				throw new RepositoryException(e);
@@ -446,7 +446,7 @@ public class RepositoryService {
 			repositoryEntity.setFavouritedByUsers(users);
 
 			try {
-				RepositoryDAO2.getInstance().updateRepo(repositoryEntity);
+				RepositoryEntityDAO.getInstance().updateRepo(repositoryEntity);
                 AccessChecker.endAudit(auditId, true, null);
 			} catch (JenkinsException e) {
 			    AccessChecker.endAudit(auditId, false, e.getMessage());
@@ -568,14 +568,14 @@ public class RepositoryService {
                 }
             }
 	        try {
-	            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithUserAssociations(repo.getName());
+	            RepositoryEntity entity = RepositoryEntityDAO.getInstance().getRepoWithUserAssociations(repo.getName());
 	            entity.setReadOnlyUsers(readOnlyUsers);
 	            entity.setReadWriteUsers(readWriteUsers);
 	            entity.setUsers(allUsers);
 	            entity.setReadOnlyTeams(readOnlyTeams);
 	            entity.setReadWriteTeams(readWriteTeams);
 	            entity.setTeams(allTeams);
-	            RepositoryDAO2.getInstance().updateRepo(entity);
+	            RepositoryEntityDAO.getInstance().updateRepo(entity);
                 AccessChecker.endAudit(auditId, true, null);
 
 	        } catch (JenkinsException e) {
@@ -635,7 +635,7 @@ public class RepositoryService {
 	        log.info("Removing user " + userToRemove.getUserName() + " from repository " + repo.getName());
 
 	        try {
-	            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithAssociationsById(repo.getId());
+	            RepositoryEntity entity = RepositoryEntityDAO.getInstance().getRepoWithAssociationsById(repo.getId());
 	            UserEntity userEntity = UserRepository.getInstance().getUserByIdWithPermissions(userToRemove.getId());
 
 	            Set<UserEntity> users = entity.getUsers();
@@ -650,7 +650,7 @@ public class RepositoryService {
                 readWriteUsers.remove(userEntity);
                 entity.setReadWriteUsers(readWriteUsers);
 
-                RepositoryDAO2.getInstance().updateRepo(entity);
+                RepositoryEntityDAO.getInstance().updateRepo(entity);
                 AccessChecker.endAudit(auditId, true, null);
 	        } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
@@ -682,7 +682,7 @@ public class RepositoryService {
 	        log.debug("Removing team " + teamToRemove.getName() + " from repository " + repo.getName());
 
 	        try {
-	            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithAssociationsById(repo.getId());
+	            RepositoryEntity entity = RepositoryEntityDAO.getInstance().getRepoWithAssociationsById(repo.getId());
 	            TeamEntity teamEntity = TeamQueryFacade.getInstance().getTeamById(teamToRemove.getId());
                 Set<TeamEntity> teams = entity.getTeams();
                 teams.remove(teamEntity);
@@ -696,7 +696,7 @@ public class RepositoryService {
                 readWriteTeams.remove(teamEntity);
                 entity.setReadWriteTeams(readWriteTeams);
 
-	            RepositoryDAO2.getInstance().updateRepo(entity);
+	            RepositoryEntityDAO.getInstance().updateRepo(entity);
                 AccessChecker.endAudit(auditId, true, null);
             } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
@@ -719,7 +719,7 @@ public class RepositoryService {
 
     public static List<String> getRepositoryNames(UserDAO user) throws JenkinsException {
 
-        return RepositoryDAO2.getInstance().getDelegateRepositoryNamesForUser(user);
+        return RepositoryEntityDAO.getInstance().getDelegateRepositoryNamesForUser(user);
 
 	}
 
@@ -729,9 +729,9 @@ public class RepositoryService {
             UUID auditId = AccessChecker.startAudit(user, "updateRepository", repo);
 
             try {
-                RepositoryEntity entity = updateEntity(RepositoryDAO2.getInstance()
+                RepositoryEntity entity = updateEntity(RepositoryEntityDAO.getInstance()
                         .getRepoWithAssociationsById(repo.getId()), repo);
-                RepositoryDAO2.getInstance().updateRepo(entity);
+                RepositoryEntityDAO.getInstance().updateRepo(entity);
                 AccessChecker.endAudit(auditId, true, null);
             } catch (JenkinsException e) {
                 AccessChecker.endAudit(auditId, false, e.getMessage());
@@ -761,7 +761,7 @@ public class RepositoryService {
     public static String getRepositorySummary() throws RepositoryException {
         String repositorySummary = "";
         try {
-            repositorySummary = RepositoryDAO2.getInstance().getNumberOfRepositories().toString();
+            repositorySummary = RepositoryEntityDAO.getInstance().getNumberOfRepositories().toString();
         } catch (JenkinsException e) {
             throw new RepositoryException(e);
         }
@@ -772,7 +772,7 @@ public class RepositoryService {
 	public static List<RepositoryDAO> listAllRepositories() throws JenkinsException {
 		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 
-		List<RepositoryEntity> repositoryEntities = RepositoryDAO2
+		List<RepositoryEntity> repositoryEntities = RepositoryEntityDAO
 				.getInstance().getAllRepositoriesForRepoBrowser();
 		for (RepositoryEntity repositoryEntity : repositoryEntities) {
 			repositories.add(new RepositoryDAO(repositoryEntity));

@@ -19,7 +19,7 @@ import com.dalbetra.ubersvn.entities.RepositoryEntity;
 import com.dalbetra.ubersvn.entities.TeamEntity;
 import com.dalbetra.ubersvn.entities.UserEntity;
 import com.dalbetra.ubersvn.persistence.BaseDAO;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.TeamQueryFacade;
 import com.dalbetra.ubersvn.persistence.UserRepository;
 import com.dalbetra.ubersvn.persistence.exception.UserNotFoundException;
@@ -233,7 +233,7 @@ public class UserManager {
         }
         UUID auditId = AccessChecker.startAudit(currentUser, "setRepoAdmins", repo.getName(), userNames, admin);
         try {
-            RepositoryEntity entity = RepositoryDAO2.getInstance().getRepoWithAllAssociations(repo.getName());
+            RepositoryEntity entity = RepositoryEntityDAO.getInstance().getRepoWithAllAssociations(repo.getName());
             Set<UserEntity> admins = entity.getDelegatedAdminUsers();
             for (String userName : userNames) {
                 if (admin) {
@@ -250,7 +250,7 @@ public class UserManager {
                     }
                 }
             }
-            RepositoryDAO2.getInstance().updateRepo(entity);
+            RepositoryEntityDAO.getInstance().updateRepo(entity);
             AccessChecker.finishAudit(auditId, true, null);
         } catch (JenkinsException e) {
             AccessChecker.finishAudit(auditId, false, e.getMessage());

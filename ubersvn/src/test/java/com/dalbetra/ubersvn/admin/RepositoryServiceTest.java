@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.TestDatabase;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 
@@ -110,7 +110,7 @@ public class RepositoryServiceTest {
         RepositoryService.deleteRepository(admin, repo, true);
 
         assertFalse(new File(repo.getLocationOnDisk()).exists());
-        assertTrue(RepositoryDAO2.getInstance().isRepoLocationAvailable(repo.getLocationOnDisk()));
+        assertTrue(RepositoryEntityDAO.getInstance().isRepoLocationAvailable(repo.getLocationOnDisk()));
     }
 
     @Test(expected = JenkinsException.class)

@@ -31,7 +31,7 @@ public class JpqlQueriesTest {
 
     @Test
     public void everyQueryRunsAgainstTheSchema() {
-        // RepositoryDAO2
+        // RepositoryEntityDAO
         run("select r.name from RepositoryEntity r where r.name like :repoName", "repoName", "%a%");
         run("select r.name from RepositoryEntity r join r.delegatedAdminUsers u where u.id = :userId and r.name like :repoName", "userId", 1, "repoName", "%a%");
         run("select r from RepositoryEntity r where r.davLocation = :repoDavLoc", "repoDavLoc", "/svn/a");

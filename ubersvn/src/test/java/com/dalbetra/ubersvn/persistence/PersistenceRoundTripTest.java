@@ -101,26 +101,26 @@ public class PersistenceRoundTripTest {
         repo.setName("repo-one");
         repo.setDavLocation("/svn/repo-one");
         repo.setLocationOnDisk("/repositories/repo-one");
-        RepositoryDAO2.getInstance().createRepository(repo);
+        RepositoryEntityDAO.getInstance().createRepository(repo);
 
-        repo = RepositoryDAO2.getInstance().getRepoWithUserAssociations("repo-one");
+        repo = RepositoryEntityDAO.getInstance().getRepoWithUserAssociations("repo-one");
         repo.getUsers().add(writer);
         repo.getReadWriteUsers().add(writer);
         repo.setTeams(new HashSet<TeamEntity>(Collections.singleton(team)));
         repo.setReadOnlyTeams(new HashSet<TeamEntity>(Collections.singleton(team)));
-        RepositoryDAO2.getInstance().updateRepo(repo);
+        RepositoryEntityDAO.getInstance().updateRepo(repo);
 
-        RepositoryEntity read = RepositoryDAO2.getInstance().getRepoByNameAny("repo-one");
+        RepositoryEntity read = RepositoryEntityDAO.getInstance().getRepoByNameAny("repo-one");
         assertTrue(read.getReadWriteUsers().contains(writer));
         assertTrue(read.getReadOnlyTeams().contains(team));
         assertTrue(TeamQueryFacade.getInstance().getTeamWithRepositories("repo-readers").getReadOnlyRepos().contains(read));
         // the reader sees the repository through the team, the writer directly
-        assertEquals(1L, RepositoryDAO2.getInstance().countAccessibleRepos(new UserDAO(reader), "one"));
-        assertEquals(1, RepositoryDAO2.getInstance().getAccessibleRepos(new UserDAO(writer)).size());
+        assertEquals(1L, RepositoryEntityDAO.getInstance().countAccessibleRepos(new UserDAO(reader), "one"));
+        assertEquals(1, RepositoryEntityDAO.getInstance().getAccessibleRepos(new UserDAO(writer)).size());
 
         TeamQueryFacade.getInstance().deleteTeamById(team.getId());
-        assertTrue(RepositoryDAO2.getInstance().getRepoByNameAny("repo-one").getReadOnlyTeams().isEmpty());
-        assertEquals(0L, RepositoryDAO2.getInstance().countAccessibleRepos(new UserDAO(reader), null));
+        assertTrue(RepositoryEntityDAO.getInstance().getRepoByNameAny("repo-one").getReadOnlyTeams().isEmpty());
+        assertEquals(0L, RepositoryEntityDAO.getInstance().countAccessibleRepos(new UserDAO(reader), null));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PersistenceRoundTripTest {
         team.setName("hash-team");
         UserEntity user = user("hash-user");
         Set<Object> unsaved = new HashSet<Object>(Arrays.asList(repo, team, user));
-        RepositoryDAO2.getInstance().createRepository(repo);
+        RepositoryEntityDAO.getInstance().createRepository(repo);
         TeamQueryFacade.getInstance().saveTeam(team);
         UserRepository.getInstance().createUser(user);
         assertTrue(unsaved.contains(repo));
@@ -149,7 +149,7 @@ public class PersistenceRoundTripTest {
         TeamEntity team = new TeamEntity();
         team.setName("both-sides");
         TeamQueryFacade.getInstance().saveTeam(team);
-        RepositoryDAO2.getInstance().createRepository(repo("both-sides"));
+        RepositoryEntityDAO.getInstance().createRepository(repo("both-sides"));
         EntityManager em = BaseDAO.getInstance().getEntityManager();
         try {
             em.getTransaction().begin();
@@ -164,10 +164,10 @@ public class PersistenceRoundTripTest {
         } finally {
             em.close();
         }
-        RepositoryEntity read = RepositoryDAO2.getInstance().getRepoByNameAny("both-sides");
+        RepositoryEntity read = RepositoryEntityDAO.getInstance().getRepoByNameAny("both-sides");
         assertEquals(Collections.singleton(team), read.getReadWriteTeams());
         TeamQueryFacade.getInstance().deleteTeamById(team.getId());
-        assertTrue(RepositoryDAO2.getInstance().getRepoByNameAny("both-sides").getReadWriteTeams().isEmpty());
+        assertTrue(RepositoryEntityDAO.getInstance().getRepoByNameAny("both-sides").getReadWriteTeams().isEmpty());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.dalbetra.ubersvn.services.graph;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.entities.RepositoryEntity;
 import com.dalbetra.ubersvn.entities.RepositorySizeHistoryEntity;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 
@@ -77,7 +77,7 @@ public class RepoGraphThread extends Thread {
      * @throws JenkinsException if the repository cannot be read
      */
     public static byte[] generateSizeGraph(String repoName) throws JenkinsException {
-        RepositoryEntity repository = RepositoryDAO2.getInstance().getRepoWithSizeHistories(repoName);
+        RepositoryEntity repository = RepositoryEntityDAO.getInstance().getRepoWithSizeHistories(repoName);
         return drawGraph(repository.getName(), repository.getSizeHistories());
     }
 
@@ -85,7 +85,7 @@ public class RepoGraphThread extends Thread {
      * Adds the current size to the history of every repository that is on disk and stores its new graph.
      */
     private static void recordSizes() throws JenkinsException {
-        RepositoryDAO2 repositories = RepositoryDAO2.getInstance();
+        RepositoryEntityDAO repositories = RepositoryEntityDAO.getInstance();
         repositories.deleteOldSizeHistories();
         Timestamp now = new Timestamp(System.currentTimeMillis());
         for (RepositoryEntity repository : repositories.getAllRepositoriesWithSizeHistories()) {

@@ -8,7 +8,7 @@ import com.dalbetra.ubersvn.dao.JenkinsDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.entities.RepositoryEntity;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ public class JenkinsManager {
     public static void refreshJobs() {
         try {
             List<Job> jobs = fetchJobs();
-            for (RepositoryEntity repository : RepositoryDAO2.getInstance().getAllRepositoriesForRepoBrowser()) {
+            for (RepositoryEntity repository : RepositoryEntityDAO.getInstance().getAllRepositoriesForRepoBrowser()) {
                 jobsByRepository.put(repository.getId(), jobsOf(new RepositoryDAO(repository), jobs));
             }
             Constants.jenkinsLastPollTime = new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date());
@@ -96,7 +96,7 @@ public class JenkinsManager {
      */
     public static void refreshJobs(int repositoryId) {
         try {
-            RepositoryEntity repository = RepositoryDAO2.getInstance().getRepoById(repositoryId);
+            RepositoryEntity repository = RepositoryEntityDAO.getInstance().getRepoById(repositoryId);
             if (repository == null) {
                 jobsByRepository.remove(repositoryId);
             } else {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.dalbetra.ubersvn.entities.RepositoryEntity;
 import com.dalbetra.ubersvn.entities.RepositorySizeHistoryEntity;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.TestDatabase;
 
 import java.io.File;
@@ -42,14 +42,14 @@ public class RepoGraphThreadTest {
         repo.setName("graph-repo");
         repo.setDavLocation("graph-repo");
         repo.setLocationOnDisk(location.getAbsolutePath());
-        RepositoryDAO2.getInstance().createRepository(repo);
+        RepositoryEntityDAO.getInstance().createRepository(repo);
 
         RepoGraphThread thread = new RepoGraphThread("RepoGraphThread");
         thread.start();
-        RepositoryEntity stored = RepositoryDAO2.getInstance().getRepoWithSizeHistories("graph-repo");
+        RepositoryEntity stored = RepositoryEntityDAO.getInstance().getRepoWithSizeHistories("graph-repo");
         for (int i = 0; i < 100 && stored.getSizeHistories().isEmpty(); i++) {
             Thread.sleep(100);
-            stored = RepositoryDAO2.getInstance().getRepoWithSizeHistories("graph-repo");
+            stored = RepositoryEntityDAO.getInstance().getRepoWithSizeHistories("graph-repo");
         }
         thread.shutdown();
         thread.interrupt();

@@ -28,7 +28,7 @@ import com.dalbetra.ubersvn.dao.JenkinsDAO;
 import com.dalbetra.ubersvn.dao.RepositoryDAO;
 import com.dalbetra.ubersvn.dao.UserDAO;
 import com.dalbetra.ubersvn.entities.RepositoryEntity;
-import com.dalbetra.ubersvn.persistence.RepositoryDAO2;
+import com.dalbetra.ubersvn.persistence.RepositoryEntityDAO;
 import com.dalbetra.ubersvn.persistence.TestDatabase;
 import com.dalbetra.ubersvn.persistence.exceptions.JenkinsException;
 import com.dalbetra.ubersvn.stubs.jenkins.JenkinsServer;
@@ -67,7 +67,7 @@ public class JenkinsManagerTest {
         entity.setName(name);
         entity.setDavLocation(name);
         entity.setLocationOnDisk(new File(home, "repositories/" + name).getPath());
-        RepositoryDAO2.getInstance().createRepository(entity);
+        RepositoryEntityDAO.getInstance().createRepository(entity);
         repository = new RepositoryDAO(entity);
     }
 

@@ -22,16 +22,16 @@ import org.apache.log4j.Logger;
 import org.hibernate.Hibernate;
 import org.hibernate.exception.ConstraintViolationException;
 
-public class RepositoryDAO2 extends BaseDAO {
-    private static final Logger logger = Logger.getLogger(RepositoryDAO2.class.getPackage().getName());
-    private static RepositoryDAO2 instance;
+public class RepositoryEntityDAO extends BaseDAO {
+    private static final Logger logger = Logger.getLogger(RepositoryEntityDAO.class.getPackage().getName());
+    private static RepositoryEntityDAO instance;
 
     // Sort fields are concatenated into the query, so only plain property paths are accepted
     private static final String SORT_FIELD_PATTERN = "[A-Za-z_][A-Za-z0-9_.]*";
 
-    public static RepositoryDAO2 getInstance() {
+    public static RepositoryEntityDAO getInstance() {
         if (instance == null ) {
-            instance = new RepositoryDAO2();
+            instance = new RepositoryEntityDAO();
         }
         return instance;
     }
