@@ -29,11 +29,6 @@ public class FacesMessages {
     private static final Logger logger = Logger.getLogger(FacesMessages.class);
 
     /** Adds an information message. */
-    public static void addMessage(String key, Object[] args, boolean keep) {
-        post(FacesMessage.SEVERITY_INFO, key, args, keep, false);
-    }
-
-    /** Adds an information message. */
     public static void addInfoMessage(String key, Object[] args, boolean keep) {
         post(FacesMessage.SEVERITY_INFO, key, args, keep, false);
     }
@@ -46,56 +41,6 @@ public class FacesMessages {
     /** Adds a warning message. */
     public static void addWarningMessage(String key, Object[] args, boolean keep) {
         post(FacesMessage.SEVERITY_WARN, key, args, keep, false);
-    }
-
-    /** Adds a success message (an information message). */
-    public static void addSuccessMessage(String key, Object[] args, boolean keep) {
-        post(FacesMessage.SEVERITY_INFO, key, args, keep, false);
-    }
-
-    /** Same as {@link #addInfoMessage}. */
-    public static void showInfo(String key, Object[] args, boolean keep) {
-        addInfoMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addErrorMessage}. */
-    public static void showError(String key, Object[] args, boolean keep) {
-        addErrorMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addWarningMessage}. */
-    public static void showWarning(String key, Object[] args, boolean keep) {
-        addWarningMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addSuccessMessage}. */
-    public static void showSuccess(String key, Object[] args, boolean keep) {
-        addSuccessMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addMessage}. */
-    public static void showMessage(String key, Object[] args, boolean keep) {
-        addMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addMessage}; the message is meant for the next view. */
-    public static void showFlashMessage(String key, Object[] args, boolean keep) {
-        addMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addInfoMessage}. */
-    public static void showInfoMessage(String key, Object[] args, boolean keep) {
-        addInfoMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addErrorMessage}. */
-    public static void showErrorMessage(String key, Object[] args, boolean keep) {
-        addErrorMessage(key, args, keep);
-    }
-
-    /** Same as {@link #addWarningMessage}. */
-    public static void showWarningMessage(String key, Object[] args, boolean keep) {
-        addWarningMessage(key, args, keep);
     }
 
     /** Logs an event and shows it as an information message. */

@@ -7,12 +7,12 @@ public class MessageUtils {
 
     /** Adds an information message (works in servlet filters too). */
     public static void addMessage(String key, Object[] args, boolean keep) {
-        FacesMessages.addMessage(key, args, keep);
+        FacesMessages.addInfoMessage(key, args, keep);
     }
 
     /** Adds an information message. */
     public static void sendMessage(String key, Object[] args, boolean keep) {
-        FacesMessages.addMessage(key, args, keep);
+        FacesMessages.addInfoMessage(key, args, keep);
     }
 
     /** Adds an error message. */

@@ -300,9 +300,9 @@ public class ServerContextListener implements ServletContextListener {
                         logger.error(e.getMessage());
                     }
                 } catch (ExtensionException e) {
-                    FacesMessages.addMessage("multisiteExtensionNotCreated", null, false);
+                    FacesMessages.addInfoMessage("multisiteExtensionNotCreated", null, false);
                 }catch (ExtensionRestException e){
-                    FacesMessages.addMessage("multisiteRestError", null, false);
+                    FacesMessages.addInfoMessage("multisiteRestError", null, false);
                 }    
             }
         }
@@ -312,7 +312,7 @@ public class ServerContextListener implements ServletContextListener {
                 try {
                     ExtensionService.removeExtension("Multisite");
                 } catch (ExtensionException e) {
-                    FacesMessages.addMessage("multisiteExtensionCouldNotBeRemoved", null, false);
+                    FacesMessages.addInfoMessage("multisiteExtensionCouldNotBeRemoved", null, false);
                 }
             }
         }

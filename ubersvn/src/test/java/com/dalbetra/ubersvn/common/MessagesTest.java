@@ -44,8 +44,8 @@ public class MessagesTest {
     @Test
     public void helpersWorkWithoutFacesContext() {
         assertNull(FacesContext.getCurrentInstance());
-        FacesMessages.addMessage("multisiteRestError", null, false);
-        FacesMessages.showError("PackageInstallFailed", new Object[] { "disk full" }, true);
+        FacesMessages.addInfoMessage("multisiteRestError", null, false);
+        FacesMessages.addErrorMessage("PackageInstallFailed", new Object[] { "disk full" }, true);
         FacesMessages.logFailure("LoginError", null, false);
         MessageUtils.addMessage("invalidPage", null, true);
         NotificationService.sendWarning("postUnpinFailed", new Object[0], false);

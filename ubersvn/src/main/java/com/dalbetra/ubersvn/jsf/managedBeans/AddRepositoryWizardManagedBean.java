@@ -131,7 +131,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 
 			} catch (RepositoryException e) {
 
-				FacesMessages.addMessage("repoNotCreated", new Object[] { repo.getName(), e.getMessage() }, true);
+				FacesMessages.addInfoMessage("repoNotCreated", new Object[] { repo.getName(), e.getMessage() }, true);
 
 				return "/views/platform/repository/addRepositoryStep2?faces-redirect=true";
 			} catch (ServiceException e) {
@@ -142,7 +142,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 			} catch (JenkinsException e) {
 				logger.warn("Encountered an error while checking if the location is available: " + e.getMessage());
 			} catch (RepositoryCreationException ex) {
-				FacesMessages.addMessage("repoCreationError", new Object[] { repo.getName() }, true);
+				FacesMessages.addInfoMessage("repoCreationError", new Object[] { repo.getName() }, true);
 				logger.warn("Encountered an error while creating repository:" + ex.getMessage());
 				return "/views/platform/repository/viewRepositories?faces-redirect=true";
 			}

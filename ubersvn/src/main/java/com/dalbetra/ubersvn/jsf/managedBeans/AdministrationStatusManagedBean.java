@@ -63,7 +63,7 @@ public class AdministrationStatusManagedBean extends BasePage {
 					}
 					sendEmail = false;  // clear out
 				}
-				FacesMessages.showMessage("motdUpdated", new Object[0], true);
+				FacesMessages.addInfoMessage("motdUpdated", new Object[0], true);
 			} catch (final FeedException e) {
 				e.printStackTrace();
 				FacesMessages.addErrorMessage("feedPostFailed", new Object[0], false);

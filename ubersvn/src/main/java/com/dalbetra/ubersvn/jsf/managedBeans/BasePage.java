@@ -608,7 +608,7 @@ public class BasePage extends FacesBean {
 	public void setApacheRestartRequired(boolean newFlag) {
 
 		if (newFlag) {
-			FacesMessages.showInfo("apacheRestartRequiredGrowl", new Object[0], false);
+			FacesMessages.addInfoMessage("apacheRestartRequiredGrowl", new Object[0], false);
 		}
 		getApplicationMap().put("Apache Restart Required", new Boolean(newFlag));
 	}
@@ -628,7 +628,7 @@ public class BasePage extends FacesBean {
 	public void restartApacheServer(ActionEvent event) {
 		// Restart the Apache Server.
 		if (ApacheServerControl.restart()) {
-			FacesMessages.showInfo("ApacheServerRestarting", null, false);
+			FacesMessages.addInfoMessage("ApacheServerRestarting", null, false);
 			// Set the Apache restart flag to false. This will allow the restart
 			// dialog to disappear.
 			setApacheRestartRequired(false);
@@ -636,12 +636,12 @@ public class BasePage extends FacesBean {
 				BackupPaths.reinitialize();
 			} catch (InitException e) {
 				e.printStackTrace();
-				FacesMessages.showError("configurationNotReloaded", null, false);
+				FacesMessages.addErrorMessage("configurationNotReloaded", null, false);
 			}
 		} else {
 			// If something happens during the restart, give the user
 			// notifications.
-			FacesMessages.showError("ApacheServerRestartFailed", null, false);
+			FacesMessages.addErrorMessage("ApacheServerRestartFailed", null, false);
 		}
 	}
 
@@ -673,9 +673,9 @@ public class BasePage extends FacesBean {
 		// Shut down the Apache Server.
 
 		if (ApacheServerControl.stop(getCurrentUser()) == false) {
-			FacesMessages.showError("ApacheServerStopFailed", null, false);
+			FacesMessages.addErrorMessage("ApacheServerStopFailed", null, false);
 		} else {
-			FacesMessages.showInfo("ApacheServerStoppedSuccessfully", null, false);
+			FacesMessages.addInfoMessage("ApacheServerStoppedSuccessfully", null, false);
 		}
 	}
 
@@ -686,10 +686,10 @@ public class BasePage extends FacesBean {
 		// Start the Apache Server.
 
 		if (ApacheServerControl.start(getCurrentUser())) {
-			FacesMessages.showInfo("ApacheServerStartedSuccessfully", null, false);
+			FacesMessages.addInfoMessage("ApacheServerStartedSuccessfully", null, false);
 			setApacheRestartRequired(false);
 		} else {
-			FacesMessages.showError("ApacheServerStartFailed", null, false);
+			FacesMessages.addErrorMessage("ApacheServerStartFailed", null, false);
 		}
 
 	}
@@ -701,7 +701,7 @@ public class BasePage extends FacesBean {
 	 */
 	public void restartUberSVNServer() {
 
-		FacesMessages.showWarning("restartUberSVNWarningGrowl", null, false);
+		FacesMessages.addWarningMessage("restartUberSVNWarningGrowl", null, false);
 
 		// Shut down the UberSVN server.
 		ApacheServerControl.restartUberSvn(getCurrentUser());
@@ -1193,7 +1193,7 @@ public class BasePage extends FacesBean {
 				} catch (BillingException | ServiceException e) {
 					// Do nothing
 				}
-				FacesMessages.showWarning("appsAccountCard", new Object[0], false);
+				FacesMessages.addWarningMessage("appsAccountCard", new Object[0], false);
 				return "";
 			}
 

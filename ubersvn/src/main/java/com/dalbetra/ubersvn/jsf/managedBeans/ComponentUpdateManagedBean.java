@@ -57,9 +57,9 @@ public class ComponentUpdateManagedBean extends BasePage {
             PackageService.storeUpdateDiff(getCurrentUser(), diff);
 
             if (diff == null || diff.isEmpty()) {
-                FacesMessages.showSuccess("UpdateCheckNoDiff", new Object[0], true);
+                FacesMessages.addInfoMessage("UpdateCheckNoDiff", new Object[0], true);
             } else {
-                FacesMessages.showSuccess("UpdateCheckNewAvailable", new Object[0], true);
+                FacesMessages.addInfoMessage("UpdateCheckNewAvailable", new Object[0], true);
 
                 Set<String> userNames = new HashSet<String>();
 
@@ -67,7 +67,7 @@ public class ComponentUpdateManagedBean extends BasePage {
 
             }
         } catch (RepositoryInitException rie) {
-            FacesMessages.showSuccess("UpdateCheckNotAvailable", new Object[0], true);
+            FacesMessages.addInfoMessage("UpdateCheckNotAvailable", new Object[0], true);
 
             Set<String> userNames = new HashSet<String>();
             try {
@@ -125,7 +125,7 @@ public class ComponentUpdateManagedBean extends BasePage {
         Set<String> userNames = new HashSet<String>();
         int totaldownload = downloadSucceeded + downloadFailed;
         if (downloadFailed == 0) {
-            FacesMessages.showSuccess("DownloadAllSuccess", new Object[0], true);
+            FacesMessages.addInfoMessage("DownloadAllSuccess", new Object[0], true);
             try {
                 FeedService.postAdminFeedEntry(getCurrentUser(), "Update Download : All updates downloaded successfully", userNames);
             } catch (ServiceException | FeedException e) {
@@ -133,14 +133,14 @@ public class ComponentUpdateManagedBean extends BasePage {
             }
         } else if (downloadSucceeded == 0) {
 
-            FacesMessages.showError("DownloadAllFail", new Object[0], false);
+            FacesMessages.addErrorMessage("DownloadAllFail", new Object[0], false);
             try {
                 FeedService.postAdminFeedEntry(getCurrentUser(), "Update Download : All update downloads failed", userNames);
             } catch (ServiceException | FeedException e) {
 
             }
         } else {
-            FacesMessages.showSuccess("DownloadPartSuccess", new Object[]{downloadSucceeded, totaldownload}, true);
+            FacesMessages.addInfoMessage("DownloadPartSuccess", new Object[]{downloadSucceeded, totaldownload}, true);
 
             try {
                 FeedService.postAdminFeedEntry(getCurrentUser(), "Update Download : Some update downloads failed", userNames);
@@ -159,7 +159,7 @@ public class ComponentUpdateManagedBean extends BasePage {
         if (!packs.equals(packages)) {
             RequestContext requestContext = RequestContext.getCurrentInstance();
             requestContext.addCallbackParam("stopPoll", true);
-            FacesMessages.showSuccess("ComponentStatusUpdated", new Object[0], false);
+            FacesMessages.addInfoMessage("ComponentStatusUpdated", new Object[0], false);
         }
     }
 
@@ -180,7 +180,7 @@ public class ComponentUpdateManagedBean extends BasePage {
             PackageService.installPackages(getCurrentUser(), packs);
 
         } catch (Exception e) {
-            FacesMessages.showError("PackageInstallFailed", new Object[]{e.getMessage()}, false);
+            FacesMessages.addErrorMessage("PackageInstallFailed", new Object[]{e.getMessage()}, false);
         }
         reloadComponents();
     }

@@ -74,7 +74,7 @@ public class ConfigurationWizardManagedBean {
      */
     public String createAdministrator() {
         if (password == null || !password.equals(confirmPassword)) {
-            FacesMessages.showError("PasswordsDoNotMatch", new Object[0], false);
+            FacesMessages.addErrorMessage("PasswordsDoNotMatch", new Object[0], false);
             return "";
         }
         UserDAO admin = new UserDAO();
@@ -87,10 +87,10 @@ public class ConfigurationWizardManagedBean {
         try {
             UserManager.createUser(UserDAO.getSystemUser(), admin, false);
         } catch (PasswordResetException | ServiceException e) {
-            FacesMessages.showError("userNotCreated", new Object[] { username, e.getMessage() }, false);
+            FacesMessages.addErrorMessage("userNotCreated", new Object[] { username, e.getMessage() }, false);
             return "";
         }
-        FacesMessages.showSuccess("userCreated", new Object[] { username }, true);
+        FacesMessages.addInfoMessage("userCreated", new Object[] { username }, true);
         return "/views/platform/shared/welcome?faces-redirect=true";
     }
 }

@@ -57,16 +57,16 @@ public class CredentialsManagedBean {
 			try {
 				UserManager.requestPasswordReset(username);
 			} catch (UserNotFoundException e) {
-				FacesMessages.showWarning("UsernameNotRecognised", new Object[0], true);
+				FacesMessages.addWarningMessage("UsernameNotRecognised", new Object[0], true);
 				return "";
 			} catch (EmailException e){
-				FacesMessages.showWarning("ResetEmailFailed", new Object[0], true);
+				FacesMessages.addWarningMessage("ResetEmailFailed", new Object[0], true);
 				return "";
 			}
-			FacesMessages.showSuccess("ResetStarted", new Object[0], true);
+			FacesMessages.addInfoMessage("ResetStarted", new Object[0], true);
 			return "/views/platform/shared/welcomeReset?faces-redirect=true";
 		} else {
-			FacesMessages.showError("UsernameRequired", new Object[0], true);
+			FacesMessages.addErrorMessage("UsernameRequired", new Object[0], true);
 			return "";
 		}
 	}
@@ -75,13 +75,13 @@ public class CredentialsManagedBean {
 
 		try {
 			UserManager.resetPassword(this.username, this.pin, this.password, this.confirmPassword);
-			FacesMessages.showSuccess("PasswordResetComplete", new Object[0], true);
+			FacesMessages.addInfoMessage("PasswordResetComplete", new Object[0], true);
 			return "/views/platform/dashboard/viewDashboard?faces-redirect=true";
 		} catch (UserNotFoundException e) {
-			FacesMessages.showError("UsernameNotRecognised", new Object[0], true);
+			FacesMessages.addErrorMessage("UsernameNotRecognised", new Object[0], true);
 			return "/views/platform/shared/welcomeReset?faces-redirect=true";
 		} catch (PasswordResetException e) {
-			FacesMessages.showError(e.getMessage(), new Object[0], true);
+			FacesMessages.addErrorMessage(e.getMessage(), new Object[0], true);
 			return "/views/platform/shared/welcomeReset?faces-redirect=true";
 		}
 	}

@@ -58,16 +58,16 @@ public class DeleteRepoManagedBean extends BasePage {
                 deleteCount++;
             }
         } catch (RepositoryException dfe) {
-            FacesMessages.showError("reposDeleteError", new Object[]{dfe.getMessage()}, true);
+            FacesMessages.addErrorMessage("reposDeleteError", new Object[]{dfe.getMessage()}, true);
         } catch (ServiceException se) {
             se.printStackTrace();
-            FacesMessages.showError("reposDeleteError", new Object[]{deletedName}, true);
+            FacesMessages.addErrorMessage("reposDeleteError", new Object[]{deletedName}, true);
         } finally {
             if (deleteCount == 1) {
-                FacesMessages.showSuccess("reposNameDeleted", new Object[]{deletedName}, true);
+                FacesMessages.addInfoMessage("reposNameDeleted", new Object[]{deletedName}, true);
                 setApacheRestartRequired(true);
             } else if (deleteCount > 1) {
-                FacesMessages.showSuccess("reposDeleted", new Object[]{deleteCount}, true);
+                FacesMessages.addInfoMessage("reposDeleted", new Object[]{deleteCount}, true);
                 setApacheRestartRequired(true);
             }
         }

@@ -751,12 +751,12 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 
 		// Based on success status output the tailored message box.
 		if (ldapTester.isSuccessful()) {
-			FacesMessages.showInfo(
+			FacesMessages.addInfoMessage(
 					"adminTestLDAPConnectionSuccessful",
 					new Object[] {""}, true);
 		}
 		else {
-			FacesMessages.showError(
+			FacesMessages.addErrorMessage(
 					"adminTestLDAPConnectionFailed",
 					new Object[] { ldapTester.getErrorMessage() },
 					true);

@@ -114,7 +114,7 @@ public class StoreAccountManagedBean extends BasePage {
 		} catch (UmpServiceException e) {
 			e.printStackTrace();
 		} catch (SubscriptionServiceException e) {
-			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addInfoMessage("umpNotAvailable", new Object[0], false);
 		}
 		return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 	}
@@ -268,11 +268,11 @@ public class StoreAccountManagedBean extends BasePage {
 				FacesMessages.addInfoMessage("mppNotAvailable", new Object[0], false);
 			}
 		} catch (ManagedPaymentsException e) {
-			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addInfoMessage("umpNotAvailable", new Object[0], false);
 		} catch (UmpServiceException e) {
-			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addInfoMessage("umpNotAvailable", new Object[0], false);
 		} catch (SubscriptionServiceException e) {
-			FacesMessages.addMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addInfoMessage("umpNotAvailable", new Object[0], false);
 		} catch (UserNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -79,7 +79,7 @@ public class StoreInstalledAppsManagedBean extends BasePage {
 			return "/views/platform/uberApps/productActivation.jsf?faces-redirect=true"
 					+ productQuery;
 		} else {
-			FacesMessages.addMessage("appsRegister", new Object[0], true);
+			FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 			return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 		}
 	}
@@ -106,7 +106,7 @@ public class StoreInstalledAppsManagedBean extends BasePage {
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
-		FacesMessages.addMessage("appsRegister", new Object[0], true);
+		FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 

@@ -119,7 +119,7 @@ public class StoreProductManagedBean extends BasePage {
 							this.product.getId());
 					getSession().setAttribute("productLastSelectedState",
 							this.product.getState());
-					FacesMessages.addMessage("appsAccountCard", new Object[0], true);
+					FacesMessages.addInfoMessage("appsAccountCard", new Object[0], true);
 					return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 				}
 			}
@@ -134,7 +134,7 @@ public class StoreProductManagedBean extends BasePage {
 		getSession().setAttribute("productLastSelectedState",
 				this.product.getState());
 
-		FacesMessages.addMessage("appsRegister", new Object[0], true);
+		FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 
@@ -192,7 +192,7 @@ public class StoreProductManagedBean extends BasePage {
 		getSession().setAttribute("productLastSelectedState",
 				this.product.getState());
 
-		FacesMessages.addMessage("appsRegister", new Object[0], true);
+		FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 

@@ -173,10 +173,10 @@ public class StorePurchaseManagedBean extends BasePage {
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		} catch (UmpServiceException e) {
-			FacesMessages.showWarningMessage("unableToSubscribeBadRequest",
+			FacesMessages.addWarningMessage("unableToSubscribeBadRequest",
 					new Object[] {}, true);
 		} catch (SubscriptionServiceException e) {
-			FacesMessages.showErrorMessage("umpNotAvailable", new Object[] {},
+			FacesMessages.addErrorMessage("umpNotAvailable", new Object[] {},
 					true);
 		}
 
@@ -235,7 +235,7 @@ public class StorePurchaseManagedBean extends BasePage {
 
 			ProductService.installProduct(getCurrentUser(), product);
 
-			FacesMessages.showInfoMessage("productInstalled", new Object[] {},
+			FacesMessages.addInfoMessage("productInstalled", new Object[] {},
 					true);
 		} catch (ActiveAppException e) {
 			e.printStackTrace();
@@ -287,9 +287,9 @@ public class StorePurchaseManagedBean extends BasePage {
 			if(numberOfUsers!=null && numberOfUsers>0 && (usersToAdd.size() >= numberOfUsers)){
 				// Tell the user he only can add a certain amount of users
 				if(numberOfUsers == 1){
-					FacesMessages.showErrorMessage("numberOfAppUsersExceededOneUser", new Object[] { numberOfUsers }, false);
+					FacesMessages.addErrorMessage("numberOfAppUsersExceededOneUser", new Object[] { numberOfUsers }, false);
 				}else{
-					FacesMessages.showErrorMessage("numberOfAppUsersExceeded", new Object[] { numberOfUsers }, false);
+					FacesMessages.addErrorMessage("numberOfAppUsersExceeded", new Object[] { numberOfUsers }, false);
 				}
 				
 			}else{
@@ -432,7 +432,7 @@ public class StorePurchaseManagedBean extends BasePage {
 	public String updateConfiguration() {
 		try {
 			updateUsers();
-			FacesMessages.showInfoMessage("productConfigured", new Object[] {},
+			FacesMessages.addInfoMessage("productConfigured", new Object[] {},
 					true);
 		} catch (ServiceException e) {
 			e.printStackTrace();

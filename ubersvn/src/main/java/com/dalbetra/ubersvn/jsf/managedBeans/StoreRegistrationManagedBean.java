@@ -207,17 +207,17 @@ public class StoreRegistrationManagedBean extends BasePage {
 					// Persist the data
 					UserRepository.getInstance().updateUser(user);
 
-					FacesMessages.showInfoMessage("umpAccountRegistered",
+					FacesMessages.addInfoMessage("umpAccountRegistered",
 							new Object[] {}, false);
 				}
 			} catch (UserNotFoundException e) {
 				e.printStackTrace();
 			} catch (UmpServiceException e) {
-				FacesMessages.showErrorMessage("umpNotAvailable",
+				FacesMessages.addErrorMessage("umpNotAvailable",
 						new Object[] {}, false);
 				nav = "/views/platform/uberApps/viewStore.jsf?faces-redirect=true";
 			} catch (SubscriptionServiceException e) {
-				FacesMessages.showErrorMessage("umpNotAvailable",
+				FacesMessages.addErrorMessage("umpNotAvailable",
 						new Object[] {}, false);
 				nav = "";
 			}

@@ -223,7 +223,7 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 		} catch (UmpServiceException e) {
 			e.printStackTrace();
 		} catch (SubscriptionServiceException e) {
-			FacesMessages.showMessage("umpNotAvailable", new Object[0], false);
+			FacesMessages.addInfoMessage("umpNotAvailable", new Object[0], false);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}

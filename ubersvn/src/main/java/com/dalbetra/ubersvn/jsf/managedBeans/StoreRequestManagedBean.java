@@ -49,7 +49,7 @@ public class StoreRequestManagedBean extends BasePage {
 
 		try {
 			FeatureFlags.submitProductRequest(getCurrentUser(), product, notes, requestFor);
-			FacesMessages.showFlashMessage("requestSubmitted", new Object[0], true);
+			FacesMessages.addInfoMessage("requestSubmitted", new Object[0], true);
 
 			if (this.product.isActive()) {
 				sendRequestAccessEmails();

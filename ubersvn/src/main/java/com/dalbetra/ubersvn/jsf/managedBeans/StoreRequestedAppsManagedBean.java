@@ -62,7 +62,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 		} else {
 			getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 			getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-			FacesMessages.showMessage("appsRegister", new Object[0], true);
+			FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 			return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 		}
 
@@ -89,7 +89,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 
 		getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 		getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-		FacesMessages.showMessage("appsRegister", new Object[0], true);
+		FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 
 	}
@@ -100,14 +100,14 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 			if (!PaymentMethodService.hasBillingAccount(getCurrentUser())) {
 				getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 				getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-				FacesMessages.showMessage("appsRegister", new Object[0], true);
+				FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 				return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 			} else {
 
 				if (!PaymentMethodService.hasPaymentMethod(getCurrentUser())) {
 					getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 					getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-					FacesMessages.showMessage("appsAccountCard", new Object[0], true);
+					FacesMessages.addInfoMessage("appsAccountCard", new Object[0], true);
 					return "/views/platform/uberApps/viewAppsAccount.jsf?faces-redirect=true";
 				} else {
 
@@ -128,7 +128,7 @@ public class StoreRequestedAppsManagedBean extends BasePage {
 
 		getSession().setAttribute("productLastSelectedId", productRequest.getProduct().getId());
 		getSession().setAttribute("productLastSelectedState", productRequest.getProduct().getState());
-		FacesMessages.showMessage("appsRegister", new Object[0], true);
+		FacesMessages.addInfoMessage("appsRegister", new Object[0], true);
 		return "/views/platform/uberApps/storeRegistration.jsf?faces-redirect=true";
 	}
 

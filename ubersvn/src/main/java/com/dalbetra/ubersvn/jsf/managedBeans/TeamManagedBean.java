@@ -194,7 +194,7 @@ public class TeamManagedBean extends BasePage {
 
       }
 
-      FacesMessages.addSuccessMessage("teamCreated", new Object[] { team.getName() }, true);
+      FacesMessages.addInfoMessage("teamCreated", new Object[] { team.getName() }, true);
 
     } catch (TeamCountException tce) {
       FacesMessages.addErrorMessage("teamNotCreated", new Object[] {team.getName(), tce.getMessage()}, true);
@@ -219,11 +219,11 @@ public class TeamManagedBean extends BasePage {
         // We made it this far, delete must be OK.
         deleteCount++;
       } catch (TeamCountException tce) {
-        FacesMessages.addSuccessMessage("teamsDeleteError", new Object[] { tce.getMessage() }, true);
+        FacesMessages.addInfoMessage("teamsDeleteError", new Object[] { tce.getMessage() }, true);
       } catch (ServiceException e) {
         e.printStackTrace();
       } finally {
-        FacesMessages.addSuccessMessage("teamsDeleted", new Object[] { deleteCount }, true);
+        FacesMessages.addInfoMessage("teamsDeleted", new Object[] { deleteCount }, true);
       }
     }
     return "/views/platform/teams/viewTeams?faces-redirect=true";

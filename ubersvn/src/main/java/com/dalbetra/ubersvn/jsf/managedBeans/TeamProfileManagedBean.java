@@ -433,7 +433,7 @@ public class TeamProfileManagedBean extends BasePage {
 
         TeamService.updateTeam(getCurrentUser(), team);
 
-        FacesMessages.addSuccessMessage("avatarUpdated", new Object[] {}, true);
+        FacesMessages.addInfoMessage("avatarUpdated", new Object[] {}, true);
       } catch (IOException ioe) {
         FacesMessages.addErrorMessage("avatarUploadFailed", new Object[] {}, true);
       } catch (TeamCountException tce) {
@@ -515,7 +515,7 @@ public class TeamProfileManagedBean extends BasePage {
     UserDAO curUser = this.getCurrentUser();
     try {
       TagService.subscribe(curUser, curUser, "TEAM__" + this.team.getId());
-      FacesMessages.addSuccessMessage("subscribedToTeam", new Object[] {curUser.getUserName()}, true);
+      FacesMessages.addInfoMessage("subscribedToTeam", new Object[] {curUser.getUserName()}, true);
     } catch (TagException te) {
       te.printStackTrace();
     } catch(ServiceException se) {
@@ -530,7 +530,7 @@ public class TeamProfileManagedBean extends BasePage {
     UserDAO curUser = this.getCurrentUser();
     try {
       TagService.unsubscribe(curUser, curUser, "TEAM__" + this.team.getId());
-      FacesMessages.addSuccessMessage("unsubscribedFromTeam", new Object[] {curUser.getUserName()}, true);
+      FacesMessages.addInfoMessage("unsubscribedFromTeam", new Object[] {curUser.getUserName()}, true);
     } catch (TagException te) {
       te.printStackTrace();
     } catch(ServiceException se) {
