@@ -1,6 +1,6 @@
 package com.dalbetra.ubersvn.filter;
 
-import com.dalbetra.ubersvn.common.MessageUtils;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.constants.Constants;
 import com.dalbetra.ubersvn.jsf.managedBeans.LoginBean;
 
@@ -40,7 +40,7 @@ public class AuthenticationFilter implements Filter {
             else if (isPageAllowed(url.toString(), lb)) 
                 chain.doFilter(request, response);
             else {
-                MessageUtils.addMessage("invalidPage", null, true);
+                FacesMessages.addInfoMessage("invalidPage", null, true);
                 res.sendRedirect("/ubersvn/views/platform/dashboard/viewDashboard.jsf");
             }
         /*

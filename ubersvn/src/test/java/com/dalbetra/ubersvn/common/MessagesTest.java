@@ -47,7 +47,7 @@ public class MessagesTest {
         FacesMessages.addInfoMessage("multisiteRestError", null, false);
         FacesMessages.addErrorMessage("PackageInstallFailed", new Object[] { "disk full" }, true);
         FacesMessages.logFailure("LoginError", null, false);
-        MessageUtils.addMessage("invalidPage", null, true);
+        FacesMessages.addInfoMessage("invalidPage", null, true);
         NotificationService.sendWarning("postUnpinFailed", new Object[0], false);
     }
 
@@ -60,7 +60,7 @@ public class MessagesTest {
         MultiPageMessagesListener listener = new MultiPageMessagesListener();
         listener.requestInitialized(event);
         try {
-            MessageUtils.addMessage("invalidPage", null, true);
+            FacesMessages.addInfoMessage("invalidPage", null, true);
         } finally {
             listener.requestDestroyed(event);
         }

@@ -4,7 +4,6 @@ import com.dalbetra.ubersvn.admin.FeedService;
 import com.dalbetra.ubersvn.admin.TagService;
 import com.dalbetra.ubersvn.admin.exceptions.FeedException;
 import com.dalbetra.ubersvn.admin.exception.TagException;
-import com.dalbetra.ubersvn.common.MessageUtils;
 import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.common.SystemException;
 import com.dalbetra.ubersvn.constants.Constants;
@@ -180,7 +179,7 @@ public class AdminFeedManagedBean extends BasePage {
 			TagService.subscribeUser(user, user, "ADMIN");
 			// Send a message to the user, to indicate the action has been
 			// completed.
-			MessageUtils.sendMessage("subscribedToAdmin", new Object[] { user.getUserName() },
+			FacesMessages.addInfoMessage("subscribedToAdmin", new Object[] { user.getUserName() },
 					true);
 		} catch (TagException e) {
 			e.printStackTrace();
@@ -200,7 +199,7 @@ public class AdminFeedManagedBean extends BasePage {
 			TagService.unsubscribeUser(user, user, "ADMIN");
 			// Send a message to the user, to indicate the action has been
 			// completed.
-			MessageUtils.sendMessage("unsubscribedFromAdmin",
+			FacesMessages.addInfoMessage("unsubscribedFromAdmin",
 					new Object[] { user.getUserName() }, true);
 		} catch (TagException e) {
 			e.printStackTrace();

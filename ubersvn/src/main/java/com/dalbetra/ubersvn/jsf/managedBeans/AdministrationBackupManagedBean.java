@@ -2,7 +2,7 @@ package com.dalbetra.ubersvn.jsf.managedBeans;
 
 import com.dalbetra.ubersvn.admin.BackupService;
 import com.dalbetra.ubersvn.admin.BackupPaths;
-import com.dalbetra.ubersvn.common.MessageUtils;
+import com.dalbetra.ubersvn.common.FacesMessages;
 import com.dalbetra.ubersvn.util.format.ByteSizeFormatter;
 import com.dalbetra.ubersvn.dao.FileWrapperDAO;
 
@@ -74,7 +74,7 @@ public class AdministrationBackupManagedBean extends BasePage {
 			BackupService.createBackup(getCurrentUser(), fileName, backupFolder);
 		} else {
 			// Otherwise, inform the user it is required field.
-			MessageUtils.sendErrorMessage("backupPathRequired", null, false);
+			FacesMessages.addErrorMessage("backupPathRequired", null, false);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class AdministrationBackupManagedBean extends BasePage {
 		// Make sure the user provides a restore path.
 		if (importUploadPath == null || importUploadPath.equals("")) {
 			// If he doesn't, then provide an error message.
-			MessageUtils.sendErrorMessage("restorePathRequired", null, false);
+			FacesMessages.addErrorMessage("restorePathRequired", null, false);
 		} else {
 			// Otherwise, perform the restore.
 			BackupService.restoreBackup(importUploadPath, getCurrentUser());
