@@ -61,7 +61,7 @@ public class PermissionService {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "addPermission", permission.getName());
+        UUID auditId = AccessChecker.begin(currentUser, "addPermission", permission.getName());
         PermissionEntity entity = new PermissionEntity();
         entity.setName(permission.getName());
         EntityManager em = BaseDAO.getInstance().getEntityManager();
@@ -69,10 +69,10 @@ public class PermissionService {
             em.getTransaction().begin();
             em.persist(entity);
             em.getTransaction().commit();
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (PersistenceException e) {
             logger.error("Could not add permission " + permission.getName() + ": " + e.getMessage());
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new LicenseException();
         } finally {
             em.close();

@@ -62,7 +62,7 @@ public class QuicklinkService {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "saveQuicklink", quicklink.getName(),
+        UUID auditId = AccessChecker.begin(currentUser, "saveQuicklink", quicklink.getName(),
                 quicklink.getLink());
         QuicklinkEntity entity = new QuicklinkEntity();
         entity.setName(quicklink.getName());
@@ -72,9 +72,9 @@ public class QuicklinkService {
             em.getTransaction().begin();
             em.persist(entity);
             em.getTransaction().commit();
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (PersistenceException e) {
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new QuicklinkException(e);
         } finally {
             em.close();
@@ -97,15 +97,15 @@ public class QuicklinkService {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "clearQuicklinks");
+        UUID auditId = AccessChecker.begin(currentUser, "clearQuicklinks");
         EntityManager em = BaseDAO.getInstance().getEntityManager();
         try {
             em.getTransaction().begin();
             em.createQuery("delete from QuicklinkEntity").executeUpdate();
             em.getTransaction().commit();
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (PersistenceException e) {
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new QuicklinkException(e);
         } finally {
             em.close();

@@ -151,7 +151,7 @@ public class RepositoryService {
             throws ServiceException, RepositoryException, JenkinsException, RepositoryCreationException {
 
         if (user != null) {
-            UUID auditId = AccessChecker.startAudit(user, "createRepository", repoOption, repository, createLayout, importRepositoryInput, repoFile);
+            UUID auditId = AccessChecker.begin(user, "createRepository", repoOption, repository, createLayout, importRepositoryInput, repoFile);
 
             log.info("Creating new repository " + repository.getName());
 
@@ -223,9 +223,9 @@ public class RepositoryService {
 
             try {
                 RepositoryEntityDAO.getInstance().createRepository(entity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
             } catch (JenkinsException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
             }
             try {
@@ -373,7 +373,7 @@ public class RepositoryService {
             throws ServiceException, RepositoryException {
 
         if (user != null) {
-            UUID auditId = AccessChecker.startAudit(user, "deleteRepo", repo, deleteRepositoryFromDisk);
+            UUID auditId = AccessChecker.begin(user, "deleteRepo", repo, deleteRepositoryFromDisk);
 
             log.info("Deleting repository " + repo.getName());
 
@@ -381,7 +381,7 @@ public class RepositoryService {
             try {
                 RepositoryEntityDAO.getInstance().deleteRepo(repo.getId());
             } catch (JenkinsException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
             }
 
@@ -405,12 +405,12 @@ public class RepositoryService {
 
                 if (!success) {
                     log.error("Could not delete repository " + repo.getName() + " from disk location " + repo.getLocationOnDisk());
-                    AccessChecker.endAudit(auditId, false, "Could not delete repository from disk");
+                    AccessChecker.finish(auditId, false, "Could not delete repository from disk");
                     throw new RepositoryException("Could not delete repository " + repo.getName() + " from disk");
                 }
             }
 
-            AccessChecker.endAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } else {
             throw new ServiceException();
         }
@@ -420,14 +420,14 @@ public class RepositoryService {
 			throws ServiceException, RepositoryException {
 
 		if (user != null) {
-		    UUID auditId = AccessChecker.startAudit(user, "favouriteRepo", repo);
+		    UUID auditId = AccessChecker.begin(user, "favouriteRepo", repo);
 
 			RepositoryEntity repositoryEntity = null;
 
 			try {
 				repositoryEntity = RepositoryEntityDAO.getInstance().getRepoWithAssociationsById(repo.getId());
 			} catch (JenkinsException e) {
-			    AccessChecker.endAudit(auditId, false, e.getMessage());
+			    AccessChecker.finish(auditId, false, e.getMessage());
 				throw new RepositoryException(e);
 			}
 
@@ -437,7 +437,7 @@ public class RepositoryService {
 				userEntity = UserRepository.getInstance()
 						.getUserByIdWithPermissions(user.getId());
 			} catch (UserNotFoundException e) {
-			    AccessChecker.endAudit(auditId, false, e.getMessage());
+			    AccessChecker.finish(auditId, false, e.getMessage());
 				throw new RepositoryException(e);
 			}
 
@@ -447,9 +447,9 @@ public class RepositoryService {
 
 			try {
 				RepositoryEntityDAO.getInstance().updateRepo(repositoryEntity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
 			} catch (JenkinsException e) {
-			    AccessChecker.endAudit(auditId, false, e.getMessage());
+			    AccessChecker.finish(auditId, false, e.getMessage());
 				throw new RepositoryException(e);
 			}
 
@@ -463,7 +463,7 @@ public class RepositoryService {
 			throws ServiceException, RepositoryException {
 
 		if (user != null) {
-		    UUID auditId = AccessChecker.startAudit(user, "unfavouriteRepo", repo);
+		    UUID auditId = AccessChecker.begin(user, "unfavouriteRepo", repo);
 
 
 			UserEntity userEntity = null;
@@ -472,7 +472,7 @@ public class RepositoryService {
 				userEntity = UserRepository.getInstance()
 						.getUserByIdWithIgnoredUsersAndFavourites(user.getId());
 			} catch (UserNotFoundException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
 				throw new RepositoryException(e);
 			}
 
@@ -491,9 +491,9 @@ public class RepositoryService {
 
 			try {
 				UserRepository.getInstance().updateUser(userEntity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
 			} catch (UserNotFoundException e) {
-			    AccessChecker.endAudit(auditId, false, e.getMessage());
+			    AccessChecker.finish(auditId, false, e.getMessage());
 				throw new RepositoryException(e);
 			}
 
@@ -507,7 +507,7 @@ public class RepositoryService {
 	        Map<String, RepoPermissionDAO> newPermissions) throws ServiceException, RepositoryException {
 
 	    if (user != null) {
-	        UUID auditId = AccessChecker.startAudit(user, "updateRepositoryPermissions", repo, newPermissions);
+	        UUID auditId = AccessChecker.begin(user, "updateRepositoryPermissions", repo, newPermissions);
 
 
             Set<UserEntity> readOnlyUsers = new HashSet<UserEntity>();
@@ -576,10 +576,10 @@ public class RepositoryService {
 	            entity.setReadWriteTeams(readWriteTeams);
 	            entity.setTeams(allTeams);
 	            RepositoryEntityDAO.getInstance().updateRepo(entity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
 
 	        } catch (JenkinsException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
 	            throw new RepositoryException(e);
 	        }
 
@@ -599,7 +599,7 @@ public class RepositoryService {
 			throws ServiceException, RepositoryException {
 
 		if (user != null) {
-		    UUID auditId = AccessChecker.startAudit(user, "unfavouriteRepo", repo, team);
+		    UUID auditId = AccessChecker.begin(user, "unfavouriteRepo", repo, team);
 
 
 			log.info("Adding team " + team.getName() + " to repository " + repo.getName());
@@ -610,10 +610,10 @@ public class RepositoryService {
 			newPermissions.put(newPermission.getName(), newPermission);
 			try {
 				updateRepositoryPermissions(user, repo, newPermissions);
-				AccessChecker.endAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 
 			} catch (RepositoryException e) {
-			    AccessChecker.endAudit(auditId, false, e.getMessage());
+			    AccessChecker.finish(auditId, false, e.getMessage());
 
 
 				throw new RepositoryException(e);
@@ -629,7 +629,7 @@ public class RepositoryService {
 			RepositoryException {
 
 	    if (user != null) {
-	        UUID auditId = AccessChecker.startAudit(user, "removeUserFromRepo", repo, userToRemove);
+	        UUID auditId = AccessChecker.begin(user, "removeUserFromRepo", repo, userToRemove);
 
 
 	        log.info("Removing user " + userToRemove.getUserName() + " from repository " + repo.getName());
@@ -651,12 +651,12 @@ public class RepositoryService {
                 entity.setReadWriteUsers(readWriteUsers);
 
                 RepositoryEntityDAO.getInstance().updateRepo(entity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
 	        } catch (JenkinsException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
 	        } catch (UserNotFoundException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
 	            throw new RepositoryException(e);
 	        }
 
@@ -676,7 +676,7 @@ public class RepositoryService {
 			RepositoryException {
 
 	    if (user != null) {
-	        UUID auditId = AccessChecker.startAudit(user, "removeTeamFromRepo", repo, teamToRemove);
+	        UUID auditId = AccessChecker.begin(user, "removeTeamFromRepo", repo, teamToRemove);
 
 
 	        log.debug("Removing team " + teamToRemove.getName() + " from repository " + repo.getName());
@@ -697,12 +697,12 @@ public class RepositoryService {
                 entity.setReadWriteTeams(readWriteTeams);
 
 	            RepositoryEntityDAO.getInstance().updateRepo(entity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
             } catch (JenkinsException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
             } catch (LocationException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
             }
 
@@ -726,15 +726,15 @@ public class RepositoryService {
     public static void updateRepository(UserDAO user, RepositoryDAO repo) throws ServiceException, AuthzException, ConfigWriteException, RepositoryException {
 
         if (user != null) {
-            UUID auditId = AccessChecker.startAudit(user, "updateRepository", repo);
+            UUID auditId = AccessChecker.begin(user, "updateRepository", repo);
 
             try {
                 RepositoryEntity entity = updateEntity(RepositoryEntityDAO.getInstance()
                         .getRepoWithAssociationsById(repo.getId()), repo);
                 RepositoryEntityDAO.getInstance().updateRepo(entity);
-                AccessChecker.endAudit(auditId, true, null);
+                AccessChecker.finish(auditId, true, null);
             } catch (JenkinsException e) {
-                AccessChecker.endAudit(auditId, false, e.getMessage());
+                AccessChecker.finish(auditId, false, e.getMessage());
                 throw new RepositoryException(e);
             }
 

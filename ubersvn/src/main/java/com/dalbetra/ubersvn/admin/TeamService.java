@@ -32,7 +32,7 @@ public class TeamService {
 	public static void createTeam(UserDAO currentUser, TeamDAO team)
 			throws ServiceException, TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser, "createTeam",
+			UUID auditId = AccessChecker.begin(currentUser, "createTeam",
 					team);
 			logger.info("Creating new team " + team.getName());
 			TeamEntity teamEntity = new TeamEntity();
@@ -44,9 +44,9 @@ public class TeamService {
 			try {
 				TeamQueryFacade.getInstance().saveTeam(teamEntity);
 				team.setId(teamEntity.getId());
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			try {
@@ -71,21 +71,21 @@ public class TeamService {
 			int teamId, String userName) throws ServiceException,
 			TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser,
+			UUID auditId = AccessChecker.begin(currentUser,
 					"addUserToTeam", teamName, userName);
 			logger.info("Adding user " + userName + " to team " + teamName);
 			TeamEntity team = null;
 			try {
 				team = TeamQueryFacade.getInstance().findTeamByName(teamName);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			UserEntity user = null;
 			try {
 				user = UserRepository.getInstance().getUserByName(userName);
 			} catch (UserNotFoundException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());	
+				AccessChecker.finish(auditId, false, e.getMessage());	
 				throw new TeamCountException(e);
 			}
 			Set<UserEntity> users = team.getUsers();
@@ -93,9 +93,9 @@ public class TeamService {
 			team.setUsers(users);
 			try {
 				TeamQueryFacade.getInstance().updateTeamEntity(team);
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			try {
@@ -116,14 +116,14 @@ public class TeamService {
 	public static void removeUserFromTeam(UserDAO currentUser, String teamName,
 			String userName) throws ServiceException, TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser,
+			UUID auditId = AccessChecker.begin(currentUser,
 					"removeUserFromTeam", teamName, userName);
 			logger.info("Removing user " + userName + " from team " + teamName);
 			TeamEntity team = null;
 			try {
 				team = TeamQueryFacade.getInstance().findTeamByName(teamName);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			UserEntity userToRemove = null;
@@ -139,9 +139,9 @@ public class TeamService {
 			team.setUsers(users);
 			try {
 				TeamQueryFacade.getInstance().updateTeamEntity(team);
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			
@@ -159,21 +159,21 @@ public class TeamService {
 			String teamName, String userName) throws ServiceException,
 			TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser,
+			UUID auditId = AccessChecker.begin(currentUser,
 					"promoteToTeamAdmin", teamName, userName);
 			logger.debug("Promoting user " + userName + " for team " + teamName);
 			TeamEntity team = null;
 			try {
 				team = TeamQueryFacade.getInstance().findTeamByName(teamName);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			UserEntity user = null;
 			try {
 				user = UserRepository.getInstance().getUserByName(userName);
 			} catch (UserNotFoundException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			Set<UserEntity> delegatedUsers = team.getDelegatedUsers();
@@ -181,9 +181,9 @@ public class TeamService {
 			team.setDelegatedUsers(delegatedUsers);
 			try {
 				TeamQueryFacade.getInstance().updateTeamEntity(team);
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 		} else {
@@ -195,14 +195,14 @@ public class TeamService {
 			String teamName, String userName) throws ServiceException,
 			TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser,
+			UUID auditId = AccessChecker.begin(currentUser,
 					"demoteFromTeamAdmin", teamName, userName);
 			logger.info("Demoting user " + userName + " from team " + teamName);
 			TeamEntity team = null;
 			try {
 				team = TeamQueryFacade.getInstance().findTeamByName(teamName);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			UserEntity userToRemove = null;
@@ -217,9 +217,9 @@ public class TeamService {
 			team.setDelegatedUsers(delegatedUsers);
 			try {
 				TeamQueryFacade.getInstance().updateTeamEntity(team);
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 		} else {
@@ -256,14 +256,14 @@ public class TeamService {
 	public static void deleteTeam(UserDAO currentUser, TeamDAO team)
 			throws ServiceException, TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser, "deleteTeam",
+			UUID auditId = AccessChecker.begin(currentUser, "deleteTeam",
 					team);
 			logger.info("Deleting team " + team.getName());
 			try {
 				TeamQueryFacade.getInstance().deleteTeamById(team.getId());
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			try {
@@ -337,16 +337,16 @@ public class TeamService {
 	public static void updateTeam(UserDAO currentUser, TeamDAO team)
 			throws ServiceException, TeamCountException {
 		if (currentUser != null) {
-			UUID auditId = AccessChecker.startAudit(currentUser, "updateTeam",
+			UUID auditId = AccessChecker.begin(currentUser, "updateTeam",
 					team);
 			logger.info("Updating team " + team.getName());
 			try {
 				TeamEntity oldTeam = TeamQueryFacade.getInstance().findTeamById(team.getId());
 				TeamEntity newTeam = applyTeamFields(oldTeam, team);
 				TeamQueryFacade.getInstance().updateTeamEntity(newTeam);
-				AccessChecker.finishAudit(auditId, true, null);
+				AccessChecker.finish(auditId, true, null);
 			} catch (LocationException e) {
-				AccessChecker.finishAudit(auditId, false, e.getMessage());
+				AccessChecker.finish(auditId, false, e.getMessage());
 				throw new TeamCountException(e);
 			}
 			try {

@@ -44,7 +44,7 @@ public class UserImporter {
 
         if (currentUser != null) {//Check if a logged in user was supplied
 
-            UUID id = AccessChecker.startAction(currentUser, "importUsersFromCSVFile", null);
+            UUID id = AccessChecker.begin(currentUser, "importUsersFromCSVFile", null);
 
 
             ImportResultsDAO importResults = null;
@@ -56,7 +56,7 @@ public class UserImporter {
                 try {
                     importResults = parseCsvUsers(csvFile);
                 } catch (IOException ex) {
-                    AccessChecker.finishAction(id, false, "CSVFileNull");
+                    AccessChecker.finish(id, false, "CSVFileNull");
                     throw new ImportException(Messages.getMessage("CSVFileNull"));
                 }
 
@@ -66,16 +66,16 @@ public class UserImporter {
                 try {
                     importResults = saveImportedUsers(currentUser, importResults);
                 } catch (ServiceException ex) {
-                    AccessChecker.finishAction(id, false, ex.getMessage());
+                    AccessChecker.finish(id, false, ex.getMessage());
                     throw ex;
                 }
 
-                AccessChecker.finishAction(id, true, null);
+                AccessChecker.finish(id, true, null);
 
                 return importResults;
             } else {//csv file is invalid
 
-                AccessChecker.finishAction(id, false, "CSVFileNull");
+                AccessChecker.finish(id, false, "CSVFileNull");
                 throw new ImportException(Messages.getMessage("CSVFileNull"));
             }
         } else {
@@ -101,7 +101,7 @@ public class UserImporter {
 
         if (currentUser != null) {//Check if a logged in user was supplied
 
-            UUID id = AccessChecker.startAction(currentUser, "importUsersFromHTPASSWDFile", null);
+            UUID id = AccessChecker.begin(currentUser, "importUsersFromHTPASSWDFile", null);
 
             ImportResultsDAO importResults = null;
             if (htPasswdFile != null) {
@@ -112,7 +112,7 @@ public class UserImporter {
                 try {
                     importResults = parseHtpasswdUsers(htPasswdFile);
                 } catch (IOException ex) {
-                    AccessChecker.finishAction(id, false, "PassFileNull");
+                    AccessChecker.finish(id, false, "PassFileNull");
                     throw new ImportException(Messages.getMessage("PassFileNull"));
                 }
 
@@ -122,15 +122,15 @@ public class UserImporter {
                 try {
                     importResults = saveImportedUsers(currentUser, importResults);
                 } catch (ServiceException ex) {
-                    AccessChecker.finishAction(id, false, ex.getMessage());
+                    AccessChecker.finish(id, false, ex.getMessage());
                     throw ex;
                 }
 
-                AccessChecker.finishAction(id, true, null);
+                AccessChecker.finish(id, true, null);
 
                 return importResults;
             } else {//password file is invalid
-                AccessChecker.finishAction(id, false, "PassFileNull");
+                AccessChecker.finish(id, false, "PassFileNull");
                 throw new ImportException(Messages.getMessage("PassFileNull"));
             }
         } else {

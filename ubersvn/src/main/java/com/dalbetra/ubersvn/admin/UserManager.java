@@ -112,7 +112,7 @@ public class UserManager {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "createUser", newUser.getUserName());
+        UUID auditId = AccessChecker.begin(currentUser, "createUser", newUser.getUserName());
         logger.info("Creating user " + newUser.getUserName());
 
         String storedPassword;
@@ -121,7 +121,7 @@ public class UserManager {
         } else if (newUser.getEncryptedPassword() != null && !newUser.getEncryptedPassword().isEmpty()) {
             storedPassword = newUser.getEncryptedPassword();
         } else {
-            AccessChecker.finishAudit(auditId, false, "PasswordRequired");
+            AccessChecker.finish(auditId, false, "PasswordRequired");
             throw new PasswordResetException(Messages.getMessage("PasswordRequired"));
         }
 
@@ -138,9 +138,9 @@ public class UserManager {
 
         try {
             UserRepository.getInstance().createUser(entity);
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (UserNotFoundException e) {
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new PasswordResetException(e.getMessage());
         }
 
@@ -163,7 +163,7 @@ public class UserManager {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "updateUser", user.getUserName());
+        UUID auditId = AccessChecker.begin(currentUser, "updateUser", user.getUserName());
         logger.info("Updating user " + user.getUserName());
         try {
             UserEntity entity = UserRepository.getInstance().getUserByName(user.getUserName());
@@ -173,9 +173,9 @@ public class UserManager {
                 entity.setPassword(hashPassword(user.getPassword()));
             }
             UserRepository.getInstance().updateUser(entity);
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (UserNotFoundException e) {
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new PasswordResetException(e);
         }
         refreshApacheFiles();
@@ -194,10 +194,10 @@ public class UserManager {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "deleteUser", userName);
+        UUID auditId = AccessChecker.begin(currentUser, "deleteUser", userName);
         logger.info("Deleting user " + userName);
         if (userName.equals(currentUser.getUserName())) {
-            AccessChecker.finishAudit(auditId, false, "own account");
+            AccessChecker.finish(auditId, false, "own account");
             throw new UserDeletePermissionException(Messages.getMessage("userCannotDeleteSelf"));
         }
         try {
@@ -205,14 +205,14 @@ public class UserManager {
             for (ProductEntity product : entity.getPurchasedProducts()) {
                 if (product.getState() == Constants.SubscriptionState.ACTIVE
                         || product.getState() == Constants.SubscriptionState.PENDING_ACTIVE) {
-                    AccessChecker.finishAudit(auditId, false, "active app " + product.getName());
+                    AccessChecker.finish(auditId, false, "active app " + product.getName());
                     throw new ActiveAppException();
                 }
             }
             UserRepository.getInstance().deleteUser(entity.getId());
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (UserNotFoundException e) {
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new PasswordResetException(e);
         }
         refreshApacheFiles();
@@ -231,7 +231,7 @@ public class UserManager {
         if (currentUser == null) {
             throw new ServiceException();
         }
-        UUID auditId = AccessChecker.startAudit(currentUser, "setRepoAdmins", repo.getName(), userNames, admin);
+        UUID auditId = AccessChecker.begin(currentUser, "setRepoAdmins", repo.getName(), userNames, admin);
         try {
             RepositoryEntity entity = RepositoryEntityDAO.getInstance().getRepoWithAllAssociations(repo.getName());
             Set<UserEntity> admins = entity.getDelegatedAdminUsers();
@@ -251,9 +251,9 @@ public class UserManager {
                 }
             }
             RepositoryEntityDAO.getInstance().updateRepo(entity);
-            AccessChecker.finishAudit(auditId, true, null);
+            AccessChecker.finish(auditId, true, null);
         } catch (JenkinsException e) {
-            AccessChecker.finishAudit(auditId, false, e.getMessage());
+            AccessChecker.finish(auditId, false, e.getMessage());
             throw new PasswordResetException(e);
         }
     }

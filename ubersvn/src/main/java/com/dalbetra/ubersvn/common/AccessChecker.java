@@ -41,21 +41,6 @@ public class AccessChecker {
         return id;
     }
 
-    /** Same as {@link #begin(UserDAO, String, Object...)}. */
-    public static UUID startAction(UserDAO user, String action, Object... details) {
-        return begin(user, action, details);
-    }
-
-    /** Same as {@link #begin(UserDAO, String, Object...)}. */
-    public static UUID startAccessRecord(UserDAO user, String action, Object... details) {
-        return begin(user, action, details);
-    }
-
-    /** Same as {@link #begin(UserDAO, String, Object...)}. */
-    public static UUID startAudit(UserDAO user, String action, Object... details) {
-        return begin(user, action, details);
-    }
-
     /**
      * Records the end of an action.
      *
@@ -65,26 +50,6 @@ public class AccessChecker {
      */
     public static void finish(UUID id, boolean success, String message) {
         record("END " + id + " success=" + success + (message == null ? "" : " message=" + message));
-    }
-
-    /** Same as {@link #finish(UUID, boolean, String)}. */
-    public static void finishAction(UUID id, boolean success, String message) {
-        finish(id, success, message);
-    }
-
-    /** Same as {@link #finish(UUID, boolean, String)}. */
-    public static void finishAccessRecord(UUID id, boolean success, String message) {
-        finish(id, success, message);
-    }
-
-    /** Same as {@link #finish(UUID, boolean, String)}. */
-    public static void finishAudit(UUID id, boolean success, String message) {
-        finish(id, success, message);
-    }
-
-    /** Same as {@link #finish(UUID, boolean, String)}. */
-    public static void endAudit(UUID id, boolean success, String message) {
-        finish(id, success, message);
     }
 
     /**

@@ -79,8 +79,8 @@ public class AuditTrailTest {
 
     @Test
     public void startAndEndOfAnActionReachTheAuditLog() throws Exception {
-        UUID id = AccessChecker.startAudit(user("jane", 1), "createTeam", "Developers");
-        AccessChecker.endAudit(id, false, "team exists");
+        UUID id = AccessChecker.begin(user("jane", 1), "createTeam", "Developers");
+        AccessChecker.finish(id, false, "team exists");
 
         assertLogged("START " + id + " user=jane action=createTeam details=[Developers]",
                 "END " + id + " success=false message=team exists");

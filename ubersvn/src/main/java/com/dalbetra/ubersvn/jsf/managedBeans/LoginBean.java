@@ -49,7 +49,7 @@ public class LoginBean extends FacesBean
     CredentialsManagedBean credentials = (CredentialsManagedBean)getRequestAttribute("credentialsManagedBean");
     UserDAO dao = new UserDAO();
     dao.setUserName(credentials.getUsername());
-    UUID trackedAccessId = AccessChecker.startAccessRecord(dao, "login", null);
+    UUID trackedAccessId = AccessChecker.begin(dao, "login", null);
 
     try
     {
@@ -59,7 +59,7 @@ public class LoginBean extends FacesBean
       FacesMessages.logEvent("UserLogin", new Object[] { user.getUserName() }, true);
       HttpSession session = (HttpSession)getFacesContext().getExternalContext().getSession(false);
       session.setAttribute("helpPage", "#R2");
-      AccessChecker.finishAccessRecord(trackedAccessId, true, null);
+      AccessChecker.finish(trackedAccessId, true, null);
       String from = (String) getSessionAttribute("from");
       if ((from == null) || (from.isEmpty()) )
       {
@@ -89,7 +89,7 @@ public class LoginBean extends FacesBean
     catch (LoginFailedException ex)
     {
       FacesMessages.logFailure("LoginError", null, false);
-      AccessChecker.finishAccessRecord(trackedAccessId, false, ex.getMessage());
+      AccessChecker.finish(trackedAccessId, false, ex.getMessage());
     }
     
     return "";
