@@ -42,11 +42,6 @@ public class Messages {
         }
     }
 
-    /** Same as {@link #getMessage(String, Object...)}. */
-    public static String get(String key, Object... args) {
-        return getMessage(key, args);
-    }
-
     /** The locale of the current view, else the default locale. */
     private static Locale getLocale() {
         FacesContext context = FacesContext.getCurrentInstance();

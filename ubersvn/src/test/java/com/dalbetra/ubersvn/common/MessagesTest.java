@@ -28,7 +28,7 @@ public class MessagesTest {
     public void argumentsAreFormatted() {
         assertEquals("User alice was created.", Messages.getMessage("userCreated", "alice"));
         assertEquals("Team devs could not be created: no space left",
-                Messages.get("teamNotCreated", new Object[] { "devs", "no space left" }));
+                Messages.getMessage("teamNotCreated", new Object[] { "devs", "no space left" }));
         assertEquals("User bob was not imported: the user name is longer than 25 characters.",
                 Messages.getMessage("UserImportFailedExcedeLength", "bob", 25));
         assertEquals("The Apache server is restarting.", Messages.getMessage("ApacheServerRestarting", (Object[]) null));
@@ -37,8 +37,8 @@ public class MessagesTest {
     @Test
     public void unknownKeyFallsBackToItsText() {
         assertEquals("Could not build job", Messages.getMessage("Could not build job"));
-        assertEquals("Job nightly failed", Messages.get("Job {0} failed", "nightly"));
-        assertEquals("Text with {braces", Messages.get("Text with {braces", "x"));
+        assertEquals("Job nightly failed", Messages.getMessage("Job {0} failed", "nightly"));
+        assertEquals("Text with {braces", Messages.getMessage("Text with {braces", "x"));
     }
 
     @Test

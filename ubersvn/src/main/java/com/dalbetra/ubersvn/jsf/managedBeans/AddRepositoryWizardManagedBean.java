@@ -185,7 +185,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 				br = new BufferedReader(new FileReader(f));
 				String version = br.readLine();
 				if (version == null || !version.startsWith("SVN-fs-dump-format-version") || !(version.endsWith("2") || version.endsWith("3"))) {
-					FacesMessage msg = new FacesMessage(Messages.get("InvalidDumpFileFormat"));
+					FacesMessage msg = new FacesMessage(Messages.getMessage("InvalidDumpFileFormat"));
 					msg.setSeverity(FacesMessage.SEVERITY_ERROR);
 					throw new ValidatorException(msg);
 				}
@@ -194,7 +194,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 			catch (IOException e) {
 				e.printStackTrace();
 			} catch (ValidatorException vE) {
-				FacesMessage msg = new FacesMessage(Messages.get("InvalidDumpFileFormat"));
+				FacesMessage msg = new FacesMessage(Messages.getMessage("InvalidDumpFileFormat"));
 				msg.setSeverity(FacesMessage.SEVERITY_WARN);
 				FacesContext.getCurrentInstance().addMessage(null, msg);
 			}

@@ -87,8 +87,8 @@ public class AdminEmailServerManagedBean extends BasePage {
 	public void sendEmail() {
         try {
             BackupPaths.sendMail(getCurrentUser().getEmailAddress()
-                                , Messages.get("sendTestEmailTitle")
-                                , Messages.get("sendTestEmailBody", getCurrentUser().getRealName(), getCurrentUser().getEmailAddress())
+                                , Messages.getMessage("sendTestEmailTitle")
+                                , Messages.getMessage("sendTestEmailBody", getCurrentUser().getRealName(), getCurrentUser().getEmailAddress())
                                 ,SMTPHost
                                 ,SMTPPort
                                 ,SMTPAuthenticationEnabled

@@ -321,7 +321,7 @@ public class AdministrationManagedBean extends BasePage {
             contents = FileUtils.readFileToString(new File(getHttpdConfFile()));
             setHttpdConfFileLoaded(true);
         } catch (IOException e) {
-            contents = Messages.get("adminApacheHttpdConfMissing");
+            contents = Messages.getMessage("adminApacheHttpdConfMissing");
             setHttpdConfFileLoaded(false);
             e.printStackTrace();
         }
@@ -390,7 +390,7 @@ public class AdministrationManagedBean extends BasePage {
             contents = AuthzFileManager.readAlternativeAuthzFile();
             setAltAuthzFileLoaded(true);
         } catch (AuthzException ex) {
-            contents = Messages.get("adminApacheAltAuthzFileMissing");
+            contents = Messages.getMessage("adminApacheAltAuthzFileMissing");
             setAltAuthzFileLoaded(false);
             ex.printStackTrace();
         }
@@ -443,7 +443,7 @@ public class AdministrationManagedBean extends BasePage {
             contents = ExternalAuthSync.readHtpasswdFile();
             setAltHtpasswdFileLoaded(true);
         } catch (ConfigWriteException ex) {
-            contents = Messages.get("adminApacheAltPasswdFileMissing");
+            contents = Messages.getMessage("adminApacheAltPasswdFileMissing");
             setAltHtpasswdFileLoaded(false);
             ex.printStackTrace();
         }
@@ -662,7 +662,7 @@ public class AdministrationManagedBean extends BasePage {
         String defaultText = "Enter in the form : ldap://host:port/basedn?attribute?scope?filter";
         String url = (String) value;
         if (url.equalsIgnoreCase(defaultText)) {
-            FacesMessage message = new FacesMessage(Messages.get("ldapUrlMatchesDefault"));
+            FacesMessage message = new FacesMessage(Messages.getMessage("ldapUrlMatchesDefault"));
             message.setSeverity(FacesMessage.SEVERITY_ERROR);
             throw new ValidatorException(message);
         }

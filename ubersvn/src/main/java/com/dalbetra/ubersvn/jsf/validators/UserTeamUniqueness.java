@@ -15,11 +15,11 @@ public class UserTeamUniqueness extends AbstractUniquenessValidator {
     protected void doValidation(Object value) {
         try {
             if (UserManager.userExists(value.toString()) || TeamService.teamExists(value.toString())) {   //are there any users or teams with that name
-                FacesMessage message = new FacesMessage(Messages.get("UserTeamUniqueness")); //If so show this error message.
+                FacesMessage message = new FacesMessage(Messages.getMessage("UserTeamUniqueness")); //If so show this error message.
                 message.setSeverity(FacesMessage.SEVERITY_ERROR);
                 throw new ValidatorException(message);
             } else if (value.toString().contains(";")||value.toString().contains(".")||value.toString().contains("&")||value.toString().contains("'")) { // does the name contain a reserved character?
-                FacesMessage message = new FacesMessage(Messages.get("NameContainsInvalidChar")); //If so show the invalid character message.
+                FacesMessage message = new FacesMessage(Messages.getMessage("NameContainsInvalidChar")); //If so show the invalid character message.
                 message.setSeverity(FacesMessage.SEVERITY_ERROR);
                 throw new ValidatorException(message);
             }

@@ -122,7 +122,7 @@ public class AdministrationBeansTest {
                     "enter in the form : LDAP://host:port/basedn?attribute?scope?filter");
             fail("the example text was taken as the LDAP URL");
         } catch (ValidatorException e) {
-            assertEquals(Messages.get("ldapUrlMatchesDefault"), e.getFacesMessage().getSummary());
+            assertEquals(Messages.getMessage("ldapUrlMatchesDefault"), e.getFacesMessage().getSummary());
         }
     }
 

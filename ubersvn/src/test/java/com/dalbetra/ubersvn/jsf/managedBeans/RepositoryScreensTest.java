@@ -122,7 +122,7 @@ public class RepositoryScreensTest {
         assertEquals(0, youngest("plain"));
         assertEquals("plain", page.session.get("selectedRepo"));
         assertEquals("", page.session.get("repoToCreate"));
-        assertTrue(page.shows(Messages.get("repoCreated", "plain")));
+        assertTrue(page.shows(Messages.getMessage("repoCreated", "plain")));
     }
 
     @Test
@@ -169,8 +169,8 @@ public class RepositoryScreensTest {
                 wizard.handleDumpFileUpload(new FileUploadEvent(new FileUpload(), uploaded(text))));
 
         assertEquals("", outcome);
-        assertTrue(page.shows(Messages.get("InvalidDumpFileFormat")));
-        assertTrue(page.shows(Messages.get("repoNotCreatedDumpNotValid")));
+        assertTrue(page.shows(Messages.getMessage("InvalidDumpFileFormat")));
+        assertTrue(page.shows(Messages.getMessage("repoNotCreatedDumpNotValid")));
         assertFalse(registered("from-text"));
     }
 
@@ -183,7 +183,7 @@ public class RepositoryScreensTest {
                 wizard.setDumpFilePath(text.getAbsolutePath()));
 
         assertEquals("/views/platform/repository/viewRepositories?faces-redirect=true", outcome);
-        assertTrue(page.shows(Messages.get("repoCreationError", "from-path")));
+        assertTrue(page.shows(Messages.getMessage("repoCreationError", "from-path")));
         assertFalse(registered("from-path"));
         assertFalse(new File(BackupPaths.getRepositoryRoot(), "from-path").exists());
     }
@@ -256,7 +256,7 @@ public class RepositoryScreensTest {
 
         access.savePermissions();
 
-        assertTrue(page.messages(), page.shows(Messages.get("repoPermissionsNotSaved")));
+        assertTrue(page.messages(), page.shows(Messages.getMessage("repoPermissionsNotSaved")));
         assertFalse(registered("removed"));
     }
 }
