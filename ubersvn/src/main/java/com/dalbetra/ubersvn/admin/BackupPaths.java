@@ -210,16 +210,6 @@ public class BackupPaths {
         return new File(System.getProperty(HOME_PROPERTY, System.getProperty("user.dir"))).getAbsolutePath();
     }
 
-    /** Same as {@link #getInstallPath()}. */
-    public static String getInstallDirectory() {
-        return getInstallPath();
-    }
-
-    /** Same as {@link #getInstallPath()}. */
-    public static String getUberHome() {
-        return getInstallPath();
-    }
-
     /**
      * @return {@code <home>/conf}: the settings file and Apache's httpd.conf, authz and password files
      */
@@ -238,21 +228,11 @@ public class BackupPaths {
         return getDataDirectory() + File.separator + "logs";
     }
 
-    /** Same as {@link #getLogsDirectory()}. */
-    public static String getLogDirectory() {
-        return getLogsDirectory();
-    }
-
     /**
      * @return {@code <home>/repositories}, where new repositories are created
      */
     public static String getRepositoriesPath() {
         return getInstallPath() + File.separator + "repositories";
-    }
-
-    /** Same as {@link #getRepositoriesPath()}. */
-    public static String getRepositoryRoot() {
-        return getRepositoriesPath();
     }
 
     /**
@@ -281,11 +261,6 @@ public class BackupPaths {
      */
     public static String getAlternativeAuthzFilePath() {
         return get(ConfigurationsDAO.ALTERNATIVE_AUTHZ_FILE);
-    }
-
-    /** Same as {@link #getAlternativeAuthzFilePath()}. */
-    public static String getAuthzFile() {
-        return getAlternativeAuthzFilePath();
     }
 
     /**
@@ -317,16 +292,6 @@ public class BackupPaths {
      */
     public static String getHostName() {
         return get(ConfigurationsDAO.UBER_SERVER_NAME);
-    }
-
-    /** Same as {@link #getHostName()}. */
-    public static String getServerHostname() {
-        return getHostName();
-    }
-
-    /** Same as {@link #getHostName()}. */
-    public static String getServerName() {
-        return getHostName();
     }
 
     /**
@@ -372,11 +337,6 @@ public class BackupPaths {
      */
     public static String getBaseUrl() {
         return RepositoryAdministrator.getServerUrl() + "ubersvn/";
-    }
-
-    /** Same as {@link #getBaseUrl()}. */
-    public static String getServerUrl() {
-        return getBaseUrl();
     }
 
     /**
@@ -485,51 +445,6 @@ public class BackupPaths {
 
     public static String getDefaultLDAPBindPassword() {
         return get(ConfigurationsDAO.DEFAULT_LDAP_BIND_PASSWORD);
-    }
-
-    /** Same as {@link #getDefaultLDAPAuthName()}. */
-    public static String getAuthName() {
-        return getDefaultLDAPAuthName();
-    }
-
-    /** Same as {@link #getDefaultLDAPUrl()}. */
-    public static String getLDAPUrl() {
-        return getDefaultLDAPUrl();
-    }
-
-    /** Same as {@link #isDefaultLDAPAuthzLDAPAuthoritative()}. */
-    public static boolean isAuthzLDAPAuthoritative() {
-        return isDefaultLDAPAuthzLDAPAuthoritative();
-    }
-
-    /** Same as {@link #getDefaultLDAPAuthLDAPGroupAttribute()}. */
-    public static String getAuthLDAPGroupAttribute() {
-        return getDefaultLDAPAuthLDAPGroupAttribute();
-    }
-
-    /** Same as {@link #isDefaultLDAPAuthLDAPGroupAttributeIsDN()}. */
-    public static boolean isAuthLDAPGroupAttributeIsDN() {
-        return isDefaultLDAPAuthLDAPGroupAttributeIsDN();
-    }
-
-    /** Same as {@link #getDefaultLDAPRequire()}. */
-    public static String getRequire() {
-        return getDefaultLDAPRequire();
-    }
-
-    /** Same as {@link #isDefaultAnonBind()}. */
-    public static boolean isAnonymousBind() {
-        return isDefaultAnonBind();
-    }
-
-    /** Same as {@link #getDefaultLDAPBindDN()}. */
-    public static String getBindDN() {
-        return getDefaultLDAPBindDN();
-    }
-
-    /** Same as {@link #getDefaultLDAPBindPassword()}. */
-    public static String getBindPassword() {
-        return getDefaultLDAPBindPassword();
     }
 
     // ------------------------------------------------------------------ mail

@@ -408,7 +408,7 @@ public class FeedService {
     }
 
     private static String getSourceName() {
-        return BackupPaths.getServerName();
+        return BackupPaths.getHostName();
     }
 
 }

@@ -63,9 +63,9 @@ public class MultisiteService {
      */
     public static void configure() throws ExtensionException {
         Properties settings = new Properties();
-        settings.setProperty("serverName", BackupPaths.getServerName());
+        settings.setProperty("serverName", BackupPaths.getHostName());
         settings.setProperty("serverUrl", BackupPaths.getBaseUrl());
-        settings.setProperty("repositoryRoot", BackupPaths.getRepositoryRoot());
+        settings.setProperty("repositoryRoot", BackupPaths.getRepositoriesPath());
         settings.setProperty("authzFile", BackupPaths.getAuthzFilePath());
         settings.setProperty("installId", BackupPaths.readInstallId());
         call("POST", "configure", settings);

@@ -629,7 +629,7 @@ public class RepositoryAdministrator
      */
     private static String buildUnixPostCommitHook() {
         // Get the variables that we would like to have the scripts use.
-        String path = BackupPaths.getInstallDirectory();
+        String path = BackupPaths.getInstallPath();
         String serverUrl = "http://" + BackupPaths.getHostName() + ":" +
                                   BackupPaths.getCommitHookPort();
 
@@ -666,7 +666,7 @@ public class RepositoryAdministrator
      */
     private static String buildWindowsPostCommitHook() {
         // Get the variables that we would like to have the scripts use.
-        String path = BackupPaths.getInstallDirectory();
+        String path = BackupPaths.getInstallPath();
         String serverUrl = "http://" + BackupPaths.getHostName() + ":" +
                                   BackupPaths.getCommitHookPort();
 

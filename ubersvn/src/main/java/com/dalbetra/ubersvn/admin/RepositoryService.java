@@ -155,7 +155,7 @@ public class RepositoryService {
 
             log.info("Creating new repository " + repository.getName());
 
-            String repositoryRoot = BackupPaths.getRepositoryRoot() + File.separator;
+            String repositoryRoot = BackupPaths.getRepositoriesPath() + File.separator;
 
             String diskLocation = repositoryRoot;
 

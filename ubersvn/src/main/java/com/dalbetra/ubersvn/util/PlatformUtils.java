@@ -43,7 +43,7 @@ public class PlatformUtils {
      * @return true when the control script {@code <home>/bin/ubersvncontrol} already exports JENKINS_HOME
      */
     public static boolean isJenkinsHomeConfigured() {
-        File ctrlScript = new File(BackupPaths.getUberHome() + "/bin/ubersvncontrol");
+        File ctrlScript = new File(BackupPaths.getInstallPath() + "/bin/ubersvncontrol");
         if (!ctrlScript.exists()) {
             return false;
         }

@@ -24,7 +24,7 @@ public class ProtocolSwitcher {
         }
         ConfigurationsDAO settings = new ConfigurationsDAO();
         StringBuilder url = new StringBuilder(switchNeeded ? "https://" : "http://");
-        url.append(BackupPaths.getServerHostname()).append(':');
+        url.append(BackupPaths.getHostName()).append(':');
         url.append(switchNeeded ? settings.getUberSVNSSLPort() : settings.getUberSVNPort());
         url.append(request.getRequestURI());
         if (request.getQueryString() != null) {

@@ -60,7 +60,7 @@ public class BackupPathsTest {
         Properties stored = storedSettings();
         assertEquals("8080", stored.getProperty(ConfigurationsDAO.UBER_PORT));
         assertEquals(BackupPaths.readInstallId(), stored.getProperty("Install Id"));
-        assertEquals(new File(home, "repositories").getAbsolutePath(), BackupPaths.getRepositoryRoot());
+        assertEquals(new File(home, "repositories").getAbsolutePath(), BackupPaths.getRepositoriesPath());
     }
 
     @Test
@@ -75,11 +75,11 @@ public class BackupPathsTest {
         BackupPaths.reinitialize();
 
         assertEquals("true", storedSettings().getProperty(ConfigurationsDAO.UBER_SSL_ENABLED));
-        assertEquals("svn.example.org", BackupPaths.getServerHostname());
+        assertEquals("svn.example.org", BackupPaths.getHostName());
         assertEquals("9443", BackupPaths.getServerPort());
         assertEquals("8080", BackupPaths.getCommitHookPort());
         assertEquals("https://svn.example.org:9443/ubersvn/", BackupPaths.getBaseUrl());
-        assertEquals("ldap://localhost:10389/dc=example,dc=org?uid", BackupPaths.getLDAPUrl());
+        assertEquals("ldap://localhost:10389/dc=example,dc=org?uid", BackupPaths.getDefaultLDAPUrl());
         assertEquals("svn.example.org", new ConfigurationsDAO().getUberServerName());
     }
 

@@ -43,7 +43,7 @@ public class DefaultRepositoryCreatorTest {
 
         DefaultRepositoryCreator.createDefault();
 
-        assertTrue(new File(BackupPaths.getRepositoryRoot(), "repository/format").isFile());
+        assertTrue(new File(BackupPaths.getRepositoriesPath(), "repository/format").isFile());
         String authz = FileUtils.readFileToString(new File(BackupPaths.getAuthzFilePath()), StandardCharsets.UTF_8);
         assertTrue(authz, authz.contains("[repository:/]") && authz.contains("@TEAM__RW__Everyone = rw"));
     }

@@ -53,7 +53,7 @@ public class RepositoryAdministrationTasksTest {
         RepositoryDAO repo = new RepositoryDAO();
         repo.setName(name);
         repo.setDavLocation(name);
-        repo.setLocationOnDisk(new File(BackupPaths.getRepositoryRoot(), name).getAbsolutePath());
+        repo.setLocationOnDisk(new File(BackupPaths.getRepositoriesPath(), name).getAbsolutePath());
         return repo;
     }
 
@@ -118,10 +118,10 @@ public class RepositoryAdministrationTasksTest {
     @Test
     public void hotcopyIsACopyRegisteredInTheDatabase() throws Exception {
         RepoAdminResultDAO result = RepositoryAdministrator.hotcopyRepository(source, "tasks-hotcopy",
-                BackupPaths.getRepositoryRoot(), false);
+                BackupPaths.getRepositoriesPath(), false);
 
         assertFalse(result.getErrorMessage(), result.isErrorOccured());
-        String copy = new File(BackupPaths.getRepositoryRoot(), "tasks-hotcopy").getAbsolutePath();
+        String copy = new File(BackupPaths.getRepositoriesPath(), "tasks-hotcopy").getAbsolutePath();
         assertEquals(1, open(copy).getLatestRevision());
         assertEquals(copy, RepositoryService.getRepositoryByName("tasks-hotcopy").getLocationOnDisk());
     }

@@ -59,7 +59,7 @@ public class RepositoryServiceTest {
     private RepositoryDAO create(String name, String option, String existingPath, String dumpFile) throws Exception {
         RepositoryService.createRepository(admin, option, repository(name), true, existingPath, dumpFile);
         RepositoryDAO stored = RepositoryService.getRepositoryByName(name);
-        assertEquals(new File(BackupPaths.getRepositoryRoot(), name).getAbsolutePath(), stored.getLocationOnDisk());
+        assertEquals(new File(BackupPaths.getRepositoriesPath(), name).getAbsolutePath(), stored.getLocationOnDisk());
         assertTrue(new File(stored.getLocationOnDisk(), "format").isFile());
         assertTrue(new File(stored.getLocationOnDisk(), "hooks/post-commit").canExecute());
         String authz = FileUtils.readFileToString(new File(BackupPaths.getAuthzFilePath()), StandardCharsets.UTF_8);

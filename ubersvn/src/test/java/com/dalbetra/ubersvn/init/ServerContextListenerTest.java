@@ -89,7 +89,7 @@ public class ServerContextListenerTest {
         }
         assertEquals(new HashSet<String>(Arrays.asList("GlobalRepoAdmin", "GlobalUserTeamAdmin", "SystemAdmin",
                 "Purchaser")), permissions);
-        assertTrue(new File(BackupPaths.getRepositoryRoot(), "repository/format").isFile());
+        assertTrue(new File(BackupPaths.getRepositoriesPath(), "repository/format").isFile());
         assertTrue(BackupPaths.isInitialized());
 
         UserDAO user = new UserDAO();

@@ -59,7 +59,7 @@ public class AdministrationStatusManagedBean extends BasePage {
 						EmailSender.sendEmail(user.getEmailAddress(), 
 							Messages.getMessage("motdEmailSubject"),
 							Messages.getMessage("motdEmailMessage", user.getRealName(), getCurrentUser().getRealName(), 
-												messageOfTheDayText, BackupPaths.getServerUrl()));
+												messageOfTheDayText, BackupPaths.getBaseUrl()));
 					}
 					sendEmail = false;  // clear out
 				}

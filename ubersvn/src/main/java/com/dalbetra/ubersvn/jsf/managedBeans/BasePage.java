@@ -98,7 +98,7 @@ public class BasePage extends FacesBean {
 	 * information about what hostname URLs will be viewed for SVNAdmin and
 	 * resource view
 	 */
-	private String hostname = BackupPaths.getServerHostname();
+	private String hostname = BackupPaths.getHostName();
 
 	/**
 	 * The configured UberSVN server port. This is used to display information

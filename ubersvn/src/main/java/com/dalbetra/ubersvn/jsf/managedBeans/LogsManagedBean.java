@@ -39,7 +39,7 @@ public class LogsManagedBean extends BasePage
 
   public LogsManagedBean()
   {
-    File[] files = new File(BackupPaths.getLogDirectory()).listFiles((java.io.FileFilter) FileFileFilter.FILE);
+    File[] files = new File(BackupPaths.getLogsDirectory()).listFiles((java.io.FileFilter) FileFileFilter.FILE);
     if (files == null)
     {
       files = new File[0];

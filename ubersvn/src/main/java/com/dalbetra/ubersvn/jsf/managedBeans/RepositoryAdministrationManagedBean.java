@@ -698,7 +698,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 	}
 
 	public String getAlternativeAuthzFile() {
-		return BackupPaths.getAuthzFile();
+		return BackupPaths.getAlternativeAuthzFilePath();
 	}
 
 	public void toggleDefaultAnonBind(ActionEvent e) {
@@ -721,19 +721,19 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 	public void loadDefaultLDAPSettings() {
 		LDAPConnectionDAO ldapConnection = repo.getLdapConnection();
 
-		ldapConnection.setAnonymousBind(BackupPaths.isAnonymousBind());
+		ldapConnection.setAnonymousBind(BackupPaths.isDefaultAnonBind());
 		ldapConnection.setAuthLDAPGroupAttribute(BackupPaths
-				.getAuthLDAPGroupAttribute());
+				.getDefaultLDAPAuthLDAPGroupAttribute());
 		ldapConnection.setAuthLDAPGroupAttributeIsDN(BackupPaths
-				.isAuthLDAPGroupAttributeIsDN());
-		ldapConnection.setAuthName(BackupPaths.getAuthName());
+				.isDefaultLDAPAuthLDAPGroupAttributeIsDN());
+		ldapConnection.setAuthName(BackupPaths.getDefaultLDAPAuthName());
 		ldapConnection.setAuthzLDAPAuthoritative(BackupPaths
-				.isAuthzLDAPAuthoritative());
-		ldapConnection.setBindDN(BackupPaths.getBindDN());
-		ldapConnection.setBindPassword(BackupPaths.getBindPassword());
-		ldapConnection.setLDAPUrl(BackupPaths.getLDAPUrl());
-		ldapConnection.setRequire(BackupPaths.getRequire());
-		setDefaultAnonBind(BackupPaths.isAnonymousBind());
+				.isDefaultLDAPAuthzLDAPAuthoritative());
+		ldapConnection.setBindDN(BackupPaths.getDefaultLDAPBindDN());
+		ldapConnection.setBindPassword(BackupPaths.getDefaultLDAPBindPassword());
+		ldapConnection.setLDAPUrl(BackupPaths.getDefaultLDAPUrl());
+		ldapConnection.setRequire(BackupPaths.getDefaultLDAPRequire());
+		setDefaultAnonBind(BackupPaths.isDefaultAnonBind());
 	}
 
 	/**

@@ -500,8 +500,8 @@ public class StorePurchaseManagedBean extends BasePage {
 	public void addJenkinsHomeToScript() throws IOException {
 		BufferedReader br = null;
 		BufferedWriter bw = null;
-		String ctrlPath = BackupPaths.getUberHome() + "/bin/ubersvncontrol";
-		String tmpCtrlPath = BackupPaths.getUberHome() + "/bin/ubersvncontrol.tmp";
+		String ctrlPath = BackupPaths.getInstallPath() + "/bin/ubersvncontrol";
+		String tmpCtrlPath = BackupPaths.getInstallPath() + "/bin/ubersvncontrol.tmp";
 		File ctrlScript = new File(ctrlPath);
 		File tmpCtrlScript = new File(tmpCtrlPath);
 		String line = null;

@@ -128,7 +128,7 @@ public class AdministrationBeansTest {
 
     @Test
     public void theLogsPageOpensWithoutLogFiles() throws Exception {
-        File logs = new File(BackupPaths.getLogDirectory());
+        File logs = new File(BackupPaths.getLogsDirectory());
         assertEquals(0, logs.list().length);
         assertTrue(new LogsManagedBean().getLogFiles().isEmpty());
         FileUtils.deleteDirectory(logs);

@@ -185,7 +185,7 @@ public class RepositoryScreensTest {
         assertEquals("/views/platform/repository/viewRepositories?faces-redirect=true", outcome);
         assertTrue(page.shows(Messages.getMessage("repoCreationError", "from-path")));
         assertFalse(registered("from-path"));
-        assertFalse(new File(BackupPaths.getRepositoryRoot(), "from-path").exists());
+        assertFalse(new File(BackupPaths.getRepositoriesPath(), "from-path").exists());
     }
 
     @Test
