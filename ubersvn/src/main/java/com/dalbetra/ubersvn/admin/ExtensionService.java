@@ -105,11 +105,6 @@ public class ExtensionService {
         }
     }
 
-    /** Same as {@link #getAllExtensions()}. */
-    public static List<ExtensionDAO> getExtensions() {
-        return getAllExtensions();
-    }
-
     // ------------------------------------------------------------------ changes by the server
 
     /**

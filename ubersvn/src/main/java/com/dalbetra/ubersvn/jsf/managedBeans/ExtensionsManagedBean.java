@@ -32,7 +32,7 @@ public class ExtensionsManagedBean extends BasePage {
 	public ExtensionsManagedBean() {
 		extension = new ExtensionDAO();
 		// this pulls in all the extensions to the table.
-		extensions = ExtensionService.getExtensions();
+		extensions = ExtensionService.getAllExtensions();
 		extension = getSelectedExtensionFromSession();
 	}
 
@@ -227,7 +227,7 @@ public class ExtensionsManagedBean extends BasePage {
 		UserDAO currentuser = getCurrentUser();
 		try {
 			ExtensionService.moveExtension(currentuser, this.extension, "UP");
-			this.extensions = ExtensionService.getExtensions();
+			this.extensions = ExtensionService.getAllExtensions();
 			
 		} catch (UserException e) {
 			e.printStackTrace();
@@ -248,7 +248,7 @@ public class ExtensionsManagedBean extends BasePage {
 		UserDAO currentuser = getCurrentUser();
 		try {
 			ExtensionService.moveExtension(currentuser, this.extension, "DOWN");
-			this.extensions = ExtensionService.getExtensions();
+			this.extensions = ExtensionService.getAllExtensions();
 			
 		} catch (UserException e) {
 			e.printStackTrace();
