@@ -71,11 +71,6 @@ public class ProductService {
         return null;
     }
 
-    /** Same as {@link #fetchProduct(String)}. */
-    public static ProductDAO getProductById(String productId) throws ProductLoadException {
-        return fetchProduct(productId);
-    }
-
     /**
      * @return the user names of the product's named users
      */

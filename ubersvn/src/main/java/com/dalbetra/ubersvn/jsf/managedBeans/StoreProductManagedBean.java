@@ -43,7 +43,7 @@ public class StoreProductManagedBean extends BasePage {
 			
 			// get product by id
 			try {
-				this.product = ProductService.getProductById(getProductId());
+				this.product = ProductService.fetchProduct(getProductId());
 			} catch (ProductLoadException e) {
 				redirectToStore();
 				return;
