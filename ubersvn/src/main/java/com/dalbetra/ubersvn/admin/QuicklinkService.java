@@ -45,11 +45,6 @@ public class QuicklinkService {
         return quicklinks;
     }
 
-    /** Same as {@link #getQuicklinks()}: the links the preference page starts from. */
-    public static List<QuicklinkDAO> getDefaultQuicklinks() {
-        return getQuicklinks();
-    }
-
     /**
      * Adds a quick link after the others.
      *
@@ -79,12 +74,6 @@ public class QuicklinkService {
         } finally {
             em.close();
         }
-    }
-
-    /** Same as {@link #saveQuicklink(UserDAO, QuicklinkDAO, boolean)}. */
-    public static void addQuicklink(UserDAO currentUser, QuicklinkDAO quicklink, boolean internal)
-            throws QuicklinkException, ServiceException {
-        saveQuicklink(currentUser, quicklink, internal);
     }
 
     /**

@@ -208,14 +208,14 @@ public class ServerContextListener implements ServletContextListener {
             }
 
             try {
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Download TortoiseSVN (32bit)", "http://opensource.acmesoft.example/tortoisesvn/1.6.15/TortoiseSVN-1.6.15.21042-win32-svn-1.6.16.msi"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Download TortoiseSVN (64bit)", "http://opensource.acmesoft.example/tortoisesvn/1.6.15/TortoiseSVN-1.6.15.21042-x64-svn-1.6.16.msi"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("uberSVN Website", "http://www.product.example"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Acmesoft Website", "http://www.acmesoft.example"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Add new repository", "/ubersvn/views/platform/repository/addRepositoryStep1.jsf"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Add new user", "/ubersvn/views/platform/users/addUser.jsf"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Add new team", "/ubersvn/views/platform/teams/addTeam.jsf"), true);
-                QuicklinkService.addQuicklink(getSystemUser(), new QuicklinkDAO("Edit these Quicklinks", "/ubersvn/views/platform/administration/administrationUberPreferenceSettings.jsf"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Download TortoiseSVN (32bit)", "http://opensource.acmesoft.example/tortoisesvn/1.6.15/TortoiseSVN-1.6.15.21042-win32-svn-1.6.16.msi"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Download TortoiseSVN (64bit)", "http://opensource.acmesoft.example/tortoisesvn/1.6.15/TortoiseSVN-1.6.15.21042-x64-svn-1.6.16.msi"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("uberSVN Website", "http://www.product.example"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Acmesoft Website", "http://www.acmesoft.example"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Add new repository", "/ubersvn/views/platform/repository/addRepositoryStep1.jsf"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Add new user", "/ubersvn/views/platform/users/addUser.jsf"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Add new team", "/ubersvn/views/platform/teams/addTeam.jsf"), true);
+                QuicklinkService.saveQuicklink(getSystemUser(), new QuicklinkDAO("Edit these Quicklinks", "/ubersvn/views/platform/administration/administrationUberPreferenceSettings.jsf"), true);
             } catch (Exception e) {
                 // Ignore any issues adding these, not fatal
             }

@@ -60,7 +60,7 @@ public class TeamServiceTest {
 
     @Test
     public void quicklinksAreReplacedAndKeepTheirOrder() throws Exception {
-        QuicklinkService.addQuicklink(admin, new QuicklinkDAO("Old", "http://old.example"), true);
+        QuicklinkService.saveQuicklink(admin, new QuicklinkDAO("Old", "http://old.example"), true);
         QuicklinkService.clearQuicklinks(admin);
         QuicklinkService.saveQuicklink(admin, new QuicklinkDAO("Second", "/ubersvn/b.jsf"), true);
         QuicklinkService.saveQuicklink(admin, new QuicklinkDAO("First", "http://a.example"), false);

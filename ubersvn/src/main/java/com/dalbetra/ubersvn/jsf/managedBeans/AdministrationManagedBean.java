@@ -148,7 +148,7 @@ public class AdministrationManagedBean extends BasePage {
         resetApacheAltAuthzFile();
         resetApacheAltHtpasswdFile();
 
-        setQuicklinks(QuicklinkService.getDefaultQuicklinks());
+        setQuicklinks(QuicklinkService.getQuicklinks());
         uberSSLEnabled = configurations.isUberSSLEnabled();
         defaultAnonBind = configurations.isDefaultLDAPAnonymousBind();
     }

@@ -55,7 +55,7 @@ public class AdministrationBeansTest {
         UserDAO system = UserDAO.getSystemUser();
         QuicklinkService.clearQuicklinks(system);
         for (int i = 1; i <= 8; i++) {
-            QuicklinkService.addQuicklink(system, new QuicklinkDAO("Link " + i, "http://link" + i + ".example.org/"), false);
+            QuicklinkService.saveQuicklink(system, new QuicklinkDAO("Link " + i, "http://link" + i + ".example.org/"), false);
         }
         UserDAO admin = UsersTestSetup.newUser("admin" + (++admins), "secret");
         admin.setSystemAdmin(true);
