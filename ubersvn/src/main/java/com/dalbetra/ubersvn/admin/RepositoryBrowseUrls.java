@@ -38,13 +38,6 @@ public class RepositoryBrowseUrls {
     }
 
     /**
-     * Computes the address of a new repository. Same as {@link #updateUrls(RepositoryDAO)}.
-     */
-    public static void refresh(RepositoryDAO repo) {
-        updateUrls(repo);
-    }
-
-    /**
      * Drops the address of a deleted repository, then keeps only the repositories still stored.
      *
      * @throws JenkinsException if the repositories cannot be read

@@ -115,7 +115,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 					}
 				}
 				RepositoryService.createRepository(getCurrentUser(), getCreateRepositoryOption(), repo, isCreateStructure(), existingRepositoryPath, dumpFilePath);
-				RepositoryBrowseUrls.refresh(repo);
+				RepositoryBrowseUrls.updateUrls(repo);
 
 
 				try {
