@@ -69,18 +69,6 @@ public class TagService {
         setSubscribed(actor, subscriber, tag, true);
     }
 
-    /** Same as {@link #subscribe(UserDAO, UserDAO, String)}. */
-    public static void addSubscription(UserDAO actor, UserDAO subscriber, String tag)
-            throws TagException, ServiceException {
-        subscribe(actor, subscriber, tag);
-    }
-
-    /** Same as {@link #subscribe(UserDAO, UserDAO, String)}. */
-    public static void subscribeUser(UserDAO actor, UserDAO subscriber, String tag)
-            throws TagException, ServiceException {
-        subscribe(actor, subscriber, tag);
-    }
-
     /**
      * Ends a user's subscription to a tag.
      *
@@ -90,18 +78,6 @@ public class TagService {
     public static void unsubscribe(UserDAO actor, UserDAO subscriber, String tag)
             throws TagException, ServiceException {
         setSubscribed(actor, subscriber, tag, false);
-    }
-
-    /** Same as {@link #unsubscribe(UserDAO, UserDAO, String)}. */
-    public static void removeSubscription(UserDAO actor, UserDAO subscriber, String tag)
-            throws TagException, ServiceException {
-        unsubscribe(actor, subscriber, tag);
-    }
-
-    /** Same as {@link #unsubscribe(UserDAO, UserDAO, String)}. */
-    public static void unsubscribeUser(UserDAO actor, UserDAO subscriber, String tag)
-            throws TagException, ServiceException {
-        unsubscribe(actor, subscriber, tag);
     }
 
     /**
@@ -119,11 +95,6 @@ public class TagService {
             logger.error("Could not read the subscriptions of " + user.getUserName(), e);
         }
         return false;
-    }
-
-    /** Same as {@link #isSubscribed(UserDAO, String)}. */
-    public static boolean isSubscribedToTag(UserDAO user, String tag) {
-        return isSubscribed(user, tag);
     }
 
     private static void setSubscribed(UserDAO actor, UserDAO subscriber, String tag, boolean subscribed)

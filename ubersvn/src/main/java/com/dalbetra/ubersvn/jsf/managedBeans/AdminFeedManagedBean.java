@@ -176,7 +176,7 @@ public class AdminFeedManagedBean extends BasePage {
 		UserDAO user = getCurrentUser();
 		try {
 			// Subscribe the user.
-			TagService.subscribeUser(user, user, "ADMIN");
+			TagService.subscribe(user, user, "ADMIN");
 			// Send a message to the user, to indicate the action has been
 			// completed.
 			FacesMessages.addInfoMessage("subscribedToAdmin", new Object[] { user.getUserName() },
@@ -196,7 +196,7 @@ public class AdminFeedManagedBean extends BasePage {
 		UserDAO user = getCurrentUser();
 		try {
 			// Unsubscribe the user.
-			TagService.unsubscribeUser(user, user, "ADMIN");
+			TagService.unsubscribe(user, user, "ADMIN");
 			// Send a message to the user, to indicate the action has been
 			// completed.
 			FacesMessages.addInfoMessage("unsubscribedFromAdmin",
@@ -212,6 +212,6 @@ public class AdminFeedManagedBean extends BasePage {
 	 * Check if the user is subscribed to the admin tag.
 	 */
 	public boolean isSubscribed() {
-		return TagService.isSubscribedToTag(getCurrentUser(), "ADMIN");
+		return TagService.isSubscribed(getCurrentUser(), "ADMIN");
 	}
 }

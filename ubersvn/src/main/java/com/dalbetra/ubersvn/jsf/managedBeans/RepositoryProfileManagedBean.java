@@ -297,7 +297,7 @@ public class RepositoryProfileManagedBean extends BasePage {
         UserDAO currentUser = getCurrentUser();
         try {
             // Subscribe the user to the repository tag.
-            TagService.addSubscription(currentUser, currentUser,
+            TagService.subscribe(currentUser, currentUser,
                     "REPO__" + repo.getId());
             FacesMessages.addInfoMessage("subscribedToRepo",
                     new Object[]{currentUser.getUserName()}, true);
@@ -316,7 +316,7 @@ public class RepositoryProfileManagedBean extends BasePage {
         UserDAO currentUser = getCurrentUser();
         try {
             // Remove the user's subscription to the repository tag.
-            TagService.removeSubscription(currentUser, currentUser,
+            TagService.unsubscribe(currentUser, currentUser,
                     "REPO__" + repo.getId());
             FacesMessages.addInfoMessage("unsubscribedFromRepo",
                     new Object[]{currentUser.getUserName()}, true);
