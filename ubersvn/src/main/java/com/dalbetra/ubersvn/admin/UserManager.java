@@ -383,11 +383,6 @@ public class UserManager {
         return new UserDAO(entity);
     }
 
-    /** Same as {@link #getUserById(int)}. */
-    public static UserDAO loadUserById(int userId) throws UserNotFoundException {
-        return getUserById(userId);
-    }
-
     /**
      * @return the user names that contain the text, at most 20
      */

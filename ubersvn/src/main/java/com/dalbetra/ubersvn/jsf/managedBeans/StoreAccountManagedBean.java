@@ -259,7 +259,7 @@ public class StoreAccountManagedBean extends BasePage {
 
 		try {
 			String mppKey = UmpSubscriptionClient.getMppKey(UserManager
-					.loadUserById(getCurrentUser().getId()).getUmpContactId());
+					.getUserById(getCurrentUser().getId()).getUmpContactId());
 			if(mppKey!=null && !mppKey.equals("")) {
 				this.mppUrl = "https://billing.store.example/ManagePaymentMethod.aspx?token="
 						+ mppKey;

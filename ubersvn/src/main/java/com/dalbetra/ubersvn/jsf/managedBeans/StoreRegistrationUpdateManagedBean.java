@@ -49,7 +49,7 @@ public class StoreRegistrationUpdateManagedBean extends BasePage {
 		UserDAO currentUser = null;
 
 		try {
-			currentUser = UserManager.loadUserById(getCurrentUser().getId());
+			currentUser = UserManager.getUserById(getCurrentUser().getId());
 		} catch (UserNotFoundException e) {
 			e.printStackTrace();
 		}
