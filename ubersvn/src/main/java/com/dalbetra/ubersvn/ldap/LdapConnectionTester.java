@@ -57,11 +57,6 @@ public class LdapConnectionTester {
         return successful;
     }
 
-    /** Same as {@link #isConnectionSuccessful()}. */
-    public boolean isSuccessful() {
-        return isConnectionSuccessful();
-    }
-
     /**
      * @return why the test failed, or null after a success
      */

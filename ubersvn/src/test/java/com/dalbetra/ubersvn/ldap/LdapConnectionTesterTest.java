@@ -45,14 +45,14 @@ public class LdapConnectionTesterTest {
     public void bindWithTheRightPasswordSucceeds() {
         LdapConnectionTester tester = new LdapConnectionTester(url, false, "cn=admin,dc=example,dc=org", "secret");
         assertTrue(tester.isConnectionSuccessful());
-        assertTrue(tester.isSuccessful());
+        assertTrue(tester.isConnectionSuccessful());
         assertNull(tester.getErrorMessage());
     }
 
     @Test
     public void bindWithAWrongPasswordFails() {
         LdapConnectionTester tester = new LdapConnectionTester(url, false, "cn=admin,dc=example,dc=org", "wrong");
-        assertFalse(tester.isSuccessful());
+        assertFalse(tester.isConnectionSuccessful());
         assertNotNull(tester.getErrorMessage());
     }
 

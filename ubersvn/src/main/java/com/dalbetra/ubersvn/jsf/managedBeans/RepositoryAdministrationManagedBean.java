@@ -750,7 +750,7 @@ public class RepositoryAdministrationManagedBean extends BasePage {
 				ldapConnection.getBindPassword());
 
 		// Based on success status output the tailored message box.
-		if (ldapTester.isSuccessful()) {
+		if (ldapTester.isConnectionSuccessful()) {
 			FacesMessages.addInfoMessage(
 					"adminTestLDAPConnectionSuccessful",
 					new Object[] {""}, true);
