@@ -117,7 +117,7 @@ public class AdministrationBackupManagedBean extends BasePage {
 			File tempFile;
 			try {
 				tempFile = File.createTempFile("uber", "import");
-				ByteSizeFormatter.copyStreamToFile(uploadedFile.getInputstream(), tempFile);
+				ByteSizeFormatter.copyToFile(uploadedFile.getInputstream(), tempFile);
 				importUploadPath = tempFile.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -70,13 +70,6 @@ public class ByteSizeFormatter {
     }
 
     /**
-     * Same as {@link #copyToFile(InputStream, File)}.
-     */
-    public static void copyStreamToFile(InputStream in, File file) throws IOException {
-        copyToFile(in, file);
-    }
-
-    /**
      * Turns a local path into a {@code file:///} URL for Subversion.
      *
      * @param path a file system path
