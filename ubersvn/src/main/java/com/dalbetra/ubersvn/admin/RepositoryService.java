@@ -49,7 +49,7 @@ public class RepositoryService {
 
 		RepositoryEntity entity = null;
 		entity = RepositoryEntityDAO.getInstance()
-				.getRepoByNameAny(repositoryName);
+				.getRepoWithAllAssociations(repositoryName);
 
 		return new RepositoryDAO(entity);
 	}
@@ -59,7 +59,7 @@ public class RepositoryService {
 
 	        RepositoryEntity entity = null;
 	        entity = RepositoryEntityDAO.getInstance()
-	                .getRepoByNameAny(repositoryName);
+	                .getRepoWithAllAssociations(repositoryName);
 
 	        return new RepositoryDAO(entity, forUserName);
 	}

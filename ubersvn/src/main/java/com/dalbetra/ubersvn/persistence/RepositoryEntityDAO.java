@@ -164,6 +164,9 @@ public class RepositoryEntityDAO extends BaseDAO {
         }
     }
 
+    /**
+     * Gets the repository with all its user and team associations loaded.
+     */
     public RepositoryEntity getRepoWithAllAssociations(String repoName) throws JenkinsException {
         logger.debug("Repo.getRepo(name)");
         EntityManager em = getEntityManager();
@@ -191,13 +194,6 @@ public class RepositoryEntityDAO extends BaseDAO {
         } finally {
             em.close();
         }
-    }
-
-    /**
-     * Gets the repository with all its user and team associations loaded.
-     */
-    public RepositoryEntity getRepoByNameAny(String repoName) throws JenkinsException {
-        return getRepoWithAllAssociations(repoName);
     }
 
     public RepositoryEntity getRepoWithTeams(String repoName) throws JenkinsException {

@@ -110,7 +110,7 @@ public class PersistenceRoundTripTest {
         repo.setReadOnlyTeams(new HashSet<TeamEntity>(Collections.singleton(team)));
         RepositoryEntityDAO.getInstance().updateRepo(repo);
 
-        RepositoryEntity read = RepositoryEntityDAO.getInstance().getRepoByNameAny("repo-one");
+        RepositoryEntity read = RepositoryEntityDAO.getInstance().getRepoWithAllAssociations("repo-one");
         assertTrue(read.getReadWriteUsers().contains(writer));
         assertTrue(read.getReadOnlyTeams().contains(team));
         assertTrue(TeamQueryFacade.getInstance().getTeamWithRepositories("repo-readers").getReadOnlyRepos().contains(read));
@@ -119,7 +119,7 @@ public class PersistenceRoundTripTest {
         assertEquals(1, RepositoryEntityDAO.getInstance().getAccessibleRepos(new UserDAO(writer)).size());
 
         TeamQueryFacade.getInstance().deleteTeamById(team.getId());
-        assertTrue(RepositoryEntityDAO.getInstance().getRepoByNameAny("repo-one").getReadOnlyTeams().isEmpty());
+        assertTrue(RepositoryEntityDAO.getInstance().getRepoWithAllAssociations("repo-one").getReadOnlyTeams().isEmpty());
         assertEquals(0L, RepositoryEntityDAO.getInstance().countAccessibleRepos(new UserDAO(reader), null));
     }
 
@@ -164,10 +164,10 @@ public class PersistenceRoundTripTest {
         } finally {
             em.close();
         }
-        RepositoryEntity read = RepositoryEntityDAO.getInstance().getRepoByNameAny("both-sides");
+        RepositoryEntity read = RepositoryEntityDAO.getInstance().getRepoWithAllAssociations("both-sides");
         assertEquals(Collections.singleton(team), read.getReadWriteTeams());
         TeamQueryFacade.getInstance().deleteTeamById(team.getId());
-        assertTrue(RepositoryEntityDAO.getInstance().getRepoByNameAny("both-sides").getReadWriteTeams().isEmpty());
+        assertTrue(RepositoryEntityDAO.getInstance().getRepoWithAllAssociations("both-sides").getReadWriteTeams().isEmpty());
     }
 
     @Test
