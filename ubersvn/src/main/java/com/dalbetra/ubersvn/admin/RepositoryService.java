@@ -545,7 +545,7 @@ public class RepositoryService {
                 } else if (permission.getTeam() != null) {
                     if (permission.isReadOnly()) {
                         try {
-                            TeamEntity entity = TeamQueryFacade.getInstance().getTeamByName(permission.getName());
+                            TeamEntity entity = TeamQueryFacade.getInstance().findTeamByName(permission.getName());
                             readOnlyTeams.add(entity);
                             allTeams.add(entity);
                         } catch (LocationException e) {
@@ -554,7 +554,7 @@ public class RepositoryService {
                         }
                     } else if (permission.isReadWrite()) {
                         try {
-                            TeamEntity entity = TeamQueryFacade.getInstance().getTeamByName(permission.getName());
+                            TeamEntity entity = TeamQueryFacade.getInstance().findTeamByName(permission.getName());
                             readWriteTeams.add(entity);
                             allTeams.add(entity);
                         } catch (LocationException e) {
@@ -683,7 +683,7 @@ public class RepositoryService {
 
 	        try {
 	            RepositoryEntity entity = RepositoryEntityDAO.getInstance().getRepoWithAssociationsById(repo.getId());
-	            TeamEntity teamEntity = TeamQueryFacade.getInstance().getTeamById(teamToRemove.getId());
+	            TeamEntity teamEntity = TeamQueryFacade.getInstance().findTeamById(teamToRemove.getId());
                 Set<TeamEntity> teams = entity.getTeams();
                 teams.remove(teamEntity);
                 entity.setTeams(teams);

@@ -116,10 +116,6 @@ public class TeamQueryFacade extends BaseDAO {
         }
     }
 
-    public TeamEntity getTeamByName(String teamName) throws LocationException {
-        return findTeamByName(teamName);
-    }
-
     /**
      * Gets the team with its users, delegated admins and repositories loaded, or null.
      */
@@ -137,10 +133,6 @@ public class TeamQueryFacade extends BaseDAO {
         } finally {
             em.close();
         }
-    }
-
-    public TeamEntity getTeamById(int teamId) throws LocationException {
-        return findTeamById(teamId);
     }
 
     /**
