@@ -89,22 +89,20 @@ public class RepositoryService {
 	        return new RepositoryDAO(entity);
 	    }
 
-	public static RepositoryDAO getRepositoryByUrl(String url, String forUserName)
+	public static RepositoryDAO getRepositoryByNameWithDelegates(String repositoryName, String forUserName)
 			throws JenkinsException {
 
-	        RepositoryEntity entity = null;
-	        entity = RepositoryEntityDAO.getInstance()
-	                .getRepoWithTeamsAndDelegates(url);
+	        RepositoryEntity entity = RepositoryEntityDAO.getInstance()
+	                .getRepoWithTeamsAndDelegates(repositoryName);
 
 	        return new RepositoryDAO(entity, forUserName);
 	}
 
-	public static RepositoryDAO getRepositoryByLocation(String location)
+	public static RepositoryDAO getRepositoryByNameOnly(String repositoryName)
 			throws JenkinsException {
 
-		RepositoryEntity entity = null;
-		entity = RepositoryEntityDAO.getInstance()
-				.getRepoByNameOnly(location);
+		RepositoryEntity entity = RepositoryEntityDAO.getInstance()
+				.getRepoByNameOnly(repositoryName);
 
 		return new RepositoryDAO(entity);
 	}

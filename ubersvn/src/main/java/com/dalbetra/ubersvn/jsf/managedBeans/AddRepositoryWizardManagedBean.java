@@ -148,7 +148,7 @@ public class AddRepositoryWizardManagedBean extends BasePage {
 			}
 		}
 		try {
-			setSelectedRepoInSession(RepositoryService.getRepositoryByLocation(repo.getName()));
+			setSelectedRepoInSession(RepositoryService.getRepositoryByNameOnly(repo.getName()));
 			/* Clear the pending repository from the session */
 			getSession().setAttribute("repoToCreate", "");
 		} catch (JenkinsException ex) {

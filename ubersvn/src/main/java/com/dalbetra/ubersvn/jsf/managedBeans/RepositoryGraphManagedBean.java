@@ -36,7 +36,7 @@ public class RepositoryGraphManagedBean extends BasePage{
 				 */
 				try {
 					repo = RepositoryService
-							.getRepositoryByLocation(selectedRepoName);
+							.getRepositoryByNameOnly(selectedRepoName);
 				} catch (JenkinsException e) {
 					e.printStackTrace();
 				}

@@ -118,7 +118,7 @@ public class RepositoryProfileManagedBean extends BasePage {
             // repo.
             if (repoName != null && !repoName.isEmpty()) {
                 try {
-                    repo = RepositoryService.getRepositoryByUrl(repoName,
+                    repo = RepositoryService.getRepositoryByNameWithDelegates(repoName,
                             getCurrentUser().getUserName());
                 } catch (JenkinsException e) {
                     e.printStackTrace();
