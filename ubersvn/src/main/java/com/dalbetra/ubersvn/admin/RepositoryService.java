@@ -317,7 +317,7 @@ public class RepositoryService {
         return RepositoryEntityDAO.getInstance().countAccessibleRepos(user, searchString);
     }
 
-    public static long countRepositoryMatches(UserDAO user, String searchString) {
+    public static long countFavouriteRepositories(UserDAO user, String searchString) {
         return RepositoryEntityDAO.getInstance().countFavouritedRepos(user, searchString);
     }
 
@@ -344,7 +344,7 @@ public class RepositoryService {
         return repositories;
     }
 
-	public static List<RepositoryDAO> searchRepositories(UserDAO user, int start,
+	public static List<RepositoryDAO> listFavouriteRepositoriesPage(UserDAO user, int start,
 			int limit, String sort, boolean dir, String query) {
 		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 

@@ -173,7 +173,7 @@ public class RepositoryManagedBean extends BasePage {
 		// Get total rows for pagination result.
 		long totalRepositories;
 
-		totalRepositories = RepositoryService.countRepositoryMatches(
+		totalRepositories = RepositoryService.countFavouriteRepositories(
 				getCurrentUser(), getRepoFilterInSession());
 
 		if (totalRepositories != 0) {
@@ -223,7 +223,7 @@ public class RepositoryManagedBean extends BasePage {
 	private void populateFavouriteRepoData(List<RepositoryDAO> list, int first, int pageSize, String sortField, boolean sortOrder) {
 		String repoFindFilter = getRepoFilterInSession();
 
-		list.addAll(RepositoryService.searchRepositories(getCurrentUser(),
+		list.addAll(RepositoryService.listFavouriteRepositoriesPage(getCurrentUser(),
 				first, pageSize, sortField, sortOrder, repoFindFilter));
 	}
 
