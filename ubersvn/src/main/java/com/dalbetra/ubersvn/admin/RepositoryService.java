@@ -756,15 +756,15 @@ public class RepositoryService {
 
     }
 
-    public static String getRepositorySummary() throws RepositoryException {
-        String repositorySummary = "";
+    public static String getNumberOfRepositories() throws RepositoryException {
+        String numberOfRepositories = "";
         try {
-            repositorySummary = RepositoryEntityDAO.getInstance().getNumberOfRepositories().toString();
+            numberOfRepositories = RepositoryEntityDAO.getInstance().getNumberOfRepositories().toString();
         } catch (JenkinsException e) {
             throw new RepositoryException(e);
         }
 
-        return repositorySummary;
+        return numberOfRepositories;
     }
 
 	public static List<RepositoryDAO> listAllRepositories() throws JenkinsException {

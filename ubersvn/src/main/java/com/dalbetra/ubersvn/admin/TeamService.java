@@ -390,15 +390,15 @@ public class TeamService {
 		return repoKeys;
 	}
 	
-	public static String describeTeams() throws TeamCountException {
+	public static String getNumberOfTeams() throws TeamCountException {
 		
-		String teamSummary = "";
+		String numberOfTeams = "";
 		try {
-			teamSummary = TeamQueryFacade.getInstance().getTeamSummary().toString();
+			numberOfTeams = TeamQueryFacade.getInstance().getNumberOfTeams().toString();
 		} catch (LocationException e) {
 			throw new TeamCountException(e);
 		}
-		return teamSummary;
+		return numberOfTeams;
 	}
 
 }

@@ -231,8 +231,8 @@ public class TeamQueryFacade extends BaseDAO {
     /**
      * @return the number of teams
      */
-    public Long getTeamSummary() throws LocationException {
-        logger.debug("Team.getTeamSummary");
+    public Long getNumberOfTeams() throws LocationException {
+        logger.debug("Team.getNumberOfTeams");
         EntityManager em = getEntityManager();
         try {
             Query q = em.createQuery("select count(*) from TeamEntity");

@@ -179,7 +179,7 @@ public class AdministrationStatusManagedBean extends BasePage {
 		// returns number of repositories
 		String nRepos = "";
 		try {
-		nRepos = RepositoryService.getRepositorySummary();
+		nRepos = RepositoryService.getNumberOfRepositories();
 		} catch (final RepositoryException e) {
 			logger.warn(e);
 		}
@@ -199,7 +199,7 @@ public class AdministrationStatusManagedBean extends BasePage {
 	public String getNumberOfTeams() {
 		String nTeams = "";
 		try {
-			nTeams = TeamService.describeTeams();
+			nTeams = TeamService.getNumberOfTeams();
 		} catch (final TeamCountException e) {
 			logger.warn(e);
 		}
