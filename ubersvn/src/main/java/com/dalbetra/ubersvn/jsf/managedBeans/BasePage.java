@@ -35,7 +35,6 @@ import javax.faces.application.FacesMessage;
 import javax.faces.bean.ManagedBean;
 import javax.faces.context.FacesContext;
 import javax.faces.event.ActionEvent;
-import javax.faces.event.MethodExpressionActionListener;
 import javax.faces.model.SelectItem;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -916,8 +915,6 @@ public class BasePage extends FacesBean {
 		MethodExpression me = ef.createMethodExpression(context.getELContext(),
 				"#{basePage.selectExtension}", void.class,
 				new Class[] { ActionEvent.class });
-		MethodExpressionActionListener meal = new MethodExpressionActionListener(
-				me);
 		List<ExtensionDAO> extensions = ExtensionService.getAllExtensions();
 		for (ExtensionDAO each : extensions) {
 			if (each.isAppExtension() && !ExtensionVisibility.isVisible(each.getName(), getCurrentUser().getUserName())) {
