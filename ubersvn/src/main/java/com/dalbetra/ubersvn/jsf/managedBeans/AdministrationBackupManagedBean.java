@@ -47,7 +47,7 @@ public class AdministrationBackupManagedBean extends BasePage {
 	/** Selected file to restore. */
 	private FileWrapperDAO selectedBackup;
 	/** Name of the file to export. */
-	private String fileName = "ubersvn-" + dateFormat.format(calendar.getTime()).toString();
+	private String fileName = "ubersvn-" + dateFormat.format(calendar.getTime());
 	/** Target path for the backup file. */
 	private String backupFolder = BackupPaths.getBackupDirectory();
 	/** Restore backup options. */

@@ -94,7 +94,7 @@ public class ExtensionsManagedBean extends BasePage {
 	 * Gets the number of extensions.
 	 */
 	public Integer getRowCount() {
-		return new Integer(ExtensionService.getExtensionCount().intValue());
+		return ExtensionService.getExtensionCount().intValue();
 	}
 
 	/**
