@@ -64,12 +64,11 @@ public class RepositoryService {
 	        return new RepositoryDAO(entity, forUserName);
 	}
 
-	public static RepositoryDAO getRepositoryByPath(String davLocation)
+	public static RepositoryDAO getRepositoryByNameWithTeams(String repositoryName)
 			throws JenkinsException {
 
-		RepositoryEntity entity = null;
-		entity = RepositoryEntityDAO.getInstance()
-				.getRepoWithTeams(davLocation);
+		RepositoryEntity entity = RepositoryEntityDAO.getInstance()
+				.getRepoWithTeams(repositoryName);
 
 		return new RepositoryDAO(entity);
 	}
@@ -715,7 +714,7 @@ public class RepositoryService {
 
     }
 
-    public static List<String> getRepositoryNames(UserDAO user) throws JenkinsException {
+    public static List<String> getDelegatedRepositoryNames(UserDAO user) throws JenkinsException {
 
         return RepositoryEntityDAO.getInstance().getDelegateRepositoryNamesForUser(user);
 
