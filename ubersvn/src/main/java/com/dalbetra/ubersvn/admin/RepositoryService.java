@@ -47,8 +47,7 @@ public class RepositoryService {
 	public static RepositoryDAO getRepositoryByName(String repositoryName)
 			throws JenkinsException {
 
-		RepositoryEntity entity = null;
-		entity = RepositoryEntityDAO.getInstance()
+		RepositoryEntity entity = RepositoryEntityDAO.getInstance()
 				.getRepoByNameAny(repositoryName);
 
 		return new RepositoryDAO(entity);
@@ -57,8 +56,7 @@ public class RepositoryService {
 	public static RepositoryDAO getRepositoryByNameForUser(String repositoryName, String forUserName)
 			throws JenkinsException {
 
-	        RepositoryEntity entity = null;
-	        entity = RepositoryEntityDAO.getInstance()
+	        RepositoryEntity entity = RepositoryEntityDAO.getInstance()
 	                .getRepoByNameAny(repositoryName);
 
 	        return new RepositoryDAO(entity, forUserName);
@@ -76,9 +74,7 @@ public class RepositoryService {
 	public static RepositoryDAO getRepositoryById(int id)
 			throws JenkinsException {
 
-	        RepositoryEntity entity = null;
-
-	        entity = RepositoryEntityDAO.getInstance()
+	        RepositoryEntity entity = RepositoryEntityDAO.getInstance()
 	                .getRepoById(id);
 
 	        if (entity == null) {

@@ -297,8 +297,7 @@ public class TeamService {
 	 * 
 	 */
 	public static TeamDAO getTeam(String teamName) throws LocationException {
-		TeamEntity teamEntity = null;
-		teamEntity = TeamQueryFacade.getInstance().findTeamByName(teamName);
+		TeamEntity teamEntity = TeamQueryFacade.getInstance().findTeamByName(teamName);
 		return new TeamDAO(teamEntity);
 	}
 	
@@ -307,8 +306,7 @@ public class TeamService {
 	 * 
 	 */
 	public static TeamDAO getTeamById(int teamId,UserDAO currentUser) throws LocationException {
-		TeamEntity teamEntity = null;
-		teamEntity = TeamQueryFacade.getInstance().findTeamById(teamId);
+		TeamEntity teamEntity = TeamQueryFacade.getInstance().findTeamById(teamId);
 		if (teamEntity == null) {
 			throw new LocationException("Invalid Team");
 		}
@@ -316,8 +314,7 @@ public class TeamService {
 	}
 	
 	public static TeamDAO getTeamByName(String loginName, String teamName) throws LocationException {
-		TeamEntity teamEntity = null;
-		teamEntity = TeamQueryFacade.getInstance().findTeamByName(teamName);
+		TeamEntity teamEntity = TeamQueryFacade.getInstance().findTeamByName(teamName);
 		return new TeamDAO(teamEntity, loginName);
 	}
 	
