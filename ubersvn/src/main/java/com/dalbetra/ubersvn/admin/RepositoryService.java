@@ -47,8 +47,7 @@ public class RepositoryService {
 	public static RepositoryDAO getRepositoryByName(String repositoryName)
 			throws JenkinsException {
 
-		RepositoryEntity entity = null;
-		entity = RepositoryEntityDAO.getInstance()
+		RepositoryEntity entity = RepositoryEntityDAO.getInstance()
 				.getRepoWithAllAssociations(repositoryName);
 
 		return new RepositoryDAO(entity);
@@ -57,19 +56,17 @@ public class RepositoryService {
 	public static RepositoryDAO getRepositoryByNameForUser(String repositoryName, String forUserName)
 			throws JenkinsException {
 
-	        RepositoryEntity entity = null;
-	        entity = RepositoryEntityDAO.getInstance()
+	        RepositoryEntity entity = RepositoryEntityDAO.getInstance()
 	                .getRepoWithAllAssociations(repositoryName);
 
 	        return new RepositoryDAO(entity, forUserName);
 	}
 
-	public static RepositoryDAO getRepositoryByPath(String davLocation)
+	public static RepositoryDAO getRepositoryByNameWithTeams(String repositoryName)
 			throws JenkinsException {
 
-		RepositoryEntity entity = null;
-		entity = RepositoryEntityDAO.getInstance()
-				.getRepoWithTeams(davLocation);
+		RepositoryEntity entity = RepositoryEntityDAO.getInstance()
+				.getRepoWithTeams(repositoryName);
 
 		return new RepositoryDAO(entity);
 	}
@@ -77,9 +74,7 @@ public class RepositoryService {
 	public static RepositoryDAO getRepositoryById(int id)
 			throws JenkinsException {
 
-	        RepositoryEntity entity = null;
-
-	        entity = RepositoryEntityDAO.getInstance()
+	        RepositoryEntity entity = RepositoryEntityDAO.getInstance()
 	                .getRepoById(id);
 
 	        if (entity == null) {
@@ -89,22 +84,20 @@ public class RepositoryService {
 	        return new RepositoryDAO(entity);
 	    }
 
-	public static RepositoryDAO getRepositoryByUrl(String url, String forUserName)
+	public static RepositoryDAO getRepositoryByNameWithDelegates(String repositoryName, String forUserName)
 			throws JenkinsException {
 
-	        RepositoryEntity entity = null;
-	        entity = RepositoryEntityDAO.getInstance()
-	                .getRepoWithTeamsAndDelegates(url);
+	        RepositoryEntity entity = RepositoryEntityDAO.getInstance()
+	                .getRepoWithTeamsAndDelegates(repositoryName);
 
 	        return new RepositoryDAO(entity, forUserName);
 	}
 
-	public static RepositoryDAO getRepositoryByLocation(String location)
+	public static RepositoryDAO getRepositoryByNameOnly(String repositoryName)
 			throws JenkinsException {
 
-		RepositoryEntity entity = null;
-		entity = RepositoryEntityDAO.getInstance()
-				.getRepoByNameOnly(location);
+		RepositoryEntity entity = RepositoryEntityDAO.getInstance()
+				.getRepoByNameOnly(repositoryName);
 
 		return new RepositoryDAO(entity);
 	}
@@ -319,7 +312,7 @@ public class RepositoryService {
         return RepositoryEntityDAO.getInstance().countAccessibleRepos(user, searchString);
     }
 
-    public static long countRepositoryMatches(UserDAO user, String searchString) {
+    public static long countFavouriteRepositories(UserDAO user, String searchString) {
         return RepositoryEntityDAO.getInstance().countFavouritedRepos(user, searchString);
     }
 
@@ -346,7 +339,7 @@ public class RepositoryService {
         return repositories;
     }
 
-	public static List<RepositoryDAO> searchRepositories(UserDAO user, int start,
+	public static List<RepositoryDAO> listFavouriteRepositoriesPage(UserDAO user, int start,
 			int limit, String sort, boolean dir, String query) {
 		List<RepositoryDAO> repositories = new ArrayList<RepositoryDAO>();
 
@@ -717,7 +710,7 @@ public class RepositoryService {
 
     }
 
-    public static List<String> getRepositoryNames(UserDAO user) throws JenkinsException {
+    public static List<String> getDelegatedRepositoryNames(UserDAO user) throws JenkinsException {
 
         return RepositoryEntityDAO.getInstance().getDelegateRepositoryNamesForUser(user);
 
@@ -758,15 +751,15 @@ public class RepositoryService {
 
     }
 
-    public static String getRepositorySummary() throws RepositoryException {
-        String repositorySummary = "";
+    public static String getNumberOfRepositories() throws RepositoryException {
+        String numberOfRepositories = "";
         try {
-            repositorySummary = RepositoryEntityDAO.getInstance().getNumberOfRepositories().toString();
+            numberOfRepositories = RepositoryEntityDAO.getInstance().getNumberOfRepositories().toString();
         } catch (JenkinsException e) {
             throw new RepositoryException(e);
         }
 
-        return repositorySummary;
+        return numberOfRepositories;
     }
 
 	public static List<RepositoryDAO> listAllRepositories() throws JenkinsException {
