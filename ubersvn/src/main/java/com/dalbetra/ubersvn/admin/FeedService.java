@@ -204,8 +204,7 @@ public class FeedService {
     }
 
     public static FeedDAO getFeed(UserDAO currentUser, int feedId) throws DataStoreException {
-        FeedEntity feedEntity = null;
-        feedEntity = EntityStore.getInstance().getFeed(feedId);
+        FeedEntity feedEntity = EntityStore.getInstance().getFeed(feedId);
         return new FeedDAO(feedEntity, false, currentUser.getUserName());
     }
 

@@ -101,8 +101,7 @@ public class TeamDAO implements Serializable, Comparable<TeamDAO> {
 
     private void populateUsers(Set<UserEntity> users, Set<UserEntity> delegatedUsers) {
         for (UserEntity user : users) {
-            UserDAO dao = null;
-            dao = new UserDAO(user);
+            UserDAO dao = new UserDAO(user);
             
             if (delegatedUsers.contains(user)) {
                 // This user is a team admin

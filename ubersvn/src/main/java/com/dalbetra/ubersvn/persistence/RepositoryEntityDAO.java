@@ -333,8 +333,7 @@ public class RepositoryEntityDAO extends BaseDAO {
         logger.debug("Repo.getDelegateRepositoryNamesForUser");
         EntityManager em = getEntityManager();
         try {
-            Query q = null;
-            q = em.createQuery("select r.name from RepositoryEntity r join r.delegatedAdminUsers u where u.id = :userId");
+            Query q = em.createQuery("select r.name from RepositoryEntity r join r.delegatedAdminUsers u where u.id = :userId");
             q.setParameter("userId", sessionUser.getId());
             q.setHint("org.hibernate.cacheable", true);
             return new ArrayList<String>(q.getResultList());
@@ -491,9 +490,7 @@ public class RepositoryEntityDAO extends BaseDAO {
                         "or r in (select rt from RepositoryEntity rt join rt.teams rtt where rtt.id "+
                         "in (select tt.id from TeamEntity tt join tt.users ttu where ttu.id = :userId)))");
             }
-            StringBuilder orderByClause = null;
-
-            orderByClause = new StringBuilder(" order by r.dateLastModified DESC");
+            StringBuilder orderByClause = new StringBuilder(" order by r.dateLastModified DESC");
 
             queryBuilder.append(orderByClause);
 
